@@ -1,0 +1,21 @@
+package app.http2
+
+import interceptors.DefaultHttpInterceptor
+
+interface HttpInterceptor {
+    fun intercept(request: Request?, response: Response): InterceptResult?
+
+    companion object {
+        // @JvmField exposes these as plain static fields to Java callers.
+        @JvmField
+        val noOp: HttpInterceptor = NoOpInterceptor()
+
+        @JvmField
+        val defaultInterceptor: HttpInterceptor = DefaultHttpInterceptor()
+
+        private class NoOpInterceptor : HttpInterceptor {
+            // Returns null for every request and response.
+            override fun intercept(request: Request?, response: Response): InterceptResult? = null
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.payment
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Parcelable
+import io.parking.core.data.session.SessionRepository
+import io.parking.core.ui.widgets.payment.PaymentSelector
+
+/**
+ * Subclasses must implement writeToParcel and describeContents as well as the members below, since
+ * this class leaves them abstract.
+ */
+abstract class PaymentMethod: Parcelable {
+
+
+    enum class PaymentKind {
+        WALLET, CARD, NEW_WALLET, PAYPAL, GOOGLEPAY
+    }
+
+    abstract fun getId(): Long
+
+    abstract fun getType(): PaymentKind
+
+    abstract fun getLabel(context: Context): String
+
+    abstract fun getIcon(context: Context): Drawable?
+
+    abstract fun getPaymentData(): SessionRepository.PaymentData?
+
+    abstract fun getDescription(style: PaymentSelector.NameStyle, context: Context): String?
+
+}

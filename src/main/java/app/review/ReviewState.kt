@@ -1,0 +1,6 @@
+package app.review
+
+/**
+ * Closed set of outcomes, so a when over it needs no else branch.
+ */
+sealed class ReviewState

@@ -1,0 +1,12 @@
+package app.sms
+
+import io.parking.core.data.user.UserType
+
+/**
+ * Emitted instead of SmsUiModel; carries no toggle states, only user type and phone.
+ */
+internal data class RestoredState(
+    val userType: UserType?,
+    val countryIso: String,
+    val phone: String
+) : SmsEvent()

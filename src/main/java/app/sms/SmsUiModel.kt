@@ -1,0 +1,14 @@
+package app.sms
+
+import io.parking.core.data.user.UserType
+
+/**
+ * Initial screen values, emitted only when no restored state exists.
+ */
+internal data class SmsUiModel(
+    val smsReceiptsEnabled: Boolean,
+    val smsRemindersEnabled: Boolean,
+    val userType: UserType?,
+    val userIso: String,
+    val mobileNationalNumber: String,
+) : SmsEvent()

@@ -1,0 +1,13 @@
+package app.vehicles
+
+import androidx.lifecycle.ViewModel
+import app.lifecycle.LiveEvent
+
+class VehicleSharedViewModel : ViewModel(){
+  var selectedVehicleId: Long? = null
+  /**
+   * True asks the vehicle list to retry a failed load; the list sets it back to false afterwards.
+   */
+  val refreshSignal = LiveEvent<Boolean>()
+
+}
