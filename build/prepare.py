@@ -4,13 +4,14 @@ clears target/classes and unzips the AARs' classes into it, compiles and links t
 aapt2 (R for the app and one R per library package), writes Robolectric's test_config.properties and
 mirrors into target/srcs the sources that build/not-yet-built.txt does not name."""
 import os
+import sys
 import re
 import shutil
 import subprocess
 import zipfile
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.join(BASE, 'target')
+T = sys.argv[1] if len(sys.argv) > 1 else os.path.join(BASE, 'target')
 CLASSES = os.path.join(T, 'classes')
 AARS = os.path.join(T, 'aars')
 CACHE = os.path.join(T, 'aapt-cache')
@@ -56,7 +57,7 @@ def library(aar):
 
 def mirror_sources():
     skip = set()
-    listing = os.path.join(BASE, 'build', 'not-yet-built.txt')
+    listing = os.environ.get('NOT_YET_BUILT') or os.path.join(BASE, 'build', 'not-yet-built.txt')
     for line in open(listing):
         line = line.split('#')[0].strip()
         if line:
