@@ -33,7 +33,8 @@ def unzip_classes(aar):
             if name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
                 with zipfile.ZipFile(z.open(name)) as jar:
                     for entry in jar.namelist():
-                        if entry.endswith('.class') and not entry.startswith('META-INF/versions'):
+                        if (entry.endswith('.class') and not entry.startswith('META-INF/versions')) \
+                                or entry.endswith('.kotlin_module'):
                             jar.extract(entry, CLASSES)
 
 

@@ -24,9 +24,29 @@ class CountryListAdapter(
      * A header is added whenever the first letter changes, so jurisdictions should arrive sorted
      * by name or letters repeat.
      */
-    private var jurisdictions = mutableListOf<Jurisdiction>()
-    private var countryCodes = mutableListOf<String>()
-    private var selectedIso = selectedCountryISO
+    var jurisdictions: List<Jurisdiction> = mutableListOf()
+        set(value) {
+            field = value
+            if (countryCodes.isNotEmpty()) {
+                rebuildItems()
+            }
+        }
+    var countryCodes: List<String> = mutableListOf()
+        set(value) {
+            field = value
+            if (jurisdictions.isNotEmpty()) {
+                rebuildItems()
+            }
+        }
+
+    /**
+     * Rebinds every row so the check mark moves to the new selection.
+     */
+    var selectedIso = selectedCountryISO
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
 
     private val isoSubject: ActionListener<String> = ActionListener.create()
     val isoObservable: EventStream<String> = isoSubject
@@ -120,28 +140,6 @@ class CountryListAdapter(
             }
             jurisdiction
         }.toMutableList()
-    }
-
-    fun setCountryCodes(value: MutableList<String>) {
-        countryCodes = value
-        if (jurisdictions.isNotEmpty()) {
-            rebuildItems()
-        }
-    }
-
-    fun setJurisdictions(value: MutableList<Jurisdiction>) {
-        jurisdictions = value
-        if (countryCodes.isNotEmpty()) {
-            rebuildItems()
-        }
-    }
-
-    /**
-     * Rebinds every row so the check mark moves to the new selection.
-     */
-    fun setSelectedIso(value: String) {
-        selectedIso = value
-        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int = items.size

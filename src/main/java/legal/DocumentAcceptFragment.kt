@@ -12,10 +12,10 @@ import androidx.transition.Scene
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
+import app.di.Injector
 import app.payment2.BasePaymentController
 import extensions.throttledClicks
 import extensions.transitionTo
-import injection.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.reObserve
 import io.parking.core.data.termsconditions.TermsAndConditions
@@ -26,13 +26,14 @@ import javax.inject.Inject
 import legal.TermsViewModel.DocumentAcceptViewState
 import app.login.EmailLoginController
 import app.login.GetStartedPhoneController
-import navigation.MainNavigationEventHandler
-import nb.c_2
+import app.navigation.MainNavigationEventHandler
+import io.reactivex.disposables.Disposable
+import timber.log.Timber
 import app.preferences.LoginType
 import app.resources.ViewIds
 import app.screens.BottomSheetController
 import app.screens.WebViewController
-import utils.AccountStore
+import account.AccountStore
 
 /**
  * Each data emission can call bindAcceptButton again, so the single subscription field is disposed
@@ -49,7 +50,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
     @Inject
     lateinit var navigationEventHandler: MainNavigationEventHandler
 
-    private var acceptDisposable: c_2? = null
+    private var acceptDisposable: Disposable? = null
 
     private enum class ScrollDirection(val direction: Int) {
         /**
@@ -137,6 +138,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
                     toolbar.visibility = View.VISIBLE
                     loadDocument("Privacy Policy", PRIVACY_ASSET_PATH)
                 }
+                null -> {}
             }
         }
     }
@@ -169,7 +171,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
             try {
                 webView?.loadUrl("file:///android_asset/$fileName")
             } catch (e: IOException) {
-                oe.a_2.d(e)
+                Timber.e(e)
             }
         }
     }
@@ -193,7 +195,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
         acceptDisposable?.dispose()
 
         acceptDisposable = view.findViewById<LoadingButton>(ViewIds.acceptButton)
-            ?.button?.throttledClicks()?.F { onAcceptClicked(it) }
+            ?.button?.throttledClicks()?.subscribe { onAcceptClicked(it) }
     }
 
     private fun onAcceptClicked(it: Unit) {
@@ -203,7 +205,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
                 // isSkipPrivacyPolicyScreen is set.
                 AccountStore(viewModel.sharedPreferences).setAcceptedDocuments(true)
 
-                if (viewModel.preferences.isSkipPrivacyPolicyScreen) {
+                if (viewModel.preferences.isSkipPrivacyPolicyScreen()) {
                     submitAcceptedDocuments()
                 } else {
                     viewModel.showPrivacyPolicy()
@@ -215,12 +217,13 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
 
                 // On this path documents are not submitted here. The user is sent on to login
                 // instead.
-                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen) {
+                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen()) {
                     routeToGetStarted()
                 } else {
                     submitAcceptedDocuments()
                 }
             }
+            null -> {}
         }
     }
 
@@ -236,7 +239,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
         } else {
             GetStartedPhoneController.newInstance(fbAvailable)
         }.also {
-            router.d0(RouterTransaction.with(it))
+            router.setRoot(RouterTransaction.with(it))
         }
     }
 
@@ -314,7 +317,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
                 createScene(R.layout.view_terms_review).also {
                     // showTermsReview looks up the title, the accept button and the webView by id,
                     // so they must exist under the current view.
-                    it.h {
+                    it.setEnterAction {
                         showTermsReview()
                     }
                 }.transitionTo(activity, null)
@@ -324,7 +327,7 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
                 view?.findViewById<MaterialToolbar>(ViewIds.toolbar)?.visibility = View.VISIBLE
 
                 createScene(R.layout.view_privacy_review).also {
-                    it.h {
+                    it.setEnterAction {
                         showPrivacyReview()
                     }
                 }.transitionTo(activity, null)

@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import io.reactivex.disposables.Disposable
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.Resource
 import io.parking.core.data.termsconditions.TermsAndConditions
@@ -13,10 +14,9 @@ import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import nb.c_2
 import app.preferences.OperatorLoginPreferenceUtil
-import utils.AccountStore
-import utils.CoroutineContextProvider
+import account.AccountStore
+import app.coroutines.CoroutineContextProvider
 import utils.DateUtils
 
 class TermsViewModel @Inject constructor(
@@ -59,7 +59,7 @@ class TermsViewModel @Inject constructor(
 
     init {
         val hasAcceptedDocuments = AccountStore(sharedPreferences).hasAcceptedDocuments()
-        val wasReturningUser = preferences.isSkipPrivacyPolicyScreen
+        val wasReturningUser = preferences.isSkipPrivacyPolicyScreen()
 
         /**
          * With separate screens, already accepted and no privacy skip gives the privacy screen.
@@ -67,7 +67,7 @@ class TermsViewModel @Inject constructor(
          * skip=true gives terms.
          */
         currentState = when {
-            preferences.isUseSeparateTermsAndPolicyScreens -> {
+            preferences.isUseSeparateTermsAndPolicyScreens() -> {
                 DocumentAcceptViewState(
                     screen = if (hasAcceptedDocuments && !wasReturningUser) {
                         ScreenType.PRIVACY_POLICY_SCREEN
@@ -96,7 +96,7 @@ class TermsViewModel @Inject constructor(
         }
     }
 
-    fun acceptDocuments(docs: List<String>): c_2 {
+    fun acceptDocuments(docs: List<String>): Disposable {
         return termsRepository.acceptDocs(docs)
     }
 

@@ -24,11 +24,11 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
-import controllers.BaseController
-import di.Injector
+import base.BaseController
+import app.di.Injector
 import extensions.addIfNotNull
 import extensions.afterTextChanged
-import extensions.clicks
+import app.sessions.ui.clicks
 import extensions.enforceMultiByteCharacters
 import io.parking.core.data.Status
 import io.parking.core.data.auth.AuthService
@@ -40,11 +40,11 @@ import io.parking.core.data.reObserve
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.codeentry.CodeField
-import logging.Logger
+import app.logging.Logger
 import messages.ErrorMessageBuilder
-import messages.ShowErrorMessage
+import app.messages.ShowErrorMessage
 import app.navigation.LoginNavigator
-import password.PasswordController
+import app.auth.AuthViewModel.AuthStep
 import app.resources.ViewIds
 import javax.inject.Inject
 
@@ -109,14 +109,14 @@ class EnterCodeFragment(args: Bundle) : BaseController(args) {
         view.findViewById<AlphaButton>(ViewIds.mfaButton).text = activity?.getString(R.string.mfa_didnt_receive, description)
         disposables.addIfNotNull(view.findViewById<AlphaButton>(ViewIds.mfaButton).clicks().subscribe(::onNoCodeClicked))
 
-        disposables.addIfNotNull(view.findViewById<CodeField>(ViewIds.codeField).codeSubject.subscribe(::onCodeEntered))
+        disposables.addIfNotNull(view.findViewById<CodeField>(ViewIds.codeField).getCodeSubject().subscribe(::onCodeEntered))
 
         viewModel.loading.reObserve(this, loadingObserver)
 
         disposables.addIfNotNull(view.findViewById<LoadingButton>(ViewIds.verifyButton).button?.clicks()?.subscribe(::onVerifyClicked))
         viewModel.verifyLoading.reObserve(this) { setLoadingState(view, it) }
 
-        view.findViewById<LoadingButton>(ViewIds.verifyButton).setButtonText(activity?.getString(R.string.button_text_verify))
+        view.findViewById<LoadingButton>(ViewIds.verifyButton).buttonText = activity?.getString(R.string.button_text_verify)
 
         viewModel.credentialError.reObserve(this, credentialErrorObserver)
 
@@ -139,7 +139,7 @@ class EnterCodeFragment(args: Bundle) : BaseController(args) {
 
     private fun setLoadingState(view: View, isLoading: Boolean?) {
         // A null loading value is treated as not loading.
-        view.findViewById<LoadingButton>(ViewIds.verifyButton).setLoading(isLoading != null && isLoading)
+        view.findViewById<LoadingButton>(ViewIds.verifyButton).isLoading = isLoading != null && isLoading
     }
 
     override fun onDestroy() {
@@ -163,11 +163,12 @@ class EnterCodeFragment(args: Bundle) : BaseController(args) {
                 // The when arm only matches a non-null action, so the !! cannot throw. An existing
                 // account goes on to enter its password, and the extra true is passed only on this
                 // path.
-                navigationEventHandler.showNextStep(router, viewModel.method, viewModel.value, action!!.token, true, authStep = PasswordController.AuthStep.Enter)
+                navigationEventHandler.showVerification(router, viewModel.method, viewModel.value, action!!.token, true, authStep = AuthStep.Enter)
             }
             EnterCodeViewModel.Action.Type.NEW -> {
-                navigationEventHandler.showNextStep(router, viewModel.method, viewModel.value, action!!.token, authStep = PasswordController.AuthStep.Create)
+                navigationEventHandler.showVerification(router, viewModel.method, viewModel.value, action!!.token, authStep = AuthStep.Create)
             }
+            null -> {}
         }
     }
 
@@ -226,6 +227,7 @@ class EnterCodeFragment(args: Bundle) : BaseController(args) {
                 activity?.let { ErrorMessageBuilder(it).setMessage(errorMessage).show() }
             }
             Status.ERROR -> showServerError()
+            else -> {}
         }
     }
 
@@ -241,6 +243,7 @@ class EnterCodeFragment(args: Bundle) : BaseController(args) {
                 activity?.let { ErrorMessageBuilder(it).setMessage(errorMessage).show() }
             }
             Status.ERROR -> showServerError()
+            else -> {}
         }
     }
 

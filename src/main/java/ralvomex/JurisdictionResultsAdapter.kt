@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.payment2.BaseListAdapter
 import com.passportparking.mobile.parkwhiteplains.R
-import formatting.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import app.resources.ViewIds
 
 class JurisdictionResultsAdapter() :
@@ -21,14 +21,14 @@ class JurisdictionResultsAdapter() :
          */
         private val DIFF_CALLBACK =
             object : DiffUtil.ItemCallback<JurisdictionResult>() {
-                override fun b(
+                override fun areContentsTheSame(
                     old: JurisdictionResult,
                     new: JurisdictionResult
                 ): Boolean {
                     return old == new
                 }
 
-                override fun a(
+                override fun areItemsTheSame(
                     old: JurisdictionResult,
                     new: JurisdictionResult
                 ): Boolean {
@@ -52,7 +52,7 @@ class JurisdictionResultsAdapter() :
             // Each bind replaces the listener, so a recycled view reports the result it currently
             // shows.
             itemView.setOnClickListener {
-                listener.d(resultJurisdiction)
+                listener.onNext(resultJurisdiction)
             }
         }
     }

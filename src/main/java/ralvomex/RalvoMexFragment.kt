@@ -13,13 +13,14 @@ import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.ui.widgets.search.SearchBar
 import app.resources.ViewIds
+import javax.inject.Inject
 
 /**
  * Jurisdiction picker: the country list is filtered and ordered by the view model, and each query
  * change re-runs the search over it.
  */
 class RalvoMexFragment constructor(
-    args: Bundle?
+    args: Bundle
 ) : BasePaymentController(args) {
 
     companion object {
@@ -39,12 +40,12 @@ class RalvoMexFragment constructor(
     /**
      * The view model responsible for loading jurisdictions
      */
-    lateinit var viewModel: RalvoMexViewModel
+    @Inject lateinit var viewModel: RalvoMexViewModel
 
     private val resultsAdapter = JurisdictionResultsAdapter()
     val resultsFlow = resultsAdapter.itemClicks()
 
-    override var screenName: String? = "jurisdiction_search"
+    override val screenName = "jurisdiction_search"
 
     init {
         setHasOptionsMenu(true)
@@ -69,12 +70,12 @@ class RalvoMexFragment constructor(
             requestFocus()
 
             // handle the search bar's back button
-            setOnBackPress { registerRouterListener() }
+            onBackPress = { registerRouterListener() }
         }
 
         // set empty view
         view.findViewById<EmptyViewRecyclerView>(ViewIds.resultsList)
-            .setEmptyView(view.findViewById(ViewIds.statusViews))
+            .emptyView = view.findViewById<StatusViews>(ViewIds.statusViews)
 
         // observe countries
         viewModel.countries.observe(this@RalvoMexFragment) { result ->
@@ -86,7 +87,7 @@ class RalvoMexFragment constructor(
                         viewModel.jurisdictions = it
 
                         // setup query listener
-                        view.findViewById<SearchBar>(ViewIds.searchBar).searchTermChanges().F { query ->
+                        view.findViewById<SearchBar>(ViewIds.searchBar).searchTermChanges().subscribe { query ->
                             resultsAdapter.query = query
                             // The adapter's query is set before the new results are posted, so
                             // rows bound from them highlight the current term.
@@ -105,6 +106,7 @@ class RalvoMexFragment constructor(
                 Status.LOADING -> {
                     view.findViewById<StatusViews>(ViewIds.statusViews).setState(StatusViews.State.LOADING)
                 }
+                else -> {}
             }
         }
 

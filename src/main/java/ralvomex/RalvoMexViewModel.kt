@@ -1,9 +1,9 @@
 package ralvomex
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.r_2
+import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.Resource
 import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.jurisdiction.JurisdictionRepository
@@ -22,7 +22,7 @@ class RalvoMexViewModel(jurisdictionRepo: JurisdictionRepository,
     private var query: String = ""
 
     // jurisdiction search results
-    val results = r_2<List<JurisdictionResult>>()
+    val results = MutableLiveData<List<JurisdictionResult>>()
 
     /**
      * Empty, or containing only empty strings, means no whitelist filtering.
@@ -74,8 +74,8 @@ class RalvoMexViewModel(jurisdictionRepo: JurisdictionRepository,
         return result
     }
 
-    val countries: LiveData<Resource<List<Jurisdiction>>> =
-        Transformations.map(jurisdictionRepo.loadCountries()) { resource ->
+    val countries: LiveData<Resource<List<Jurisdiction>>?> =
+        jurisdictionRepo.loadCountries().map { resource ->
             resource?.data?.let { unfiltered ->
                 val filtered = applyFilters(unfiltered)
                 Resource(resource.status, filtered, resource.message, resource.error)

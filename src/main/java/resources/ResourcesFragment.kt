@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.helpers.showTabWebView
 import app.payment2.BasePaymentController
 import app.preferences.AppSettings
@@ -17,10 +17,11 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.InAppLink
 import io.parking.core.data.Resource
+import javax.inject.Inject
 
 open class ResourcesFragment: BasePaymentController() {
 
-    lateinit var viewModel: ResourcesViewModel
+    @Inject lateinit var viewModel: ResourcesViewModel
     private lateinit var resourcesAdapter: ResourcesAdapter
     private var title = "resources"
 
@@ -52,7 +53,7 @@ open class ResourcesFragment: BasePaymentController() {
     }
 
     private fun onSelection(s: String) {
-        showTabWebView(s, ::handleServerError)
+        showTabWebView(s, ::showServerError)
     }
 
     private fun setupToolbar(view: View) {
@@ -68,7 +69,7 @@ open class ResourcesFragment: BasePaymentController() {
         observeViewModel()
     }
 
-    override fun getScreenName(): String = title
+    override val screenName get() = title
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_resources, container, false)

@@ -15,18 +15,19 @@ import com.passportparking.mobile.parkwhiteplains.R
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
 
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 
-import tracking.AnalyticsTracker
+import analytics.AnalyticsTracker
 
-import util.LocaleUtils
+import app.locale.LocaleUtils
 import util.capitalizeFirst
 
 import java.util.Locale
+import javax.inject.Inject
 
 class SettingsController : BasePaymentController() {
-    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
-    lateinit var viewModel: SettingsViewModel
+    @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+    @Inject lateinit var viewModel: SettingsViewModel
 
 
     private var screenName2: String = "settings"
@@ -63,7 +64,7 @@ class SettingsController : BasePaymentController() {
         // An empty stored code means no language was chosen. The context's current locale is then
         // used, but only when a context is available.
         if (viewModel.getSelectedLanguage() == "") {
-            x()?.let { context ->
+            applicationContext?.let { context ->
                 selectedLanguage = LocaleUtils.currentLocale(context)
             }
         }
@@ -73,8 +74,8 @@ class SettingsController : BasePaymentController() {
             selectedLanguage.getDisplayLanguage(selectedLanguage).capitalizeFirst()
     }
 
-    override fun Z(view: View) {
-        super.Z(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         val toolbar: MaterialToolbar = view.findViewById(ViewIds.settingsMainToolbar)
         setupToolbar(toolbar)
@@ -85,7 +86,7 @@ class SettingsController : BasePaymentController() {
         showSelectedLanguage(view)
     }
 
-    override fun getScreenName(): String? = screenName2
+    override val screenName get() = screenName2
 
     public override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_settings, container, false)

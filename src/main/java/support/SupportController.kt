@@ -18,35 +18,32 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
-import di.Injector
+import app.di.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import io.parking.core.data.termsconditions.TermsAndConditions
-import navigation.MainNavigationEventHandler
-import r5.c_2
+import app.navigation.MainNavigationEventHandler
+import com.helpshift.support.Support
 import support.SupportMenuAdapter.SupportEventType
+import javax.inject.Inject
 
 class SupportController :
     BasePaymentController() {
 
-    lateinit var viewModel: SupportViewModel
+    @Inject lateinit var viewModel: SupportViewModel
 
-    lateinit var navigationEventHandler: MainNavigationEventHandler
+    @Inject lateinit var navigationEventHandler: MainNavigationEventHandler
 
     private var menuAdapter: SupportMenuAdapter? = null
 
-    private val screenName = "support"
-
-    override fun getScreenName(): String {
-        return screenName
-    }
+    override val screenName = "support"
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         view.findViewById<CollapsingToolbarLayout>(ViewIds.collapsingToolbar).title = activity?.getString(R.string.support)
         val toolbar = view.findViewById<AppBarLayout>(ViewIds.appBarLayout).findViewById<MaterialToolbar>(ViewIds.toolbar)
-        setupToolbar(toolbar, backButtonEnabled = true)
+        setupToolbar(toolbar, showNavigation = true)
         setupMenu(view)
     }
 
@@ -81,6 +78,7 @@ class SupportController :
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -108,7 +106,7 @@ class SupportController :
         view.findViewById<RecyclerView>(ViewIds.supportMenuList).adapter = menuAdapter
         disposables.addIfNotNull(
                 menuAdapter?.eventStream
-                        ?.G({ e ->
+                        ?.subscribe({ e ->
                             val data = viewModel.termsDocuments.value?.data
                             when (e) {
                                 SupportEventType.FAQ -> {
@@ -119,7 +117,7 @@ class SupportController :
                                         contactParams["enableContactUs"] = "NEVER"
                                     }
                                     analytics.logEvent("account_faq")
-                                    c_2.i(activity!!, contactParams)
+                                    Support.showFAQs(activity!!, contactParams)
                                 }
                                 SupportEventType.TERMS -> {
                                     analytics.logEvent("account_terms_selected")
@@ -147,7 +145,7 @@ class SupportController :
                                     analytics.logEvent("account_contact_us")
                                     // contactParams is filled only by the FAQ branch, so it is
                                     // empty here until FAQ has been clicked.
-                                    c_2.h(activity!!, contactParams)
+                                    Support.showConversation(activity!!, contactParams)
                                 }
                             }
                         }, { it.printStackTrace() })
@@ -159,7 +157,7 @@ class SupportController :
      */
     private fun openWebPage(content: String?) {
         content?.let {
-            router.R(
+            router.pushController(
                     RouterTransaction.with(WebViewController.newInstance(content = content))
                             .withHorizontalTransition()
             )

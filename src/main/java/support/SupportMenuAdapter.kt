@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
-import jb.o_2
-import jc.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 class SupportMenuAdapter(context: Context, enableContactUs: Boolean?) : RecyclerView.Adapter<SupportMenuAdapter.MenuViewHolder>() {
@@ -17,8 +17,8 @@ class SupportMenuAdapter(context: Context, enableContactUs: Boolean?) : Recycler
     /**
      * Kept private so clicks reach subscribers only through eventStream.
      */
-    private val clickSubject: b_2<SupportEventType> = b_2.Q()
-    val eventStream: o_2<SupportEventType> = clickSubject.K(1000, TimeUnit.MILLISECONDS)
+    private val clickSubject: PublishSubject<SupportEventType> = PublishSubject.create()
+    val eventStream: Observable<SupportEventType> = clickSubject.throttleFirst(1000, TimeUnit.MILLISECONDS)
 
     data class SupportMenuItem(val name: String, val event: SupportEventType)
 
@@ -71,7 +71,7 @@ class SupportMenuAdapter(context: Context, enableContactUs: Boolean?) : Recycler
             itemView.findViewById<TextView>(ViewIds.menuItemTitle).text = item.name
             // The listener is set again on each bind, so a recycled row sends its current item's
             // event.
-            itemView.setOnClickListener { clickSubject.d(item.event) }
+            itemView.setOnClickListener { clickSubject.onNext(item.event) }
         }
     }
 

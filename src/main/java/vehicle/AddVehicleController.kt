@@ -18,7 +18,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.jakewharton.rxbinding2.widget.editorActions
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.passportparking.mobile.parkwhiteplains.R
 
 import app.preferences.OperatorLoginPreferenceUtil
@@ -46,6 +46,7 @@ import io.parking.core.ui.widgets.LoadingButton
 
 import ralvomex.JurisdictionResult
 import ralvomex.RalvoMexFragment
+import javax.inject.Inject
 
 class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
 
@@ -82,8 +83,8 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
         }
     }
 
-    lateinit var viewModel: VehicleViewModel
-    lateinit var preferences: OperatorLoginPreferenceUtil
+    @Inject lateinit var viewModel: VehicleViewModel
+    @Inject lateinit var preferences: OperatorLoginPreferenceUtil
     private lateinit var vehicleSharedViewModel: VehicleSharedViewModel
 
     private var vehicleId: Long? = null
@@ -94,8 +95,8 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
 
     override val screenName = "account_add_vehicle"
 
-    override fun Z(view: View) {
-        super.Z(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         val toolbar = view.findViewById<MaterialToolbar>(ViewIds.toolbar)
         setupToolbar(toolbar)
@@ -110,8 +111,8 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
         if (vehicleId != null) {
             view.findViewById<TextView>(ViewIds.toolbarTitle).text = activity?.getString(R.string.edit_vehicle)
             view.findViewById<LoadingButton>(ViewIds.deleteButton).visibility = View.VISIBLE
-            disposables().addSafely(
-                view.findViewById<LoadingButton>(ViewIds.deleteButton).button?.throttleClicks()?.F {
+            disposables.addSafely(
+                view.findViewById<LoadingButton>(ViewIds.deleteButton).button?.throttleClicks()?.subscribe {
                     onDeleteClicked()
                 }
             )
@@ -125,30 +126,30 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
         }
 
         view.findViewById<TextInputEditText>(ViewIds.licensePlateEditText).let {
-            disposables()
+            disposables
                     .addSafely(
-                            it.editorActions().F { actionId ->
+                            RxTextView.editorActions(it).subscribe { actionId ->
                                 onLicensePlateAction(view, actionId)
                             }
                     )
         }
 
-        disposables()
+        disposables
                 .addSafely(
                         view.findViewById<TextInputEditText>(ViewIds.nicknameEditText)
-                                ?.editorActions()
-                                ?.F { actionId ->
+                                ?.let { RxTextView.editorActions(it) }
+                                ?.subscribe { actionId ->
                                     onNicknameAction(view, actionId)
                                 }
                 )
 
-        disposables().addSafely(
-            view.findViewById<LoadingButton>(ViewIds.saveButton).button?.throttleClicks()?.F {
+        disposables.addSafely(
+            view.findViewById<LoadingButton>(ViewIds.saveButton).button?.throttleClicks()?.subscribe {
                 onSaveClicked()
             }
         )
 
-        disposables().addSafely(view.findViewById<LinearLayout>(ViewIds.stateProvince).throttleClicks().F { onStateClicked() })
+        disposables.addSafely(view.findViewById<LinearLayout>(ViewIds.stateProvince).throttleClicks().subscribe { onStateClicked() })
 
         viewModel.loading().observe(this) {
             setLoadingState(
@@ -252,7 +253,7 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
 
     fun deleteVehicle() {
         vehicleId?.let {
-            analytics().logEvent("account_edit_vehicle_delete")
+            analytics.logEvent("account_edit_vehicle_delete")
             viewModel.deleteVehicle(it)
                     .observe(this, Observer {
                         onVehicleDeleted(
@@ -311,7 +312,7 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
             "account_edit_vehicle_save"
         else
             "account_add_vehicle_save"
-        analytics().logEvent(trackingEvent)
+        analytics.logEvent(trackingEvent)
 
         // Whitespace is removed before saving, and a blank nickname is sent as textOrNull's result
         // instead of as the raw text.
@@ -386,16 +387,16 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
     }
 
     private fun openRalvoMex() {
-        val ralvoMexController = RalvoMexFragment.create(args.getString("COUNTRY_CODE"))
-        router.R(
+        val ralvoMexController = RalvoMexFragment.newInstance(args.getString("COUNTRY_CODE"))
+        router.pushController(
                 RouterTransaction.with(ralvoMexController)
                         .withHorizontalTransition(false)
         )
         // The selection stream is kept in this controller's disposables, so it is released with
         // this screen and not with the search screen.
-        disposables()
+        disposables
                 .addSafely(
-                        ralvoMexController.viewModel.F {
+                        ralvoMexController.resultsFlow.subscribe {
                             onJurisdictionSelected(
                                     ralvoMexController,
                                     it
@@ -487,8 +488,8 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
         }
     }
 
-    override fun h0() {
-        super.h0()
+    override fun onDestroy() {
+        super.onDestroy()
         releaseResources()
     }
 
@@ -531,7 +532,7 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
             )
         } else if (!preferences.countryCode.isNullOrEmpty() && !preferences.stateCode.isNullOrEmpty()) {
             observeJurisdiction(
-                    preferences.countryCode,
+                    preferences.countryCode!!,
                     preferences.stateCode
             )
         }

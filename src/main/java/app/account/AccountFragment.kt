@@ -31,8 +31,9 @@ class AccountFragment : BaseToolbarController() {
     @Inject
     lateinit var navigator: MainNavigationEventHandler
 
+    @Inject
     lateinit var viewModel: AccountViewModel
-    override fun getScreenName(): String = screenName25
+    override val screenName: String get() = screenName25
 
     private lateinit var adapter: MenuAdapter
     private var menuSubscription: Subscription? = null

@@ -2,7 +2,7 @@ package app.account2
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import app.preferences.OperatorLoginPreferenceUtil
 import app.preferences.SettingsRepository
@@ -47,14 +47,14 @@ class AccountViewModel(
      * Emits null whenever the resource has no data, and its value stays null while nothing
      * observes it.
      */
-    val user = Transformations.map(userRepository.load(), ::extractUser)
+    val user = userRepository.load().map(::extractUser)
 
     /**
      * loading is posted true before the null check; only updateResult posts it back to false.
      */
     fun updateUser(userUpdates: UserService.UserUpdates): LiveData<Boolean> = loading.postValue(true).let {
         if (user.value == null) AbsentLiveData.create<Boolean>()
-        else Transformations.map(userRepository.update(userUpdates), ::updateResult)
+        else userRepository.update(userUpdates).map(::updateResult)
     }
 
     val userIso get() = userSettings.userIso

@@ -23,11 +23,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.Observer
 import app.adapter.makeGrayscale
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.dialog.DialogBuilder
 import app.login.country.CountrySelectController
-import app.main.MainNavigationEventHandler
-import app.messages.ErrorMessages
+import app.navigation.MainNavigationEventHandler
+import app.error.ErrorMessages
 import app.messages.MessageBanner
 import app.navigation.LoginNavigator
 import app.payment2.BasePaymentController
@@ -37,8 +37,8 @@ import app.screens.withHorizontalTransition
 import app.sessions.ui.addIfNotNull
 import app.sessions.ui.textOrNull
 import app.sessions.ui.throttledClicks
-import app.util.CurrencyFormatter
-import app.util.FlagUtils
+import app.currency.CurrencyFormatter
+import app.flags.FlagUtils
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
@@ -120,7 +120,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
         )
 
         // start with the preferred language
-        currentCountryISO = viewModel.preferredLanguage
+        currentCountryISO = viewModel.getPreferredLanguage()
 
         setupOnboardingHeader(view)
         // observe the view model
@@ -141,7 +141,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
         if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
             // grey out the flag
             view.findViewById<View>(ViewIds.phoneNumberContainer)
-                ?.findViewById<ImageView>(ViewIds.countryButtonImage)?.let(::makeGrayscale)
+                ?.findViewById<ImageView>(ViewIds.countryButtonImage)?.makeGrayscale()
 
             // flag for the user's country
             val countryFlag: Drawable? =
@@ -153,7 +153,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
                 this,
                 termsObserver
             )
-            viewModel.cards.reObserve(this, cardsObserver)
+            viewModel.getCards().reObserve(this, cardsObserver)
         }
         // bind views
         bindActions(view)
@@ -247,7 +247,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
 
         // grey out the flag
         view.findViewById<View>(ViewIds.phoneNumberContainer)?.findViewById<ImageView>(ViewIds.countryButtonImage)
-            ?.let(::makeGrayscale)
+            ?.makeGrayscale()
 
         // disable editing on phone field and remove country selection feature
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -278,7 +278,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
         }
         // set number as placeholder text
         view.findViewById<PhoneNumberEditText?>(ViewIds.phoneNumberInput)
-            ?.setCustomHint(user.phone)
+            ?.customHint = user.phone
         // set correct flag on phone number component
         val countryFlag: Drawable? =
             FlagUtils.getFlag(activity as Context, viewModel.userIso)
@@ -286,27 +286,24 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
         // The field's ISO follows viewModel.userIso, not currentCountryISO, so the shown flag and
         // the formatting agree.
         view.findViewById<PhoneNumberEditText?>(ViewIds.phoneNumberInput)
-            ?.setIso(viewModel.userIso)
+            ?.iso = viewModel.userIso
     }
 
     private fun bindActions(view: View) {
         // save click
-        addIfNotNull(
-            this.disposables,
-            view.findViewById<LoadingButton>(ViewIds.saveButton).button?.let { saveButton -> throttledClicks(saveButton) }
-                ?.F { o: Unit -> this.onSaveClick(o) }
+        this.disposables.addIfNotNull(
+            view.findViewById<LoadingButton>(ViewIds.saveButton).button?.let { saveButton -> saveButton.throttledClicks() }
+                ?.subscribe { o: Unit -> this.onSaveClick(o) }
         )
         // delete account click
-        addIfNotNull(
-            this.disposables,
-            throttledClicks(view.findViewById<AlphaButton>(ViewIds.removeAccountButton))
-                .F { o: Unit -> this.onDeleteClick(o) }
+        this.disposables.addIfNotNull(
+            view.findViewById<AlphaButton>(ViewIds.removeAccountButton).throttledClicks()
+                .subscribe { o: Unit -> this.onDeleteClick(o) }
         )
         // country click
-        addIfNotNull(
-            this.disposables,
-            throttledClicks(view.findViewById<LinearLayout>(ViewIds.selectCountryButton))
-                .F { o: Unit -> this.onCountryClick(o) }
+        this.disposables.addIfNotNull(
+            view.findViewById<LinearLayout>(ViewIds.selectCountryButton).throttledClicks()
+                .subscribe { o: Unit -> this.onCountryClick(o) }
         )
         // phone text change
         view.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberInput).addTextChangedListener(
@@ -386,12 +383,10 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
                 if (privacyPolicy == null || privacyPolicy.isEmpty()) {
                     mainNavigationHandler.showHtmlPage(router, "privacy.html")
                 } else {
-                    router.R(
-                        withHorizontalTransition(
-                            RouterTransaction.with(
-                                WebViewController.newInstance(privacyPolicy)
-                            )
-                        )
+                    router.pushController(
+                        RouterTransaction.with(
+                            WebViewController.newInstance(privacyPolicy)
+                        ).withHorizontalTransition()
                     )
                 }
             }
@@ -399,9 +394,8 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
         }
     }
 
-    override fun getScreenName(): String {
-        return viewName
-    }
+    override val screenName: String
+        get() = viewName
 
     override fun onCountrySelected(iso: String?) {
         // A null selection is ignored and keeps the cached ISO, flag and phone formatting.
@@ -416,7 +410,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
             view?.findViewById<ImageView?>(ViewIds.countryButtonImage)
                 ?.setImageDrawable(countryFlag)
             view?.findViewById<PhoneNumberEditText?>(ViewIds.phoneNumberInput)
-                ?.setIso(iso)
+                ?.iso = iso
         }
     }
 
@@ -449,8 +443,8 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
     }
 
 
-    override fun h0() {
-        super.h0()
+    override fun onDestroy() {
+        super.onDestroy()
         hideKeyboard()
     }
 
@@ -538,7 +532,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
         when (cardsResource.status) {
             Status.SUCCESS -> {
                 cardsResource.data?.let { cards ->
-                    viewModel.setRefreshPending(cards.isNotEmpty())
+                    viewModel.refreshPending = cards.isNotEmpty()
                 }
             }
 
@@ -617,7 +611,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
             if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
                 // Only onboarding navigates on save. Outside onboarding the banner is the only
                 // feedback, and the screen stays open.
-                if (viewModel.isRefreshPending) {
+                if (viewModel.refreshPending) {
                     onBoardingNavigationEventHandler.showWithTarget(router, this, false)
                 } else {
                     onBoardingNavigationEventHandler.showSignInOptions(router)
@@ -658,7 +652,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
             return
         }
         view?.findViewById<PhoneNumberEditText?>(R.id.phoneNumberEditText)
-            ?.fetchFormattedNumber { phoneNumberString: String ->
+            ?.fetchFormattedNumber { phoneNumberString: String? ->
                 thread {
                     val phoneNumberUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
 
@@ -685,11 +679,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
 
     private fun validateEmailAndSubmit(phone: String?) {
         val emailValue =
-            view?.findViewById<EditText?>(R.id.emailAddressEditText)?.getText()?.let {
-                textOrNull(
-                    it
-                )
-            } ?: ""
+            view?.findViewById<EditText?>(R.id.emailAddressEditText)?.getText()?.textOrNull() ?: ""
 
         // An empty email is accepted and sent as-is. A missing field or null text counts as empty,
         // through the elvis fallback above.
@@ -850,12 +840,12 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
             Status.SUCCESS -> logout()
 
             Status.ERROR -> {
-                view?.findViewById<LoadingButton?>(ViewIds.saveButton)?.setLoading(false)
+                view?.findViewById<LoadingButton?>(ViewIds.saveButton)?.isLoading = false
                 showErrorMessage(R.string.delete_account_error)
             }
 
             // Delete progress is shown on the save button, and an error turns loading off again.
-            Status.LOADING -> view?.findViewById<LoadingButton?>(ViewIds.saveButton)?.setLoading(true)
+            Status.LOADING -> view?.findViewById<LoadingButton?>(ViewIds.saveButton)?.isLoading = true
             null -> {}
             else -> {}
         }
@@ -875,7 +865,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
     private fun setSaveButtonLoading(loading: kotlin.Boolean?) {
         val profileView = view ?: return
         profileView.findViewById<LoadingButton?>(R.id.saveProfileButton)
-            ?.setLoading(loading == true)
+            ?.isLoading = loading == true
     }
 
     /**
@@ -884,10 +874,10 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
     private fun updateContact(phone: String?, email: String?) {
         // A missing view or null text gives a null name, which is passed to the update as it is.
         val firstName = view?.findViewById<EditText?>(R.id.firstNameEditText)
-            ?.getText()?.let { textOrNull(it) }
+            ?.getText()?.textOrNull()
 
         val lastName = view?.findViewById<EditText?>(R.id.lastNameEditText)
-            ?.getText()?.let { textOrNull(it) }
+            ?.getText()?.textOrNull()
 
         // The save result reaches profileSavedObserver, where only true shows the banner and
         // navigates.

@@ -12,7 +12,8 @@ import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.Queue
 
-import jb.o_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  *  Adapter class that wraps the RecyclerView Adapter and DiffUtil so that list updates arriving from async events
@@ -26,7 +27,7 @@ abstract class DiffAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private inner class PendingUpdate(val items: List<T>?, val type: UpdateType)
 
-    protected val updateSubject: jc.b_2<E> = jc.b_2.Q()
+    protected val updateSubject: PublishSubject<E> = PublishSubject.create()
     /**
      * The head of the queue is the update in progress; later updates wait until dequeueUpdate
      * starts them.
@@ -125,15 +126,15 @@ abstract class DiffAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHolder>
             private val newList: List<T>,
             private val oldList: List<T>?) : DiffUtil.Callback() {
 
-        override fun d(): Int {
+        override fun getNewListSize(): Int {
             return sizeOf(newList)
         }
 
-        override fun e(): Int {
+        override fun getOldListSize(): Int {
             return getItemCount()
         }
 
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Without an old list nothing matches; positions beyond either list compare as
             // different.
             if (oldList == null) return false
@@ -142,7 +143,7 @@ abstract class DiffAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHolder>
             return old != null && new != null && this@DiffAdapter.areItemsTheSame(old, new)
         }
 
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             if (oldList == null) return false
             val old = oldList.getOrNull(oldItemPosition)
             val new = newList.getOrNull(newItemPosition)
@@ -150,6 +151,6 @@ abstract class DiffAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    val updates: o_2<E>
+    val updates: Observable<E>
         get() = updateSubject
 }

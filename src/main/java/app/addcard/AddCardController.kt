@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.account.AccountStore
+import account.AccountStore
 import app.checkout.SelectedPaymentSharedViewModel
 import app.di.Injector
 import app.navigation.LoginNavigator
@@ -49,11 +49,7 @@ import javax.inject.Inject
  */
 class AddCardController(args: Bundle) : BasePaymentController(args) {
 
-    private var screenName22 = "account_card"
-
-    override fun getScreenName(): String {
-        return screenName22
-    }
+    override val screenName = "account_card"
 
     companion object Factory {
 
@@ -160,6 +156,7 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
                         view.findViewById<View>(R.id.scrollView).visibility = View.INVISIBLE
                         view.findViewById<ProgressBar>(R.id.loadingCircle).visibility = View.VISIBLE
                     }
+                    else -> {}
                 }
 
             })
@@ -252,7 +249,7 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
             toolbar.inflateMenu(R.menu.menu_edit_card)
             val deleteText = getStringOrEmpty(R.string.delete).uppercase()
             val spannable = SpannableString(deleteText)
-            applyForegroundColor(spannable, activity as Context, R.color.error)
+            spannable.applyForegroundColor(activity as Context, R.color.error)
             toolbar.menu.findItem(R.id.action_delete_card).title = spannable
             toolbar.setOnMenuItemClickListener { item ->
                 if (item.itemId == R.id.action_delete_card) {
@@ -299,6 +296,7 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
                         )
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -338,6 +336,7 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
                         )
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -363,7 +362,7 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
         val month = extractedValue[0].toInt()
         val year = extractedValue[1].toInt()
         val postalCode = view?.findViewById<TextInputEditText>(R.id.zip_code)?.text.toString()
-        val nickname = view?.findViewById<TextInputEditText>(R.id.nicknameEditText)?.text?.textOrNull
+        val nickname = view?.findViewById<TextInputEditText>(R.id.nicknameEditText)?.text?.textOrNull()
         // An update sends only expiry, postal code and nickname. The card number and CVV are not
         // resubmitted.
         val update = viewModel.isUpdate()
@@ -391,6 +390,7 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
                             )
                         }
                     }
+                    else -> {}
                 }
             })
         } else {
@@ -458,13 +458,13 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun bindCard(card: Card, view: View) {
-        view.findViewById<TextView>(R.id.cardName).setCompoundDrawablesWithIntrinsicBounds(card.icon(activity as Context), null, null, null)
+        view.findViewById<TextView>(R.id.cardName).setCompoundDrawablesWithIntrinsicBounds(icon(card, activity as Context), null, null, null)
         // Only the stored tail is shown, prefixed with "*", because the number cannot be edited.
         view.findViewById<TextView>(R.id.cardName).text = "*${card.tail}"
         view.findViewById<TextInputLayout>(R.id.cardInputLayout).visibility = View.GONE
         view.findViewById<TextInputEditText>(R.id.nicknameEditText).setText(card.name)
         view.findViewById<TextInputEditText>(R.id.zip_code).setText(card.postalCode)
-        view.findViewById<ExpirationEditText>(R.id.add_card_expiration).setText(card.formatExpiry())
+        view.findViewById<ExpirationEditText>(R.id.add_card_expiration).setText(formatExpiry(card))
         // An expired card is still bound and editable; the error only flags the expiry field.
         if (card.isExpired()) {
             view.findViewById<TextInputLayout>(R.id.add_card_expiration_layout).error = activity?.getString(R.string.expired_card)

@@ -12,7 +12,6 @@ import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.DiffAdapter
-import app.resources.StyleableAttrIds
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
 
@@ -59,7 +58,7 @@ abstract class AlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>> (con
         // Each item emitted by the new adapter's updates is forwarded to listener.onItemSelected;
         // a null adapter subscribes to nothing.
         field = value
-        value?.updates?.F {
+        value?.updates?.subscribe {
             dispatchSelection(it)
         }
     }
@@ -80,10 +79,10 @@ abstract class AlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>> (con
 
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,false)
         (getCachedView(ViewIds.recyclerView) as RecyclerView).layoutManager = layoutManager
-        (getCachedView(ViewIds.recyclerView) as RecyclerView).l(PickerScrollListener(layoutManager,this as AlviBex<Any,DiffAdapter<Any,Any>,Listener<Any>>))
+        (getCachedView(ViewIds.recyclerView) as RecyclerView).addOnScrollListener(PickerScrollListener(layoutManager,this as AlviBex<Any,DiffAdapter<Any,Any>,Listener<Any>>))
 
         // The styled attributes are recycled in finally, even if loading an animation throws.
-        context.theme.obtainStyledAttributes(attrs,StyleableAttrIds.AlviBex,0,0).run { try {
+        context.theme.obtainStyledAttributes(attrs,R.styleable.AlviBex,0,0).run { try {
             (getCachedView(ViewIds.titleSwitcher) as TextSwitcher).setFactory( viewFactory )
             title = getString(0)
             // Attribute indexes 1 and 2 pick the animations, falling back to the platform fades.
@@ -129,7 +128,7 @@ abstract class AlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>> (con
         listener?.onItemChanged(item)
     }
     fun clickItem( index: Int ) {
-        (getCachedView(ViewIds.recyclerView) as RecyclerView).Z(index)?.
+        (getCachedView(ViewIds.recyclerView) as RecyclerView).findViewHolderForAdapterPosition(index)?.
             run { itemView?.performClick() }
     }
 

@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.passportparking.mobile.parkwhiteplains.R
 
 class BackgroundDecoration(context: Context) : RecyclerView.ItemDecoration() {
-    private var background : Drawable? = ContextCompat.e(context, R.drawable.alvibex_background)
+    private var background : Drawable? = ContextCompat.getDrawable(context, R.drawable.alvibex_background)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // No offsets are added; this decoration only paints behind the items.
         outRect.set(0, 0, 0, 0)
     }
 
-    override fun g(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         // Spans the drawable over the whole scroll range, between the vertical paddings
         if ( parent.layoutManager != null && background != null ) {
             val top = parent.paddingTop

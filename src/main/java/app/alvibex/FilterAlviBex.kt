@@ -38,6 +38,6 @@ abstract class FilterAlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>
         val foc = (getCachedView(ViewIds.recyclerView) as RecyclerView).layoutManager as LinearLayoutManager
         // The listener receives the filtered item at the layout manager's reported position, or
         // null when that position is out of range.
-        notifyItemChanged( filteredItems?.getOrNull( foc.Z1() ) )
+        notifyItemChanged( filteredItems?.getOrNull( foc.findFirstCompletelyVisibleItemPosition() ) )
     }
 }

@@ -13,8 +13,8 @@ class PickerScrollListener(
     val picker : AlviBex<Any,DiffAdapter<Any,Any>,AlviBex.Listener<Any>>
 ) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val first = layoutManager.a2()
-        val last = layoutManager.V1()
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
         val adapter = picker.adapter
         if (adapter != null) {
             // Only one of end, start or move is reported per scroll, with end taking priority.

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.CredentialException
-import nb.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * pinLength is passed to the local validator on every check, so it bounds the accepted PIN for
@@ -20,9 +20,9 @@ class AuthViewModel(private val pinLength : Int, private val authClient : AuthCl
         ConfirmReset
     }
 
-    private var authSubscription : c_2? = null
-    private var resetSubscription : c_2? = null
-    private var createSubscription : c_2? = null
+    private var authSubscription : Disposable? = null
+    private var resetSubscription : Disposable? = null
+    private var createSubscription : Disposable? = null
 
     private var regionCode : String? = null
 
@@ -75,6 +75,7 @@ class AuthViewModel(private val pinLength : Int, private val authClient : AuthCl
         }catch (e : CredentialException){
             when(requireExplicitTrigger){
                 true -> postError(e)
+                false -> {}
             }
         }
         return false
@@ -84,8 +85,8 @@ class AuthViewModel(private val pinLength : Int, private val authClient : AuthCl
         loading.postValue(true)
         // input.value must be set first; a null input throws here before any request is made.
         authSubscription = authClient.authenticate(method, value, input.value!!, code)
-                .g { authSubscription?.dispose() }
-                .q(
+                .doFinally { authSubscription?.dispose() }
+                .subscribe(
                         {
                             loading.postValue(false)
                             // setValue, unlike postValue, needs the main thread, so this callback
@@ -104,8 +105,8 @@ class AuthViewModel(private val pinLength : Int, private val authClient : AuthCl
     fun resetPin(method : AuthService.Method, value : String, code : String?){
         loading.postValue(true)
         resetSubscription = authClient.resetPin(method, value, input.value!!, code)
-                .g { resetSubscription?.dispose() }
-                .q(
+                .doFinally { resetSubscription?.dispose() }
+                .subscribe(
                         {
                             loading.postValue(false)
                             completed.setValue(true)
@@ -120,8 +121,8 @@ class AuthViewModel(private val pinLength : Int, private val authClient : AuthCl
     fun createUser(method : AuthService.Method, value : String, code : String?){
         loading.postValue(true)
         createSubscription = authClient.createUser(method, value, input.value!!, code)
-                .g { createSubscription?.dispose() }
-                .q(
+                .doFinally { createSubscription?.dispose() }
+                .subscribe(
                         {
                             loading.postValue(false)
                             completed.setValue(true)

@@ -18,7 +18,7 @@ import app.preferences.OperatorLoginPreferenceUtil
 import app.sessions.ui.addIfNotNull
 import app.sessions.ui.addTextChangeListener
 import app.sessions.ui.focusAndShowKeyboard
-import app.sessions.ui.throttleClicks
+import app.sessions.ui.throttledClicks
 import app.tracking.ScreenTracker
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -54,8 +54,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         ?: throw IllegalArgumentException("Value should not be null")
     private var tempPassword = args.getString(EXTRA_TEMP_PASSWORD)
     private var fromAutoLogin = args.getBoolean(EXTRA_FROM_LOGIN)
-    private var screenName = "login_enter_pin"
-    override fun getScreenName(): String = screenName
+    override val screenName = "login_enter_pin"
 
     private fun applyMode(view: View, mode: AuthStep) {
         // Both the code display and the hidden input are cleared on every step change, so a
@@ -67,10 +66,10 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
             AuthStep.Enter -> {
                 view.findViewById<TextView>(R.id.instruction_text).text = activity?.getString(R.string.enter_pin_instruction)
                 view.findViewById<TextView>(R.id.page_title).text = activity?.getString(R.string.login)
-                view.findViewById<LoadingButton>(R.id.action_button).setButtonText(activity?.getString(R.string.button_login))
+                view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.button_login)
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.VISIBLE
                 view.findViewById<AlphaButton>(R.id.resetButton).text = activity?.resources?.getString(R.string.reset_pin)
-                throttleClicks(view.findViewById<AlphaButton>(R.id.resetButton))
+                view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
                     .subscribe(
                         {
                             onResetClicked()
@@ -78,19 +77,19 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
                     )
             }
             AuthStep.Create -> {
-                view.findViewById<LoadingButton>(R.id.action_button).setButtonText(activity?.getString(R.string.button_text_continue))
+                view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.button_text_continue)
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.INVISIBLE
             }
             AuthStep.ConfirmRegister, AuthStep.ConfirmReset -> {
                 view.findViewById<TextView>(R.id.page_title).text = activity?.getString(R.string.page_title_confirm_pin)
                 view.findViewById<TextView>(R.id.instruction_text).text = activity?.getString(R.string.confirm_pin_instructions)
-                view.findViewById<LoadingButton>(R.id.action_button).setButtonText(activity?.getString(R.string.confirm))
+                view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.confirm)
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.INVISIBLE
             }
             AuthStep.Reset -> {
                 view.findViewById<TextView>(R.id.instruction_text).text = activity?.getString(R.string.reset_pin_instruction)
                 view.findViewById<TextView>(R.id.page_title).text = activity?.getString(R.string.reset_pin)
-                view.findViewById<LoadingButton>(R.id.action_button).setButtonText(activity?.getString(R.string.reset_pin))
+                view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.reset_pin)
                 showError(null)
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.INVISIBLE
             }
@@ -130,7 +129,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         // Numeric input with masked characters
         view?.findViewById<EditText>(R.id.secure_input_field)?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         view?.findViewById<EditText>(R.id.secure_input_field)?.let {
-            focusAndShowKeyboard(it)
+            it.focusAndShowKeyboard()
         }
         // Puts the cursor after any existing digits so typing appends.
         view?.findViewById<EditText>(R.id.secure_input_field)?.text?.let {
@@ -139,7 +138,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         view?.findViewById<EditText>(R.id.secure_input_field)?.let {
             // The hidden EditText holds the real input and the CodeField only mirrors it. A blank
             // value clears the display instead of setting an empty code.
-            addTextChangeListener(it) { s, _, _, _ ->
+            it.addTextChangeListener { s, _, _, _ ->
                 if (!s.isNullOrBlank()) {
                     view?.findViewById<CodeField>(R.id.pin_field)?.setCode(s)
                 } else {
@@ -173,7 +172,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
     private fun onAuthResult(authenticated: Boolean?) {
         // With the profile setup preference on, the terms check is skipped. A plain login opens
         // the main screen, and any other step (registration or reset) goes to payments.
-        if (authenticated == true && preferences.isSetupProfileScreenDuringOnboarding) {
+        if (authenticated == true && preferences.isSetupProfileScreenDuringOnboarding()) {
             if (viewModel.step.value == AuthStep.Enter) {
                 navigationEventHandler.openMain(router)
             } else {
@@ -182,7 +181,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         } else if (authenticated == true) {
             // Without that preference, unaccepted terms are fetched first, and handleTermsResource
             // always ends on the main screen.
-            termsViewModel.getUnacceptedDocuments().reObserve(this, termsObserver)
+            termsViewModel.unacceptedDocuments.reObserve(this, termsObserver)
         }
     }
 
@@ -200,7 +199,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
     }
 
     private fun onLoadingChanged(view: View, loading: Boolean?) {
-        view.findViewById<LoadingButton>(R.id.action_button).setLoading(loading ?: false)
+        view.findViewById<LoadingButton>(R.id.action_button).isLoading = loading ?: false
     }
 
     /**
@@ -266,7 +265,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
     private fun showAccountError() {
         activity?.let {
             val alertDialog = MaterialAlertDialogBuilder(it)
-            alertDialog.w(R.string.error_account_authentication)
+            alertDialog.setMessage(R.string.error_account_authentication)
                 .setPositiveButton(R.string.ok) { dialog, id -> onAccountErrorConfirmed(dialog, id) }
                 .setNegativeButton(R.string.cancel) { dialog, id -> onAccountErrorCancelled(dialog, id) }
             alertDialog.create().show()
@@ -336,7 +335,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
             Status.SUCCESS -> {
                 viewModel.loading.postValue(false)
                 if (resource.data != null) {
-                    termsViewModel.insertUnacceptedDocuments2(resource.data!!)
+                    termsViewModel.insertUnacceptedDocuments(resource.data!!)
                         .invokeOnCompletion {
                             navigationEventHandler.openMain(router)
                         }
@@ -357,7 +356,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         super.onAttach(view)
 
         val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
-        setupToolbar(toolbar, showLogin = true)
+        setupToolbar(toolbar, showNavigation = true)
 
         // The mode travels as an enum ordinal, so reordering AuthStep changes which step a saved
         // bundle opens in, and an index outside the enum throws here. A missing key reads as 0,
@@ -374,12 +373,12 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
 
         viewModel.completed.observe(this, Observer<Boolean> { onAuthResult(it) })
 
-        addIfNotNull(disposables, view.findViewById<CodeField>(R.id.pin_field).getCodeSubject()
+        disposables.addIfNotNull(view.findViewById<CodeField>(R.id.pin_field).getCodeSubject()
             .subscribe { code -> onCodeEntered(code) }
         )
 
-        addIfNotNull(disposables, view.findViewById<LoadingButton>(R.id.action_button).getButton()?.let {
-            throttleClicks(it)
+        disposables.addIfNotNull(view.findViewById<LoadingButton>(R.id.action_button).button?.let {
+            it.throttledClicks()
                 .subscribe(
                     {
                         onContinueClicked()
@@ -403,7 +402,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
 
         ScreenTracker.trackScreen(this)
     }
-    companion object {
+    companion object FACTORY {
 
         private const val EXTRA_METHOD = "method"
 
@@ -419,12 +418,12 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
          * Builds the argument bundle read by the property initializers above; mode is stored by
          * ordinal.
          */
-        fun create(method: Method, value: String, tempPassword: String?, fromAutoLogin: Boolean, mode: AuthStep): PinEntryController {
+        fun newInstance(method: Method, value: String, tempPassword: String?, fromAutoLogin: Boolean, mode: AuthStep): PinEntryController {
             val args = Bundle()
             args.putSerializable(EXTRA_METHOD, method)
             args.putString(EXTRA_VALUE, value)
             // A null temporary password is stored as an empty string, so a controller built
-            // through create() passes "" rather than null to authenticate, createUser and
+            // through newInstance() passes "" rather than null to authenticate, createUser and
             // resetPin.
             args.putString(EXTRA_TEMP_PASSWORD, tempPassword ?: "")
             args.putBoolean(EXTRA_FROM_LOGIN, fromAutoLogin)

@@ -38,7 +38,7 @@ import com.google.android.gms.wallet.PaymentData
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
 import com.visa.SensoryBrandingView
-import di.Injector
+import app.di.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
@@ -56,13 +56,14 @@ import io.parking.core.data.wallet.Wallet
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 import notifications.AppNotification
 import permissions.LocationPermissionChecker
-import theme.ThemeColors
+import app.theme.ThemeColors
 import tracking.logError
 import tracking.logTransaction
 import java.util.Locale
+import javax.inject.Inject
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -74,13 +75,13 @@ abstract class ConfirmPaymentController : BasePaymentController {
 
   private lateinit var fusedLocationClient: FusedLocationProviderClient
 
-  lateinit var viewModelFactory: ViewModelProvider.Factory
+  @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
   lateinit var viewModel: SessionPaymentViewModel
   lateinit var confirmPaymentSharedViewModel: ConfirmPaymentViewModel
-  lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+  @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
   lateinit var paymentSharedViewModel: SelectedPaymentSharedViewModel
-  lateinit var operatorPreferences: OperatorLoginPreferenceUtil
-  lateinit var sharedPreferences: SharedPreferences
+  @Inject lateinit var operatorPreferences: OperatorLoginPreferenceUtil
+  @Inject lateinit var sharedPreferences: SharedPreferences
 
   var cards: List<Card> = emptyList()
   var wallets: List<Wallet> = emptyList()
@@ -117,11 +118,11 @@ abstract class ConfirmPaymentController : BasePaymentController {
     // Injection must run before viewModelFactory is read below.
     Injector.inject(this)
     // Throws when the controller has no activity.
-    paymentSharedViewModel = run {
-      activity?.let {
-        ViewModelProvider(it as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java)
-      }
-    } ?: throw Exception("Invalid Activity")
+    val provider = activity?.let { ViewModelProvider(it as FragmentActivity, viewModelFactory) }
+        ?: throw Exception("Invalid Activity")
+    paymentSharedViewModel = provider.get(SelectedPaymentSharedViewModel::class.java)
+    viewModel = provider.get(SessionPaymentViewModel::class.java)
+    confirmPaymentSharedViewModel = provider.get(ConfirmPaymentViewModel::class.java)
     firstQuoteLoaded = true
     themeColor = ThemeColors.getThemeColor(activity as Context, args.getBoolean("isCommercialZoneSelected"))
   }
@@ -165,7 +166,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
     super.onViewBound(view)
     val fromActiveSessions = args.getBoolean("KEY_FROM_ACTIVE_SESSIONS", false)
     val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
-    setUpToolbar(toolbar, shouldDisplayHomeAsUp = true, fromActiveSessions = fromActiveSessions)
+    bindToolbar(toolbar, showNavigation = true, forceClose = fromActiveSessions)
     view.findViewById<MaterialToolbar>(R.id.toolbar).navigationIcon?.setTint(themeColor)
 
     viewModel.submitting.reObserve(this, loadingObserver)
@@ -182,7 +183,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
     // Reloads only when the quote id changed. Returning with the same quote keeps the current
     // selection, while a new quote clears the old payment state.
     if (viewModel.quoteId != args.getLong("quote_id")) {
-      viewModel.loadQuote(args.getLong("quote_id"))
+      viewModel.setQuoteId(args.getLong("quote_id"))
       paymentSharedViewModel.resetState()
     }
 
@@ -230,10 +231,10 @@ abstract class ConfirmPaymentController : BasePaymentController {
     }
 
     view.findViewById<AlphaButton>(R.id.sendPostButton).setOnClickListener {
-      showValidationCodeDialog()
+      showValidationCodeDialog(this)
     }
 
-    viewModel.nextState.reObserve(this, actionObserver)
+    viewModel.getNextState().reObserve(this, actionObserver)
     viewModel.setPostSessionFlag(args.getBoolean("zoneSmsEnabled"))
     viewModel.session.reObserve(this, sessionObserver)
 
@@ -251,6 +252,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
               }
             }
           }
+          else -> {}
         }
       })
     }
@@ -264,7 +266,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
       confirmPayment(view)
     })
 
-    viewModel.appSettings.load(true).observe(this, Observer {
+    viewModel.getAppSettings().load(true).observe(this, Observer {
       // On ERROR, any cached settings are used, and operatorEnabled falls back to false.
       if (it.status == Status.SUCCESS || it.status == Status.ERROR) {
         operatorEnabled = it.data?.operatorEnabled ?: false
@@ -279,7 +281,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
     paymentSharedViewModel.selectedMethod.removeObserver(paymentItemObserver)
     paymentSharedViewModel.buttonEnabled.removeObservers(this)
     viewModel.cards.removeObservers(this)
-    viewModel.sessionLiveData().removeObservers(this)
+    viewModel.session.removeObservers(this)
   }
 
   private val loadingObserver = Observer<Boolean> { isSubmitting ->
@@ -300,14 +302,14 @@ abstract class ConfirmPaymentController : BasePaymentController {
 
     // The error_message view is hidden only when the merchant of record flag is off. Otherwise its
     // visibility is left as is.
-    if (!quote.passportIsMerchantOfRecord) {
+    if (!quote.isMerchantOfRecord) {
       view?.findViewById<LinearLayout>(R.id.error_message)?.visibility = View.GONE
     }
 
     // When extending, payment state comes from the loaded session (see sessionObserver), not from
     // the quote, so the quote path stops here.
     if (isExtendingSession) {
-      sessionId?.let { viewModel.loadSession(it) }
+      sessionId?.let { viewModel.setSessionId(it) }
       return@Observer
     }
 
@@ -338,7 +340,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
 
     paymentItem?.let {
       view?.findViewById<PaymentSelector>(R.id.payment_selector)?.paymentItem = it
-      updateSelectedPayment(it)
+      updateSelectedPayment(this, it)
 
       // Hide the new wallet button unless multiple wallet offers are shown
       if (!args.getBoolean("showMultipleWalletOffers")) {
@@ -358,18 +360,18 @@ abstract class ConfirmPaymentController : BasePaymentController {
 
   private val errorObserver = Observer<Int> {
     viewModel.loading.postValue(false)
-    showErrorMessage(message = it)
+    showErrorMessage(it)
   }
 
   private val actionObserver = Observer<ConfirmPaymentAction> {
     when (it) {
-      is ConfirmSuccessAction -> {
-        confirmPaymentSharedViewModel.addedCardId = it.addedCardId
+      is DisplayAppReview -> {
+        confirmPaymentSharedViewModel.updateAddedCardId(it.userId)
         confirmPaymentSharedViewModel.postSuccess(true)
       }
-      is ConfirmErrorAction -> {
-        confirmPaymentSharedViewModel.sessionId = it.sessionId
-        confirmPaymentSharedViewModel.postSuccess(isError = true)
+      is DisplaySmsPreferences -> {
+        confirmPaymentSharedViewModel.updateSessionId(it.sessionId)
+        confirmPaymentSharedViewModel.postSuccess(showSms = true)
       }
       else -> confirmPaymentSharedViewModel.postSuccess()
     }
@@ -394,14 +396,14 @@ abstract class ConfirmPaymentController : BasePaymentController {
       } else if (resource.data?.wallet != null) {
         resource.data?.wallet?.let { wallet ->
           paymentSharedViewModel.setSelectedPaymentMethod(WalletPaymentItem(wallet))
-          paymentSharedViewModel.setWallet(wallet)
+          paymentSharedViewModel.updateWallet(wallet)
           // Refresh the wallet view for wallet-only quotes
           if (viewModel.quote.value?.isWalletOnly == true) view?.let { refreshWalletView(it) }
         }
       } else if (resource.data?.thirdParty != null) {
         // Locale.ROOT keeps the lower-casing independent of the device locale. Under a Turkish
         // locale, for example, "I" would not map to "i".
-        if (resource.data?.thirdParty == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.toLowerCase(Locale.ROOT)) {
+        if (resource.data?.thirdParty == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT)) {
           paymentSharedViewModel.setSelectedPaymentMethod(EmptyPaymentItem(""))
         }
       }
@@ -425,7 +427,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
             // is still set for every quote below.
             if (viewModel.quote.value?.isWalletOnly == true) confirmPaymentSharedViewModel.postSessionId(session.id)
 
-            confirmPaymentSharedViewModel.sessionId = session.id
+            confirmPaymentSharedViewModel.updateSessionId(session.id)
             confirmPaymentSharedViewModel.postSuccess()
 
             if (args.getBoolean("KEY_FROM_ACTIVE_SESSIONS")) {
@@ -454,6 +456,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
           showUseQuoteError()
         }
       }
+      else -> {}
     }
   }
 

@@ -15,13 +15,14 @@ import io.parking.core.data.quote.isFullyValidated
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.wallet.ChargeOptions
 import io.parking.core.data.wallet.WalletPurchaseData
-import io.parking.core.ui.scenes.checkout.paymentTypes.items.EmptyPaymentItem
-import io.parking.core.ui.scenes.checkout.paymentTypes.items.GooglePayPurchaseItem
-import io.parking.core.ui.scenes.checkout.paymentTypes.items.WalletSelectorItem
-import kotlinx.android.synthetic.main.view_confirm_payment.view.*
-import storage.AccountStore
-import utils.BottomMenuBuilder
-import utils.CurrencyFormatter
+import app.payment.EmptyPaymentItem
+import app.payment.GooglePayPurchaseItem
+import app.payment.WalletPaymentItem
+import io.parking.core.ui.widgets.fees.FeeView
+import io.parking.core.ui.widgets.payment.PaymentSelector
+import account.AccountStore
+import app.bottommenu.BottomMenuBuilder
+import app.currency.CurrencyFormatter
 import java.util.Locale
 
 /**
@@ -58,7 +59,7 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
         val total = quote.paymentOptions?.firstOrNull()?.total
 
         if (items != null && total != null) {
-            view.fees_view?.setFeesWithTotal(quote.currency, items, total)
+            view.findViewById<FeeView>(R.id.fees_view)?.setFeesWithTotal(quote.currency, items, total)
         }
 
         QuoteDetailsBinder.bindQuoteDetails(this, quote, view)
@@ -71,10 +72,10 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
 
     fun proceedWithPayment(view: View) {
         // Without a visible selector and a fully validated quote, the payment type is chosen first
-        if (view.payment_selector.visibility == View.GONE &&
-            viewModel.quoteLiveData.value?.isFullyValidated() != true) {
+        if (view.findViewById<PaymentSelector>(R.id.payment_selector).visibility == View.GONE &&
+            viewModel.quote.value?.isFullyValidated() != true) {
             // For a wallet-only quote, the chooser lists the wallet offers.
-            val showMultipleWalletOffers = viewModel.quoteLiveData.value?.isWalletOnly() == true
+            val showMultipleWalletOffers = viewModel.quote.value?.isWalletOnly() == true
             val paymentOptions = getAcceptedPaymentTypes(showMultipleWalletOffers)
             // A single accepted type skips the bottom menu and is used directly.
             if (paymentOptions.size < 2) {
@@ -98,7 +99,7 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
             return
         }
 
-        val paymentItem = paymentSharedViewModel.selectedPaymentMethod.value
+        val paymentItem = paymentSharedViewModel.selectedMethod.value
 
         val isEmptypaymentItem = paymentItem is EmptyPaymentItem
 
@@ -106,11 +107,11 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
         AccountStore(sharedPreferences).isWalletEmpty = isEmptypaymentItem
 
         // A positive unit count is treated as a wallet reload, and the cast below relies on the
-        // item being a WalletSelectorItem.
-        val unitCount = viewModel.calculateUnitCount(paymentItem, isExtendingSession)
+        // item being a WalletPaymentItem.
+        val unitCount = paymentItem?.let { viewModel.walletRechargeCount(it, isExtendingSession) } ?: 0
         if (unitCount > 0) {
             // Wallet payment flow
-            val walletPayment = paymentItem as WalletSelectorItem
+            val walletPayment = paymentItem as WalletPaymentItem
             val chargeOptions =
                 walletPayment.wallet.offer.chargeOptions.firstOrNull() as ChargeOptions?
             chargeOptions?.let {
@@ -122,7 +123,7 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
                 val thirdParty = walletPayment.wallet.thirdParty
                 // The wallet's thirdParty value is compared with the lowercased enum name, so it
                 // must be stored in lowercase to match.
-                if (thirdParty != null && thirdParty == PaymentMethodTypes.GOOGLEPAY.name.toLowerCase(
+                if (thirdParty != null && thirdParty == PaymentMethodTypes.GOOGLEPAY.name.lowercase(
                         Locale.ROOT
                     )) {
                     // Wallet: Google Pay flow
@@ -145,7 +146,7 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
                         requestPayment(
                             wpData.balance,
                             wpData.currency,
-                            operatorPreferences.countryCode.toUpperCase(Locale.ROOT),
+                            (operatorPreferences.countryCode ?: "").uppercase(Locale.ROOT),
                             models
                         )
                     })
@@ -164,22 +165,22 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
             } else {
                 // Accepted cards come from the current quote, and the list is empty when there is
                 // no quote.
-                val models = viewModel.quoteLiveData.value?.let { getOfferAcceptedCards(it) } ?: emptyList()
+                val models = viewModel.quote.value?.let { getOfferAcceptedCards(it) } ?: emptyList()
                 val total = when {
                     // The empty placeholder charges the quote total in the quote currency, while a
                     // Google Pay item charges its own balance. Either `!!` throws if that value is
                     // missing.
-                    isEmptypaymentItem -> viewModel.quoteLiveData.value?.paymentOptions?.firstOrNull()?.total!!
+                    isEmptypaymentItem -> viewModel.quote.value?.paymentOptions?.firstOrNull()?.total!!
                     else -> purchaseData?.balance!!.toFloat()
                 }
                 val currency = when {
-                    isEmptypaymentItem -> viewModel.quoteLiveData.value?.currency!!
+                    isEmptypaymentItem -> viewModel.quote.value?.currency!!
                     else -> purchaseData?.currency!!
                 }
                 requestPayment(
                     total,
                     currency,
-                    operatorPreferences.countryCode.toUpperCase(Locale.ROOT),
+                    (operatorPreferences.countryCode ?: "").uppercase(Locale.ROOT),
                     models
                 )
             }

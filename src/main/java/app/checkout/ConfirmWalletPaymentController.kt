@@ -9,18 +9,17 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
 import androidx.viewpager.widget.ViewPager
-import app.account.AccountStore
+import account.AccountStore
 import app.payment.EmptyPaymentItem
 import app.payment.GooglePayPurchaseItem
 import app.payment.PaymentMethod
 import app.payment.WalletPaymentItem
-import app.payment.confirm.bindNewWalletButton
-import app.payment.confirm.bindQuoteDetails
-import app.payment.confirm.showWalletReloadDialog
+import app.payment.confirm.QuoteDetailsBinder
+import app.payment.confirm.WalletReloadDialog
 import app.resources.ViewIds
-import app.ui.BottomMenuBuilder
-import app.ui.reloadAmountPickerSheet
-import app.util.CurrencyFormatter
+import app.bottommenu.BottomMenuBuilder
+import app.picker.reloadAmountPickerSheet
+import app.currency.CurrencyFormatter
 import app.wallet.WalletPagerAdapter
 import app.wallet.WalletPagerAdapter.CarouselEvent
 import app.wallet.WalletPagerAdapter.WalletItem
@@ -83,9 +82,8 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
         }
     }
 
-    override fun getPaymentClickListener(): View.OnClickListener {
-        return walletClickListener
-    }
+    override val paymentClickListener: View.OnClickListener
+        get() = walletClickListener
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_confirm_wallet_payment, container, false)
@@ -115,13 +113,13 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
             )
         }
 
-        bindQuoteDetails(quote, view)
-        bindNewWalletButton(quote, view)
+        QuoteDetailsBinder.bindQuoteDetails(this, quote, view)
+        QuoteDetailsBinder.bindNewWalletButton(this, quote, view)
     }
 
     override fun refreshWalletView(view: View) {
         // With no current wallet the views are left exactly as they are.
-        val wallet = paymentSharedViewModel.getCurrentWallet() ?: return
+        val wallet = paymentSharedViewModel.wallet ?: return
 
         // The carousel always holds exactly one item, built from the current wallet.
         val walletItems = listOf(
@@ -166,7 +164,7 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
             pendingCallback = WalletPagerAdapter(it)
             carousel.adapter = pendingCallback
             pendingCallback?.setItems(walletItems)
-            pendingCallback?.events?.subscribe { onCarouselAction(it) }
+            pendingCallback?.getEvents()?.subscribe { onCarouselAction(it) }
         }
     }
 
@@ -179,7 +177,7 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
     }
 
     private fun onCarouselAction(it: CarouselEvent) {
-        when (it.getType()) {
+        when (it.type) {
             CarouselEvent.CarouselEventType.MANAGE_WALLET -> showManageWalletMenu()
             else -> {}
         }
@@ -219,7 +217,7 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
                         viewModel.quote.value?.let { quote ->
                             firstQuoteLoaded = true
                             // With no current wallet the tap is ignored and no navigation happens.
-                            val wallet = paymentSharedViewModel.getCurrentWallet() ?: return@setOnItemClickListener
+                            val wallet = paymentSharedViewModel.wallet ?: return@setOnItemClickListener
                             mainNavigationListener.showWalletFundingSources(
                                 router,
                                 this@ConfirmWalletPaymentController,
@@ -231,7 +229,7 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
                         }
                     } else if (action == getStringOrEmpty(R.string.adjust_reload_amount)) {
                         activity?.let { ctx ->
-                            val wallet = paymentSharedViewModel.getCurrentWallet() ?: return@setOnItemClickListener
+                            val wallet = paymentSharedViewModel.wallet ?: return@setOnItemClickListener
                             val amountPickerFactory = reloadAmountPickerSheet(
                                 ctx,
                                 { index ->
@@ -285,16 +283,16 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
     private fun handleReloadResource(resource: Resource<*>){
         when (resource.status) {
             Status.SUCCESS -> {
-                view?.findViewById<LoadingButton>(ViewIds.payButton)?.setLoading(false)
+                view?.findViewById<LoadingButton>(ViewIds.payButton)?.isLoading = false
                 val wallet = resource.data as Wallet?
                 if (wallet != null) {
-                    paymentSharedViewModel.selectPaymentItem(WalletPaymentItem(wallet))
-                    paymentSharedViewModel.setCurrentWallet(wallet)  }
+                    paymentSharedViewModel.setSelectedPaymentMethod(WalletPaymentItem(wallet))
+                    paymentSharedViewModel.updateWallet(wallet)  }
             }
-            Status.LOADING -> { view?.findViewById<LoadingButton>(ViewIds.payButton)?.setLoading(true)
+            Status.LOADING -> { view?.findViewById<LoadingButton>(ViewIds.payButton)?.isLoading = true
 
             }
-            Status.ERROR -> {   view?.findViewById<LoadingButton>(ViewIds.payButton)?.setLoading(false)
+            Status.ERROR -> {   view?.findViewById<LoadingButton>(ViewIds.payButton)?.isLoading = false
                 showServerError()
             }
             else -> {}
@@ -345,49 +343,49 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
             }
 
         } else {
-            val paymentPointer = paymentSharedViewModel.getSelectedPaymentItem().value as PaymentMethod?
+            val paymentPointer = paymentSharedViewModel.selectedMethod.value
             val accountStore = AccountStore(sharedPreferences)
             // Records whether the selected item is the empty item.
             accountStore.setEmptyPaymentSelected((paymentPointer is EmptyPaymentItem))
-            val reloadCounter = viewModel.walletRechargeCount(paymentPointer, isExtendingSession)
+            val reloadCounter = paymentPointer?.let { viewModel.walletRechargeCount(it, isExtendingSession) } ?: 0
             if (reloadCounter > 0) {
                 // This cast assumes a positive recharge count only comes back for a
                 // WalletPaymentItem.
                 val wpi = paymentPointer as WalletPaymentItem
-                val chargeOption = wpi.getWallet().offer.chargeOptions.firstOrNull()
+                val chargeOption = wpi.wallet.offer.chargeOptions.firstOrNull()
                 if (chargeOption != null) {
                     // Total reload fee is the reload count times the first charge option's fee,
                     // e.g. 2 reloads at a fee of 5.00 give 10.00.
                     val fee = reloadCounter * chargeOption.fee
                     val amount =
-                        CurrencyFormatter.formatAmount(fee, wpi.getWallet().offer.currency, activity!!)
+                        CurrencyFormatter.formatAmount(fee, wpi.wallet.offer.currency, activity!!)
 
                     // The third-party name is compared with the enum name lowercased under
                     // Locale.ROOT, so the match does not depend on the device locale.
-                    if (wpi.getWallet().thirdParty != null && wpi.getWallet().thirdParty
+                    if (wpi.wallet.thirdParty != null && wpi.wallet.thirdParty
                             .equals(PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT))
                     ) {
-                        showWalletReloadDialog(amount,
-                            clickListener={
-                                val wallet =wpi.getWallet()
+                        WalletReloadDialog.showWalletReloadDialog(this, amount,
+                            confirm={
+                                val wallet =wpi.wallet
                                 val amount = wallet.offer.acceptedCards
                                 val currency = wallet.offer.currency
                                 val tempCardData=WalletPurchaseData(null,"",0L,"",currency,fee,0F,"",null,null)
-                                requestPayment(tempCardData.balance, tempCardData.currency,operatorPreferences.getCountryCode().uppercase(Locale.ROOT), amount)
+                                requestPayment(tempCardData.balance, tempCardData.currency,(operatorPreferences.getCountryCode() ?: "").uppercase(Locale.ROOT), amount)
                         })
                     }
                     // A wallet-only quote whose wallet has no card, PayPal or third-party source
                     // is sent to choose a funding source before paying. Any other case confirms
                     // the payment.
-                    showWalletReloadDialog(amount,
-                        clickListener={
-                            val wallet = paymentSharedViewModel.getCurrentWallet()
+                    WalletReloadDialog.showWalletReloadDialog(this, amount,
+                        confirm={
+                            val wallet = paymentSharedViewModel.wallet
                             val quote = viewModel.quote.value
                             if(quote!=null && quote.isWalletOnly() && wallet!=null && wallet.card==null && wallet.paypal_id ==null
                                 && wallet.thirdParty==null){
                                 val currentQuote = viewModel.quote.value
                                 if (currentQuote != null) {
-                                    paymentSharedViewModel.setFundingSourceRequested(true)
+                                    paymentSharedViewModel.fundingSourceRequested = true
                                     firstQuoteLoaded = true
                                     mainNavigationListener.showWalletFundingSources(router,
                                            this@ConfirmWalletPaymentController,
@@ -409,7 +407,7 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
                 val googlePayPurchaseItem =
                     paymentPointer as? GooglePayPurchaseItem
                 val value =
-                    googlePayPurchaseItem?.getPurchaseData()?.cardType
+                    googlePayPurchaseItem?.purchaseData?.cardType
                 // Items that are neither a Google Pay purchase nor the empty item are confirmed
                 // directly. Those two cases go through requestPayment instead.
                 if (value != "googlepay" && paymentPointer !is EmptyPaymentItem){
@@ -417,8 +415,8 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
                 } else {
 
                   val amount =  viewModel.quote.value?.getOfferAcceptedCards()
-                    var balance  =  googlePayPurchaseItem?.getPurchaseData()?.balance
-                    var currency = googlePayPurchaseItem?.getPurchaseData()?.currency
+                    var balance  =  googlePayPurchaseItem?.purchaseData?.balance
+                    var currency = googlePayPurchaseItem?.purchaseData?.currency
                     // With the empty item there is no purchase data, so the amount and currency
                     // come from the quote's first payment option total.
                     if (paymentPointer is EmptyPaymentItem){
@@ -431,7 +429,7 @@ class ConfirmWalletPaymentController(args: Bundle) : ConfirmPaymentController(ar
                     // options. Otherwise the !! operators throw.
                     requestPayment(
                         balance!!,
-                        currency!!, operatorPreferences.getCountryCode().uppercase(Locale.ROOT),
+                        currency!!, (operatorPreferences.getCountryCode() ?: "").uppercase(Locale.ROOT),
                         amount?:emptyList(),
                         )
                 }

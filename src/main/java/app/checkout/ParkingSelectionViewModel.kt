@@ -18,4 +18,6 @@ class ParkingSelectionViewModel: ViewModel() {
     var validated: Boolean? = null
 
     val loading = MutableLiveData<Boolean>()
+    val showError = MutableLiveData<Boolean>()
+    var shouldShowReceipt: Boolean? = null
 }

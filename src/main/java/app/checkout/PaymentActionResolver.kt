@@ -1,6 +1,8 @@
 package app.checkout
 
-import logging.Logger2
+import app.log.Logger2
+
+object PaymentActionResolver {
 
 /**
  * Picks the add-payment action from what the user already has. A new wallet with cards goes to
@@ -36,4 +38,5 @@ fun resolveAction(
     // neither cards nor wallets are present
     Logger2.log("Showing error for undefined state")
     return PaymentMethodFragment.PaymentAddAction.SHOW_ERROR
+}
 }

@@ -14,12 +14,12 @@ import app.adapter.restoreColor
 import app.payment2.BaseListAdapter
 import app.payment.PaymentMethod
 import app.payment.checkout.CardType
-import app.payment.methods.CardPaymentItem
-import app.payment.methods.EmptyPaymentItem
-import app.payment.methods.PayPalPaymentItem
-import app.payment.methods.WalletPaymentItem
+import app.payment.CardPaymentItem
+import app.payment.EmptyPaymentItem
+import app.payment.PayPalPaymentItem
+import app.payment.WalletPaymentItem
 import app.resources.ViewIds
-import app.util.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.payments.cards.Card
@@ -418,7 +418,7 @@ class PaymentMethodAdapter(val context: Context, private val selected: PaymentMe
             card = item
 
             if(isEnabled) {
-                restoreColor(itemView.findViewById<ImageView>(ViewIds.cardImage))
+                itemView.findViewById<ImageView>(ViewIds.cardImage).restoreColor()
                 itemView.findViewById<TextView>(ViewIds.cardName).setTextColor(
                     ContextCompat.getColor(context, R.color.textColor))
                 // setOnClickListener in init made the row clickable. A disabled bind turns that
@@ -435,7 +435,7 @@ class PaymentMethodAdapter(val context: Context, private val selected: PaymentMe
                 }
             } else {
                 itemView.isClickable = false
-                dimGrayscale(itemView.findViewById<ImageView>(ViewIds.cardImage), 0.5f)
+                itemView.findViewById<ImageView>(ViewIds.cardImage).dimGrayscale(0.5f)
                 itemView.findViewById<TextView>(ViewIds.cardName).setTextColor(
                     ContextCompat.getColor(context, R.color.onPrimaryVariant))
                 itemView.findViewById<TextView>(ViewIds.expiredText).visibility = View.GONE

@@ -27,10 +27,10 @@ import app.resources.ViewIds
 import app.sessions.ui.addIfNotNull
 import app.ui.scroll.ToolbarElevationListener
 
-import paymentitems.CardPaymentItem
-import paymentitems.EmptyPaymentItem
-import paymentitems.PayPalPaymentItem
-import paymentitems.WalletPaymentItem
+import app.payment.CardPaymentItem
+import app.payment.EmptyPaymentItem
+import app.payment.PayPalPaymentItem
+import app.payment.WalletPaymentItem
 
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -53,7 +53,7 @@ import analytics.AnalyticsTracker
 import bottomsheet.BottomSheetOptionsFragment
 import bottomsheet.BottomSheetOptionsViewModel
 
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 
 /**
  * Presenter for the payment method selection screen.
@@ -94,7 +94,7 @@ class PaymentMethodFragment(args: Bundle) : BasePaymentController(args), StatusV
         // If the shared model says a payment flow is in progress, the flag is cleared first and
         // then the same router step as after a selection runs.
         if (paymentSharedViewModel.inProgress) {
-            paymentSharedViewModel.setInProgress(false)
+            paymentSharedViewModel.inProgress = false
             registerRouterListener()
         }
         setupToolbar(view)
@@ -149,14 +149,14 @@ class PaymentMethodFragment(args: Bundle) : BasePaymentController(args), StatusV
                 // return true below.
                 if (allowedPaymentTypes != null) {
                     //Is wallet enabled
-                    val isWalletEnabled = allowedPaymentTypes.contains(DisplayItem.ItemType.WALLET.name.toLowerCase(Locale.ROOT))
+                    val isWalletEnabled = allowedPaymentTypes.contains(DisplayItem.ItemType.WALLET.name.lowercase(Locale.ROOT))
                     //Is offer enabled
-                    val isOffersEnabled = allowedPaymentTypes.contains(PaymentOption.PaymentOptionKeys.OFFER.name.toLowerCase(Locale.ROOT)) || isWalletEnabled
+                    val isOffersEnabled = allowedPaymentTypes.contains(PaymentOption.PaymentOptionKeys.OFFER.name.lowercase(Locale.ROOT)) || isWalletEnabled
                     //Is Card Types
                     var isCardsEnabled = false
                     // Cards count as enabled if any single credit card type appears in the list.
                     for (card in PaymentOption.PaymentOptionCreditCards.values()) {
-                        isCardsEnabled = isCardsEnabled || allowedPaymentTypes.contains(card.name.toLowerCase(Locale.ROOT))
+                        isCardsEnabled = isCardsEnabled || allowedPaymentTypes.contains(card.name.lowercase(Locale.ROOT))
                     }
                     //Resolve Action
                     val action = PaymentActionResolver.resolveAction(isWalletEnabled, isOffersEnabled, isCardsEnabled)
@@ -202,7 +202,7 @@ class PaymentMethodFragment(args: Bundle) : BasePaymentController(args), StatusV
         // In the purchase wallet flow PayPal depends only on the allowed options. Otherwise it
         // depends on the loaded user having a PayPal id.
         if (args.getBoolean(Keys.FROM_PURCHASE_WALLET)) {
-            adapter.setPayPalEnabled(args.getStringArrayList(Keys.PAYMENT_OPTIONS)?.contains(DisplayItem.ItemType.PAYPAL.toString().toLowerCase(Locale.ROOT)) ?: false)
+            adapter.setPayPalEnabled(args.getStringArrayList(Keys.PAYMENT_OPTIONS)?.contains(DisplayItem.ItemType.PAYPAL.toString().lowercase(Locale.ROOT)) ?: false)
         } else {
             viewModel.loadUser(true).observe(this, Observer<Resource<*>> { this.onUserLoaded(it) })
         }
@@ -234,7 +234,7 @@ class PaymentMethodFragment(args: Bundle) : BasePaymentController(args), StatusV
                     navigationHandler.showWalletDetails(router, wallet.id)
                     return
                 }
-                paymentSharedViewModel.setWallet(wallet)
+                paymentSharedViewModel.updateWallet(wallet)
                 paymentSharedViewModel.setSelectedPaymentMethod(WalletPaymentItem(wallet))
                 registerRouterListener()
             }

@@ -5,10 +5,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.logging.Logger
 import app.payment.PaymentMethod
-import app.paymentitem.EmptyPaymentItem
-import app.paymentitem.GooglePayPurchaseItem
-import app.paymentitem.PayPalPaymentItem
-import app.paymentitem.WalletPaymentItem
+import app.payment.EmptyPaymentItem
+import app.payment.GooglePayPurchaseItem
+import app.payment.PayPalPaymentItem
+import app.payment.WalletPaymentItem
 import app.wallet.WalletPagerAdapter
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.auth.PCITokenRepository
@@ -47,6 +47,9 @@ class SelectedPaymentSharedViewModel(
         private set
 
     var chargeOptions: ChargeOptions? = null
+
+    /** Set when checkout sends the user to pick a funding source for the wallet. */
+    var fundingSourceRequested = false
 
     fun updateWallet(wallet: Wallet) {
         this.wallet = wallet

@@ -4,12 +4,13 @@ import android.location.Location
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 
 import app.diagnostics.CrashReporter
 import app.payment.PaymentMethod
-import paymentitem.WalletPaymentItem
+import app.payment.WalletPaymentItem
 import app.preferences.SettingsRepository
 
 import io.parking.core.data.AbsentLiveData
@@ -58,17 +59,17 @@ class SessionPaymentViewModel(
      * Set at the same time as the posted id. postValue delivers later, so this is readable
      * straight after setQuoteId.
      */
-    private var quoteId: Long? = null
-    fun getQuoteId2() = quoteId
+    var quoteId: Long? = null
+        private set
 
-    val session: LiveData<Resource<Session>> = Transformations.switchMap(liveSessionId) { sessionId ->
+    val session: LiveData<Resource<Session>> = liveSessionId.switchMap { sessionId ->
         sessionRepository.get(sessionId)
     }
 
     /**
      * A null id yields absent data, so observers get nothing rather than a null quote.
      */
-    val quote: LiveData<Quote> = Transformations.switchMap(liveQuoteId) { id ->
+    val quote: LiveData<Quote> = liveQuoteId.switchMap { id ->
         if (id == null) {
             AbsentLiveData.create()
         } else {
@@ -79,15 +80,15 @@ class SessionPaymentViewModel(
     /**
      * Initial false is posted, so observers see it only after the main thread runs.
      */
-    private val loading = MutableLiveData<Boolean>().apply { postValue(false) }
-    private val submitting = MutableLiveData<Boolean>().apply { postValue(false) }
+    val loading = MutableLiveData<Boolean>().apply { postValue(false) }
+    val submitting = MutableLiveData<Boolean>().apply { postValue(false) }
     private var validationCode: String? = null
     private var location: Location? = null
 
     /**
      * Cards are loaded only once a quote exists; a new quote re-runs the card query.
      */
-    val cards: LiveData<Resource<List<Card>>> = Transformations.switchMap(quote) { quote ->
+    val cards: LiveData<Resource<List<Card>>> = quote.switchMap { quote ->
         when {
             quote == null -> AbsentLiveData.create()
             else -> cardRepository.getAll()
@@ -139,7 +140,7 @@ class SessionPaymentViewModel(
      * loading, on error, or when no quote is loaded yet, since a null quote id matches nothing.
      */
     fun loadActiveSessions(): LiveData<Resource<Session>> {
-        return Transformations.map(sessionRepository.getActiveSessionsAsLiveData()) { re ->
+        return sessionRepository.getActiveSessionsAsLiveData().map { re ->
             var workingSession: Session? = null
 
             when (re.status) {
@@ -224,7 +225,7 @@ class SessionPaymentViewModel(
         return quote.value?.let { quote ->
             val lng = location?.longitude
             val lat = location?.latitude
-            Transformations.map(sessionRepository.startSession(quote, lng, lat)) {
+            sessionRepository.startSession(quote, lng, lat).map {
                 when (it.status) {
                     Status.LOADING -> loading.postValue(true)
                     Status.SUCCESS -> loading.postValue(false)
@@ -243,7 +244,7 @@ class SessionPaymentViewModel(
             val payment = paymentItem.paymentData
             val lng = location?.longitude
             val lat = location?.latitude
-            Transformations.map(sessionRepository.startSession(quote, payment, lng, lat)) {
+            sessionRepository.startSession(quote, payment, lng, lat).map {
                 when (it.status) {
                     Status.LOADING -> loading.postValue(true)
                     Status.SUCCESS -> loading.postValue(false)
@@ -261,9 +262,7 @@ class SessionPaymentViewModel(
         return quote.value?.let { quote ->
             val lng = location?.longitude
             val lat = location?.latitude
-            Transformations.map(
-                sessionRepository.startSession(quote, validationCode, lng, lat)
-            ) {
+            sessionRepository.startSession(quote, validationCode, lng, lat).map {
                 when (it.status) {
                     Status.LOADING -> loading.postValue(true)
                     Status.SUCCESS -> loading.postValue(false)
@@ -295,10 +294,6 @@ class SessionPaymentViewModel(
     }
 
     fun loadWallets(includeCredit: Boolean = true) = walletRepository.getWallets(includeCredit)
-
-    fun getSubmitting() = submitting
-
-    fun getLoading() = loading
 
     /**
      * Options are matched on the first entry of paymentMethods, so an empty list throws. Null
@@ -372,7 +367,7 @@ class SessionPaymentViewModel(
             crashReporter.recordException(Exception("Extend session wallet only"), "quote id" to q.id.toString(), "session id" to zoneId.toString())
         }
 
-        return Transformations.map(sessionRepository.extendSession(zoneId, q.id, extension = payment)) {
+        return sessionRepository.extendSession(zoneId, q.id, extension = payment).map {
             when (it.status) {
                 Status.LOADING -> loading.postValue(true)
                 Status.SUCCESS -> loading.postValue(false)

@@ -2,7 +2,7 @@ package app.checkout
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.AbsentLiveData
 import io.parking.core.data.Resource
@@ -24,7 +24,7 @@ class ZoneCheckoutViewModel(
     /**
      * A null id gives absent data, so no zone lookup is made.
      */
-    val zoneResource: LiveData<Resource<Zone?>> = Transformations.switchMap(zoneId) {
+    val zoneResource: LiveData<Resource<Zone>> = zoneId.switchMap {
         when (it) {
             null -> AbsentLiveData.create()
             else -> zoneRepository.getZoneById(it)
@@ -36,14 +36,14 @@ class ZoneCheckoutViewModel(
     /**
      * Wallets are fetched again on every zoneId change, null included.
      */
-    val walletsResource: LiveData<Resource<List<Wallet?>?>?> = Transformations.switchMap(zoneId) {
+    val walletsResource: LiveData<Resource<List<Wallet>>> = zoneId.switchMap {
         walletRepository.getWallets(true)
     }
 
     /**
      * Cards are reloaded on every zone emission, so each resource state triggers another fetch.
      */
-    val cardsResource = Transformations.switchMap(zoneResource) {
+    val cardsResource = zoneResource.switchMap {
         cardRepository.getAll()
     }
 

@@ -15,7 +15,7 @@ fun EntryFragment.applyZoneState(state: CreateSessionViewModel.ViewState) {
             viewModel.requestSpaceClear()
         }
     }
-    if (!state.isCheckedZoneAvailability) {
+    if (!state.zoneAvailabilityChecked) {
         // A closed zone does not skip this check. selectedZone must be set whenever availability
         // is still unchecked, or this throws.
         viewModel.requestZoneAvailability(state.selectedZone!!)

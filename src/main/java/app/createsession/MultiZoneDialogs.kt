@@ -102,9 +102,9 @@ private fun EntryFragment.onZoneOptionSelected(
         p3: Long
 ) {
     // Clearing the flag on the previous choice keeps exactly one row marked as selected.
-    selectedZone.element?.apply { zoneOptions[zoneOptions.indexOf(this)].selected = false }
+    selectedZone.element?.apply { zoneOptions[zoneOptions.indexOf(this)].isSelected = false }
     selectedZone.element = zoneOptions[rowIndex]
-    zoneOptions[rowIndex].selected = true
+    zoneOptions[rowIndex].isSelected = true
     zoneListAdapter.notifyDataSetChanged()
 
     (view.findViewById(R.id.zoneSelectCheckBoxImage) as ImageView).apply {
@@ -165,7 +165,7 @@ fun EntryFragment.showZoneOptions(state: CreateSessionViewModel.ViewState) {
 
 private fun EntryFragment.showMultiZoneOptionDialog(zones: List<Zone>?) {
     activity?.apply {
-        val zoneNumber = zoneTextView?.text.toString()
+        val zoneNumber = zoneText?.text.toString()
         val alertDialogBuilder = AlertBuilder(this)
         val inflater = this.layoutInflater
         val alertDialogView = inflater.inflate(

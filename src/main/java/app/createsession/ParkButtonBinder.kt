@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.passportparking.mobile.parkwhiteplains.R
-import dialogs.DialogHelper
+import app.helpers.DialogHelper
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.ui.widgets.LoadingButton
 import parking.reducer.CreateSessionViewModel
@@ -13,13 +13,13 @@ import sections.BillingSettings
 import app.preferences.AppSettings
 
 /**
- * With no selected zone, an invalid-session error is shown and nothing is requested. showPlates
- * may be null when settings are not loaded yet.
+ * With no user id, an invalid-session error is shown and nothing is requested. showPlates may be
+ * null when settings are not loaded yet.
  */
 private fun confirmParking(fragment: EntryFragment) {
-    val selectedZoneId: Long? = fragment.selectedZoneId
+    val userId: Long? = fragment.userId
 
-    if (selectedZoneId == null) {
+    if (userId == null) {
         val errorText: String? = QuoteService.QuoteErrorType.INVALID_SESSION.getErrorString()
         fragment.showErrorMessage(errorText)
         return
@@ -36,9 +36,9 @@ private fun confirmParking(fragment: EntryFragment) {
     DialogHelper.confirmBeforeContinue(activity, showPlates) {
         val root: View? = fragment.view
         val parkButton: LoadingButton? = root?.findViewById(R.id.parkButton)
-        parkButton?.setLoading(true)
+        parkButton?.isLoading = true
 
-        fragment.viewModel.requestZoneIdLoad(selectedZoneId)
+        fragment.viewModel.requestSpaceAvailability(userId)
         fragment.viewModel.requestAllCards()
     }
 }
@@ -46,15 +46,15 @@ private fun confirmParking(fragment: EntryFragment) {
 fun hideParkLoading(fragment: EntryFragment) {
     val parkButton: View? = fragment.view
     val button: LoadingButton? = parkButton?.findViewById(R.id.parkButton)
-    button?.setLoading(false)
+    button?.isLoading = false
 }
 
 /**
- * Until vehicles are fetched, this starts the confirm flow and makes the duration container
+ * Until checkout is opened, this starts the confirm flow and makes the duration container
  * consume every touch, so its children receive none.
  */
 fun bindDurationSelection(fragment: EntryFragment, state: CreateSessionViewModel.ViewState) {
-    if (!state.isFetchedVehicles) {
+    if (!state.navigatedToPayment) {
         confirmParking(fragment)
         val container = fragment.view?.findViewById<ViewGroup>(R.id.durationSelectionContainer)
         container?.setOnTouchListener { v: View, event: MotionEvent ->

@@ -7,8 +7,8 @@ import androidx.core.os.bundleOf
 import app.checkout.ConfirmPaymentViewModel
 import app.session.ui.createSession
 import app.session.ui.updateParkButtonFee
-import app.util.BottomMenuBuilder
-import app.util.CurrencyFormatter
+import app.bottommenu.BottomMenuBuilder
+import app.currency.CurrencyFormatter
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote
@@ -69,10 +69,10 @@ fun EntryFragment.showQuotesReceivedState(state: CreateSessionViewModel.ViewStat
                 // The current zone, space, vehicle and validation are copied before handling the
                 // choice, so the payment flow has the selection.
                 menuBuilder.setItemClickListener { _, which ->
-                    parkingSelectionViewModel.setZone(state.selectedZone)
-                    parkingSelectionViewModel.setSpace(state.selectedSpace)
-                    parkingSelectionViewModel.setVehicle(state.selectedVehicle)
-                    parkingSelectionViewModel.setValidated(state.appSettings?.validated)
+                    parkingSelectionViewModel.zone = state.selectedZone
+                    parkingSelectionViewModel.space = state.selectedSpace
+                    parkingSelectionViewModel.vehicle = state.selectedVehicle
+                    parkingSelectionViewModel.validated = state.appSettings?.validated
                     onPaymentOptionSelected(menuBuilder.items[which] as String, quote.isWalletOnly)
                 }
                 menuBuilder.create().show()
@@ -93,7 +93,7 @@ fun EntryFragment.showCreateSessionState(state: CreateSessionViewModel.ViewState
                     "rate_available" to (state.rate != null)
             )
     )
-    confirmPaymentViewModel.setScreen(ConfirmPaymentViewModel.ScreenType.CREATE_SESSION_SCREEN)
+    confirmPaymentViewModel.updateScreen(ConfirmPaymentViewModel.ScreenType.CREATE_SESSION_SCREEN)
 
     state.quote?.apply {
         val paymentTokenTask = requestCardsCheck(acceptedCards + offerAcceptedCards)
@@ -114,6 +114,6 @@ fun EntryFragment.showCreateSessionState(state: CreateSessionViewModel.ViewState
         )
     }
 
-    view?.findViewById<LoadingButton?>(R.id.parkButton)?.loading = false
+    view?.findViewById<LoadingButton?>(R.id.parkButton)?.isLoading = false
 
 }

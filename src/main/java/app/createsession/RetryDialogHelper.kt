@@ -9,7 +9,7 @@ import app.dialog.DismissClickListener
 import app.resources.ViewIds
 import app.zone.showNotifications
 import com.passportparking.mobile.parkwhiteplains.R
-import f3.MaterialAlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.parking.core.ui.widgets.LoaderBar
 import parking.reducer.CreateSessionViewModel
 import parking.reducer.EntryFragment
@@ -40,7 +40,7 @@ object RetryDialogHelper {
             val view = inflater.inflate(R.layout.view_retry_dialog, null)
             val alertDialog = builder.setView(view).create()
             alertDialog.show()
-            view.findViewById<TextView>(com.mapbox.maps.R.id.title).setText(R.string.error_has_occurred)
+            view.findViewById<TextView>(R.id.title).setText(R.string.error_has_occurred)
             view.findViewById<TextView>(R.id.mainText).setText(message)
             // The optional text is made visible only when there is a message to put in it.
             val optionalMsgView = view.findViewById<TextView>(R.id.optionalText)
@@ -61,11 +61,11 @@ object RetryDialogHelper {
                                 // The loader starts in every case, but the zone is re-requested
                                 // only when vehicles were not fetched yet. That path needs a
                                 // selected zone, or the !! throws.
-                                if (!state.isFetchedVehiclesFlag) {
+                                if (!state.vehiclesFetched) {
                                     val selectedZone = state.selectedZone!!
                                     viewModel.requestZoneById(selectedZone)
                                     selectedZone.notifications?.let { notifications ->
-                                        showNotifications(fragment, notifications, EntryFragment.NotificationMode.DEFAULT, true)
+                                        showNotifications(notifications, EntryFragment.NotificationMode.DEFAULT, true)
                                     }
                                 }
                             }
@@ -82,7 +82,7 @@ object RetryDialogHelper {
                             }
                             EntryFragment.EntryStep.RATES -> {
                                 fragment.view?.findViewById<LoaderBar>(ViewIds.loaderBar)?.startLoader()
-                                if (!state.isFetchedRates) {
+                                if (!state.ratesFetched) {
                                     viewModel.requestRatesRetry()
                                 }
                             }

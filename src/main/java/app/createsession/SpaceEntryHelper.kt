@@ -12,10 +12,10 @@ import app.sessions.ui.showWithListener
 import app.session.ui.setupClickListeners
 import app.session.ui.setupZoneInfo
 import com.passportparking.mobile.parkwhiteplains.R
-import f1.Scene
-import f1.Transition
-import f1.TransitionListenerAdapter
-import g0.bundleOf
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionListenerAdapter
+import androidx.core.os.bundleOf
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.space.SpacePicker
 import app.resources.ViewIds
@@ -34,7 +34,7 @@ object SpaceEntryHelper {
                 .let { it.ifEmpty { "0" } }
             // The same normalized number is tracked and then requested, so analytics and the
             // request always agree.
-            analytics.track(
+            analytics.logEvent(
                 "create_session_space",
                 bundleOf(
                     "zone_number" to zoneNumber,
@@ -118,15 +118,15 @@ object SpaceEntryHelper {
             // This requires the fragment to be attached; the !! throws otherwise.
             val activity = fragment.activity!!
             val scene = Scene.getSceneForLayout(it, R.layout.scene_enter_space, activity)
-            scene.h { updateSpaceEntryViews(fragment, state) }
+            scene.setEnterAction { updateSpaceEntryViews(fragment, state) }
             scene.showWithListener(activity, R.transition.transition_space_scene, object : TransitionListenerAdapter() {
-                override fun e(transition: Transition) {
-                    super.e(transition)
+                override fun onTransitionEnd(transition: Transition) {
+                    super.onTransitionEnd(transition)
                     val picker = fragment.view?.findViewById<SpacePicker>(R.id.spacePicker)
                     // Picker items are replaced only when spaces were loaded. The zone info below
                     // requires a selected zone.
                     state.spaces?.let {
-                        picker?.setItems(it)
+                        picker?.items = it
                     }
                     picker?.listener = fragment.spacePickerListener
                     fragment.picker = picker
@@ -161,22 +161,22 @@ object SpaceEntryHelper {
         // The loader is stopped on every render, whichever branch runs.
         fragment.view?.findViewById<LoaderBar>(ViewIds.loaderBar)?.requestStop()
         when {
-            // This flag is checked first, so a state that also has isNewPageLoaded set only
+            // This flag is checked first, so a state that also has newPageLoaded set only
             // changes the scene.
-            state.isChangeScene -> {
+            state.resetInput -> {
                 enterSpaceScene(fragment, state)
                 setupAlphanumericInput(fragment, state)
                 setupClickListeners(fragment)
             }
-            state.isNewPageLoaded -> {
+            state.newPageLoaded -> {
                 // The zone comes from the live data's current value while the spaces come from the
                 // passed state. The !! throws if the live data holds no value.
                 fragment.viewModel.viewStateLiveData.value!!.apply {
                     val isCommercial = selectedZone?.settings?.isCommercial ?: false
-                    fragment.view?.findViewById<SpacePicker>(R.id.spacePicker)?.updateSpaces(state.spaces, isCommercial)
+                    fragment.view?.findViewById<SpacePicker>(R.id.spacePicker)?.updateSpaces(state.spaces ?: emptyList(), isCommercial)
                     // When no further page was found, the end of the list is reported through the
                     // error view.
-                    if (!state.isNewPageFound) {
+                    if (!state.fetchingNextSpacePage) {
                         fragment.resources?.getString(R.string.all_spaces_shown)?.let {
                             fragment.showError(ErrorMessages.of(it))
                         }

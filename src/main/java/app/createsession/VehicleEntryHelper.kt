@@ -7,9 +7,9 @@ import app.session.ui.setupClickListeners
 import app.session.ui.setupZoneInfo
 import app.sessions.ui.showWithListener
 import com.passportparking.mobile.parkwhiteplains.R
-import f1.Scene
-import f1.Transition
-import f1.TransitionListenerAdapter
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionListenerAdapter
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
@@ -40,7 +40,7 @@ object VehicleEntryHelper {
         if (vehicle == null) {
             return
         }
-        fragment.inputText?.setText(vehicle.displayName())
+        fragment.inputText?.setText(vehicle.displayName)
         fragment.viewModel.requestVehicleSelection(vehicle)
         fragment.showLicensePlate(vehicle.licensePlateNumber, true)
     }
@@ -54,10 +54,10 @@ object VehicleEntryHelper {
         fragment.view?.findViewById<ViewGroup>(R.id.sceneRoot)!!.also {
             val activity = fragment.activity!!
             val scene = Scene.getSceneForLayout(it, R.layout.scene_enter_vehicle, activity)
-            scene.h { setZoneLabels(fragment, zone) }
+            scene.setEnterAction { setZoneLabels(fragment, zone) }
             scene.showWithListener(activity, R.transition.transition_vehicle_scene, object : TransitionListenerAdapter() {
-                override fun e(transition: Transition) {
-                    super.e(transition)
+                override fun onTransitionEnd(transition: Transition) {
+                    super.onTransitionEnd(transition)
                     val picker = fragment.view?.findViewById<VehiclePicker>(R.id.vehiclePicker)
                     picker?.updateVehicles(state.vehicles ?: emptyList())
                     picker?.listener = fragment.vehiclePickerListener

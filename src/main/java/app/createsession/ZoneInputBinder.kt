@@ -10,8 +10,8 @@ import app.resources.ViewIds
 import app.sessions.ui.enterScene
 import app.sessions.ui.focusAndShowKeyboard
 import com.passportparking.mobile.parkwhiteplains.R
-import f1.Scene
-import g0.bundleOf
+import androidx.transition.Scene
+import androidx.core.os.bundleOf
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
@@ -53,7 +53,7 @@ private fun setupHiddenZoneInput(fragment: EntryFragment, inputType: Int) {
             editText.setTextIsSelectable(false)
             editText.setInputType(inputType)
             editText.setVisibility(0)
-            focusAndShowKeyboard(editText)
+            editText.focusAndShowKeyboard()
             // A tap puts the cursor back at the end of the text, so new characters always append.
             editText.setOnClickListener { view2: View ->
                 moveCursorToEnd(editText, view2)
@@ -109,7 +109,7 @@ private fun bindZoneState(fragment: EntryFragment, state: CreateSessionViewModel
         } else {
             setupHiddenZoneInput(fragment, 2)
         }
-    } else if (fragment.featureFlags.isAlphanumericZoneInput) {
+    } else if (fragment.operatorPreferences.isShowAlphanumericForEnterZoneDefault()) {
         setupHiddenZoneInput(fragment, 1)
     } else {
         setupHiddenZoneInput(fragment, 2)
@@ -134,43 +134,43 @@ private fun bindZoneState(fragment: EntryFragment, state: CreateSessionViewModel
     val zonePicker: ZonePicker? = pickerRoot?.findViewById(ViewIds.zonePicker)
     if (zonePicker != null) {
         val context: Activity? = fragment.activity
-        zonePicker.setLocationPhrase(fragment.viewModel.getLocationLabel(context!!))
+        zonePicker.locationPhrase = fragment.viewModel.getLocationLabel(context!!)
     }
-    zonePicker?.setListener(fragment.zonePickerListener)
+    zonePicker?.listener = fragment.zonePickerListener
     fragment.zonePicker = zonePicker
 
     // The nearby setting from app settings wins when settings exist, and the flag is the fallback.
-    val booleanProperty: Boolean = fragment.featureFlags.isNearbyZonesEnabled
+    val booleanProperty: Boolean = fragment.operatorPreferences.isNearbyZonesDefault()
     val appSettings2: AppSettings? = state.appSettings
     if (appSettings2 != null) {
-        zonePicker?.setNearbyEnabled(appSettings2.isNearbyEnabled)
+        zonePicker?.nearbyEnabled = appSettings2.isNearbyEnabled
     } else {
-        zonePicker?.setNearbyEnabled(booleanProperty)
+        zonePicker?.nearbyEnabled = booleanProperty
     }
 
     // Recent zones are cleared first, so a state without recentZones leaves the list empty instead
     // of showing an earlier list.
-    zonePicker?.setRecentZones(emptyList())
+    zonePicker?.recentZones = emptyList()
     val nearbyZones: List<Zone>? = state.nearbyZones
 
     // A null list leaves the picker's nearby zones untouched. Otherwise zones are shown when
     // either the settings or the flag allow them, else an empty list is set.
     if (nearbyZones != null) {
-        val locationAvailable: Boolean = state.isNearbyZonesAvailable
-        zonePicker?.setLocationEnabled(locationAvailable)
+        val locationAvailable: Boolean = state.nearbyZonesLoaded
+        zonePicker?.locationEnabled = locationAvailable
 
         val appSettings3: AppSettings? = state.appSettings
         val nearbyEnabled: Boolean = appSettings3?.isNearbyEnabled ?: booleanProperty
         if (nearbyEnabled || booleanProperty) {
-            zonePicker?.setNearbyZones(nearbyZones)
+            zonePicker?.nearbyZones = nearbyZones
         } else {
-            zonePicker?.setNearbyZones(emptyList())
+            zonePicker?.nearbyZones = emptyList()
         }
     }
 
     val recentZones: List<Zone>? = state.recentZones
     if (recentZones != null) {
-        zonePicker?.setRecentZones(recentZones)
+        zonePicker?.recentZones = recentZones
     }
 
     // Stops the loader started in displayZoneState once binding is done.
@@ -188,7 +188,7 @@ fun displayZoneState(fragment: EntryFragment, state: CreateSessionViewModel.View
     val loader: LoaderBar? = root?.findViewById(ViewIds.loaderBar)
     loader?.startLoader()
 
-    if (state.isChangeScene) {
+    if (state.resetInput) {
         val sceneRoot: ViewGroup = fragment.view!!.findViewById(R.id.sceneRoot)
         val scene: Scene = Scene.getSceneForLayout(sceneRoot, R.layout.scene_enter_zone, fragment.activity!!)
         scene.enterScene(fragment.activity, null)

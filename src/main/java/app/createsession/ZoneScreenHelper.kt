@@ -15,7 +15,7 @@ import com.google.gson.Gson
 import com.passportparking.mobile.parkwhiteplains.R
 import app.resources.ViewIds
 import app.sessions.ui.enterScene
-import f1.Scene
+import androidx.transition.Scene
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
@@ -28,7 +28,7 @@ private fun showEnterZoneScene(fragment: EntryFragment, state: CreateSessionView
     val sceneRoot: ViewGroup = root!!.findViewById(R.id.sceneRoot)
     val activity: Activity = fragment.activity!!
     val scene: Scene = Scene.getSceneForLayout(sceneRoot, R.layout.scene_enter_zone, activity)
-    scene.h {
+    scene.setEnterAction {
         updateEnterZoneText(fragment)
     }
     scene.enterScene(fragment.activity, null)
@@ -59,7 +59,7 @@ private fun showPreloadScene(fragment: EntryFragment) {
     val rootGroup: ViewGroup = root!!.findViewById(R.id.sceneRoot)
     val act: Activity = fragment.activity!!
     val scene: Scene = Scene.getSceneForLayout(rootGroup, R.layout.scene_single_preload_view, act)
-    scene.h {
+    scene.setEnterAction {
         hideSingleZoneLoader(fragment)
     }
     scene.enterScene(fragment.activity, null)
@@ -86,7 +86,7 @@ private fun requestLocation(fragment: EntryFragment) {
 fun applyLocation(fragment: EntryFragment, loc: Location?) {
     val root: View? = fragment.view
     val picker: ZonePicker? = root?.findViewById(ViewIds.zonePicker)
-    picker?.setLocationEnabled(loc != null)
+    picker?.locationEnabled = loc != null
     fragment.viewModel.setLocationState(loc)
 
     val sel: CharSequence? = fragment.requireArguments().getString("SELECTED_ZONE_FROM_FIND_PARKING")
@@ -136,7 +136,7 @@ private fun onCurrentLocation(fragment: EntryFragment, cur: Location?) {
 /**
  * The location arrives asynchronously, so hasLocation below reflects the state before this fetch.
  * Suggestions are requested only when there is neither a location nor a passed zone. Otherwise the
- * passed zone JSON is applied, and only while isCheckedForSingleZone is false.
+ * passed zone JSON is applied, and only while singleZoneFetched is false.
  */
 private fun restoreSelectedZone(fragment: EntryFragment, state: CreateSessionViewModel.ViewState) {
     requestLocation(fragment)
@@ -144,7 +144,7 @@ private fun restoreSelectedZone(fragment: EntryFragment, state: CreateSessionVie
     if (!fragment.viewModel.hasLocation() && (sel == null || sel.isEmpty())) {
         fragment.viewModel.requestZoneSuggestions()
     } else {
-        if (!state.isCheckedForSingleZone) {
+        if (!state.singleZoneFetched) {
             val json: String? = fragment.requireArguments().getString("SELECTED_ZONE_FROM_FIND_PARKING")
             val gson: Gson = Gson()
             val zone = gson.fromJson(json, Zone::class.java)
@@ -163,7 +163,7 @@ fun renderZoneState(fragment: EntryFragment, state: CreateSessionViewModel.ViewS
     loader?.startLoader()
     fragment.resetScreen()
 
-    if (!state.isFetchedZoneSuggestions) {
+    if (!state.zonesLoading) {
         if (!fragment.viewModel.hasLocation()) {
             showEnterZoneScene(fragment, state)
         } else {

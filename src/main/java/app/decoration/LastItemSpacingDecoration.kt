@@ -13,9 +13,9 @@ class LastItemSpacingDecoration(private val spacing: Int) : RecyclerView.ItemDec
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        // Only the item where parent.f0(view) equals state.b() - 1 gets right spacing; all others
+        // Only the item where parent.getChildAdapterPosition(view) equals state.itemCount - 1 gets right spacing; all others
         // keep zero offsets.
-        if (parent.f0(view) == state.b() - 1) {
+        if (parent.getChildAdapterPosition(view) == state.itemCount - 1) {
             outRect.right = spacing
         }
     }

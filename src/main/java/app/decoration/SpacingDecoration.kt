@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Right spacing goes on every item except the one where parent.f0(view) reaches state.b() - 1.
+ * Right spacing goes on every item except the one where parent.getChildAdapterPosition(view) reaches state.itemCount - 1.
  */
 class SpacingDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
 
@@ -16,7 +16,7 @@ class SpacingDecoration(private val spacing: Int) : RecyclerView.ItemDecoration(
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        if (parent.f0(view) < state.b() - 1) {
+        if (parent.getChildAdapterPosition(view) < state.itemCount - 1) {
             outRect.right = spacing
         }
     }

@@ -86,12 +86,12 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
 import app.payment2.BaseToolbarController
-import checkout.ConfirmPaymentSharedViewModel
-import dialogs.DialogHelper
-import findparking.FindParkingViewModel.BottomSheetEvent
-import findparking.FindParkingViewModel.LocationCheckType
+import app.checkout.ConfirmPaymentViewModel as ConfirmPaymentSharedViewModel
+import app.helpers.DialogHelper
+import app.findparking.FindParkingViewModel.LocationComponent as LocationCheckType
+import app.findparking.FindParkingViewModel.ScreenState as BottomSheetEvent
 import geo.GeoDistance
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 import app.pager.SafeMapView
 import permissions.LocationPermissionChecker
 import app.preferences.AppSettings
@@ -106,15 +106,15 @@ class FindParkingFragment : BaseToolbarController() {
     @Inject lateinit var findParkingViewModel: FindParkingViewModel
     @Inject lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
 
-    private lateinit var poiMapDelegate: PoiMapDelegate
+    private lateinit var poiMapDelegate: PoiFeatureClickHandler
     private var mapZonesLoaded = false
-    private lateinit var findParkingMapDelegate: FindParkingMapDelegate
+    private lateinit var findParkingMapDelegate: ZoneFeatureClickHandler
 
     private var mapView: MapView? = null
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private var searchHereButton: Button? = null
     private var myLocationFab: FloatingActionButton? = null
-    private var nearbyZonesFragment: NearbyZonesBottomSheetFragment? = null
+    private var nearbyZonesFragment: NearbyZonesSheetFragment? = null
     private var followingCamera = true
     private val iconAnimator = ValueAnimator()
 
@@ -128,8 +128,8 @@ class FindParkingFragment : BaseToolbarController() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findParkingMapDelegate = FindParkingMapDelegate(findParkingViewModel)
-        poiMapDelegate = PoiMapDelegate(findParkingViewModel)
+        findParkingMapDelegate = ZoneFeatureClickHandler(findParkingViewModel)
+        poiMapDelegate = PoiFeatureClickHandler(findParkingViewModel)
 
         // Location hook
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
@@ -143,7 +143,7 @@ class FindParkingFragment : BaseToolbarController() {
         reObserve(findParkingViewModel.screenState, this, bottomSheetObserver)
         reObserve(findParkingViewModel.loading, this, showButtonObserver)
         reObserve(findParkingViewModel.findParkingAvailable, this, locationEnabledObserver)
-        reObserve(findParkingViewModel.parkingDetails, this, parkingDetailsObserver)
+        reObserve(findParkingViewModel.observeSettings(), this, parkingDetailsObserver)
 
         // Seeds the view model with the last known fix only when access is already available. The
         // fix can be null, and that null is posted as well.
@@ -162,9 +162,8 @@ class FindParkingFragment : BaseToolbarController() {
         return inflater.inflate(R.layout.view_find_parking, container, false)
     }
 
-    override fun getScreenName(): String {
-        return "screen_view_find_parking"
-    }
+    override val screenName: String
+        get() = "screen_view_find_parking"
 
     override fun onResume() {
         super.onResume()
@@ -196,7 +195,7 @@ class FindParkingFragment : BaseToolbarController() {
      * Observers and Listeners
      */
     private val zoneObserver =
-        Observer<Zone> { zone: Zone? ->
+        Observer<Zone?> { zone: Zone? ->
             zone?.let {
             } ?: run {
                 // If a zone is currently selected, remove previous reference.
@@ -209,11 +208,11 @@ class FindParkingFragment : BaseToolbarController() {
         }
 
     private val featureObserver =
-        Observer<Feature> { feature: Feature? ->
+        Observer<Feature?> { feature: Feature? ->
             feature?.let {
             } ?: run {
                 // If a feature is currently selected, remove previous reference.
-                if (findParkingViewModel.selectedFeature != null) {
+                if (findParkingViewModel.lastFeature != null) {
                     mapView?.getMapboxMap()?.let {
                         clearSelectedZoneSource(it)
                     }
@@ -324,15 +323,15 @@ class FindParkingFragment : BaseToolbarController() {
                     }
 
                     parkingDetailsResource.data?.let { settings ->
-                        findParkingViewModel.setLocationReady(settings.followLocation)
+                        findParkingViewModel.locationReady = settings.followLocation
                     }
 
                     parkingDetailsResource.data?.displayDisclaimer?.let { disclaimer ->
-                        findParkingViewModel.setMapLoaded(disclaimer.showOnZoneInfoParkHere)
+                        findParkingViewModel.mapLoaded = disclaimer.showOnZoneInfoParkHere
                     }
 
                     parkingDetailsResource.data?.let { settings ->
-                        findParkingViewModel.setSearchActive(settings.searchActive)
+                        findParkingViewModel.searchActive = settings.searchActive
                     }
                     parkingDetailsResource.data?.customCityName?.let { name ->
                         findParkingViewModel.setCustomCityName(name)
@@ -343,7 +342,7 @@ class FindParkingFragment : BaseToolbarController() {
                     // the same as the zone source.
                     parkingDetailsResource.data?.staticPoisGeoJson?.let {
                         findParkingViewModel.geoJsonSource?.data(it)
-                        findParkingViewModel.setGeoJsonSource(
+                        findParkingViewModel.geoJsonSource = (
                             GeoJsonSource.Builder(STATIC_POIS_SOURCE)
                                 .data(it)
                                 .cluster(true)
@@ -356,11 +355,11 @@ class FindParkingFragment : BaseToolbarController() {
                     }
 
                     parkingDetailsResource.data?.mapLegendPins?.let { items ->
-                        findParkingViewModel.setNearbyItems(items)
+                        findParkingViewModel.nearbyItems = items
                     }
 
                     parkingDetailsResource.data?.let { settings ->
-                        findParkingViewModel.setEnabledFlag(settings.enabled)
+                        findParkingViewModel.enabledFlag = settings.enabled
                     }
                 }
 
@@ -613,7 +612,7 @@ class FindParkingFragment : BaseToolbarController() {
         // replace() with a fixed tag means repeated calls swap the sheet instead of stacking
         // copies. The commit is asynchronous, so the sheet's views are picked up later, on the
         // view-loaded event.
-        nearbyZonesFragment = NearbyZonesBottomSheetFragment()
+        nearbyZonesFragment = NearbyZonesSheetFragment()
         nearbyZonesFragment?.let {
             val fm: FragmentManager = childFragmentManager
             val transaction: FragmentTransaction = fm.beginTransaction()

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.payment2.BaseListAdapter
 import com.passportparking.mobile.parkwhiteplains.R
-import suggestions.NearbySuggestion
+import app.suggestions.NearbySuggestion
 
 /**
  * Rows are identified by id and rebound only when the items are unequal.

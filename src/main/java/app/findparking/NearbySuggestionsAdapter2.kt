@@ -18,7 +18,7 @@ class NearbySuggestionsAdapter2(private val headerText: String) : BaseListAdapte
 
     private fun formatName(record: NearbySuggestion): String? {
         // Falls back to the raw name when there is no formatter or it yields null.
-        return record.addressFormatter()?.format() ?: record.name
+        return record.addressFormatter?.format() ?: record.name
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -37,7 +37,7 @@ import app.payment2.BaseToolbarController
 import extensions.addDisposable
 import history.HistoryProvider
 import history.RecentSuggestion
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 import permissions.LocationPermissionChecker
 import app.resources.ViewIds
 import results.PlaceResult
@@ -49,6 +49,7 @@ import search.SearchRequest
 import search.SearchTask
 import search.SearchTaskFactory
 import search.SuggestionSearchCallback
+import javax.inject.Inject
 
 /**
  * Bottom sheet listing nearby zones. The same list also shows address suggestions and recent
@@ -77,8 +78,8 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
   private var pendingSearch: SearchTask? = null
   private var historyProvider: HistoryProvider? = null
 
-  lateinit var findParkingViewModel: FindParkingViewModel
-  lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+  @Inject lateinit var findParkingViewModel: FindParkingViewModel
+  @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
   private val zonesObserver: Observer<Resource<List<Zone>>> = Observer { it ->
     when (it.status) {
@@ -121,8 +122,8 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
     // The mode is reset to FILTER before modeObserver is attached, so that observer first sees
     // FILTER.
     findParkingViewModel.searchMode.value = SearchMode.FILTER
-    findParkingViewModel.zonesResult.reObserve(this, zonesObserver)
-    findParkingViewModel.focusState.observe(this, focusObserver)
+    findParkingViewModel.zonesResource.reObserve(this, zonesObserver)
+    findParkingViewModel.bottomSheetMode.observe(this, focusObserver)
     findParkingViewModel.searchMode.observe(this, modeObserver)
 
     val cityName = findParkingViewModel.getCityName(activity as Context)
@@ -135,7 +136,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
     // Search and recent-history adapters exist only with permission. Without them concatAdapter
     // and placesSearcher stay null, the list shows zones only, and searchByAddress starts no
     // search.
-    if (findParkingViewModel.permissionGranted) {
+    if (findParkingViewModel.permissionGranted.value == true) {
       setupAdapters()
     }
   }
@@ -183,9 +184,9 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
     // Initial set
     if (searchEditText.text.isNotEmpty()) {
 
-      // All-digit text goes to setCustomCityName; anything else is treated as an address.
+      // All-digit text filters the nearby zones by number; anything else is treated as an address.
       if (TextUtils.isDigitsOnly(searchEditText.text)) {
-        findParkingViewModel.setCustomCityName(searchEditText.text.toString())
+        findParkingViewModel.filterNearbyZones(searchEditText.text.toString())
       } else {
         searchByAddress(searchEditText.text.toString())
       }
@@ -196,7 +197,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
     } else {
       // With no search text, zones already held by the view model are shown at once. Null data
       // leaves the current state.
-      findParkingViewModel.zonesResult.value?.data?.let {
+      findParkingViewModel.zonesResource.value?.data?.let {
         zonesViewAdapter.setZones(it)
         if (it.isEmpty()) {
           setContentState(isList = false, isFailureEmpty = true, isFailure = false, isLoading = false)
@@ -248,9 +249,9 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
           }
 
           // TextUtils.isDigitsOnly is true for an empty sequence, so clearing the field (including
-          // via cancelSearch) goes to setCustomCityName("") rather than to an address search.
+          // via cancelSearch) goes to filterNearbyZones("") rather than to an address search.
           if (TextUtils.isDigitsOnly(searchQuery)) {
-            findParkingViewModel.setCustomCityName(searchQuery.toString())
+            findParkingViewModel.filterNearbyZones(searchQuery.toString())
           } else {
             searchByAddress(searchQuery.toString())
           }
@@ -261,7 +262,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
 
   /**
    * Clearing the text fires the watcher, which hides the suggestion row again and calls
-   * setCustomCityName("").
+   * filterNearbyZones("").
    */
   private fun cancelSearch() {
     view?.findViewById<Button>(ViewIds.cancelSearch)?.visibility = View.GONE
@@ -292,7 +293,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
     searchEditText = view.findViewById<TextInputEditText>(ViewIds.searchZonesEditText)
     // Plain text input is set only with location permission; otherwise the layout's input type
     // stays.
-    if (findParkingViewModel.permissionGranted) {
+    if (findParkingViewModel.permissionGranted.value == true) {
       searchEditText.inputType = InputType.TYPE_CLASS_TEXT
     }
     progressBar = view.findViewById<ProgressBar>(ViewIds.progressBar)
@@ -335,12 +336,12 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
   }
 
   private fun onZoneSelected(zone: Zone) {
-    findParkingViewModel.setZoneNumber(zone.id)
+    findParkingViewModel.selectZone(zone.id)
     // State 5 is moved to 6 before the details screen is requested.
-    if (findParkingViewModel.bottomSheetState.value == 5) {
-      findParkingViewModel.setBottomSheetState(6)
+    if (findParkingViewModel.zoneIndex.value == 5) {
+      findParkingViewModel.setZoneIndex(6)
     }
-    findParkingViewModel.setZoneNumber(zone.id)
+    findParkingViewModel.selectZone(zone.id)
     findParkingViewModel.setFilterVisible(true)
     findParkingViewModel.setScreenState(FindParkingViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
   }
@@ -497,7 +498,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
       result.coordinate?.let {
         findParkingViewModel.onMapPoint(it)
       }
-      closeSearch()
+      cancelSearch()
     }
 
     override fun onResults(suggestion: SearchSuggestion, result: List<PlaceResult>, responseInfo: ResponseInfo) {

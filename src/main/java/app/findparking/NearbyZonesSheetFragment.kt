@@ -11,7 +11,7 @@ import app.resources.ViewIds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.passportparking.mobile.parkwhiteplains.R
 import javax.inject.Inject
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 import sheet.SheetStateEvents
 
 /**
@@ -24,7 +24,7 @@ class NearbyZonesSheetFragment : BaseToolbarController() {
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
     @Inject
-    lateinit var findParkingViewModel: FindParkingSharedViewModel
+    lateinit var findParkingViewModel: FindParkingViewModel
 
     lateinit var behavior: BottomSheetBehavior<*>
 
@@ -122,8 +122,8 @@ class NearbyZonesSheetFragment : BaseToolbarController() {
         savedViewState: Bundle?
     ) {
         super.onViewCreated(view, savedViewState)
-        findParkingViewModel.screenState =
-            FindParkingSharedViewModel.ScreenState.NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED
+        findParkingViewModel.setScreenState(
+            FindParkingViewModel.ScreenState.NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED)
 
         behavior =
             BottomSheetBehavior.from(view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContainer))
@@ -135,7 +135,7 @@ class NearbyZonesSheetFragment : BaseToolbarController() {
 
         // The sheet starts hidden. When this block runs, the nearby-zones content is shown in the
         // child fragment manager and the sheet is half-expanded.
-        findParkingViewModel.observeBoolean {
+        findParkingViewModel.getFindParkingEnabled {
             val nearbyZoneSheetFragment = view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent)
             mainNavigationEventHandler.showNearbyZones(childFragmentManager, nearbyZoneSheetFragment)
             behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED

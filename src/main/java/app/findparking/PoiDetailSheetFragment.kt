@@ -29,7 +29,7 @@ import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import java.util.Locale
 import javax.inject.Inject
 import map.legend.MapLegendPinAdapter
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 
 /**
  * Bottom sheet with the details of one selected map feature: name, address, spaces, an optional
@@ -42,7 +42,7 @@ class PoiDetailSheetFragment : BaseToolbarController() {
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
     @Inject
-    lateinit var findParkingViewModel: FindParkingSharedViewModel
+    lateinit var findParkingViewModel: FindParkingViewModel
 
     private lateinit var mapLegendPinsAdapter: MapLegendPinAdapter
 
@@ -53,13 +53,13 @@ class PoiDetailSheetFragment : BaseToolbarController() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
             // Only a transition to hidden is handled. The nearby-zones sheet is requested again
-            // only when the flag passed by observeBoolean is true.
+            // only when the flag passed by getFindParkingEnabled is true.
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    findParkingViewModel.observeBoolean { hasNearbyItems ->
+                    findParkingViewModel.getFindParkingEnabled { hasNearbyItems ->
                         if (hasNearbyItems) {
-                            findParkingViewModel.screenState =
-                                FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET
+                            findParkingViewModel.setScreenState(
+                                FindParkingViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                         }
                         val ft = childFragmentManager.beginTransaction()
                         val poiDetailBottomSheetFragment =
@@ -91,7 +91,7 @@ class PoiDetailSheetFragment : BaseToolbarController() {
         )
         // LiveData holds back delivery until the fragment is started, so the current selection is
         // pushed through the observer right away to bind the sheet at once.
-        findParkingViewModel.updateZoomLevel(6)
+        findParkingViewModel.setZoomLevel(6)
         featureObserver.onChanged(findParkingViewModel.selectedFeatureLive.value)
 
         setupLegend(view)
@@ -193,8 +193,8 @@ class PoiDetailSheetFragment : BaseToolbarController() {
      */
     private fun onCloseClicked() {
         findParkingViewModel.cameraIndex = 0
-        findParkingViewModel.updateZoomLevel(5)
-        findParkingViewModel.updateBottomSheetMode(6)
+        findParkingViewModel.setZoomLevel(5)
+        findParkingViewModel.setBottomSheetMode(6)
         behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
@@ -239,7 +239,7 @@ class PoiDetailSheetFragment : BaseToolbarController() {
             layoutManager = LinearLayoutManager(this.context)
             adapter = mapLegendPinsAdapter
         }
-        mapLegendPinsAdapter.pins = findParkingViewModel.nearbyItems
+        mapLegendPinsAdapter.setPins(findParkingViewModel.nearbyItems)
     }
 
     /**

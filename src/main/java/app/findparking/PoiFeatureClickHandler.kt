@@ -2,7 +2,7 @@ package app.findparking
 
 import com.mapbox.maps.QueriedFeature
 
-class PoiFeatureClickHandler(private val findParkingViewModel: FindParkingSharedViewModel) {
+class PoiFeatureClickHandler(private val findParkingViewModel: FindParkingViewModel) {
 
     /**
      * Features with an "id" property clear the selection instead of opening details. The zoom
@@ -10,15 +10,15 @@ class PoiFeatureClickHandler(private val findParkingViewModel: FindParkingShared
      */
     fun handleQueriedFeature(queriedFeature: QueriedFeature) {
         if (queriedFeature.feature.hasProperty("id")) {
-            findParkingViewModel.selectedFeature = null
+            findParkingViewModel.setSelectedFeature(null)
             return
         }
 
-        if (findParkingViewModel.zoomLevel.value == 5) findParkingViewModel.updateZoomLevel(6)
+        if (findParkingViewModel.zoomLevel.value == 5) findParkingViewModel.setZoomLevel(6)
 
-        findParkingViewModel.selectedFeature = queriedFeature.feature
-        findParkingViewModel.updateFilterVisible(true)
-        findParkingViewModel.screenState =
-            FindParkingSharedViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET
+        findParkingViewModel.setSelectedFeature(queriedFeature.feature)
+        findParkingViewModel.setFilterVisible(true)
+        findParkingViewModel.setScreenState(
+            FindParkingViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET)
     }
 }

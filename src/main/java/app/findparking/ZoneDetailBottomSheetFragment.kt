@@ -34,17 +34,18 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import map.legend.MapLegendPinAdapter
+import javax.inject.Inject
 
 class ZoneDetailBottomSheetFragment : BaseToolbarController() {
 
-    lateinit var findParkingViewModel: FindParkingSharedViewModel
+    @Inject lateinit var findParkingViewModel: FindParkingViewModel
 
     private lateinit var mapLegendPinsAdapter: MapLegendPinAdapter
 
 
     lateinit var behavior: BottomSheetBehavior<*>
 
-    lateinit var mapController: MainNavigationEventHandler
+    @Inject lateinit var mapController: MainNavigationEventHandler
 
 
     private fun isGoogleMapsInstalled(): Boolean {
@@ -87,7 +88,7 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
         // view.
         view?.let {
             behavior = BottomSheetBehavior.from(it.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout))
-            behavior.r0(bottomSheetCallback)
+            behavior.removeBottomSheetCallback(bottomSheetCallback)
         }
         super.onDestroyView()
     }
@@ -127,11 +128,11 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
     private fun setupBottomSheet(view: View) {
         behavior = BottomSheetBehavior.from(view.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout))
         behavior.apply {
-            B0(true)
-            y0(false)
-            A0(0.385F)
-            I0(BottomSheetBehavior.STATE_HALF_EXPANDED)
-            W(bottomSheetCallback)
+            isHideable = true
+            isFitToContents = false
+            halfExpandedRatio = 0.385F
+            state = BottomSheetBehavior.STATE_HALF_EXPANDED
+            addBottomSheetCallback(bottomSheetCallback)
         }
         observeLayout(view)
     }
@@ -143,10 +144,10 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
                 // heights are no longer 0.
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-                behavior.E0(view.findViewById<ConstraintLayout>(R.id.peek_layout).height)
+                behavior.peekHeight = view.findViewById<ConstraintLayout>(R.id.peek_layout).height
                 // The camera index is the root height minus its top. For example, a height of 800
                 // and a top of 300 give 500.
-                findParkingViewModel.setCameraIndex(view.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).height - view.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).top)
+                findParkingViewModel.cameraIndex = (view.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).height - view.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).top)
             }
         })
     }
@@ -162,14 +163,14 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
                 layoutManager = LinearLayoutManager(context)
                 adapter = mapLegendPinsAdapter
             }
-            mapLegendPinsAdapter.setItems(findParkingViewModel.nearbyItems)
+            mapLegendPinsAdapter.setPins(findParkingViewModel.nearbyItems)
         }
     }
 
 
     private fun bindZoneDetails(zone: Zone, parent: View) {
         setLoadingState(View.INVISIBLE, View.VISIBLE)
-        val pre = findParkingViewModel.resolveCityName(activity!!)
+        val pre = findParkingViewModel.getCityName(activity!!)
         // A city of "Springfield" and zone number 12 give "Springfield 12".
         val zoneTitle =  pre.plus(" ").plus(zone.number)
         parent.findViewById<TextView>(R.id.zone_label)?.text = zoneTitle
@@ -182,7 +183,7 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
         }
         // Cleared here and filled in by bindZoneStatus once the zone request succeeds.
         parent.findViewById<TextView>(R.id.zone_occupancy)?.text = ""
-        if(!findParkingViewModel.isSearchActive()){
+        if(!findParkingViewModel.searchActive){
             parent.findViewById<TextView>(R.id.see_nearby_button).visibility = View.GONE
             parent.findViewById<TextView>(R.id.zone_occupancy).visibility = View.GONE
         }
@@ -196,9 +197,9 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
             openNavigation(zone)
         }
         parent.findViewById<ImageView>(R.id.close_b_sheet_view)?.setOnClickListener {
-            behavior.I0(BottomSheetBehavior.STATE_HIDDEN)
+            behavior.state = BottomSheetBehavior.STATE_HIDDEN
             // Closing resets the camera index to 0 and marks the sheet hidden in the shared model.
-            findParkingViewModel.setCameraIndex(0)
+            findParkingViewModel.cameraIndex = 0
             findParkingViewModel.setZoneIndex(BottomSheetBehavior.STATE_HIDDEN)
             findParkingViewModel.setBottomSheetMode(6)
         }
@@ -289,14 +290,14 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
         }
     }
 
-    private val sheetStateObserver = Observer<Int> {
+    private val sheetStateObserver = Observer<Int?> {
         it?.let {
             // Applied only when it differs from the behavior's current state. This keeps the
             // camera index from being recomputed for no change.
-            if (it != behavior.k0()) {
-                behavior.I0(it)
+            if (it != behavior.state) {
+                behavior.state = it
                 view?.apply {
-                    findParkingViewModel.setCameraIndex(findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).height - findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).top)
+                    findParkingViewModel.cameraIndex = (findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).height - findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).top)
                 }
             }
         }
@@ -306,7 +307,7 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
         view?.let {
             // A null zone or a missing view leaves the sheet unchanged.
             if ( zone != null) {
-                findParkingViewModel.setCameraIndex(it.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).height - it.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).top)
+                findParkingViewModel.cameraIndex = (it.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).height - it.findViewById<ConstraintLayout>(R.id.zone_bottom_sheet_root_layout).top)
                 bindZoneDetails(zone, it)
 
 
@@ -330,10 +331,10 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // Hiding the sheet hands the screen back to the nearby-zones sheet.
-                    findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
+                    findParkingViewModel.setScreenState(FindParkingViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                     val transaction = childFragmentManager.beginTransaction()
                     val fragment2 = childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
-                    fragment2?.let { transaction.n(it) }
+                    fragment2?.let { transaction.remove(it) }
 
                 }
             }

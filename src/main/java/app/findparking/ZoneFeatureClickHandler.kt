@@ -2,7 +2,7 @@ package app.findparking
 
 import com.mapbox.maps.QueriedFeature
 
-internal class ZoneFeatureClickHandler(private val findParkingViewModel: FindParkingSharedViewModel) {
+internal class ZoneFeatureClickHandler(private val findParkingViewModel: FindParkingViewModel) {
     fun onFeatureClicked(queriedFeature: QueriedFeature) {
         // A feature without an id property clears the selection by selecting zone 0.
         if (!queriedFeature.feature.hasProperty("id")) {
@@ -18,7 +18,7 @@ internal class ZoneFeatureClickHandler(private val findParkingViewModel: FindPar
             // The id property must convert to a Long.
             findParkingViewModel.selectZone(zoneId.asLong)
             findParkingViewModel.setFilterVisible(true)
-            findParkingViewModel.screenState = FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET
+            findParkingViewModel.setScreenState(FindParkingViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
         }
     }
 }

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.payment2.BaseListAdapter2
 import app.resources.ViewIds
 import app.sessions.ui.bindSessionItem
-import app.util.FlagUtils
-import app.util.LocaleUtils
+import app.flags.FlagUtils
+import app.locale.LocaleUtils
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.session.Session
 import org.threeten.bp.format.TextStyle

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.navigation.MainNavigationEventHandler
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
@@ -19,11 +19,12 @@ import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.Status
 import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import io.parking.core.ui.widgets.StatusViews
+import javax.inject.Inject
 
 /** History list fragment. */
 class HistoryFragment : BasePaymentController() {
-    lateinit var viewModel: HistoryViewModel
-    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+    @Inject lateinit var viewModel: HistoryViewModel
+    @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
     override val screenName = "parking_history"
 
     /** Adapter for the recent parking history list. */
@@ -43,11 +44,11 @@ class HistoryFragment : BasePaymentController() {
                 .setLayoutManager(LinearLayoutManager(activity as Context))
         view.findViewById<EmptyViewRecyclerView>(ViewIds.recyclerView).adapter = adapter
         // The status views stand in for the list while the adapter has no rows.
-        view.findViewById<EmptyViewRecyclerView>(ViewIds.recyclerView).setEmptyView(view.findViewById(ViewIds.statusViews))
+        view.findViewById<EmptyViewRecyclerView>(ViewIds.recyclerView).emptyView = view.findViewById<StatusViews>(ViewIds.statusViews)
 
         // Monitor row clicks.
-        addIfNotNull(
-                disposables, adapter.eventStream.subscribe { onRowTap(it) }
+        disposables.addIfNotNull(
+                adapter.eventStream.subscribe { onRowTap(it) }
         )
     }
 
@@ -101,6 +102,7 @@ class HistoryFragment : BasePaymentController() {
                     else
                         view.findViewById<StatusViews>(ViewIds.statusViews)?.setState(StatusViews.State.LOADING)
                 }
+                null -> {}
             }
         })
     }

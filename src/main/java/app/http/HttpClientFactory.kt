@@ -7,7 +7,7 @@ import io.parking.core.data.api.AddPCITokenAuthHeaderInterceptor
 import io.parking.core.data.api.CheckAuthorizationInterceptor
 import io.parking.core.data.api.GlobalHeaderInterceptor
 import okhttp3.Cache
-import app.http2.OkHttpClient
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**

@@ -1,6 +1,8 @@
 package app.http2
 
 import interceptors.DefaultHttpInterceptor
+import okhttp3.Request
+import okhttp3.Response
 
 interface HttpInterceptor {
     fun intercept(request: Request?, response: Response): InterceptResult?

@@ -20,7 +20,7 @@ import io.parking.core.data.reObserve
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import javax.inject.Inject
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.di.Injector
 import app.navigation.LoginNavigator
 import app.payment2.BasePaymentController

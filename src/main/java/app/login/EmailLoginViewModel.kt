@@ -2,8 +2,8 @@ package app.login
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
 import app.diagnostics.FirebaseCrashReporter
 import app.preferences.LoginType
 import app.preferences.OperatorLoginPreferenceUtil
@@ -27,7 +27,7 @@ class EmailLoginViewModel @Inject constructor(
     /**
      * Phone login is offered only when the operator login type is BOTH.
      */
-    val isPhoneLoginAvailable get() = operatorLoginPreferenceUtil.loginType == LoginType.BOTH
+    val isPhoneLoginAvailable get() = operatorLoginPreferenceUtil.getLoginType() == LoginType.BOTH
 
     fun clearInputError() {
         // postValue delivers later on the main thread; null means no error.
@@ -49,7 +49,7 @@ class EmailLoginViewModel @Inject constructor(
         // The email becomes the crash reporter's user id before the request starts.
         logEmail(email)
 
-        return Transformations.map(authClient.requestInitialToken(AuthService.Method.EMAIL, email)) {
+        return authClient.requestInitialToken(AuthService.Method.EMAIL, email).map {
             when (it?.status) {
                 Status.SUCCESS -> {
                     loadingState.postValue(false)

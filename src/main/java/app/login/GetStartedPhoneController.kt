@@ -16,12 +16,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import app.flags.FlagUtils
-import app.injection.Injector
-import app.login.PhoneLoginViewModel.ErrorType.INPUT
-import app.login.PhoneLoginViewModel.ErrorType.SERVER
+import app.di.Injector
+import app.login.PhoneLoginViewModel.LoginError.INPUT
+import app.login.PhoneLoginViewModel.LoginError.SERVER
 import app.login.country.CountrySelectController.CountrySelectedListener
 import app.navigation.LoginNavigator
-import app.navigation.main.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 import app.payment2.BasePaymentController
 import app.preferences.OperatorLoginPreferenceUtil
 import app.resources.ViewIds
@@ -70,7 +70,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
     override fun onViewBound(view: View) = with(view) {
         super.onViewBound(view)
         setupToolbar(findViewById(ViewIds.K3))
-        currentCountryIso = viewModel.operatorLoginPreference
+        currentCountryIso = viewModel.getOperatorLoginPreference()
         // Clears any error left from an earlier visit, so the observer below does not redisplay it
         // as soon as it attaches.
         viewModel.clearError()
@@ -96,13 +96,13 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
 
         reObserve(viewModel.loading, this@GetStartedPhoneController) {
             // A null loading value counts as not loading.
-            findViewById<LoadingButton>(ViewIds.a).loading = it == true
+            findViewById<LoadingButton>(ViewIds.a).isLoading = it == true
         }
 
-        findViewById<PhoneNumberEditText>(ViewIds.f2).setText(viewModel.userPhone)
+        findViewById<PhoneNumberEditText>(ViewIds.f2).setText(viewModel.getUserPhone())
         // A country the user already submitted wins over the operator preference. Either branch
         // also focuses the number field and opens the keyboard.
-        if (viewModel.userIso.isNotEmpty()) onCountrySelected(viewModel.userIso) else onCountrySelected(currentCountryIso)
+        if (viewModel.getUserIso().isNotEmpty()) onCountrySelected(viewModel.getUserIso()) else onCountrySelected(currentCountryIso)
 
         if (args.getBoolean(FB_AVAILABLE)) {
             showFacebookAlert()
@@ -157,13 +157,13 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
     }
 
     private fun bindPhoneViews(view: View) = with(view) {
-        addIfNotNull(disposables,
+        disposables.addIfNotNull(
                 findViewById<LinearLayout>(ViewIds.a3).clicks().subscribe {
                     // The keyboard is closed before the country picker opens.
-                    hideKeyboard(view, activity!!)
+                    view.hideKeyboard(activity!!)
                     mainNavigationHandler.showCountrySelect(router, this@GetStartedPhoneController, currentCountryIso)
                 })
-        addIfNotNull(disposables,
+        disposables.addIfNotNull(
                 findViewById<LoadingButton>(ViewIds.a).button?.clicks()?.subscribe { submitPhoneNumber() })
 
         findViewById<PhoneNumberEditText>(ViewIds.f2).addTextChangedListener(object : TextWatcher {
@@ -186,7 +186,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
         findViewById<PhoneNumberEditText>(ViewIds.f2).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitPhoneNumber()
-                hideKeyboard(view, activity!!)
+                view.hideKeyboard(activity!!)
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
@@ -196,13 +196,13 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
     }
 
     private fun setupEmailButton(view: View) = with(view) {
-        val isUserSelected = viewModel.isBothOperatorLogin
+        val isUserSelected = viewModel.isBothOperatorLogin()
         // The email option is shown and wired only when isBothOperatorLogin is true; otherwise it
         // takes no space.
         findViewById<LinearLayout>(ViewIds.v0).visibility = if (isUserSelected) View.VISIBLE else View.GONE
         if (isUserSelected) {
             findViewById<AlphaButton>(ViewIds.u0).apply {
-                addIfNotNull(disposables, this.clicks().subscribe { onBoardingNavigationHandler.showWelcome(router) })
+                disposables.addIfNotNull(this.clicks().subscribe { onBoardingNavigationHandler.showWelcome(router) })
             }
         }
     }
@@ -213,21 +213,21 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
         // string if the view is already gone.
         val iso = view?.findViewById<PhoneNumberEditText>(ViewIds.f2)?.iso ?: ""
         view?.findViewById<PhoneNumberEditText>(ViewIds.f2)?.fetchFormattedNumber { phone ->
-            viewModel.userIso = iso
-            val isShowNumpadScreen = preferences.isShowReceiveCodeScreen
+            viewModel.setUserIso(iso)
+            val isShowNumpadScreen = preferences.isShowReceiveCodeScreen()
             // When the code-entry screen is enabled, it handles the login request itself, so no
             // request is made here.
             if (isShowNumpadScreen) {
-                onBoardingNavigationHandler.showPhoneLogin(router, phone, iso, true)
+                onBoardingNavigationHandler.showPhoneLogin(router, phone!!, iso, true)
             } else {
-                view?.findViewById<PhoneNumberEditText>(ViewIds.f2)?.fetchNumberWithoutCode { noCodePhone ->
-                    viewModel.requestPhoneLogin(phone)
+                view?.findViewById<PhoneNumberEditText>(ViewIds.f2)?.deliverText { noCodePhone ->
+                    viewModel.requestPhoneLogin(phone!!)
                         .observe(this, Observer { success ->
                             if (success == true) {
                                 analytics.logEvent("login_type_phone")
                                 // Stored without the country code so that onViewBound can refill
                                 // the field with it later.
-                                viewModel.userPhone = noCodePhone
+                                viewModel.setUserPhone(noCodePhone!!)
                                 onBoardingNavigationHandler.showPhoneLogin(router, phone, iso, false)
                             }
                         })
@@ -261,7 +261,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
                 this.findViewById<ImageView>(ViewIds.a0)?.setImageDrawable(FlagUtils.getFlag(activity!!, iso))
                 val phoneNumberEditText = findViewById<PhoneNumberEditText>(ViewIds.f2)
                 phoneNumberEditText?.iso = iso
-                phoneNumberEditText?.let { focusAndShowKeyboard(it) }
+                phoneNumberEditText?.let { it.focusAndShowKeyboard() }
             }
         }
     }

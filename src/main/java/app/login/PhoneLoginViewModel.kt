@@ -2,8 +2,8 @@ package app.login
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
 import app.diagnostics.FirebaseCrashReporter
 import app.preferences.LegacyUserSettings
 import app.preferences.LoginType
@@ -35,7 +35,7 @@ class PhoneLoginViewModel(
     }
 
     // Yields null when an error resource carries no error details
-    private fun mapLoginResult(resource: Resource<AuthClient.LoginResponse>?): Boolean? {
+    private fun mapLoginResult(resource: Resource<Void>?): Boolean? {
         return when (resource?.status) {
             Status.LOADING -> {
                 loading.postValue(true)
@@ -108,9 +108,8 @@ class PhoneLoginViewModel(
         this.logCrashMessage(phone)
         // Each call starts a new request and returns a new LiveData. The phone is expected without
         // a leading "+", for example "15550100" is sent as "+15550100".
-        return Transformations.map(
-                authClient.requestInitialToken(AuthService.Method.PHONE, phone = "+$phone")
-        ) { mapLoginResult(it) }
+        return authClient.requestInitialToken(AuthService.Method.PHONE, "+$phone")
+                .map { mapLoginResult(it) }
     }
 
     fun setUserIso(iso: String) {

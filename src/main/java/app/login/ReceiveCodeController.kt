@@ -7,13 +7,14 @@ import android.view.ViewGroup
 import com.google.android.material.appbar.MaterialToolbar
 import io.parking.core.data.reObserve
 import io.parking.core.ui.widgets.LoadingButton
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.navigation.LoginNavigator
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
 import app.sessions.ui.addIfNotNull
-import app.sessions.ui.throttleClicks
+import app.sessions.ui.throttledClicks
 import com.passportparking.mobile.parkwhiteplains.R
+import javax.inject.Inject
 
 class ReceiveCodeController constructor(args: Bundle) : BasePaymentController(args) {
 
@@ -21,8 +22,10 @@ class ReceiveCodeController constructor(args: Bundle) : BasePaymentController(ar
      * Must be assigned before onViewCreated runs, or access throws
      * UninitializedPropertyAccessException.
      */
+    @Inject
     lateinit var viewModel: ReceiveCodeViewModel
     override val screenName = "receive_code_screen"
+    @Inject
     lateinit var onBoardingNavigationHandler: LoginNavigator
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -46,7 +49,7 @@ class ReceiveCodeController constructor(args: Bundle) : BasePaymentController(ar
             // disposables.
             disposables.addIfNotNull(view.findViewById<LoadingButton>(ViewIds.sendCodeButton)
                     .button
-                    ?.throttleClicks()
+                    ?.throttledClicks()
                     ?.subscribe {
                         // Every accepted click starts a new request and adds another observer.
                         observeLogin(phone)

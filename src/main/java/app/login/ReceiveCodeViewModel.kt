@@ -2,8 +2,8 @@ package app.login
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
 import app.diagnostics.FirebaseCrashReporter
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -22,7 +22,7 @@ class ReceiveCodeViewModel(
     }
 
     // Yields null when an error resource carries no error details
-    private fun mapRequestResult(resource: Resource<AuthClient.LoginResponse?>?) : Boolean? {
+    private fun mapRequestResult(resource: Resource<Void>?) : Boolean? {
         return when(resource?.status) {
             Status.LOADING -> {
                 loading.postValue(true)
@@ -68,9 +68,8 @@ class ReceiveCodeViewModel(
     fun requestCode(phone: String) : LiveData<Boolean?> {
         this.clearError()
         this.logCrashMessage(phone)
-        return Transformations.map(
-                authClient.requestInitialToken(AuthService.Method.PHONE, phone = "+$phone")
-        ) { mapRequestResult(it) }
+        return authClient.requestInitialToken(AuthService.Method.PHONE, "+$phone")
+                .map { mapRequestResult(it) }
     }
 
     enum class ReceiveCodeError {

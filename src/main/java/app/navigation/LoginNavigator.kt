@@ -47,7 +47,7 @@ class LoginNavigator : BaseNavigator() {
     fun showPhoneLogin(router: Router, phone: String, isoCode: String, isOnboarding: Boolean = false) {
         router.pushController(
             fadeTransaction(
-                if (isOnboarding) ReceiveCodeController.Companion.newInstance(phone, isoCode)
+                if (isOnboarding) ReceiveCodeController.create(phone, isoCode)
                 else EnterCodeFragment.newInstance(phone, isoCode, AuthService.Method.PHONE)
             )
         )
@@ -57,7 +57,7 @@ class LoginNavigator : BaseNavigator() {
         router.pushController(
             fadeTransaction(
                 AddCardController.create(
-                    isWalletSetup = true
+                    setupProfileScreenDuringOnboarding = true
                 )
             )
         )
@@ -125,9 +125,9 @@ class LoginNavigator : BaseNavigator() {
         paymentOptions: List<String>?
     ) {
         val fragment = PaymentListFragment.newInstance(
-            isOperatorWalletEnabled = true,
-            selectedPaymentMethod = paymentMethod,
-            availablePaymentOptions = paymentOptions
+            setupProfileScreenDuringOnboarding = true,
+            selectedMethod = paymentMethod,
+            offerPaymentOptions = paymentOptions
         )
         // A null target leaves the list without a controller to report back to.
         fragment.targetController = target

@@ -1,14 +1,14 @@
 package app.navigation
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.toLiveData
 import app.preferences.LoginType
 import app.preferences.OperatorLoginPreferenceUtil
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
-import settings.LegacyUserSettings
+import app.preferences.LegacyUserSettings
 
 class LoginViewModel(
     private val authClient: AuthClient,
@@ -48,7 +48,7 @@ class LoginViewModel(
     }
 
     fun observeLoggedIn(): LiveData<Boolean> {
-        return LiveDataReactiveStreams.fromPublisher(authClient.isLoggedIn())
+        return authClient.isLoggedIn().toLiveData()
     }
 
     fun getPreferredLoginMethod(): LoginType {

@@ -1,8 +1,8 @@
 package app.pager
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.toLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.coroutines.CoroutineContextProvider
@@ -28,7 +28,7 @@ class PagerViewModel(
     }
 
     fun getAuthorizationLiveData(): LiveData<Boolean> {
-        return Transformations.map(LiveDataReactiveStreams.fromPublisher(authEventProvider.toFlowable()), this::isAuthorized)
+        return authEventProvider.toFlowable().toLiveData().map(this::isAuthorized)
     }
 
     /**

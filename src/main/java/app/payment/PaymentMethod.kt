@@ -17,15 +17,15 @@ abstract class PaymentMethod: Parcelable {
         WALLET, CARD, NEW_WALLET, PAYPAL, GOOGLEPAY
     }
 
-    abstract fun getId(): Long
+    abstract val id: Long
 
-    abstract fun getType(): PaymentKind
+    abstract val type: PaymentKind
 
     abstract fun getLabel(context: Context): String
 
     abstract fun getIcon(context: Context): Drawable?
 
-    abstract fun getPaymentData(): SessionRepository.PaymentData?
+    abstract val paymentData: SessionRepository.PaymentData?
 
     abstract fun getDescription(style: PaymentSelector.NameStyle, context: Context): String?
 

@@ -1,7 +1,6 @@
 package app.payment2
 
 import analytics.ActivityAnalytics
-import analytics.AnalyticsTracker
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -22,12 +21,11 @@ import com.google.android.gms.wallet.PaymentDataRequest
 import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
-import disposables.Disposable
 import googlepay.GooglePayRequest
 import googlepay.GooglePayRequestType
 import io.parking.core.data.payments.PaymentOption
-import logging.Logger2
-import notifications.ErrorMessages
+import app.log.Logger2
+import app.error.ErrorMessages
 import notifications.NotificationQueue
 import org.json.JSONException
 import swap.SwapChildController
@@ -41,13 +39,7 @@ abstract class BasePaymentController : BaseController {
     var toolbar: MaterialToolbar? = null
         private set
 
-    val disposables = Disposable()
-
     private var notificationQueue: NotificationQueue? = null
-
-    lateinit var analytics: AnalyticsTracker
-
-    open val screenName = "base_controller"
 
     private lateinit var paymentsClient: PaymentsClient
 
@@ -58,10 +50,8 @@ abstract class BasePaymentController : BaseController {
     constructor() : super()
     constructor(args: Bundle) : super(args)
 
-    abstract fun createView(inflater: LayoutInflater, container: ViewGroup): View
-
-    override fun Z(view: View) {
-        super.Z(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         analytics = ActivityAnalytics(activity as Context)
         analytics.trackScreen(activity as Activity, screenName, null)
     }
@@ -83,7 +73,7 @@ abstract class BasePaymentController : BaseController {
         if (showNavigation) {
             // The controller on top of the backstack decides whether this is a swap screen
             val rootRouter = router.backstack
-            val rootController = rootRouter.last().controller()
+            val rootController = rootRouter.last().controller
 
             // Cache it so that it is calculated at most once
             if (isSwap == null) {
@@ -116,12 +106,22 @@ abstract class BasePaymentController : BaseController {
         toolbar?.let { clearToolbarMenu(it) }
     }
 
+    override fun setupToolbar(toolbar: MaterialToolbar?, showNavigation: Boolean) {
+        toolbar?.let { bindToolbar(it, showNavigation) }
+    }
+
+    @JvmName("currentToolbar")
+    fun getToolbar(): MaterialToolbar? = toolbar
+
+    @JvmName("disposableBag")
+    fun getDisposables() = disposables
+
     open fun goBack() {
         activity?.onBackPressed()
     }
 
-    override fun h0() {
-        super.h0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Pending notifications and subscriptions are released together with the view.
         notificationQueue?.clear()
         disposables.dispose()
@@ -172,7 +172,7 @@ abstract class BasePaymentController : BaseController {
     }
 
     fun registerRouterListener() {
-        router.K(this)
+        router.popController(this)
     }
 
     fun enqueueNotifications(vararg configs: ErrorMessages) {
@@ -243,7 +243,7 @@ abstract class BasePaymentController : BaseController {
         }
     }
 
-    fun showErrorMessage(resId: Int) {
+    override fun showErrorMessage(resId: Int) {
         resources?.apply {
             getString(resId)?.let {
                 enqueueNotifications(ErrorMessages.error(it))
@@ -259,11 +259,11 @@ abstract class BasePaymentController : BaseController {
         }
     }
 
-    fun showMessage(message: String?) {
+    fun showMessage(message: ErrorMessages) {
         notificationQueue?.showMessage(message)
     }
 
-    fun showServerError() {
+    override fun showServerError() {
         showErrorMessage(R.string.server_error)
     }
 

@@ -12,12 +12,12 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
 import disposables.Disposable
-import notifications.ErrorMessages
+import app.error.ErrorMessages
 import notifications.NotificationQueue
 import screens.BaseScreenController
 
 /**
- * notificationQueue is set only in a1 and only when an activity is attached. Enqueueing
+ * notificationQueue is set only in onCreate and only when an activity is attached. Enqueueing
  * notifications before that throws.
  */
 open class BaseToolbarController : BaseScreenController() {
@@ -74,10 +74,16 @@ open class BaseToolbarController : BaseScreenController() {
         )
     }
 
+    fun setupToolbar(toolbar: MaterialToolbar, showNavigation: Boolean = false) =
+        bindToolbar(toolbar, showNavigation)
+
+    @JvmName("disposableBag")
+    fun getDisposables() = disposables
+
     /**
      * Navigation here is always a back arrow that calls onBackPressed. There is no close variant.
      */
-    fun bindToolBar(
+    fun bindToolbar(
         toolbar: MaterialToolbar,
         showNavigation: Boolean = false,
         label: String = "",
@@ -103,13 +109,16 @@ open class BaseToolbarController : BaseScreenController() {
             }
         }
         // The menu is cleared on every bind, so menu items must be added after this call.
-        this.toolbar?.let { clearToolbarMenu(it) }
+        this.toolbar?.let {
+            clearToolbarMenu(it)
+            configureToolbar(it)
+        }
     }
 
-    override fun a1(savedInstanceState: Bundle?) {
-        super.a1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        // A screen view is tracked each time a1 runs, under the current screenName.
+        // A screen view is tracked each time onCreate runs, under the current screenName.
         analytics = ActivityAnalytics(activity as Context)
         analytics.trackScreen(activity as Activity, screenName, null)
 
@@ -118,9 +127,9 @@ open class BaseToolbarController : BaseScreenController() {
         }
     }
 
-    override fun f1() {
-        super.f1()
-        // Subscriptions added to disposables end when f1 runs.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Subscriptions added to disposables end when onDestroy runs.
         disposables.dispose()
     }
 }

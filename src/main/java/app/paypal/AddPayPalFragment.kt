@@ -23,21 +23,20 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
-import paymentitems.PayPalPaymentItem
+import app.payment.PayPalPaymentItem
+import javax.inject.Inject
 
 class AddPayPalFragment(args: Bundle) : BasePaymentController(args) {
-    lateinit var viewModel: PayPalViewModel
+    @Inject lateinit var viewModel: PayPalViewModel
     private lateinit var paymentSharedViewModel: SelectedPaymentSharedViewModel
     private lateinit var cardListSharedViewModel: GPayFlagViewModel
-    lateinit var viewModelFactory: ViewModelProvider.Factory
-    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+    @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
     private var quoteId: Long? = null
-    private var screenName = "account_add_paypal"
+    override val screenName = "account_add_paypal"
 
     // Loading state is observed without updating the UI
     private val loadingObserver = Observer<Boolean> { }
-
-    override fun getScreenName(): String? = screenName
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
@@ -137,7 +136,7 @@ class AddPayPalFragment(args: Bundle) : BasePaymentController(args) {
         // getBoolean returns false for a missing key, so a null isWalletOnly takes the payments
         // branch.
         if (args.getBoolean("from_purchase_wallet") == true) {
-            paymentSharedViewModel.selectedPaymentMethod = PayPalPaymentItem(0)
+            paymentSharedViewModel.setSelectedPaymentMethod(PayPalPaymentItem(0))
             if (args.getBoolean("is_wallet_only") == true) {
                 // With a quote id present, navigation takes over and the return skips the flag and
                 // listener below.

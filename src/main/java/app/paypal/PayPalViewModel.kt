@@ -2,7 +2,7 @@ package app.paypal
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -20,7 +20,7 @@ class PayPalViewModel(private val repository: UserRepository) : ViewModel() {
     }
 
     fun fetchPayPalToken(): LiveData<Resource<PayPalToken>> =
-        Transformations.map(repository.getPayPalToken()) {
+        repository.getPayPalToken().map {
             when (it.status) {
                 // Runs only while the result is observed, once for each repository emission.
                 Status.LOADING -> loadingState.postValue(true)

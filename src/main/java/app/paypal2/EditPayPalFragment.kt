@@ -20,10 +20,11 @@ import io.parking.core.data.Status
 import io.parking.core.ui.widgets.LoadingButton
 
 import analytics.AnalyticsTracker
-import checkout.CardListSharedViewModel
+import app.payment.checkout.GPayFlagViewModel as CardListSharedViewModel
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
-import ui.hideKeyboard
+import app.sessions.ui.hideKeyboard
+import javax.inject.Inject
 
 class EditPayPalFragment(args: Bundle) : BasePaymentController(args) {
 
@@ -39,11 +40,9 @@ class EditPayPalFragment(args: Bundle) : BasePaymentController(args) {
      * Must be assigned before deletePayPal runs, or access throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var viewModel : PayPalViewModel
+    @Inject lateinit var viewModel : PayPalViewModel
     private lateinit var cardListSharedViewModel : CardListSharedViewModel
-    private val screenName = "account_edit_paypal"
-
-    override fun getScreenName(): String = screenName
+    override val screenName = "account_edit_paypal"
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup) =
         inflater.inflate(R.layout.view_edit_paypal, container, false)

@@ -36,6 +36,18 @@ class OperatorLoginPreferenceUtil(private val context: Context) {
         const val USE_SEPARATE_TERMS_AND_POLICY_SCREENS = "useSeparateTermsAndPolicyScreens"
     }
 
+    @get:JvmName("countryCodeProperty")
+    val countryCode: String? get() = getCountryCode()
+
+    @get:JvmName("countryIsoProperty")
+    val countryIso: String get() = getCountryIso()
+
+    @get:JvmName("singleZoneProperty")
+    val singleZone: Long? get() = getSingleZone()
+
+    @get:JvmName("loginTypeProperty")
+    val loginType: LoginType get() = getLoginType()
+
     /**
      * Returns null when no resource is defined; there is no default country code.
      */
@@ -89,6 +101,10 @@ class OperatorLoginPreferenceUtil(private val context: Context) {
         }
     }
 
+    fun getLocation(): String = getLocationLabel()
+
+    fun getLocationPhrase(): String = getLocationLabel()
+
     fun getMoneyRoundingNearestValue(): Float {
         val id = context.resources.getIdentifier(
             COLUMN_MONEY_ROUNDING_NEAREST_VALUE,
@@ -136,7 +152,7 @@ class OperatorLoginPreferenceUtil(private val context: Context) {
         }
     }
 
-    fun getPciRegion(): String {
+    val pciRegion: String get() {
         val id = context.resources.getIdentifier(
             COLUMN_IS_PCI_REGION,
             "string", context.packageName
@@ -210,7 +226,7 @@ class OperatorLoginPreferenceUtil(private val context: Context) {
         }
     }
 
-    fun getStateCode(): String? {
+    val stateCode: String? get() {
         val id = context.resources.getIdentifier(
             COLUMN_STATE_CODE,
             "string", context.packageName

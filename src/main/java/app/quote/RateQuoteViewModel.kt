@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 
@@ -50,7 +50,7 @@ class RateQuoteViewModel(
     /**
      * The [Session] loaded for the current [sessionId].
      */
-    private val session = Transformations.switchMap(sessionId) { sessionId ->
+    private val session = sessionId.switchMap { sessionId ->
         sessionRepository.get(sessionId).map { resource -> resource.data }
     }
 

@@ -8,7 +8,7 @@ import analytics.AnalyticsTracker
 import app.payment2.BasePaymentController
 import com.passportparking.mobile.parkwhiteplains.R
 import javax.inject.Inject
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 
 /**
  * The user id travels in the bundle passed to the base controller and is read back from args in
@@ -30,7 +30,7 @@ class AppReviewFragment(bundle: Bundle) : BasePaymentController(bundle) {
     lateinit var viewModel: ReviewViewModel
     @Inject
     lateinit var navigator: MainNavigationEventHandler
-    override val screenTag: String = "app_review"
+    override val screenName: String = "app_review"
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_app_review, container, false)

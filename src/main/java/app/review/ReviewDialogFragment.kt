@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.payment2.BaseToolbarController
 import com.passportparking.mobile.parkwhiteplains.R
 import javax.inject.Inject
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 
 class ReviewDialogFragment : BaseToolbarController() {
     companion object {
@@ -29,7 +29,7 @@ class ReviewDialogFragment : BaseToolbarController() {
 
     @Inject lateinit var viewModel: ReviewViewModel
     @Inject lateinit var navigator: MainNavigationEventHandler
-    override val screenTag = "app_review"
+    override val screenName = "app_review"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.view_app_review, container, false)

@@ -11,6 +11,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.passportparking.mobile.parkwhiteplains.R
 
@@ -38,36 +39,36 @@ class BottomSheetController : BasePaymentController() {
 
     private fun setupChildRouter(group: ViewGroup) {
         childRouter = getChildRouter(group)
-        childRouter.a(object : ControllerChangeHandler.ControllerChangeListener {
-            override fun b(from: Controller?, to: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+        childRouter.addChangeListener(object : ControllerChangeHandler.ControllerChangeListener {
+            override fun onChangeCompleted(from: Controller?, to: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
                 // Only pop changes are checked; pushes never dismiss the sheet.
                 if (!isPush) {
-                    if (childRouter.h().isEmpty()) {
+                    if (childRouter.backstack.isEmpty()) {
                         dismiss()
                     }
                 }
             }
 
-            override fun a(from: Controller?, to: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+            override fun onChangeStarted(from: Controller?, to: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
             }
         })
         childRouter.setPopsLastView(true)
         rootController?.let {
             // popTransition is assigned by show before the view is bound, so the lateinit is ready
             // here.
-            childRouter.d0(RouterTransaction.with(it).popChangeHandler(popTransition))
+            childRouter.setRoot(RouterTransaction.with(it).popChangeHandler(popTransition))
         }
     }
 
     private fun setupCloseButton() {
         // Setup X close button
         val root = rootController
-        root?.j(object : Controller.LifecycleListener() {
+        root?.addLifecycleListener(object : Controller.LifecycleListener() {
             // The toolbar's close icon, tint, description and click handler are applied again on
-            // every g callback of the root controller.
-            override fun g(controller: Controller, view: View) {
-                super.g(controller, view)
-                rootController?.getToolbar()?.apply {
+            // every postAttach callback of the root controller.
+            override fun postAttach(controller: Controller, view: View) {
+                super.postAttach(controller, view)
+                rootController?.toolbar?.apply {
                     val activity = this@BottomSheetController.activity!!
                     navigationIcon = ContextCompat.getDrawable(activity, R.drawable.ic_close)?.apply {
                         setTint(ContextCompat.getColor(activity, R.color.colorAccent))
@@ -88,7 +89,7 @@ class BottomSheetController : BasePaymentController() {
      */
     fun dismiss() {
         if (!dismissing) {
-            behavior.I0(BottomSheetBehavior.STATE_HIDDEN)
+            behavior.state = BottomSheetBehavior.STATE_HIDDEN
             dismissing = true
         }
     }
@@ -98,8 +99,8 @@ class BottomSheetController : BasePaymentController() {
      * the sheet dismisses.
      */
     override fun handleBack(): Boolean {
-        if (childRouter.i() != 1) {
-            if (childRouter.L()) return true
+        if (childRouter.backstackSize != 1) {
+            if (childRouter.popCurrentController()) return true
         }
         dismiss()
         return true
@@ -110,11 +111,11 @@ class BottomSheetController : BasePaymentController() {
         val layout = view.findViewById<RelativeLayout>(R.id.bottomSheetContent)
 
         behavior = BottomSheetBehavior.from(view.findViewById<View>(ViewIds.bottomSheetContainer) as RelativeLayout)
-        behavior.B0(true)
+        behavior.isHideable = true
 
-        behavior.E0(behavior.j0())
+        behavior.peekHeight = behavior.peekHeight
 
-        behavior.W(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 if (sheetCallback != null) {
                     sheetCallback!!.onSlide(view, slideOffset)
@@ -136,7 +137,7 @@ class BottomSheetController : BasePaymentController() {
 
         // behavior is assigned above before setupChildRouter and setupCloseButton, because their
         // listeners call dismiss, which reads the lateinit behavior.
-        behavior.I0(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         setupChildRouter(layout)
         setupCloseButton()
@@ -155,8 +156,8 @@ class BottomSheetController : BasePaymentController() {
         fun show(router: Router,
                  rootController: BasePaymentController,
                  sheetId: Int = 0,
-                 pushTransition: ControllerChangeHandler = h2.e_2(false),
-                 popTransition: ControllerChangeHandler = h2.e_2(),
+                 pushTransition: ControllerChangeHandler = VerticalChangeHandler(false),
+                 popTransition: ControllerChangeHandler = VerticalChangeHandler(),
                  sheetCallback: BottomSheetBehavior.BottomSheetCallback? = null,
                  onDismiss: (() -> Unit)? = null,
                  tag: String? = null): BottomSheetController {
@@ -170,10 +171,10 @@ class BottomSheetController : BasePaymentController() {
                     .pushChangeHandler(pushTransition)
                     .popChangeHandler(popTransition)
                     .tag(tag)
-            if (router.i() > 0) {
-                router.R(transaction)
+            if (router.backstackSize > 0) {
+                router.pushController(transaction)
             } else {
-                router.d0(transaction)
+                router.setRoot(transaction)
             }
             return controller
         }

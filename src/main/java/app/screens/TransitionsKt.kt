@@ -1,6 +1,7 @@
 package app.screens
 
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 
 /**
  * Sets horizontal push and pop change handlers on the transaction.
@@ -8,6 +9,6 @@ import com.bluelinelabs.conductor.RouterTransaction
  * @param reverse: passed to the push change handler only
  */
 fun RouterTransaction.withHorizontalTransition(reverse: Boolean = true): RouterTransaction {
-    // The pop handler always uses the default argument of h2.c_2.
-    return this.pushChangeHandler(h2.c_2(reverse)).popChangeHandler(h2.c_2())
+    // The pop handler always uses the default argument of HorizontalChangeHandler.
+    return this.pushChangeHandler(HorizontalChangeHandler(reverse)).popChangeHandler(HorizontalChangeHandler())
 }

@@ -13,6 +13,7 @@ import app.resources.ViewIds
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
 import java.io.IOException
+import timber.log.Timber
 
 /**
  * Shows HTML from the content argument or an asset file named by filename. When both are present,
@@ -64,7 +65,7 @@ class WebViewController : BasePaymentController {
                 (view.findViewById<View>(ViewIds.webView) as WebView).loadUrl("file:///android_asset/" + args
                         .getString("filename"))
             } catch (e: IOException) {
-                oe.a_2.d(e)
+                Timber.e(e)
             }
         }
     }

@@ -12,27 +12,27 @@ class ActiveSessionReducer {
     companion object Actions {
 
         // sessions
-        data class ActionSessionsLoading(val sessions: List<Session>?) : Action<List<Session>>(sessions)
-        data class ActionSessionsLoaded(val sessions: List<Session>?) : Action<List<Session>>(sessions)
+        data class SessionsLoading(val sessions: List<Session>?) : Action<List<Session>>(sessions)
+        data class SessionsLoaded(val sessions: List<Session>?) : Action<List<Session>>(sessions)
 
         // quick park
-        data class ActionQuickParkLoading(val sessions: List<Session>?) : Action<List<Session>>(sessions)
-        data class ActionQuickParkLoaded(val sessions: List<Session>?) : Action<List<Session>>(sessions)
+        data class QuickParkLoading(val sessions: List<Session>?) : Action<List<Session>>(sessions)
+        data class QuickParkLoaded(val sessions: List<Session>?) : Action<List<Session>>(sessions)
 
         // Get quote
-        data class ActionQuoteLoaded(val quoteRequest: QuoteInfo) : Action<QuoteInfo>(quoteRequest)
-        data class ActionClearQuote(val data: Any? = null) : Action<Any>(null)
+        data class QuoteLoaded(val quoteRequest: QuoteInfo) : Action<QuoteInfo>(quoteRequest)
+        data class ClearQuote(val data: Any? = null) : Action<Any>(null)
 
         // single zone
-        data class ActionClearZone(val data: Any? = null) : Action<Any>(null)
-        data class ActionSingleZoneLoaded(val zone: Zone?) : Action<Zone>(zone)
-        data class ActionRequestQuote(val data: Any? = null) : Action<Any>(null)
-        data class ActionError(val errorType: ErrorInfo?) : Action<ErrorInfo>(errorType)
+        data class ClearZone(val data: Any? = null) : Action<Any>(null)
+        data class SingleZoneLoaded(val zone: Zone?) : Action<Zone>(zone)
+        data class RequestQuote(val data: Any? = null) : Action<Any>(null)
+        data class ErrorAction(val errorType: ErrorInfo?) : Action<ErrorInfo>(errorType)
 
         /**
          * app settings
          */
-        data class ActionAppSettingsLoaded(val appSettings: AppSettings) : Action<AppSettings>(appSettings)
+        data class AppSettingsLoaded(val appSettings: AppSettings) : Action<AppSettings>(appSettings)
 
         /**
          * Quote info
@@ -46,7 +46,7 @@ class ActiveSessionReducer {
             val isCommercialZone: Boolean
         )
 
-        data class ErrorInfo(val errorType: FindParkingViewModel.State.ErrorType, val errorMessage: String? = null)
+        data class ErrorInfo(val errorType: ActiveSessionViewModel.ViewState.ErrorType, val errorMessage: String? = null)
     }
 
     /**
@@ -77,16 +77,16 @@ class ActiveSessionReducer {
             .map { it.first() }
     }
 
-    fun reduce(state: FindParkingViewModel.State, action: Action<*>): FindParkingViewModel.State =
+    fun reduce(state: ActiveSessionViewModel.ViewState, action: Action<*>): ActiveSessionViewModel.ViewState =
         when (action) {
             // active sessions
-            is Actions.ActionSessionsLoading, is Actions.ActionSessionsLoaded -> {
+            is Actions.SessionsLoading, is Actions.SessionsLoaded -> {
                 val sessions = (action.payload as List<Session>?)
                 // A null list leaves the previous sessions and loading flag untouched.
                 if (sessions != null) {
                     state.copy(
-                        activeSessions = sortActiveFirst(sessions),
-                        activeSessionsLoading = action is Actions.ActionSessionsLoading
+                        activeSessions = sessions.sortActiveFirst(),
+                        activeSessionsLoading = action is Actions.SessionsLoading
                     )
                 } else {
                     state
@@ -94,19 +94,19 @@ class ActiveSessionReducer {
             }
 
             // quick park
-            is Actions.ActionQuickParkLoading, is Actions.ActionQuickParkLoaded -> {
+            is Actions.QuickParkLoading, is Actions.QuickParkLoaded -> {
                 val sessions = (action.payload as List<Session>?)
                 if (sessions != null) {
                     state.copy(
                         quickSessions = findDuplicateSessions(sessions),
-                        quickSessionsLoading = action is Actions.ActionQuickParkLoading
+                        quickSessionsLoading = action is Actions.QuickParkLoading
                     )
                 } else {
                     state
                 }
             }
             // quote
-            is Actions.ActionQuoteLoaded -> {
+            is Actions.QuoteLoaded -> {
                 val quoteData = action.payload
                 state.copy(
                     quoteId = quoteData?.quoteId, zoneName = quoteData?.zoneName, zoneNumber =
@@ -114,7 +114,7 @@ class ActiveSessionReducer {
                     isCommercialZone = quoteData?.isCommercialZone
                 )
             }
-            is Actions.ActionRequestQuote, is Actions.ActionClearQuote -> {
+            is Actions.RequestQuote, is Actions.ClearQuote -> {
                 // Only the id, zone names and space are cleared; smsEnabled and isCommercialZone
                 // keep their last values.
                 state.copy(
@@ -126,22 +126,22 @@ class ActiveSessionReducer {
             }
 
             // single zone
-            is Actions.ActionSingleZoneLoaded -> {
+            is Actions.SingleZoneLoaded -> {
                 // A null zone sets the closed error and leaves the current zone as it was.
                 if (action.zone == null) {
-                    state.copy(errorType = FindParkingViewModel.State.ErrorType.SINGLE_ZONE_CLOSED)
+                    state.copy(errorType = ActiveSessionViewModel.ViewState.ErrorType.SINGLE_ZONE_CLOSED)
                 } else {
                     state.copy(zone = action.zone)
                 }
             }
-            is Actions.ActionClearZone -> {
+            is Actions.ClearZone -> {
                 state.copy(zone = null)
             }
-            is Actions.ActionError -> {
+            is Actions.ErrorAction -> {
                 val errorInfo = action.payload as Actions.ErrorInfo
                 state.copy(errorType = errorInfo.errorType, serverErrorMessage = errorInfo.errorMessage)
             }
-            is Actions.ActionAppSettingsLoaded -> {
+            is Actions.AppSettingsLoaded -> {
                 val appSettings = action.payload
                 if (appSettings != null) {
                     state.copy(appSettings = appSettings)

@@ -3,14 +3,14 @@ package app.session
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.toLiveData
 import androidx.lifecycle.viewModelScope
 import app.preferences.AppSettings
 import app.preferences.OperatorLoginPreferenceUtil
 import app.preferences.SettingsRepository
-import app.providers.CoroutineContextProvider
+import app.coroutines.CoroutineContextProvider
 import app.providers.DateTimeProvider
 import app.session.ActiveSessionReducer.Actions
 import io.parking.core.data.Resource
@@ -22,7 +22,7 @@ import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneRepository
-import jb.h_2
+import io.reactivex.Flowable
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
@@ -109,9 +109,7 @@ class ActiveSessionViewModel(
 
     // A new ticker that emits every second, starting immediately
     val timerTicks: LiveData<Long>
-        get() = LiveDataReactiveStreams.fromPublisher(
-            h_2.C(0L, 1L, TimeUnit.SECONDS)
-        )
+        get() = Flowable.interval(0L, 1L, TimeUnit.SECONDS).toLiveData()
 
     fun observeSessions() {
         // A method reference creates a new observer on each call. MediatorLiveData rejects adding
@@ -256,7 +254,7 @@ class ActiveSessionViewModel(
                             quoteId = resource.data?.id!!,
                             zoneName = oldSession.zone.name,
                             zoneNumber = oldSession.zone.number,
-                            spaceOrLicensePlate = oldSession.vehicle?.licensePlateNumber ?: oldSession.space?.number ?: "",
+                            spaceOrLPN = oldSession.vehicle?.licensePlateNumber ?: oldSession.space?.number ?: "",
                             smsEnabled = oldSession.zone.settings.smsEnabled,
                             isCommercialZone = oldSession.zone.settings.isCommercial
                         )

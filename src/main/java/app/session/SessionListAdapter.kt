@@ -15,14 +15,14 @@ import app.sessions.ui.formatTimeLeftShort
 import app.sessions.ui.isActive
 import com.google.android.material.card.MaterialCardView
 import com.passportparking.mobile.parkwhiteplains.R
-import formatting.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import io.parking.core.data.session.Session
-import jc.b_2
-import nb.c_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
-import time.Clock
+import clock.Clock
 import vehicle.util.displayName
 
 // View types: 1 no active sessions, 2 active session, 3 quick park, 4 loading, 5 expired session.
@@ -30,8 +30,8 @@ class SessionListAdapter(private val mode: Int?,
                          private val sessions: List<Session>?,
                          private val header: String?,
                          val sessionSource: ActiveSessionViewModel?,
-                         val clickSubject: b_2<BasePaymentController.Event>?,
-                         val timeSubject: b_2<OffsetDateTime>?)
+                         val clickSubject: PublishSubject<BasePaymentController.Event>?,
+                         val timeSubject: PublishSubject<OffsetDateTime>?)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -52,7 +52,7 @@ class SessionListAdapter(private val mode: Int?,
             mode == 2 -> {
                 // A missing list or a null isActive() result counts as not expired, so the row
                 // renders as active.
-                val isExpired = (sessions?.get(position)?.isActive()?.not() ?: false)
+                val isExpired = (sessions?.get(position)?.isActive?.not() ?: false)
 
                 if (isExpired)
                     5
@@ -90,7 +90,7 @@ class SessionListAdapter(private val mode: Int?,
     }
 
     inner class ActiveSessionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private var subscription: c_2? = null
+        private var subscription: Disposable? = null
         /**
          * Starts as black so the first tick sees a different colour and applies the accent once.
          */
@@ -116,11 +116,11 @@ class SessionListAdapter(private val mode: Int?,
 
                 // Each tick recomputes the seconds left. Once they reach zero or less,
                 // SESSION_EXPIRED is sent again on every later tick.
-                subscription = timeSubject?.F { time ->
+                subscription = timeSubject?.subscribe { time ->
                     remainingSeconds = secondsBetween(session.endTime, session.zone.timeZone, time)
 
                     if (remainingSeconds <= 0 && clickSubject != null)
-                        clickSubject.d(BasePaymentController.Event(BasePaymentController.Event.Type.SESSION_EXPIRED, session.id))
+                        clickSubject.onNext(BasePaymentController.Event(BasePaymentController.Event.Type.SESSION_EXPIRED, session.id))
                     updateTimeLabel(session.endTime)
                 }
             }
@@ -139,7 +139,7 @@ class SessionListAdapter(private val mode: Int?,
             return seconds
         }
 
-        private fun bindSession(session: Session, subject: b_2<BasePaymentController.Event>) {
+        private fun bindSession(session: Session, subject: PublishSubject<BasePaymentController.Event>) {
             // Used only for its length, which equals the spannable's length because both come from
             // the same call with the same arguments.
             val time: CharSequence =
@@ -184,14 +184,14 @@ class SessionListAdapter(private val mode: Int?,
             itemView.findViewById<TextView>(R.id.addTime).setOnClickListener {
                 // Checked at click time against the value from the latest tick.
                 if (remainingSeconds > 0)
-                    subject.d(BasePaymentController.Event(BasePaymentController.Event.Type.ADD_TIME, session.id))
+                    subject.onNext(BasePaymentController.Event(BasePaymentController.Event.Type.ADD_TIME, session.id))
             }
 
             // INVISIBLE keeps the button's space in the layout, so the card does not reflow.
             itemView.findViewById<TextView>(R.id.addTime).visibility = if (session.zone.settings.extensionsEnabled) View.VISIBLE else View.INVISIBLE
 
             itemView.findViewById<MaterialCardView>(R.id.cardParking).setOnClickListener {
-                subject.d(BasePaymentController.Event(BasePaymentController.Event.Type.SESSION_DETAIL_REQ, session.id))
+                subject.onNext(BasePaymentController.Event(BasePaymentController.Event.Type.SESSION_DETAIL_REQ, session.id))
             }
         }
 
@@ -216,12 +216,12 @@ class SessionListAdapter(private val mode: Int?,
         }
 
         fun formatRemaining(endTime: OffsetDateTime): String {
-            return formatTimeLeft(Clock.now(), itemView.context, endTime)
+            return Clock.now().formatTimeLeft(itemView.context, endTime)
         }
     }
 
     inner class ExpiredSessionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private var subscription: c_2? = null
+        private var subscription: Disposable? = null
         private var zoneLabel: String? =  sessionSource?.getSupportPhone(itemView.context)
 
         fun bind(session: Session?) {
@@ -234,19 +234,19 @@ class SessionListAdapter(private val mode: Int?,
 
                 // The emitted time is ignored, and the text is rebuilt from Clock.now() on each
                 // tick.
-                subscription = timeSubject?.F {
+                subscription = timeSubject?.subscribe {
                     updateTimeText(session.endTime)
                 }
             }
         }
 
         private fun formatEndedText(time: OffsetDateTime): String {
-            val shortTime = formatTimeLeftShort(Clock.now(), itemView.context, time)
+            val shortTime = Clock.now().formatTimeLeftShort(itemView.context, time)
 
             return itemView.context.resources.getString(R.string.session_ended_short, shortTime)
         }
 
-        private fun bindSession(session: Session, subject: b_2<BasePaymentController.Event>) {
+        private fun bindSession(session: Session, subject: PublishSubject<BasePaymentController.Event>) {
             val time: CharSequence =
                     CurrencyFormatter.format(session.endTime,
                         itemView.context,
@@ -283,7 +283,7 @@ class SessionListAdapter(private val mode: Int?,
             }
 
             itemView.findViewById<CardView>(R.id.cardView).setOnClickListener {
-                subject.d(BasePaymentController.Event(BasePaymentController.Event.Type.SESSION_DETAIL_REQ, session.id))
+                subject.onNext(BasePaymentController.Event(BasePaymentController.Event.Type.SESSION_DETAIL_REQ, session.id))
             }
         }
 
@@ -315,18 +315,18 @@ class SessionListAdapter(private val mode: Int?,
                     // Shows the length from start to end, not the time left from now. It stays
                     // blank if either time is missing.
                     itemView.findViewById<TextView>(R.id.quick_park_time).text =
-                        if (endTime != null && startTime != null) formatTimeLeftShort(startTime,
+                        if (endTime != null && startTime != null) startTime.formatTimeLeftShort(
                                 itemView.context,
                                 endTime)
                         else null
                     itemView.findViewById<TextView>(R.id.quick_park_vehicle).text =
-                            session?.vehicle?.let { displayName(it) } ?: "$space ${session?.space?.number}"
+                            session?.vehicle?.let { it.displayName } ?: "$space ${session?.space?.number}"
                     itemView.findViewById<TextView>(R.id.zone_name).text = "$phone ${session?.zone?.number}"
 
             itemView.setOnClickListener {
                 clickSubject?.also {
                     // Carries the whole session, which may be null, instead of a session id.
-                    it.d(BasePaymentController.Event(BasePaymentController.Event.Type.QUICK_PARK, session))
+                    it.onNext(BasePaymentController.Event(BasePaymentController.Event.Type.QUICK_PARK, session))
 
                 }
             }

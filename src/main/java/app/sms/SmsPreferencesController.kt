@@ -19,17 +19,18 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.Observer
 import app.adapter.makeGrayscale
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.login.country.CountrySelectController
 import app.navigation.MainNavigationEventHandler
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
 import app.sessions.ui.addIfNotNull
 import app.sessions.ui.clicks
-import app.utils.FlagUtils
+import app.flags.FlagUtils
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.user.UserType
 import io.parking.core.ui.widgets.PhoneNumberEditText
+import javax.inject.Inject
 
 class SmsPreferencesController(
     args: Bundle
@@ -45,13 +46,13 @@ class SmsPreferencesController(
         }
     }
 
-    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+    @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
     private var savedPhoneArgs: SmsRestoredState? = null
 
     override val screenName: String = "account_SMS_settings"
 
-    lateinit var viewModel: SmsViewModel
+    @Inject internal lateinit var viewModel: SmsViewModel
 
     /**
      * Built once and kept in a field so that unobserveModel passes removeObserver the same
@@ -59,8 +60,8 @@ class SmsPreferencesController(
      */
     private val modelObserver: Observer<SmsEvent> = createModelObserver()
 
-    override fun U(activity: Activity) {
-        super.U(activity)
+    override fun onActivityResumed(activity: Activity) {
+        super.onActivityResumed(activity)
         registerRouterListener()
     }
 
@@ -176,7 +177,7 @@ class SmsPreferencesController(
         // Submitting takes two async steps: first the number with its calling code, then the
         // national number. The switch states are read only in the final callback, not at click
         // time.
-        phoneTextView.fetchPhoneWithCode(PhoneCodeListener(phoneTextView, swReceipts, swReminders, this))
+        phoneTextView.fetchFormattedNumber(PhoneCodeListener(phoneTextView, swReceipts, swReminders, this))
     }
 
     private fun bindCancelButton(cancelButton: View) {
@@ -332,17 +333,17 @@ class SmsPreferencesController(
                 is RestoredSmsState -> {
                     applyUserModel(smsEvent)
                 }
-                is PhoneNumRequiredState ->
+                is PhoneNumRequiredError ->
                     showErrorMessage(R.string.sms_mobile_num_required_error)
-                is NetworkErrorState ->
+                is NetworkError ->
                     showServerError()
                 is ShowProgress -> {
                     showProgress()
                 }
-                is HideProgressState -> {
+                is HideProgress -> {
                     hideProgress()
                 }
-                is CloseState -> {
+                is Close -> {
                     dismissFlow()
                 }
                 else -> {
@@ -377,7 +378,7 @@ class SmsPreferencesController(
         }
     }
 
-    private fun setIso(iso: String?) {
+    private fun setIso(iso: String) {
         view?.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.let { editText ->
             editText.iso = iso
         }
@@ -428,10 +429,10 @@ class SmsPreferencesController(
                                     private val swReceipts: SwitchCompat,
                                     private val swReminders: SwitchCompat,
                                     private val controller: SmsPreferencesController) :
-        (String) -> Unit {
+        (String?) -> Unit {
 
-        override operator fun invoke(phoneWithCode: String) {
-            this.text.fetchNationalNumber(PhoneNationalListener(this.text,
+        override operator fun invoke(phoneWithCode: String?) {
+            this.text.deliverText(PhoneNationalListener(this.text,
                                                                                 phoneWithCode,
                                                                                 swReceipts,
                                                                                 swReminders,
@@ -439,17 +440,17 @@ class SmsPreferencesController(
         }
 
         private class PhoneNationalListener(private val text: PhoneNumberEditText,
-                                            private val phoneWithCode: String,
+                                            private val phoneWithCode: String?,
                                             private val swReceipts: SwitchCompat,
                                             private val swReminders: SwitchCompat,
                                             private val controller: SmsPreferencesController) :
-            (String) -> Unit {
+            (String?) -> Unit {
 
-            override operator fun invoke(phoneNational: String) {
+            override operator fun invoke(phoneNational: String?) {
 
                 // The full number is prePreFix put before the code-prefixed number. The national
                 // part travels separately.
-                val preferences = SmsNewSettings(phoneNational,
+                val preferences = SmsNewSettings(phoneNational!!,
                                                  text.prePreFix + phoneWithCode,
                                                  swReceipts.isChecked,
                                                  swReminders.isChecked)

@@ -20,17 +20,18 @@ import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.adapter.makeGrayscale
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.login.country.CountrySelectFragment
 import app.login.country.CountrySelectedSharedViewModel
 import app.payment2.BaseToolbarController
 import app.resources.ViewIds
 import app.sessions.ui.addIfNotNull
 import app.sessions.ui.throttledClicks
-import app.util.FlagUtils
+import app.flags.FlagUtils
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.user.UserType
 import io.parking.core.ui.widgets.PhoneNumberEditText
+import javax.inject.Inject
 
 /**
  * Only PHONE users get the country and number fields locked; other user types can still edit them.
@@ -54,7 +55,7 @@ class SmsPreferencesFragment
     }
   }
 
-  lateinit var viewModel: SmsViewModel
+  @Inject internal lateinit var viewModel: SmsViewModel
 
   // Null and unlisted events fall through to else, so a new SmsEvent subtype is ignored until it
   // gets its own branch.
@@ -70,11 +71,11 @@ class SmsPreferencesFragment
         bindPhoneUser(this)
       }
     }
-    is PhoneNumRequiredState -> showErrorMessage(R.string.sms_mobile_num_required_error)
-    is NetworkErrorState -> showServerError()
+    is PhoneNumRequiredError -> showErrorMessage(R.string.sms_mobile_num_required_error)
+    is NetworkError -> showServerError()
     is ShowProgress -> showProgress()
-    is HideProgressState -> hideProgress()
-    is CloseState -> dismissSmsFragment()
+    is HideProgress -> hideProgress()
+    is Close -> dismissSmsFragment()
     else -> {
       //do nothing
     }
@@ -144,7 +145,7 @@ class SmsPreferencesFragment
   }
 
   private fun resetCountry() {
-    val storedIso = viewModel.storedCountryIso
+    val storedIso = viewModel.getStoredCountryIso()
       setIsoAndFlag(storedIso)
   }
 
@@ -155,7 +156,7 @@ class SmsPreferencesFragment
       view?.let { v ->
       // case where restored user has phone user type
       TextViewCompat.setTextAppearance(v.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText), R.style.CustomDeselectedCaptions)
-      v.findViewById<ImageView>(ViewIds.countryButtonImage)?.let {imageView ->  makeGrayscale(imageView) }
+      v.findViewById<ImageView>(ViewIds.countryButtonImage)?.let {imageView ->  imageView.makeGrayscale() }
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
         v.findViewById<LinearLayout>(ViewIds.countryLayout)?.setFocusable(View.NOT_FOCUSABLE)
         v.findViewById<LinearLayout>(ViewIds.selectCountryLayout)?.setFocusable(View.NOT_FOCUSABLE)
@@ -183,7 +184,7 @@ class SmsPreferencesFragment
         v.findViewById<LinearLayout>(ViewIds.countryLayout)?.isFocusableInTouchMode = false
       }
         // The empty hint leaves no prompt on the locked field.
-        v.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.setCustomHint("")
+        v.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.customHint = ""
       }
   }
 
@@ -253,7 +254,7 @@ class SmsPreferencesFragment
   }
 
   // Call this only while attached, because "activity as Context" throws when activity is null.
-  private fun setIsoAndFlag(s: String?) {
+  private fun setIsoAndFlag(s: String) {
     getPhoneNumberEditText()?.iso = s
     getCountryFlag()?.setImageDrawable(FlagUtils.loadFlag(activity as Context, s))
   }
@@ -340,7 +341,7 @@ class SmsPreferencesFragment
       phone.deliverText { phoneNational ->
           val newSettings =
                   SmsNewSettings(
-                          phoneNational,
+                          phoneNational!!,
                           "${phone.prePreFix}$phoneWithCode",
                           swReceipts.isChecked,
                           swReminders.isChecked)
@@ -394,7 +395,7 @@ class SmsPreferencesFragment
     setSoftInputResize()
   }
 
-  override fun clearViews() {
+  fun clearViews() {
 
   }
 

@@ -131,7 +131,7 @@ class SmsSettingsViewModel(
                 smsRemindersEnabled = userSetting.smsReminderPrefs.isEnabled()
             }
             setState(
-                SmsSettingsState(
+                SmsSettings(
                     userType,
                     smsReceiptsEnabled,
                     smsRemindersEnabled,
@@ -142,7 +142,7 @@ class SmsSettingsViewModel(
         }
     }
 
-    private fun setState(loaded: SmsSettingsState) {
+    private fun setState(loaded: SmsSettings) {
         state.value = loaded
     }
 

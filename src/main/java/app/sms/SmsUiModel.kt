@@ -5,9 +5,9 @@ import io.parking.core.data.user.UserType
 /**
  * Initial screen values, emitted only when no restored state exists.
  */
-internal data class SmsUiModel(
-    val smsReceiptsEnabled: Boolean,
-    val smsRemindersEnabled: Boolean,
+internal data class SmsUiState(
+    val isSmsReceiptsEnabled: Boolean,
+    val isSmsRemindersEnabled: Boolean,
     val userType: UserType?,
     val userIso: String,
     val mobileNationalNumber: String,

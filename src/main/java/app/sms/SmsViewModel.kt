@@ -27,7 +27,7 @@ internal class SmsViewModel(
     }
 
     private fun observeLoader() {
-        stateLiveData.addSource(smsPreferencesLoader.state) { state ->
+        stateLiveData.addSource(smsPreferencesLoader.getState()) { state ->
             handleLoadState(state)
         }
     }
@@ -101,7 +101,7 @@ internal class SmsViewModel(
         val state = restoredState;
         if (state != null) {
             postRestoredState(
-                RestoredState(
+                RestoredSmsState(
                     settings.userType,
                     state.countryIso,
                     state.phone,
@@ -109,7 +109,7 @@ internal class SmsViewModel(
             )
         } else {
             postSmsUiState(
-                SmsUiModel(
+                SmsUiState(
                     settings.userSmsReceiptsEnabled,
                     settings.userSmsReminderEnabled,
                     settings.userType,
@@ -120,12 +120,12 @@ internal class SmsViewModel(
         }
     }
 
-    private fun postSmsUiState(state: SmsUiModel) {
+    private fun postSmsUiState(state: SmsUiState) {
         // setValue must be called on the main thread.
         stateLiveData.value = state
     }
 
-    private fun postRestoredState(state: RestoredState) {
+    private fun postRestoredState(state: RestoredSmsState) {
         stateLiveData.value = state
     }
 
@@ -139,9 +139,9 @@ internal class SmsViewModel(
     }
 
     fun getStoredCountryIso(): String =
-        preferences.countryIso
+        preferences.getCountryIso()
 
-    fun getState(): LiveData<SmsEvent> = stateLiveData
+    val state: LiveData<SmsEvent> get() = stateLiveData
 
     /**
      * The id is also handed to the loader as its session id.
@@ -151,7 +151,7 @@ internal class SmsViewModel(
         smsPreferencesLoader.setSessionId(id)
     }
 
-    fun setRestoredState(state: SmsRestoredState) {
+    fun setRestoredState(state: SmsRestoredState?) {
         restoredState = state
     }
 }

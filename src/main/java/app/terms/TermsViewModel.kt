@@ -1,33 +1,34 @@
 package app.terms
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import ic.a_2
+import androidx.lifecycle.map
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import io.parking.core.data.Resource
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
-import jb.v_2
-import nb.c_2
 
 class TermsViewModel(private val userRepository: UserRepository,
                      private val termsRepository: TermsAndConditionsRepository) : ViewModel() {
 
-    var disposable: c_2? = null
+    var disposable: Disposable? = null
 
     fun getDocuments(): LiveData<Resource<List<TermsAndConditions>>> {
         return termsRepository.getDocuments()
     }
 
-    fun getTermsStatus(): v_2<Boolean> {
+    fun getTermsStatus(): Single<Boolean> {
         return termsRepository.getTermsStatus()
-                .k(mb.a_2.a())
-                .p(a_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
     }
 
-    fun acceptDocs(docs: List<String>): c_2 {
+    fun acceptDocs(docs: List<String>): Disposable {
         return termsRepository.acceptDocs(docs)
     }
 
@@ -35,8 +36,8 @@ class TermsViewModel(private val userRepository: UserRepository,
      * Each read calls load() again and returns a new mapped LiveData, so observers should read it
      * once.
      */
-    val user: LiveData<User>
-        get() = Transformations.map(userRepository.load()) { extractUser(it) }
+    val user: LiveData<User?>
+        get() = userRepository.load().map { extractUser(it) }
 
     /**
      * Null whenever the resource carries no data.

@@ -65,7 +65,7 @@ class VehicleListAdapter : BaseListAdapter<Vehicle, VehicleListAdapter.VehicleVi
     }
 
     private fun onItemClicked(adapter: VehicleListAdapter, vehicle: Vehicle, view: View) {
-      adapter.selectionHandler.d(vehicle)
+      adapter.selectionHandler.onNext(vehicle)
     }
   }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.navigation.MainNavigationEventHandler
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
@@ -49,7 +49,7 @@ class VehicleListFragment : BasePaymentController(), StatusViews.RefreshListener
     adapter = VehicleListAdapter()
     // The click subscription is held in disposables, so it is released together with the
     // controller.
-    addIfNotNull(disposables, adapter.itemClicks().F{ openVehicle(it) })
+    disposables.addIfNotNull(adapter.itemClicks().subscribe{ openVehicle(it) })
   }
 
   private fun openVehicle(vehicle: Vehicle) {
@@ -81,7 +81,7 @@ class VehicleListFragment : BasePaymentController(), StatusViews.RefreshListener
     view.findViewById<EmptyViewRecyclerView>(ViewIds.vehicleList).layoutManager = layoutManager
     view.findViewById<EmptyViewRecyclerView>(ViewIds.vehicleList).adapter = adapter
     view.findViewById<EmptyViewRecyclerView>(ViewIds.vehicleList).emptyView = view.findViewById<StatusViews>(ViewIds.statusViews)
-    view.findViewById<StatusViews>(ViewIds.statusViews).setRefreshHandler(this)
+    view.findViewById<StatusViews>(ViewIds.statusViews).refreshHandler = this
   }
 
   private fun onRefreshRequested(refresh: Boolean?) {
@@ -117,6 +117,7 @@ class VehicleListFragment : BasePaymentController(), StatusViews.RefreshListener
       Status.LOADING ->{
         view?.findViewById<StatusViews>(ViewIds.statusViews)?.setState(StatusViews.State.LOADING)
       }
+        else -> {}
     }
   }
 
@@ -166,7 +167,7 @@ class VehicleListFragment : BasePaymentController(), StatusViews.RefreshListener
     setupToolbar(toolbar, true)
   }
 
-  override fun getScreenName() = title
+  override val screenName get() = title
 
   override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
     return inflater.inflate(R.layout.view_vehicle_list, container, false)

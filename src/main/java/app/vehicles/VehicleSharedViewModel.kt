@@ -10,4 +10,11 @@ class VehicleSharedViewModel : ViewModel(){
    */
   val refreshSignal = LiveEvent<Boolean>()
 
+  /** A saved vehicle asks the list to refresh too. */
+  fun vehicleSaved() = refreshSignal
+
+  fun setSavedVehicleId(id: Long?) {
+    selectedVehicleId = id
+  }
+
 }

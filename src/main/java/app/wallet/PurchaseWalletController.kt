@@ -16,15 +16,16 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import app.checkout.ConfirmPaymentController.PaymentError.PAYMENT_FAILED
-import app.messages.ErrorMessages
+import app.checkout.ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED
+import app.error.ErrorMessages
 import app.payment.PaymentMethod
-import app.payment.items.CardPaymentItem
-import app.payment.items.EmptyPaymentItem
-import app.payment.items.PayPalPaymentItem
+import app.payment.CardPaymentItem
+import app.payment.EmptyPaymentItem
+import app.payment.PayPalPaymentItem
 import app.preferences.OperatorLoginPreferenceUtil
 import app.resources.ViewIds
-import app.util.CurrencyFormatter
+import app.wallet.WalletPagerAdapter.WalletItem
+import app.currency.CurrencyFormatter
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -58,7 +59,7 @@ class PurchaseWalletController(args: Bundle) : WalletOffersController(args) {
 	private val walletObserver =
 		Observer { resource: Resource<Wallet> -> onWalletResourceChanged(resource) }
 
-	override fun getScreenName(): String = TAG
+	override val screenName: String = TAG
 
 	override fun createView(inflater: LayoutInflater, parent: ViewGroup): View {
 		return inflater.inflate(R.layout.view_new_wallet_only, parent, false)
@@ -91,7 +92,7 @@ class PurchaseWalletController(args: Bundle) : WalletOffersController(args) {
 									.getJSONObject("paymentMethodData")
 									.getJSONObject("tokenizationData").getString("token")
 								paymentSharedViewModel.updatePaymentWithGPayToken(token)
-									.onFailure { _ ->
+									.invokeOnCompletion { _ ->
 										view?.let { view ->
 											paymentSharedViewModel.selectedMethod.value?.let { selectedMethod ->
 												paymentSharedViewModel.walletInfo?.let {
@@ -164,7 +165,7 @@ class PurchaseWalletController(args: Bundle) : WalletOffersController(args) {
 
 		view.findViewById<CollapsingToolbarLayout>(ViewIds.collapsingToolbar).title = ""
 		view.findViewById<PaymentSelector>(ViewIds.paymentSelector).apply {
-			(findCachedViewById(ViewIds.paymentSelectorTitle) as TextView).setText(R.string.funding_source)
+			(findCachedView(ViewIds.paymentSelectorTitle) as TextView).setText(R.string.funding_source)
 		}
 	}
 
@@ -329,7 +330,7 @@ class PurchaseWalletController(args: Bundle) : WalletOffersController(args) {
 		)
 
 		if (args.getBoolean("FROM_CHECKOUT_CARD_LIST")) {
-			paymentSharedViewModel.inProgress(true)
+			paymentSharedViewModel.inProgress = true
 		}
 
 		val handler = Handler(Looper.getMainLooper())
@@ -354,9 +355,7 @@ class PurchaseWalletController(args: Bundle) : WalletOffersController(args) {
 		registerRouterListener()
 	}
 
-	override fun getPayClickListener(): View.OnClickListener {
-		return clickListener
-	}
+	override val payClickListener: View.OnClickListener = clickListener
 
 	override fun bindOfferList(view: View, walletItems: List<WalletItem>) {
 

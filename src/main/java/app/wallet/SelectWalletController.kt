@@ -3,9 +3,10 @@ package app.wallet
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
-import app.messages.ErrorMessages
+import app.error.ErrorMessages
 import app.payment.PaymentMethod
 import app.resources.ViewIds
+import app.wallet.WalletPagerAdapter.WalletItem
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote
@@ -46,13 +47,13 @@ class SelectWalletController(args: Bundle) : WalletOffersController(args) {
             submitWalletPurchase(selectedPayment, walletItem)
             // Progress is flagged only when the screen was opened from the checkout card list.
             if (args.getBoolean("FROM_CHECKOUT_CARD_LIST")) {
-                paymentSharedViewModel.inProgress(true)
+                paymentSharedViewModel.inProgress = true
             }
             registerRouterListener()
         }
     }
 
-    override fun getScreenName(): String = TAG
+    override val screenName: String = TAG
 
     override fun loadWalletOffers(callback: (List<WalletItem>?, Quote?) -> Unit) {
         // If newInstance got a null quote id, the key is absent and getLong returns 0.
@@ -92,10 +93,10 @@ class SelectWalletController(args: Bundle) : WalletOffersController(args) {
         transactionCost: Float
     ) {
         (view.findViewById<DetailsView>(ViewIds.detailsView)
-            .findCachedViewById(ViewIds.detailItemsContainer) as LinearLayout)
+            .findViewById<LinearLayout>(ViewIds.itemsContainer))
             .removeAllViews()
         // With a wallet balance, the fee shows the balance and the remainder is listed as a discount
-        view.findViewById<DetailsView>(ViewIds.detailsView).detailItems =
+        view.findViewById<DetailsView>(ViewIds.detailsView).setDetailItems(
             listOfNotNull(
                 DetailItem(TITLE, view.resources.getString(R.string.payment)),
                 DetailItem(FEE, Pair(view.resources.getString(R.string.wallet_value), FeeItem(commercialBalance ?: transactionCost, currency))),
@@ -106,11 +107,11 @@ class SelectWalletController(args: Bundle) : WalletOffersController(args) {
 					DetailItem(FEE, Pair(view.resources.getString(R.string.discount), FeeItem(transactionCost - commercialBalance, currency)))
                 },
                 DetailItem(TOTAL, FeeItem(transactionCost, currency))
-            )
+            ))
 
     }
 
-    override fun getPayClickListener(): View.OnClickListener = clickListener
+    override val payClickListener: View.OnClickListener = clickListener
 
     override fun bindOfferList(view: View, walletItems: List<WalletItem>) {
     }

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.checkout.ParkingSelectionViewModel
 import app.checkout.SelectedPaymentSharedViewModel
 import app.navigation.MainNavigationEventHandler
-import app.notifications.ShowErrorMessage
+import app.messages.ShowErrorMessage
 import app.payment.CardPaymentItem
 import app.payment.EmptyPaymentItem
 import app.payment.GooglePayPurchaseItem
@@ -103,7 +103,7 @@ abstract class WalletOffersController : BasePaymentController {
         }
     }
 
-    private fun selectCardPayment(view: View, it: Card?) {
+    private fun selectCardPayment(view: View, it: Card) {
         val method = paymentSharedViewModel.selectedMethod.value?.paymentData?.walletItem?.cardType
         val paymentItem = when (method) {
             // cardType is matched against lowercase enum names, e.g. "paypal". Any other value
@@ -145,7 +145,7 @@ abstract class WalletOffersController : BasePaymentController {
                     it.balance,
                     it.cost
                 )
-                paymentSharedViewModel.setWalletInfo(it)
+                paymentSharedViewModel.updateWalletInfo(it)
             }
             bindOfferList(view, items)
             bindPaymentOptions(view, quote, items)
@@ -154,7 +154,7 @@ abstract class WalletOffersController : BasePaymentController {
     abstract fun bindOfferList(view: View, items: List<WalletItem>)
 
 
-    abstract fun bindOfferSelection(view: View, currency: String?, balance: Float?, cost: Float)
+    abstract fun bindOfferSelection(view: View, currency: String, balance: Float?, cost: Float)
 
     open fun submitWalletPurchase(paymentItem: PaymentMethod, walletItem: WalletItem) {
         val isPayPal = paymentItem is PayPalPaymentItem
@@ -206,12 +206,12 @@ abstract class WalletOffersController : BasePaymentController {
             walletOffersAdapter = WalletPagerAdapter(it)
             walletOffersAdapter?.setItems(items)
 
-            walletOffersAdapter?.events?.subscribe { evt ->
+            walletOffersAdapter?.getEvents()?.subscribe { evt ->
                 handleWalletEvent(view, evt)
             }
 
             pager.addOnPageChangeListener(WalletPageListener(items,view))
-            viewModel.settingsRepository.getAppSettings(true).observe(this) { setting ->
+            viewModel.appSettings.getAppSettings(true).observe(this) { setting ->
                 bindOffersResource(pager, dotsLayout, setting)
             }
         }
@@ -231,7 +231,7 @@ abstract class WalletOffersController : BasePaymentController {
                     )
 
                 } else {
-                    paymentSharedViewModel.setWalletInfo(it.data)
+                    paymentSharedViewModel.updateWalletInfo(it.data)
                 }
             }
             else -> {
@@ -274,7 +274,7 @@ abstract class WalletOffersController : BasePaymentController {
     }
 
     private fun bindCardOffers(
-        selectedOfferPaymentOption: ArrayList<String>,
+        selectedOfferPaymentOption: List<String>,
         view: View,
         offers: List<WalletItem>,
         items: Resource<List<Card>>?
@@ -289,7 +289,7 @@ abstract class WalletOffersController : BasePaymentController {
             return
         }
         // Prefer the last used card, otherwise the cards accepted by the offer
-        val lastUsedCardID = viewModel.getLastUsedCardID()
+        val lastUsedCardID = viewModel.lastUsedCardId
         // The last used card wins only if it is still in the loaded list. Otherwise, including
         // when no last used ID exists, every card whose type the offer accepts is a candidate.
         val cardsForOffers = items.data?.firstOrNull { lastUsedCardID != null && it.id == lastUsedCardID }
@@ -308,7 +308,7 @@ abstract class WalletOffersController : BasePaymentController {
             if(activity != null) {
                 // Each offer gets the chosen card so the carousel pages show it. This is skipped
                 // once the controller has no activity.
-                val updatedItems = offers.map { it.copy(paymentMethod = item) }
+                val updatedItems = offers.map { it.copy(selectedMethod = item) }
                 walletOffersAdapter?.setItems(updatedItems)
             }
         }
@@ -358,7 +358,7 @@ abstract class WalletOffersController : BasePaymentController {
         override fun onPageSelected(position: Int) {
             val selectedItem = items[position]
             bindOfferSelection(view, selectedItem.currency, selectedItem.balance, selectedItem.cost)
-            paymentSharedViewModel.setWalletInfo(selectedItem)
+            paymentSharedViewModel.updateWalletInfo(selectedItem)
         }
 
         override fun onPageScrollStateChanged(state: Int) {

@@ -18,11 +18,11 @@ import com.passportparking.mobile.parkwhiteplains.R
 
 import compat.DrawableResources
 
-import events.ActionListener
+import app.subjects.ActionListener
 
 import io.parking.core.ui.widgets.payment.PaymentSelector
 
-import util.formatCurrency
+import app.format.formatCurrency
 
 /**
  * One pager page per WalletItem. Any change to the items or to a layout flag rebuilds every page

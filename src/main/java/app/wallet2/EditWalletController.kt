@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.amountpicker.AmountPickerDialog
-import app.analytics.AnalyticsTracker
-import app.errors.ErrorMessages
-import app.format.CurrencyFormatter
+import analytics.AnalyticsTracker
+import app.error.ErrorMessages
+import app.currency.CurrencyFormatter
 import app.navigation.MainNavigationEventHandler
 import app.payment.CardPaymentItem
 import app.payment2.BasePaymentController
@@ -26,16 +26,17 @@ import io.parking.core.data.wallet.getAllAcceptedOfferPaymentTypes
 import io.parking.core.data.wallet.getPaymentSelectorItem
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
+import javax.inject.Inject
 
 /**
  * Screen for changing a wallet's payment method and reload amount. The wallet id must be in args
  * under "WALLET_ID"; newInstance builds such args.
  */
 class EditWalletController(args: Bundle) : BasePaymentController(args) {
-    lateinit var viewModel: EditWalletViewModel
-    lateinit var navHandler: MainNavigationEventHandler
+    @Inject lateinit var viewModel: EditWalletViewModel
+    @Inject lateinit var navHandler: MainNavigationEventHandler
     private val SCREEN_NAME = "edit_wallet"
-    override fun getScreenName(): String = SCREEN_NAME
+    override val screenName: String = SCREEN_NAME
     override fun initPayments() {
         super.initPayments()
         AnalyticsTracker.track(this)
@@ -70,7 +71,7 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
                         Status.SUCCESS -> {
                             //show wallet data
 
-                            view.findViewById<LoadingButton>(ViewIds.saveButton)?.loading = false
+                            view.findViewById<LoadingButton>(ViewIds.saveButton)?.isLoading = false
                             wallet.data?.let {
                                 bindWallet(view, it)
                             }
@@ -78,7 +79,7 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
                         // An error that still carries cached data binds that data. With no data,
                         // the router listener is registered and a server error is shown.
                         Status.ERROR -> {
-                            view.findViewById<LoadingButton>(ViewIds.saveButton)?.loading = false
+                            view.findViewById<LoadingButton>(ViewIds.saveButton)?.isLoading = false
                             wallet.data?.let {
                                 bindWallet(view, it)
                             } ?: run {
@@ -86,7 +87,7 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
                                 showServerError()
                             }
                         }
-                        Status.LOADING -> view.findViewById<LoadingButton>(ViewIds.saveButton)?.loading = true
+                        Status.LOADING -> view.findViewById<LoadingButton>(ViewIds.saveButton)?.isLoading = true
                         else -> {}
                     }
 
@@ -123,7 +124,7 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
                                             viewModel.walletRepository.getWallets(true).observe(this) { wallets ->
                                                 when(wallets.status) {
                                                     Status.SUCCESS, Status.ERROR -> {
-                                                        view.findViewById<LoadingButton>(ViewIds.saveButton).loading = false
+                                                        view.findViewById<LoadingButton>(ViewIds.saveButton).isLoading = false
                                                         registerRouterListener()
                                                     }
                                                     else -> {}
@@ -131,11 +132,11 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
                                             }
                                         }
                                         Status.LOADING -> {
-                                            view.findViewById<LoadingButton>(ViewIds.saveButton).loading = true
+                                            view.findViewById<LoadingButton>(ViewIds.saveButton).isLoading = true
                                         }
                                         Status.ERROR -> {
                                             showServerError()
-                                            view.findViewById<LoadingButton>(ViewIds.saveButton).loading = false
+                                            view.findViewById<LoadingButton>(ViewIds.saveButton).isLoading = false
 
                                         }
                                         else -> {}
@@ -160,15 +161,15 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
     private fun bindPaymentSelector(view: View, wallet: Wallet) {
         // The shared item is applied once. Clearing preselectPending makes any later bind fall
         // back to the last-used-card path.
-        if (sharedEditWalletViewModel.selectedPaymentItem != null && sharedEditWalletViewModel.preselectPending) {
-            sharedEditWalletViewModel.preselectPending = false
+        if (sharedEditWalletViewModel.getSelectedPaymentItem() != null && sharedEditWalletViewModel.isPreselectPending()) {
+            sharedEditWalletViewModel.setPreselectPending(false)
 
             //Apply the pending payment item from the shared view model once
-            view.findViewById<PaymentSelector>(ViewIds.paymentSelector).setPaymentItem(sharedEditWalletViewModel.selectedPaymentItem)
+            view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = sharedEditWalletViewModel.getSelectedPaymentItem()
             // The !! holds because the condition above just checked that selectedPaymentItem is
             // non-null.
-            view.findViewById<ImageView>(ViewIds.paymentIcon).setImageDrawable(sharedEditWalletViewModel.selectedPaymentItem!!.getIcon(activity as Context))
-            view.findViewById<TextView>(ViewIds.paymentDescription).setText(sharedEditWalletViewModel.selectedPaymentItem!!.getDescription(PaymentSelector.NameStyle.SHORT, activity as Context))
+            view.findViewById<ImageView>(ViewIds.paymentIcon).setImageDrawable(sharedEditWalletViewModel.getSelectedPaymentItem()!!.getIcon(activity as Context))
+            view.findViewById<TextView>(ViewIds.paymentDescription).setText(sharedEditWalletViewModel.getSelectedPaymentItem()!!.getDescription(PaymentSelector.NameStyle.SHORT, activity as Context))
         } else {
             //Otherwise preselect the last used card if the wallet accepts it
             viewModel.cards.observe(this) { cards ->
@@ -180,7 +181,7 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
                     // A card qualifies only if it is the last used card and its type is in the
                     // offer's payment methods. Otherwise the item set from the wallet stays.
                     supportedCards?.firstOrNull()?.let {
-                        view.findViewById<PaymentSelector>(ViewIds.paymentSelector).setPaymentItem(CardPaymentItem(it))
+                        view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = CardPaymentItem(it)
                     }
 
                 }
@@ -261,7 +262,7 @@ class EditWalletController(args: Bundle) : BasePaymentController(args) {
 
     private fun setupToolbar(wallet: Wallet) {
         // Does nothing when getToolbar returns null.
-        getToolbar()?.let { toolbar ->
+        toolbar?.let { toolbar ->
             toolbar.inflateMenu(R.menu.menu_edit_wallet)
 
             toolbar.menu.findItem(R.id.action_view_wallet_history)

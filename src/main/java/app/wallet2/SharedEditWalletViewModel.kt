@@ -7,6 +7,11 @@ import app.payment.PaymentMethod
  * preselectPending allows selectedPaymentItem to be applied by EditWalletController only once.
  */
 class SharedEditWalletViewModel : ViewModel() {
-    var selectedPaymentItem: PaymentMethod? = null
-    var preselectPending = false
+    private var selectedPaymentItem: PaymentMethod? = null
+    private var preselectPending = false
+
+    fun getSelectedPaymentItem() = selectedPaymentItem
+    fun setSelectedPaymentItem(item: PaymentMethod?) { selectedPaymentItem = item }
+    fun isPreselectPending() = preselectPending
+    fun setPreselectPending(pending: Boolean) { preselectPending = pending }
 }

@@ -4,8 +4,9 @@ import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.zone.Notification
 import parking.reducer.CreateSessionViewModel
 import parking.reducer.EntryFragment
-import ui.showZoneInfo
-import banner.ErrorMessages
+import app.session.ui.showZoneInfo
+import app.error.ErrorMessages
+import androidx.core.text.HtmlCompat
 
 /**
  * Show list of notifications
@@ -42,7 +43,7 @@ fun EntryFragment.showNotifications(notifications: List<Notification>,
 
             }.map {
                 // Every branch below shows this converted text, not the raw message.
-                val text = i0.b_2.a(it.message, 0).toString()
+                val text = HtmlCompat.fromHtml(it.message, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
                 // The modes differ only in text colour and icon; the info tap behaves the same in
                 // all three.
                 when(notificationType) {

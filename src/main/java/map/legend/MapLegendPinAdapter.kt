@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.payment2.BaseListAdapter2
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
-import locale.LocaleUtils
-import logging.Logger2
+import app.locale.LocaleUtils
+import app.log.Logger2
 
 class MapLegendPinAdapter : BaseListAdapter2<MapLegendPin>() {
 

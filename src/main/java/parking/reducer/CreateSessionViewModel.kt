@@ -5,14 +5,14 @@ import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.preferences.AppSettings
 import app.preferences.OperatorLoginPreferenceUtil
 import app.preferences.SettingsRepository
-import coroutines.CoroutineContextProvider
-import events.Event
+import app.coroutines.CoroutineContextProvider
+import app.util.Event
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.CardRepository
@@ -20,6 +20,7 @@ import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteRepository
 import io.parking.core.data.rate.Rate
 import io.parking.core.data.rate.RateRepository
+import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.space.Space
 import io.parking.core.data.space.SpaceRepository
@@ -31,7 +32,7 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneRepository
 import kotlinx.coroutines.launch
 import parking.reducer.CreateSessionViewModel.ViewState.ErrorType.*
-import parking.reducer.ParkingReducer.Action.*
+import parking.reducer.ParkingReducer.*
 
 class CreateSessionViewModel(
     private val zoneRepository: ZoneRepository,
@@ -51,7 +52,7 @@ class CreateSessionViewModel(
 
     // Observers read this LiveData, but the reducers read the viewState field below. setViewState
     // keeps the two equal.
-    private val viewStateLiveData = MediatorLiveData<ViewState>()
+    val viewStateLiveData = MediatorLiveData<ViewState>()
     private val reducer = ParkingReducer()
     // This is the state every reduce step starts from. It must only be replaced through
     // setViewState, or the field and the LiveData drift apart.
@@ -71,27 +72,29 @@ class CreateSessionViewModel(
         val hasWallet: Boolean = false,
         val location: Location? = null,
         val screen: Screen = Screen.LOAD_ZONE_CONFIGURATION,
-        val changeScene: Boolean = true,
+        val resetInput: Boolean = true,
         val error: ErrorType? = NONE,
         var retryCount: Int = 0,
         var retryType: EntryFragment.EntryStep = EntryFragment.EntryStep.NONE,
         val errorMessage: String? = null,
-        val checkedForSingleZone: Boolean = false,
-        val checkedZoneAvailability: Boolean = false,
-        val fetchedUserPickedZone: Boolean = false,
-        val fetchedSpaces: Boolean = false,
-        val fetchedVehicles: Boolean = false,
-        val checkedSpaceAvailability: Boolean = false,
-        val fetchedRates: Boolean = false,
-        val fetchedQuote: Boolean = false,
-        val fetchedZoneSuggestions: Boolean = false,
+        val singleZoneFetched: Boolean = false,
+        val zoneAvailabilityChecked: Boolean = false,
+        val zoneByIdLoading: Boolean = false,
+        val spacesFetched: Boolean = false,
+        val vehiclesFetched: Boolean = false,
+        val spaceAvailabilityChecked: Boolean = false,
+        val ratesFetched: Boolean = false,
+        val quoteFetched: Boolean = false,
+        val zonesLoading: Boolean = false,
         val showedQuote: Boolean = false,
-        val serverErrorFetchingRates: Boolean = false,
-        val nearbyZonesAvailable: Boolean = true,
+        val serverError: Boolean = false,
+        val nearbyZonesLoaded: Boolean = true,
         val newPageLoaded : Boolean = false,
-        val newPageFound : Boolean = false,
+        val fetchingNextSpacePage : Boolean = false,
         val appSettings: AppSettings? = null,
-        val quoteFetchError: Boolean = false
+        val quoteFetchError: Boolean = false,
+        val skipSpaceAvailabilityCheck: Boolean = false,
+        val navigatedToPayment: Boolean = false
     ) {
         // NONE means no error, and clearError reduces to it. RETRY_FIRST, RETRY_SECOND and
         // RETURN_HOME are chosen by retryAfterError from retryCount, not from the failing call.
@@ -163,8 +166,6 @@ class CreateSessionViewModel(
     private val zoneChangeRequest = MutableLiveData<Event<Zone>>()
     private val clearZoneRequest = MutableLiveData<Event<Any>>()
 
-    fun getViewStateLiveData(): MediatorLiveData<ViewState> = viewStateLiveData
-
     fun getUserIdLiveData(): LiveData<Long> = userRepository.getUserIdLiveData()
 
     // The initial state is published before any source is attached, so observers never see an
@@ -225,25 +226,25 @@ class CreateSessionViewModel(
         observeSpaceSelectionClear()
     }
 
-     // These switchMaps are chained. Each availability request reloads all sessions, and each
+     // These switchMaps are chained. Each zone-suggestions request reloads all sessions, and each
      // sessions emission reloads recent zones. switchMap drops the previous inner source each
      // time, so only the latest load reports.
      private fun observeRecentZones() {
         val liveDataSource =
-            Transformations.switchMap(zoneAvailabilityRequest) { loadAllSessions() }
-        val rs = Transformations.switchMap(liveDataSource) { loadRecentZones(it) }
+            zoneAvailabilityRequest.switchMap { loadAllSessions() }
+        val rs = liveDataSource.switchMap { loadRecentZones(it) }
         viewStateLiveData.addSource(rs) { res -> handleRecentZonesResult(res) }
     }
 
-    private fun loadAllSessions(): LiveData<Resource<Boolean>> = sessionRepository.getAll()
+    private fun loadAllSessions(): LiveData<Resource<List<Session>>> = sessionRepository.getAll()
 
-    private fun loadRecentZones(data: Resource<Boolean>): LiveData<Resource<List<Zone>>> = sessionRepository.getRecentZones(data)
+    private fun loadRecentZones(data: Resource<List<Session>>): LiveData<Resource<List<Zone>>> = sessionRepository.getRecentZones(data)
 
     private fun handleRecentZonesResult(it: Resource<List<Zone>>) {
         setViewState(
             when (it.status) {
-                Status.LOADING -> reducer.reduce(viewState, RecentZonesLoading(recentZones = it.data))
-                Status.SUCCESS -> reducer.reduce(viewState, RecentZonesLoaded(recentZones = it.data))
+                Status.LOADING -> reducer.reduce(viewState, RecentZonesLoading(it.data))
+                Status.SUCCESS -> reducer.reduce(viewState, RecentZonesLoaded(it.data))
                 Status.ERROR -> reducer.reduce(viewState, ErrorAction(ErrorDetails(RECENT_ZONES_UNAVAILABLE)))
             }
         )
@@ -327,7 +328,7 @@ class CreateSessionViewModel(
 
         // locationRequest keeps its latest value. A location set before this source is attached is
         // still delivered once the source becomes active.
-        val liveData = Transformations.switchMap(locationRequest) { event ->
+        val liveData = locationRequest.switchMap { event ->
             var resources: LiveData<Resource<List<Zone>>>? = null
             // peekContent decides the branch without consuming the event. A null location marks
             // nearby zones unavailable and returns null, so switchMap attaches no source.
@@ -365,7 +366,7 @@ class CreateSessionViewModel(
 
     private fun observeZoneById() {
         viewStateLiveData.addSource(
-            Transformations.switchMap(zoneIdRequest) { loadZoneById(it) }
+            zoneIdRequest.switchMap { loadZoneById(it) }
         ) { result -> handleZoneResult(result) }
     }
 
@@ -377,8 +378,8 @@ class CreateSessionViewModel(
     private fun handleZoneResult(it: Resource<Zone>) {
         setViewState(
             when (it.status) {
-                Status.LOADING -> reducer.reduce(viewState, UserPickedZoneByIdLoading(data = it.data))
-                Status.SUCCESS -> reducer.reduce(viewState, UserPickedZoneByIdLoaded(data = it.data))
+                Status.LOADING -> reducer.reduce(viewState, UserPickedZoneByIdLoading(it.data))
+                Status.SUCCESS -> reducer.reduce(viewState, UserPickedZoneByIdLoaded(it.data))
                 Status.ERROR -> reducer.reduce(viewState, ErrorAction(ErrorDetails(SINGLE_ZONE_NOT_FOUND)))
             }
         )
@@ -386,7 +387,7 @@ class CreateSessionViewModel(
 
     private fun observeZoneNumber() {
         viewStateLiveData.addSource(
-            Transformations.switchMap(zoneNumberRequest) {
+            zoneNumberRequest.switchMap {
                 loadZoneByNumber(it)
             }
         ) { result ->
@@ -410,7 +411,7 @@ class CreateSessionViewModel(
                 Status.LOADING -> reducer.reduce(viewState, FetchUserEnteredZoneLoading(it.data))
                 // As with nearby zones, only SUCCESS results are filtered by isValidZoneType.
                 Status.SUCCESS -> reducer.reduce(viewState,FetchUserEnteredZoneLoaded(
-                    userEnteredZonesReturnedFromBackend = it.data?.filter { zone ->
+                    it.data?.filter { zone ->
                         zone.isValidZoneType()
                     }
                 ))
@@ -421,7 +422,7 @@ class CreateSessionViewModel(
 
     private fun observeSpaceNumber() {
         viewStateLiveData.addSource(
-            Transformations.switchMap(spaceNumberRequest) { loadSpaceByNumber(it) }
+            spaceNumberRequest.switchMap { loadSpaceByNumber(it) }
         ) { result ->
             handleSpaceResult(result)
         }
@@ -458,7 +459,7 @@ class CreateSessionViewModel(
                     // A server error with the retry popup enabled escalates through
                     // retryAfterError. Any other failure reports the step's own error type. The
                     // same rule is repeated in the other fetch handlers.
-                    if(result.error?.isServerError == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
+                    if(result.error?.isServerError() == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
                         retryAfterError(viewStateLiveData, viewState, EntryFragment.EntryStep.SPACE)
                     }
                     else{
@@ -511,7 +512,7 @@ class CreateSessionViewModel(
     private fun observeNextPageSpaces() {
         // The event's content is ignored, so every value on nextPageRequest (sent by
         // requestNearbyZones) triggers a next-page fetch.
-        viewStateLiveData.addSource(Transformations.switchMap(nextPageRequest) {
+        viewStateLiveData.addSource(nextPageRequest.switchMap {
             loadNextSpacesPage(it)
         }) { result ->
             handleNextPageResult(result)
@@ -548,9 +549,7 @@ class CreateSessionViewModel(
     }
 
     private fun observeVehiclesRequest() {
-        viewStateLiveData.addSource(Transformations.switchMap(
-            vehiclesRequest
-        ) { loadVehicles() }) { result ->
+        viewStateLiveData.addSource(vehiclesRequest.switchMap { loadVehicles() }) { result ->
             handleVehiclesResult(result)
         }
     }
@@ -573,7 +572,7 @@ class CreateSessionViewModel(
                 }
 
                 Status.ERROR -> {
-                    if(result.error?.isServerError == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
+                    if(result.error?.isServerError() == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
                         retryAfterError(viewStateLiveData, viewState, EntryFragment.EntryStep.VEHICLE)
                     }
                     else{
@@ -602,7 +601,7 @@ class CreateSessionViewModel(
     private fun observeZoneIdSelection() {
         // A handled Event returns null, so switchMap detaches the previous zone lookup without
         // starting a new one.
-        viewStateLiveData.addSource(Transformations.switchMap(zoneIdSelection) {
+        viewStateLiveData.addSource(zoneIdSelection.switchMap {
             it.contentIfNotHandled?.let { zoneId ->
                 zoneRepository.getZoneById(zoneId = zoneId)
             }
@@ -632,7 +631,7 @@ class CreateSessionViewModel(
 
     private fun observeZoneAvailability() {
         viewStateLiveData.addSource(
-            Transformations.switchMap(zoneRequest) { loadZoneAvailability(it) }
+            zoneRequest.switchMap { loadZoneAvailability(it) }
 
         ) { result ->
             handleZoneAvailabilityResult(result)
@@ -656,7 +655,7 @@ class CreateSessionViewModel(
     private fun observeSpacesForZone() {
         // The zone id comes from requestSpaceList. A repeated delivery of the same Event does not
         // refetch.
-        viewStateLiveData.addSource(Transformations.switchMap(spacesRequest) {loadSpacesForZone(it)}){
+        viewStateLiveData.addSource(spacesRequest.switchMap {loadSpacesForZone(it)}){
             handleSpacesResult(it)
         }
     }
@@ -679,7 +678,7 @@ class CreateSessionViewModel(
                     )
                 }
                 Status.ERROR -> {
-                    if(result.error?.isServerError == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
+                    if(result.error?.isServerError() == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
                         retryAfterError(viewStateLiveData, viewState, EntryFragment.EntryStep.SPACE_LIST)
                     }
                     else{
@@ -691,7 +690,7 @@ class CreateSessionViewModel(
     }
 
     private fun observeRateRequest() {
-        viewStateLiveData.addSource(Transformations.switchMap(ratesRequest) {
+        viewStateLiveData.addSource(ratesRequest.switchMap {
             loadRateForZone()
         }) { result ->
             handleRateResult(result)
@@ -730,7 +729,7 @@ class CreateSessionViewModel(
     }
 
     private fun observeRateLoad() {
-        viewStateLiveData.addSource(Transformations.switchMap(ratesRetryRequest) { loadLegacyRate() }){ result ->
+        viewStateLiveData.addSource(ratesRetryRequest.switchMap { loadLegacyRate() }){ result ->
             handleLegacyRateResult(result)
         }
     }
@@ -749,10 +748,10 @@ class CreateSessionViewModel(
     private fun handleLegacyRateResult(result: Resource<Rate>) {
         setViewState(
             when (result.status) {
-                Status.LOADING -> reducer.reduce(viewState, FetchRatesLoading(data = result.data))
-                Status.SUCCESS -> reducer.reduce(viewState, FetchRatesLoaded(data = result.data))
+                Status.LOADING -> reducer.reduce(viewState, FetchRatesLoading(result.data))
+                Status.SUCCESS -> reducer.reduce(viewState, FetchRatesLoaded(result.data))
                 Status.ERROR -> {
-                    if(result.error?.isServerError == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
+                    if(result.error?.isServerError() == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
                         retryAfterError(viewStateLiveData, viewState, EntryFragment.EntryStep.RATES)
                     }
                     else{
@@ -789,7 +788,7 @@ class CreateSessionViewModel(
     private fun observeSpaceSelectionRequest() {
         // Fed by requestSpaceChange. The space is looked up again by its number within the
         // selected zone, which must be set.
-        viewStateLiveData.addSource(Transformations.switchMap(spaceNextPageRequest) {
+        viewStateLiveData.addSource(spaceNextPageRequest.switchMap {
             it?.contentIfNotHandled?.let { space ->
                 val liveDataSource = spaceRepository.getSpaceByNumber(
                     zoneId = viewState.selectedZone!!.id,
@@ -822,7 +821,7 @@ class CreateSessionViewModel(
                 }
 
                 Status.ERROR -> {
-                    if(result.error?.isServerError == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
+                    if(result.error?.isServerError() == true && operatorLoginPreferenceUtil.isRetryPopupEnabled()){
                             retryAfterError(viewStateLiveData, viewState, EntryFragment.EntryStep.SPACE_AVAILABILITY)
                     }
                     else{
@@ -834,7 +833,7 @@ class CreateSessionViewModel(
     }
 
     private fun observeQuoteInputs() {
-        viewStateLiveData.addSource(Transformations.switchMap(quoteInputs) {
+        viewStateLiveData.addSource(quoteInputs.switchMap {
             requestQuote(it)
         }) { result ->
             handleQuoteResult(result)
@@ -883,7 +882,7 @@ class CreateSessionViewModel(
         locationRequest.value = Event(location)
     }
 
-    fun setLocationState(location: Location) {
+    fun setLocationState(location: Location?) {
         setViewState(
             reducer.reduce(viewState, LocationLoaded(location))
         )
@@ -951,8 +950,12 @@ class CreateSessionViewModel(
         clearSpaceRequest.value = Event(Unit)
     }
 
-    fun requestZoneAvailability() {
+    fun requestZoneSuggestions() {
         zoneAvailabilityRequest.value = Event(Unit)
+    }
+
+    fun requestZoneAvailability(zone: Zone) {
+        zoneRequest.value = Event(zone)
     }
 
     fun requestSpaceAvailability(userId: Long) {

@@ -9,97 +9,95 @@ import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
 import app.payment2.Action
 import app.preferences.AppSettings
-import parking.contract.ParkingContract.ParkingState
-import parking.contract.ParkingContract.Step
+import parking.reducer.CreateSessionViewModel.Screen as Step
+import parking.reducer.CreateSessionViewModel.ViewState as ParkingState
 
 /**
  * Each reduction builds a new state from the current state and one action. An action with no
  * matching branch returns the state unchanged.
  */
 internal class ParkingReducer {
-  companion object {
-    data class ActionError(
-      val errorWrapper: ErrorActionWrapper
-    ) : Action<ErrorActionWrapper>(errorWrapper)
+    data class ErrorAction(
+      val errorWrapper: ErrorDetails
+    ) : Action<ErrorDetails>(errorWrapper)
     /**
      * The default httpErrorCode 0 falls outside 500..599, so an unset code never counts as a
      * server error.
      */
-    data class ErrorActionWrapper(
-      val errorType: ParkingState.ErrorType,
+    data class ErrorDetails(
+      val error: ParkingState.ErrorType,
       val httpErrorCode: Int = 0,
       val errorMessage: String? = null
     )
 
     // Parking Actions
-    data class ActionPaymentCardFetched(val hasCard: Boolean) : Action<Boolean>(hasCard)
+    data class PaymentCardFetched(val hasCard: Boolean) : Action<Boolean>(hasCard)
 
     ////////////////////////////////////////////////////////////
     /// EVENTS
     ////////////////////////////////////////////////////////////
-    data class ActionNextSpacePageLoaded(val gotPage: Boolean) : Action<Boolean>(gotPage)
-    data class ActionNextSpacePageLoading(val space: Space?) : Action<Space>(space)
-    data class ActionAppSettingsLoaded(val appSettings: AppSettings) : Action<AppSettings>(appSettings)
-    data class ActionNearbyZonesLoaded(val zones: List<Zone>?) : Action<List<Zone>>(zones)
-    data class ActionNearbyZonesLoading(val zones: List<Zone>?) : Action<List<Zone>>(zones)
-    data class ActionNearbyZonesUnavailable(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionRecentZonesLoaded(val zones: List<Zone>?) : Action<List<Zone>>(zones)
-    data class ActionRecentZonesLoading(val zones: List<Zone>?) : Action<List<Zone>>(zones)
-    data class ActionLocationLoaded(val location: Location?) : Action<Location>(location)
-    data class ActionLocationPermissionUpdated(val enabled: Boolean) : Action<Boolean>(enabled)
-    data class ActionFetchUserEnteredZoneLoading(val zones: List<Zone>?) : Action<List<Zone>>(zones)
-    data class ActionFetchUserEnteredZoneLoaded(val zones: List<Zone>?) : Action<List<Zone>>(zones)
-    data class ActionCheckZoneAvailabilityLoading(val availability: Zone?) : Action<Zone>(availability)
-    data class ActionCheckZoneAvailabilityLoaded(val availability: Zone?) : Action<Zone>(availability)
-    data class ActionUserSelectedZoneFromFindParking(val zone: Zone) : Action<Zone>(zone)
-    data class ActionUserPickedZone(val zone: Zone) : Action<Zone>(zone)
-    data class ActionUserPickedZoneByIdLoading(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionUserPickedZoneByIdLoaded(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionChangeZone(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionZoneUnavailableInMultiZone(val zone: Zone? = null) : Action<Zone>(zone)
-    data class ActionCheckSpaceAvailabilityLoaded(var availability: Space?) : Action<Space>(null)
-    data class ActionCheckSpaceAvailabilityLoading(val availability: Space?) : Action<Space>(availability)
-    data class ActionShowLoadingSingleZone(val any: Any?) : Action<Any>(null)
-    data class ActionFetchSingleZoneLoading(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionFetchSingleZoneLoaded(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionChangeSpace(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionFetchSpacesLoaded(val spaces: List<Space>?) : Action<List<Space>>(spaces)
-    data class ActionFetchSpacesLoading(val spaces: List<Space>?) : Action<List<Space>>(spaces)
-    data class ActionFetchUserEnteredSpaceLoaded(val space: Space?) : Action<Space>(space)
-    data class ActionFetchUserEnteredSpaceLoading(val space: Space?) : Action<Space>(space)
-    data class ActionUserPickedSpace(val space: Space) : Action<Space>(space)
-    data class ActionFreeParkingCommunication(val space: Space?) : Action<Space>(space)
-    data class ActionChangeVehicle(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionFetchVehiclesLoaded(val vehicles: List<Vehicle>?) : Action<List<Vehicle>>(vehicles)
-    data class ActionFetchVehiclesLoading(val vehicles: List<Vehicle>?) : Action<List<Vehicle>>(vehicles)
-    data class ActionUserPickedVehicle(val vehicle: Vehicle) : Action<Vehicle>(vehicle)
-    data class ActionFetchRatesLoading(val rate: Rate?) : Action<Rate>(rate)
-    data class ActionFetchRatesLoaded(val rate: Rate?) : Action<Rate>(rate)
-    data class ActionFetchQuoteLoaded(val quote: Quote?) : Action<Quote>(quote)
-    data class ActionFetchQuoteLoading(val quote: Quote?) : Action<Quote>(quote)
-    data class ActionUserRequestedQuote(val zone: Zone?) : Action<Zone>(zone)
-    data class ActionUserNavigatedToPayment(val zone: Zone?) : Action<Zone>(zone)
-  }
+    data class NextSpacePageLoaded(val gotPage: Boolean) : Action<Boolean>(gotPage)
+    data class NextSpacePageLoading(val space: Space?) : Action<Space>(space)
+    data class AppSettingsLoaded(val appSettings: AppSettings) : Action<AppSettings>(appSettings)
+    data class NearbyZonesLoaded(val zones: List<Zone>?) : Action<List<Zone>>(zones)
+    data class NearbyZonesLoading(val zones: List<Zone>?) : Action<List<Zone>>(zones)
+    data class NearbyZonesUnavailable(val zone: Zone?) : Action<Zone>(zone)
+    data class RecentZonesLoaded(val zones: List<Zone>?) : Action<List<Zone>>(zones)
+    data class RecentZonesLoading(val zones: List<Zone>?) : Action<List<Zone>>(zones)
+    data class LocationLoaded(val location: Location?) : Action<Location>(location)
+    data class LocationPermissionUpdated(val enabled: Boolean) : Action<Boolean>(enabled)
+    data class FetchUserEnteredZoneLoading(val zones: List<Zone>?) : Action<List<Zone>>(zones)
+    data class FetchUserEnteredZoneLoaded(val zones: List<Zone>?) : Action<List<Zone>>(zones)
+    data class CheckZoneAvailabilityLoading(val availability: Zone?) : Action<Zone>(availability)
+    data class CheckZoneAvailabilityLoaded(val availability: Zone?) : Action<Zone>(availability)
+    data class UserSelectedZoneFromFindParking(val zone: Zone) : Action<Zone>(zone)
+    data class UserPickedZone(val zone: Zone) : Action<Zone>(zone)
+    data class UserPickedZoneByIdLoading(val zone: Zone?) : Action<Zone>(zone)
+    data class UserPickedZoneByIdLoaded(val zone: Zone?) : Action<Zone>(zone)
+    data class ChangeZone(val zone: Zone?) : Action<Zone>(zone)
+    data class ZoneUnavailableInMultiZone(val zone: Zone? = null) : Action<Zone>(zone)
+    data class CheckSpaceAvailabilityLoaded(var availability: Space?) : Action<Space>(null)
+    data class CheckSpaceAvailabilityLoading(val availability: Space?) : Action<Space>(availability)
+    data class ShowLoadingSingleZone(val any: Any?) : Action<Any>(null)
+    data class FetchSingleZoneLoading(val zone: Zone?) : Action<Zone>(zone)
+    data class FetchSingleZoneLoaded(val zone: Zone?) : Action<Zone>(zone)
+    data class ChangeSpace(val zone: Zone?) : Action<Zone>(zone)
+    data class FetchSpacesLoaded(val spaces: List<Space>?) : Action<List<Space>>(spaces)
+    data class FetchSpacesLoading(val spaces: List<Space>?) : Action<List<Space>>(spaces)
+    data class FetchUserEnteredSpaceLoaded(val space: Space?) : Action<Space>(space)
+    data class FetchUserEnteredSpaceLoading(val space: Space?) : Action<Space>(space)
+    data class UserPickedSpace(val space: Space) : Action<Space>(space)
+    data class FreeParkingCommunication(val space: Space?) : Action<Space>(space)
+    data class ChangeVehicle(val zone: Zone?) : Action<Zone>(zone)
+    data class FetchVehiclesLoaded(val vehicles: List<Vehicle>?) : Action<List<Vehicle>>(vehicles)
+    data class FetchVehiclesLoading(val vehicles: List<Vehicle>?) : Action<List<Vehicle>>(vehicles)
+    data class UserPickedVehicle(val vehicle: Vehicle) : Action<Vehicle>(vehicle)
+    data class FetchRatesLoading(val rate: Rate?) : Action<Rate>(rate)
+    data class FetchRatesLoaded(val rate: Rate?) : Action<Rate>(rate)
+    data class FetchQuoteLoaded(val quote: Quote?) : Action<Quote>(quote)
+    data class FetchQuoteLoading(val quote: Quote?) : Action<Quote>(quote)
+    data class UserRequestedQuote(val zone: Zone?) : Action<Zone>(zone)
+    data class UserNavigatedToPayment(val zone: Zone?) : Action<Zone>(zone)
 
   fun reduce(
     state: ParkingState,
     action: Action<*>
   ): ParkingState {
     return when (action) {
-      is ActionAppSettingsLoaded -> {
+      is AppSettingsLoaded -> {
         state.copy(
           appSettings = action.appSettings
         )
       }
-      is ActionNearbyZonesLoaded -> {
+      is NearbyZonesLoaded -> {
         // Requires a non-null list, since casting null to List<Zone> throws.
         val zones = action.zones as List<Zone>
         // While the user is entering a space, nearby zone results do not move the step back to
         // ENTER_ZONE.
-        if (state.step != Step.ENTER_SPACE) {
+        if (state.screen != Step.ENTER_SPACE) {
           state.copy(
             nearbyZones = zones,
-            step = Step.ENTER_ZONE,
+            screen = Step.ENTER_ZONE,
             resetInput = false,
             nearbyZonesLoaded = true
           )
@@ -109,84 +107,84 @@ internal class ParkingReducer {
           )
         }
       }
-      is ActionNearbyZonesLoading,
-      is ActionRecentZonesLoading -> {
+      is NearbyZonesLoading,
+      is RecentZonesLoading -> {
         state.copy(
           zonesLoading = true
         )
       }
-      is ActionNearbyZonesUnavailable -> {
+      is NearbyZonesUnavailable -> {
         // Clears the nearby list and marks it as not loaded, while zonesLoading stays true.
         state.copy(
           nearbyZones = listOf(),
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           resetInput = false,
           zonesLoading = true,
           nearbyZonesLoaded = false
         )
       }
-      is ActionRecentZonesLoaded -> {
+      is RecentZonesLoaded -> {
         state.copy(
           recentZones = action.zones as List<Zone>,
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           resetInput = false
         )
       }
-      is ActionFetchUserEnteredZoneLoaded -> {
+      is FetchUserEnteredZoneLoaded -> {
         // A null result and an empty result both report ZONE_NOT_FOUND. A single match goes
         // straight to the availability check, and several matches let the user choose.
         if (action.zones != null) {
           if (action.zones.isEmpty()) {
             state.copy(
               error = ParkingState.ErrorType.ZONE_NOT_FOUND,
-              step = Step.ENTER_ZONE
+              screen = Step.ENTER_ZONE
             )
           } else if (action.zones.size == 1) {
             state.copy(
               selectedZone = action.zones.first(),
-              step = Step.CHECK_ZONE_AVAILABILITY
+              screen = Step.CHECK_ZONE_AVAILABILITY
             )
           } else {
             state.copy(
               multiOptionZones = action.zones,
-              step = Step.MULTI_ZONE_OPTION
+              screen = Step.MULTI_ZONE_OPTION
             )
           }
         } else {
           state.copy(
             error = ParkingState.ErrorType.ZONE_NOT_FOUND,
-            step = Step.ENTER_ZONE
+            screen = Step.ENTER_ZONE
           )
         }
       }
-      is ActionUserSelectedZoneFromFindParking -> {
+      is UserSelectedZoneFromFindParking -> {
         state.copy(
           selectedZone = action.zone,
-          step = fetchStageFor(action.zone)
+          screen = fetchStageFor(action.zone)
         )
       }
-      is ActionUserPickedZone -> {
+      is UserPickedZone -> {
         state.copy(
           selectedZone = action.zone,
-          step = Step.CHECK_ZONE_AVAILABILITY
+          screen = Step.CHECK_ZONE_AVAILABILITY
         )
       }
-      is ActionUserPickedZoneByIdLoaded -> {
+      is UserPickedZoneByIdLoaded -> {
         if (action.zone != null) {
           state.copy(
             selectedZone = action.zone,
-            step = Step.CHECK_ZONE_AVAILABILITY,
+            screen = Step.CHECK_ZONE_AVAILABILITY,
             zoneByIdLoading = false
           )
         } else {
           state.copy(
             error = ParkingState.ErrorType.ZONE_NOT_FOUND,
-            step = Step.ENTER_ZONE,
+            screen = Step.ENTER_ZONE,
             zoneByIdLoading = false
           )
         }
       }
-      is ActionCheckZoneAvailabilityLoaded -> {
+      is CheckZoneAvailabilityLoaded -> {
         if (action.availability != null) {
           // The zone counts as open if either its occupancy reports open or its own isOpen flag is
           // set.
@@ -203,7 +201,7 @@ internal class ParkingReducer {
           // returned by the check.
           state.copy(
             selectedZone = action.availability,
-            step = nextStage,
+            screen = nextStage,
             error = if (zoneOpen) ParkingState.ErrorType.NONE else ParkingState.ErrorType.ZONE_IS_CLOSED,
             zoneAvailabilityChecked = zoneOpen
           )
@@ -212,32 +210,32 @@ internal class ParkingReducer {
           state.copy(zoneAvailabilityChecked = true)
         }
       }
-      is ActionCheckZoneAvailabilityLoading -> {
+      is CheckZoneAvailabilityLoading -> {
         state.copy(zoneAvailabilityChecked = true)
       }
-      is ActionFetchSingleZoneLoaded,
-      is ActionFetchSingleZoneLoading -> {
+      is FetchSingleZoneLoaded,
+      is FetchSingleZoneLoading -> {
         // Loading and Loaded are handled alike. The zone is read from the base action value and
         // may be null.
         val zone = action.value as Zone?
         if (zone != null) {
           state.copy(
             selectedZone = zone,
-            step = Step.CHECK_ZONE_AVAILABILITY,
+            screen = Step.CHECK_ZONE_AVAILABILITY,
             singleZoneFetched = true
           )
         } else {
           state.copy(singleZoneFetched = true)
         }
       }
-      is ActionFetchSpacesLoaded -> {
+      is FetchSpacesLoaded -> {
         // Space results are ignored unless the step is still FETCH_SPACES, so results that arrive
         // after the user has moved on do not pull the flow back.
-        if (state.step == Step.FETCH_SPACES) {
+        if (state.screen == Step.FETCH_SPACES) {
           if (action.spaces != null) {
             state.copy(
               spaces = action.spaces,
-              step = Step.ENTER_SPACE,
+              screen = Step.ENTER_SPACE,
               resetInput = !state.newPageLoaded,
               spacesFetched = true
             )
@@ -248,52 +246,52 @@ internal class ParkingReducer {
           state
         }
       }
-      is ActionFetchSpacesLoading -> {
+      is FetchSpacesLoading -> {
         state.copy(spacesFetched = true)
       }
-      is ActionNextSpacePageLoaded -> {
+      is NextSpacePageLoaded -> {
         // Moves back to FETCH_SPACES with spacesFetched cleared so that the next page is fetched
         // through the same path as the first.
         state.copy(
-          step = Step.FETCH_SPACES,
+          screen = Step.FETCH_SPACES,
           resetInput = false,
           spacesFetched = false,
           fetchingNextSpacePage = true,
           newPageLoaded = action.gotPage
         )
       }
-      is ActionFetchUserEnteredSpaceLoaded -> {
+      is FetchUserEnteredSpaceLoaded -> {
         if (action.space != null) {
           // When the availability check is skipped, the space's own isOpen flag decides between
           // rates and re-entry.
           if (state.skipSpaceAvailabilityCheck) {
             state.copy(
               selectedSpace = action.space,
-              step = if (action.space.isOpen) Step.FETCH_RATES else Step.ENTER_SPACE,
+              screen = if (action.space.isOpen) Step.FETCH_RATES else Step.ENTER_SPACE,
               error = if (action.space.isOpen) ParkingState.ErrorType.NONE else ParkingState.ErrorType.SPACE_CLOSED,
               spaceAvailabilityChecked = action.space.isOpen
             )
           } else {
             state.copy(
               selectedSpace = action.space,
-              step = Step.CHECK_SPACE_AVAILABILITY
+              screen = Step.CHECK_SPACE_AVAILABILITY
             )
           }
         } else {
           state.copy(
             error = ParkingState.ErrorType.SPACE_NOT_FOUND,
-            step = Step.ENTER_SPACE
+            screen = Step.ENTER_SPACE
           )
         }
       }
-      is ActionFetchUserEnteredSpaceLoading -> {
+      is FetchUserEnteredSpaceLoading -> {
         state.copy(resetInput = false)
       }
-      is ActionFetchVehiclesLoaded -> {
+      is FetchVehiclesLoaded -> {
         if (action.vehicles != null) {
           state.copy(
             vehicles = if (action.vehicles.isEmpty()) null else action.vehicles,
-            step = Step.ENTER_VEHICLE,
+            screen = Step.ENTER_VEHICLE,
             vehiclesFetched = true
           )
         } else {
@@ -301,13 +299,13 @@ internal class ParkingReducer {
         }
 
       }
-      is ActionCheckSpaceAvailabilityLoaded -> {
+      is CheckSpaceAvailabilityLoaded -> {
         // The availability is read from the action's base value
         val space = action.value
         if (space != null) {
           state.copy(
             selectedSpace = space,
-            step = if (space.isOpen) Step.FETCH_RATES else Step.ENTER_SPACE,
+            screen = if (space.isOpen) Step.FETCH_RATES else Step.ENTER_SPACE,
             error = if (space.isOpen) ParkingState.ErrorType.NONE else ParkingState.ErrorType.SPACE_CLOSED,
             spaceAvailabilityChecked = space.isOpen
           )
@@ -315,17 +313,17 @@ internal class ParkingReducer {
           state.copy(spaceAvailabilityChecked = true)
         }
       }
-      is ActionCheckSpaceAvailabilityLoading -> {
+      is CheckSpaceAvailabilityLoading -> {
         state.copy(
           spaceAvailabilityChecked = true,
           ratesFetched = false
         )
       }
-      is ActionFetchVehiclesLoading -> {
+      is FetchVehiclesLoading -> {
         state.copy(vehiclesFetched = true)
       }
-      is ActionFetchRatesLoaded,
-      is ActionFetchRatesLoading -> {
+      is FetchRatesLoaded,
+      is FetchRatesLoading -> {
         // Loading and Loaded are handled alike, and a null rate only marks rates as fetched.
         val rate = action.value as Rate?
         if (rate != null) {
@@ -341,7 +339,7 @@ internal class ParkingReducer {
           } else {
             state.copy(
               rate = rate,
-              step = Step.ENTER_RATE,
+              screen = Step.ENTER_RATE,
               ratesFetched = true,
               navigatedToPayment = false
             )
@@ -350,113 +348,113 @@ internal class ParkingReducer {
           state.copy(ratesFetched = true)
         }
       }
-      is ActionUserPickedVehicle -> {
+      is UserPickedVehicle -> {
         // Choosing a vehicle clears ratesFetched so that rates are fetched for the new choice.
         state.copy(
           selectedVehicle = action.vehicle,
-          step = Step.FETCH_RATES,
+          screen = Step.FETCH_RATES,
           ratesFetched = false
         )
       }
-      is ActionUserPickedZoneByIdLoading -> {
+      is UserPickedZoneByIdLoading -> {
         state.copy(zoneByIdLoading = true)
       }
-      is ActionUserPickedSpace -> {
+      is UserPickedSpace -> {
         // Picking a space always runs the availability check again, so the previous result is
         // cleared.
         state.copy(
           selectedSpace = action.space,
-          step = Step.CHECK_SPACE_AVAILABILITY,
+          screen = Step.CHECK_SPACE_AVAILABILITY,
           spaceAvailabilityChecked = false
         )
       }
-      is ActionFreeParkingCommunication -> {
+      is FreeParkingCommunication -> {
         if (action.space != null) {
           state.copy(
             selectedSpace = action.space,
-            step = Step.ENTER_SPACE,
+            screen = Step.ENTER_SPACE,
             error = ParkingState.ErrorType.FREE_PARKING_COMMUNICATION
           )
         } else {
           state.copy(
             error = ParkingState.ErrorType.SPACE_NOT_FOUND,
-            step = Step.ENTER_SPACE
+            screen = Step.ENTER_SPACE
           )
         }
       }
-      is ActionChangeSpace -> {
+      is ChangeSpace -> {
         // Starts over from a fresh state but keeps the zone and settings, and skips the zone check
         // by marking it done.
         ParkingState().copy(
           selectedZone = state.selectedZone,
-          step = Step.FETCH_SPACES,
+          screen = Step.FETCH_SPACES,
           zoneAvailabilityChecked = true,
           appSettings = state.appSettings
         )
       }
-      is ActionChangeVehicle -> {
+      is ChangeVehicle -> {
         // Same reset as for a space change, but goes on to fetch vehicles.
         ParkingState().copy(
           selectedZone = state.selectedZone,
-          step = Step.FETCH_VEHICLES,
+          screen = Step.FETCH_VEHICLES,
           zoneAvailabilityChecked = true,
           appSettings = state.appSettings
         )
       }
-      is ActionChangeZone -> {
+      is ChangeZone -> {
         // Only the app settings survive a zone change.
         ParkingState().copy(appSettings = state.appSettings)
       }
-      is ActionFetchQuoteLoaded,
-      is ActionFetchQuoteLoading -> {
+      is FetchQuoteLoaded,
+      is FetchQuoteLoading -> {
         // Loading and Loaded are handled alike, and a null quote only marks the quote as fetched.
         val quote = action.value as Quote?
         if (quote != null) {
           state.copy(
             quote = quote,
-            step = Step.QUOTE_RECEIVED,
+            screen = Step.QUOTE_RECEIVED,
             quoteFetched = true
           )
         } else {
           state.copy(quoteFetched = true)
         }
       }
-      is ActionPaymentCardFetched -> {
-        state.copy(hasCard = action.hasCard, step = Step.CARD_FETCHED)
+      is PaymentCardFetched -> {
+        state.copy(hasCard = action.hasCard, screen = Step.CARD_FETCHED)
       }
-      is ActionUserRequestedQuote -> {
+      is UserRequestedQuote -> {
         // Requesting a quote clears quoteFetched and navigatedToPayment so that the new quote is
         // awaited before any payment step.
         state.copy(
-          step = Step.FETCH_QUOTE,
+          screen = Step.FETCH_QUOTE,
           quoteFetched = false,
           navigatedToPayment = false
         )
       }
-      is ActionShowLoadingSingleZone -> {
+      is ShowLoadingSingleZone -> {
         state.copy(
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           resetInput = false
         )
       }
-      is ActionZoneUnavailableInMultiZone -> {
+      is ZoneUnavailableInMultiZone -> {
         // Drops the chosen zone and the zone flags so that the user enters a zone again with a
         // cleared input.
         state.copy(
           selectedZone = null,
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           resetInput = true,
           singleZoneFetched = false,
           zoneAvailabilityChecked = false
         )
       }
-      is ActionLocationLoaded -> {
+      is LocationLoaded -> {
         state.copy(location = action.location)
       }
-      is ActionLocationPermissionUpdated -> {
+      is LocationPermissionUpdated -> {
         if (action.enabled) {
           state.copy(
-            step = Step.LOAD_ZONE_CONFIGURATION,
+            screen = Step.LOAD_ZONE_CONFIGURATION,
             zonesLoading = false
           )
         } else {
@@ -464,13 +462,13 @@ internal class ParkingReducer {
           state.copy()
         }
       }
-      is ActionUserNavigatedToPayment -> {
+      is UserNavigatedToPayment -> {
         state.copy(
-          step = Step.ENTER_RATE,
+          screen = Step.ENTER_RATE,
           navigatedToPayment = true
         )
       }
-      is ActionError -> reduceError(state, action)
+      is ErrorAction -> reduceError(state, action)
 
       else -> state
     }
@@ -498,14 +496,14 @@ internal class ParkingReducer {
 
   private fun reduceError(
     state: ParkingState,
-    action: ActionError
+    action: ErrorAction
   ): ParkingState {
-    val errorType = action.errorWrapper.errorType
+    val errorType = action.errorWrapper.error
     return when (errorType) {
       ParkingState.ErrorType.ZONE_NOT_FOUND -> {
         state.copy(
           error = errorType,
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           zoneByIdLoading = false
         )
       }
@@ -513,27 +511,27 @@ internal class ParkingReducer {
       ParkingState.ErrorType.SPACE_NOT_FOUND -> {
         state.copy(
           error = errorType,
-          step = Step.ENTER_SPACE
+          screen = Step.ENTER_SPACE
         )
       }
       ParkingState.ErrorType.ZONE_AVAILABILITY_CHECK_FAILED -> {
         state.copy(
           error = errorType,
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           zoneAvailabilityChecked = false
         )
       }
       ParkingState.ErrorType.SPACE_AVAILABILITY_CHECK_FAILED -> {
         state.copy(
           error = errorType,
-          step = Step.ENTER_SPACE,
+          screen = Step.ENTER_SPACE,
           spaceAvailabilityChecked = false
         )
       }
       ParkingState.ErrorType.FETCH_VEHICLES_FAILED -> {
         state.copy(
           error = errorType,
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           zoneAvailabilityChecked = false,
           vehiclesFetched = false
         )
@@ -541,7 +539,7 @@ internal class ParkingReducer {
       ParkingState.ErrorType.FETCH_SPACES_FAILED -> {
         state.copy(
           error = errorType,
-          step = Step.ENTER_ZONE,
+          screen = Step.ENTER_ZONE,
           zoneAvailabilityChecked = false,
           spacesFetched = false
         )
@@ -560,7 +558,7 @@ internal class ParkingReducer {
           }
         state.copy(
           error = errorType,
-          step = nextStage,
+          screen = nextStage,
           resetInput = true,
           spacesFetched = false,
           vehiclesFetched = false,
@@ -576,33 +574,33 @@ internal class ParkingReducer {
           QuoteService.QuoteErrorType.ZONE_CLOSED.errorType) == true
         state.copy(
           error = errorType,
-          step = Step.ENTER_RATE,
+          screen = Step.ENTER_RATE,
           errorMessage = action.errorWrapper.errorMessage,
           ratesFetched = false,
           quoteFetched = false,
           showedQuote = showedQuote
         )
       }
-      // The three retry errors map to retryType 1, 2 and 3, and they keep the current step.
+      // The three retry errors map to retryCount 1, 2 and 3, and they keep the current step.
       ParkingState.ErrorType.RETRY_FIRST -> {
         state.copy(
           error = errorType,
           resetInput = false,
-          retryType = 1
+          retryCount = 1
         )
       }
       ParkingState.ErrorType.RETRY_SECOND -> {
         state.copy(
           error = errorType,
           resetInput = false,
-          retryType = 2
+          retryCount = 2
         )
       }
       ParkingState.ErrorType.RETURN_HOME -> {
         state.copy(
           error = errorType,
           resetInput = false,
-          retryType = 3
+          retryCount = 3
         )
       }
       else -> state.copy(

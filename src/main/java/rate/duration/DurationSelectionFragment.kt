@@ -14,12 +14,12 @@ import androidx.lifecycle.Observer
 import app.payment2.BaseToolbarController
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
-import formatting.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import io.parking.core.data.rate.Rate.Shortcut
 import io.parking.core.ui.widgets.picker.shortcut.V3ShortcutPicker
 import logging.LoggerDelegates
-import messages.ErrorMessages
-import pickers.BasePicker
+import app.error.ErrorMessages
+import app.alvibex.AlviBex
 import tracking.Tracker
 import java.util.concurrent.TimeUnit
 
@@ -213,7 +213,7 @@ class DurationSelectionFragment : BaseToolbarController() {
         }
     }
 
-    override fun clearViews() {
+    fun clearViews() {
         cachedViews.clear()
     }
 
@@ -233,14 +233,16 @@ class DurationSelectionFragment : BaseToolbarController() {
     }
 
     private fun setupShortcutListener(view: View) {
-        view.findViewById<V3ShortcutPicker>(ViewIds.shortcutPicker).setListener(object : BasePicker.Listener<Shortcut> {
+        view.findViewById<V3ShortcutPicker>(ViewIds.shortcutPicker).listener = object : AlviBex.Listener<Shortcut> {
+            override fun onItemMoved() {}
+
             override fun onReachedEnd() {
             }
 
             override fun onItemSelected(item: Shortcut) {
                 setDuration(item.duration)
             }
-        })
+        }
     }
 
     private fun onHoursCounterClick(view: View) {

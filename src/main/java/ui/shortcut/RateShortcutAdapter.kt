@@ -99,7 +99,7 @@ class RateShortcutAdapter(private val context: Context) : DiffAdapter<Rate.Short
             // A click only reports the item to updateSubject. The selection changes through
             // setSelectedDuration.
             itemView.setOnClickListener {
-                updateSubject.d(item)
+                updateSubject.onNext(item)
             }
             itemView.findViewById<TextView>(ViewIds.shortcutLabel).text = item.label
             styleShortcutView(itemView, item)

@@ -11,9 +11,10 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.bluelinelabs.conductor.Controller
+import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
 
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.payment2.BasePaymentController
 import app.sessions.ui.addIfNotNull
 import countries.CountryListAdapter
@@ -22,26 +23,28 @@ import io.parking.core.data.Status
 import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.reObserve
 import io.parking.core.ui.widgets.StatusViews
-import kotlinx.android.synthetic.main.view_country_list.view.*
+import javax.inject.Inject
+import io.parking.core.ui.widgets.EmptyViewRecyclerView
 
 class CountrySelectController(args: Bundle) : BasePaymentController(args), StatusViews.RefreshListener {
 
-    // The listener interface below is not implemented here; notifyCountrySelected casts N() to it,
-    // and that cast throws if N() does not implement it.
+    // The listener interface below is not implemented here; notifyCountrySelected casts the target
+    // controller to it, and that cast throws if the target does not implement it.
     private lateinit var layoutManager: LinearLayoutManager
     private var analyticsScreen = "select_country"
     private lateinit var countryAdapter: CountryListAdapter
     private lateinit var countrySelected: String
 
+    @Inject
     lateinit var viewModel: CountrySelectViewModel
 
     interface CountrySelectedListener {
-        fun onCountrySelected(iso: String)
+        fun onCountrySelected(iso: String?)
     }
 
     companion object {
         /**
-         * The country is stored under "country"; Z reads the same key back and fails through
+         * The country is stored under "country"; onAttach reads the same key back and fails through
          * requireNotNull if it is missing.
          */
         fun newInstance(country: String, controller: Controller): CountrySelectController {
@@ -53,18 +56,18 @@ class CountrySelectController(args: Bundle) : BasePaymentController(args), Statu
         }
     }
 
-    override fun getScreenName(): String = analyticsScreen
+    override val screenName: String get() = analyticsScreen
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_country_list, container, false)
     }
 
-    override fun Z(view: View) {
-        super.Z(view)
-        val toolbar = view.countryListToolbar
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        val toolbar = view.findViewById<MaterialToolbar>(R.id.countryListToolbar)
         setupToolbar(toolbar)
 
-        val country = y().getString("country")
+        val country = args.getString("country")
         // countrySelected is lateinit and setupViews needs it for the adapter, so a missing
         // argument fails here with IllegalArgumentException.
         requireNotNull(country) {"Country key should not be null"}
@@ -76,15 +79,17 @@ class CountrySelectController(args: Bundle) : BasePaymentController(args), Statu
     private fun setupViews(view: View) {
         // The adapter has to exist before observeViewModel, because both observer callbacks write
         // to countryAdapter.
-        countryAdapter = CountryListAdapter(v()!!, countrySelected)
-        getDisposables().addIfNotNull(countryAdapter.isoObservable.F { onCountryChosen(it) })
+        countryAdapter = CountryListAdapter(activity!!, countrySelected)
+        disposables.addIfNotNull(countryAdapter.isoObservable.subscribe { onCountryChosen(it) })
         observeViewModel()
 
-        view.countryList.adapter = countryAdapter
-        view.statusViews.setRefreshHandler(this)
-        view.countryList.setEmptyView(view.statusViews)
-        layoutManager = LinearLayoutManager(v())
-        view.countryList.layoutManager = layoutManager
+        val countryList = view.findViewById<EmptyViewRecyclerView>(R.id.countryList)
+        val statusViews = view.findViewById<StatusViews>(R.id.statusViews)
+        countryList.adapter = countryAdapter
+        statusViews.refreshHandler = this
+        countryList.emptyView = statusViews
+        layoutManager = LinearLayoutManager(activity)
+        countryList.layoutManager = layoutManager
         // Consuming the system window insets stops them from being dispatched further down the
         // view hierarchy.
         view.setOnApplyWindowInsetsListener { v, insets -> consumeInsets(v!!, insets!!) }
@@ -103,10 +108,10 @@ class CountrySelectController(args: Bundle) : BasePaymentController(args), Statu
     }
 
     private fun notifyCountrySelected(country: String) {
-        (this.N() as CountrySelectedListener).onCountrySelected(country)
+        (this.targetController as CountrySelectedListener).onCountrySelected(country)
         countryAdapter.selectedIso = country
         analytics.logEvent("login_select_country", bundleOf("country_code" to country))
-        this.M().L()
+        this.router.popCurrentController()
     }
 
     override fun initPayments() {
@@ -133,19 +138,19 @@ class CountrySelectController(args: Bundle) : BasePaymentController(args), Statu
 
     private fun handleCountriesState(resource: Resource<List<Jurisdiction>>) {
         when (resource.status) {
-            // When O() is null only the UI state is skipped; the adapter is still updated.
-            Status.LOADING -> O()?.statusViews?.state = StatusViews.State.LOADING
+            // When the view is null only the UI state is skipped; the adapter is still updated.
+            Status.LOADING -> view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.LOADING)
             Status.SUCCESS -> {
                 val jurisdictions = resource.data ?: emptyList()
                 countryAdapter.jurisdictions = jurisdictions
-                O()?.statusViews?.state = StatusViews.State.SUCCESS_LOAD
+                view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.SUCCESS_LOAD)
             }
             Status.ERROR -> {
                 // The list is cleared on error so that jurisdictions from an earlier load are not
                 // left on screen.
                 countryAdapter.jurisdictions = emptyList()
-                O()?.statusViews?.state = StatusViews.State.ERROR
-                O()?.statusViews?.showError(L()?.getString(R.string.countries), null)
+                view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.ERROR)
+                view?.findViewById<StatusViews>(R.id.statusViews)?.showError(resources?.getString(R.string.countries), null)
             }
             else -> {}
         }

@@ -23,7 +23,8 @@ import io.parking.core.data.Status
 import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.reObserve
 import io.parking.core.ui.widgets.StatusViews
-import kotlinx.android.synthetic.main.view_country_list.view.*
+import javax.inject.Inject
+import io.parking.core.ui.widgets.EmptyViewRecyclerView
 
 class CountrySelectFragment : BaseToolbarController(), StatusViews.RefreshListener {
 
@@ -32,15 +33,16 @@ class CountrySelectFragment : BaseToolbarController(), StatusViews.RefreshListen
 
     private lateinit var countrySelected: String
     private lateinit var countrySelectedSharedViewModel: CountrySelectedSharedViewModel
+    @Inject
     lateinit var viewModel: CountrySelectViewModel
 
-    // The key "COUNTRY_SELECTED_KEY" must match the one a1 reads.
+    // The key "COUNTRY_SELECTED_KEY" must match the one onCreate reads.
     companion object {
         fun newInstance(country: String): CountrySelectFragment {
             val fragment = CountrySelectFragment()
             val bundle = Bundle()
             bundle.putString("COUNTRY_SELECTED_KEY", country)
-            fragment.n2(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }
@@ -52,24 +54,27 @@ class CountrySelectFragment : BaseToolbarController(), StatusViews.RefreshListen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews(view)
-        val toolbar = view.countryListToolbar
+        val toolbar = view.findViewById<MaterialToolbar>(R.id.countryListToolbar)
         setupToolbar(toolbar, true)
     }
 
     private fun setupViews(view: View) {
-        // countrySelected is set in a1 only when the argument is present; without it, this line
+        // countrySelected is set in onCreate only when the argument is present; without it, this line
         // throws UninitializedPropertyAccessException.
-        countryAdapter = CountryListAdapter(L()!!, countrySelected)
-        getDisposables().addIfNotNull(countryAdapter.isoObservable.F { onCountryChosen(it) })
+        countryAdapter = CountryListAdapter(activity!!, countrySelected)
+        disposables.addIfNotNull(countryAdapter.isoObservable.subscribe { onCountryChosen(it) })
         observeViewModel()
 
-        view.countryList.adapter = countryAdapter
-        view.statusViews.setRefreshHandler(this)
-        view.countryList.setEmptyView(view.statusViews)
-        layoutManager = LinearLayoutManager(L())
-        view.countryList.layoutManager = layoutManager
-        // The observer is bound to B0(), not to this fragment, so its lifetime follows B0().
-        B0().let {
+        val countryList = view.findViewById<EmptyViewRecyclerView>(R.id.countryList)
+        val statusViews = view.findViewById<StatusViews>(R.id.statusViews)
+        countryList.adapter = countryAdapter
+        statusViews.refreshHandler = this
+        countryList.emptyView = statusViews
+        layoutManager = LinearLayoutManager(activity)
+        countryList.layoutManager = layoutManager
+        // The observer is bound to the view lifecycle owner, not to this fragment, so its lifetime
+        // follows the view.
+        viewLifecycleOwner.let {
             viewModel.selectedCountry.observe(it, Observer { country -> onCountrySelected(country) })
         }
     }
@@ -90,14 +95,14 @@ class CountrySelectFragment : BaseToolbarController(), StatusViews.RefreshListen
     }
 
     // This only works if the fragment was added with the tag "COUNTRY_SELECTED_FRAGMENT";
-    // otherwise, or when L() is null, nothing is removed.
+    // otherwise, or when the activity is null, nothing is removed.
     private fun dismissSelectFragment() {
-        val fm =  L()?.z()
-        val fragment: Fragment? = L()?.z()?.findFragmentByTag("COUNTRY_SELECTED_FRAGMENT")
+        val fm =  activity?.supportFragmentManager
+        val fragment: Fragment? = activity?.supportFragmentManager?.findFragmentByTag("COUNTRY_SELECTED_FRAGMENT")
         if (fm != null && fragment != null) {
             val transaction = fm.beginTransaction()
-            transaction.n(fragment)
-            transaction.g()
+            transaction.remove(fragment)
+            transaction.commit()
         }
     }
 
@@ -117,16 +122,16 @@ class CountrySelectFragment : BaseToolbarController(), StatusViews.RefreshListen
 
     private fun handleCountriesState(resource: Resource<List<Jurisdiction>>?) {
         when (resource?.status) {
-            Status.LOADING -> A0()?.statusViews?.state = StatusViews.State.LOADING
+            Status.LOADING -> view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.LOADING)
             Status.SUCCESS -> {
                 val jurisdictions = resource?.data ?: emptyList()
                 countryAdapter.jurisdictions = jurisdictions
-                A0()?.statusViews?.state = StatusViews.State.SUCCESS_LOAD
+                view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.SUCCESS_LOAD)
             }
             Status.ERROR -> {
                 countryAdapter.jurisdictions = emptyList()
-                A0()?.statusViews?.state = StatusViews.State.ERROR
-                A0()?.statusViews?.showError(n0().getString(R.string.countries), null)
+                view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.ERROR)
+                view?.findViewById<StatusViews>(R.id.statusViews)?.showError(requireContext().getString(R.string.countries), null)
             }
             else -> {}
         }
@@ -134,8 +139,8 @@ class CountrySelectFragment : BaseToolbarController(), StatusViews.RefreshListen
 
     override fun clearToolbarMenu(toolbar: MaterialToolbar) {
         super.clearToolbarMenu(toolbar)
-        // The !! throws if L() is null when the toolbar is set up.
-        val closeIcon = ContextCompat.getDrawable(L()!!, R.drawable.ic_close)
+        // The !! throws if the activity is null when the toolbar is set up.
+        val closeIcon = ContextCompat.getDrawable(activity!!, R.drawable.ic_close)
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
         toolbar.navigationIcon = closeIcon
     }
@@ -144,12 +149,12 @@ class CountrySelectFragment : BaseToolbarController(), StatusViews.RefreshListen
         dismissSelectFragment()
     }
 
-    // The shared view model is scoped to L(), so other users of that same owner see the same
-    // instance; a null L() throws.
-    override fun a1(bundle: Bundle?) {
-        super.a1(bundle)
-        Q()?.getString("COUNTRY_SELECTED_KEY")?.let { countrySelected = it }
-        L()?.let {
+    // The shared view model is scoped to the activity, so other users of that same owner see the
+    // same instance; a null activity throws.
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        arguments?.getString("COUNTRY_SELECTED_KEY")?.let { countrySelected = it }
+        activity?.let {
             countrySelectedSharedViewModel = ViewModelProvider(it).get(CountrySelectedSharedViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
     }

@@ -2,8 +2,8 @@ package app.login.country
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
 
 import app.preferences.AppSettings
 import app.preferences.SettingsRepository
@@ -19,7 +19,7 @@ class CountrySelectViewModel(private val jurisdictionRepo: JurisdictionRepositor
     /**
      * Each access maps settings again and returns a new LiveData.
      */
-    val countries: LiveData<List<String>> get() = Transformations.map(settingsRepo.settings()) {  toCountryList(it) }
+    val countries: LiveData<List<String>> get() = settingsRepo.settings().map {  toCountryList(it) }
 
     fun selectCountry(countryISO: String) {
         // postValue is safe off the main thread; if it is called several times before dispatch,

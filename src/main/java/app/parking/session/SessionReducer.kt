@@ -8,7 +8,7 @@ import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionService
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserService
-import la.Event
+import app.util.Event
 
 /**
  * Reducer for a [SessionViewModel.ViewState] representing a parking session.
@@ -16,7 +16,7 @@ import la.Event
  *
  * It drives state changes based on App or HTTP API events.
  */
-internal class SessionReducer {
+internal class AppReducer {
 
 
   /**
@@ -28,10 +28,10 @@ internal class SessionReducer {
     // actions return state as is. A null payload also leaves state unchanged, except for settings,
     // which always overwrite locationPhrase, even with null.
     return when (action) {
-      is ActionLoadUserRequest -> action.value
+      is LoadUserAction -> action.value
           ?.let { state.copy(user = Event(it)) }
           ?: state
-      is ActionAddValidationRequest -> action.value
+      is ValidationRequestAction -> action.value
           ?.let {
             when (it.status) {
               // Only a successful validation replaces the shown session. Other statuses are
@@ -42,13 +42,13 @@ internal class SessionReducer {
             }
           }
           ?: state
-      is ActionLoadSession -> action.value
+      is SessionLoadAction -> action.value
           ?.let { state.copy(session = Event(it)) }
           ?: state
-      is ActionReceiptRequest -> action.value
+      is ReceiptRequestAction -> action.value
           ?.let { state.copy(receiptRequest = Event(it)) }
           ?: state
-      is ActionStopParkingRequest -> action.value
+      is StopParkingAction -> action.value
           ?.let {
             // The session is taken from the stop response and rewrapped as SUCCESS. When the
             // response carries no data, session becomes null instead of keeping the previous
@@ -59,12 +59,12 @@ internal class SessionReducer {
                 stopParkingRequest = Event(it))
           }
           ?: state
-      is ActionUpdateEmailRequest -> action.value
+      is UpdateEmailAction -> action.value
           ?.let { state.copy(updateEmailRequest = Event(it)) }
           ?: state
-      is ActionAppSettingsLoaded -> state.copy(locationPhrase = action.value?.locationPhrase)
-      is ActionDefault -> action.value
-          ?.let { state.copy(singleZone = it.isSingleZone) } ?: state
+      is AppSettingsAction -> state.copy(locationPhrase = action.value?.getDefaultLocationLabel())
+      is AppInfoAction -> action.value
+          ?.let { state.copy(isSingleZone = it.isSingleZone) } ?: state
       else -> state
     }
   }
@@ -72,46 +72,46 @@ internal class SessionReducer {
   /**
    * Actions this reducer responds to.
    */
-  companion object {
+  companion object AppAction {
 
     /** Represents an action carrying the [AppInfo].  */
-    data class ActionDefault(val appInfo: AppInfo) : Action<AppInfo>(appInfo)
+    data class AppInfoAction(val appInfo: AppInfo) : Action<AppInfo>(appInfo)
 
     /**
      * Represents an app action in response to loading the [Session] actively selected by the user.
      */
-    data class ActionLoadSession(val resource: Resource<Session>?) : Action<Resource<Session>>(
+    data class SessionLoadAction(val resource: Resource<Session>?) : Action<Resource<Session>>(
         resource)
 
     /**
      * Represents an app action in response to a receipt request for paid sessions.
      */
-    data class ActionReceiptRequest(val resource: Resource<Any>?) : Action<Resource<Any>>(resource)
+    data class ReceiptRequestAction(val resource: Resource<Any>?) : Action<Resource<Any>>(resource)
 
     /**
      * Represents an app action in response to stopping the parking session.
      */
-    data class ActionStopParkingRequest(val resource: Resource<SessionService.StopResponse>?) :
+    data class StopParkingAction(val resource: Resource<SessionService.StopResponse>?) :
         Action<Resource<SessionService.StopResponse>>(resource)
 
     /**
      * Represents an app action in response to adding a validation to the [Session].
      */
-    data class ActionAddValidationRequest(val resource: Resource<Session>?) :
+    data class ValidationRequestAction(val resource: Resource<Session>?) :
         Action<Resource<Session>>(
             resource)
 
     /**
      * Represents an app action loading the [User] profile.
      */
-    data class ActionLoadUserRequest(val resource: Resource<User>?) : Action<Resource<User>>(resource)
+    data class LoadUserAction(val resource: Resource<User>?) : Action<Resource<User>>(resource)
 
     /** Represents an action to update the current [User]'s email.  */
-    data class ActionUpdateEmailRequest(val resource: Resource<UserService.UserUpdates>?) :
+    data class UpdateEmailAction(val resource: Resource<UserService.UserUpdates>?) :
         Action<Resource<UserService.UserUpdates>>(resource)
 
     /** Represents an action carrying the loaded [AppSettings].  */
-    data class ActionAppSettingsLoaded(val appSettings: AppSettings) : Action<AppSettings>(appSettings)
+    data class AppSettingsAction(val appSettings: AppSettings) : Action<AppSettings>(appSettings)
   }
 
   /** App info used by the session state.   */

@@ -3,7 +3,7 @@ package app.payment.checkout
 import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
-import app.util.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import io.parking.core.data.payments.cards.Card
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter

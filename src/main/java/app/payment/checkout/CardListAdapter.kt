@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.checkout.PaymentMethodAdapter
 import app.checkout.PaymentMethodAdapter.DisplayItem
 import app.payment.PaymentMethod
-import app.payment.methods.CardPaymentItem
-import app.payment.methods.EmptyPaymentItem
-import app.payment.methods.PayPalPaymentItem
-import app.payment.methods.WalletPaymentItem
+import app.payment.CardPaymentItem
+import app.payment.EmptyPaymentItem
+import app.payment.PayPalPaymentItem
+import app.payment.WalletPaymentItem
 import app.payment2.BaseListAdapter
 import app.resources.ViewIds
-import app.util.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
@@ -77,7 +77,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             // Google Pay counts as selected when the selection is an EmptyPaymentItem.
             val isSelected: Boolean = selection is EmptyPaymentItem
 
-            displayItems.add(DisplayItem(DisplayItem.ItemType.GOOGLEPAY, "", isChecked = isSelected))
+            displayItems.add(DisplayItem(DisplayItem.ItemType.GOOGLEPAY, "", checked = isSelected))
         }
 
         if (wallets.isNotEmpty()) {
@@ -94,7 +94,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
                 val isSelected: Boolean =
                     selection is WalletPaymentItem && selection.wallet.id == wallet.id
 
-                displayItems.add(DisplayItem(DisplayItem.ItemType.WALLET, wallet, isChecked = isSelected))
+                displayItems.add(DisplayItem(DisplayItem.ItemType.WALLET, wallet, checked = isSelected))
             }
         }
 
@@ -112,7 +112,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
                 val isSelected: Boolean =
                     selection is CardPaymentItem && selection.card.id == card.id
 
-                displayItems.add(DisplayItem(DisplayItem.ItemType.CARD, card, isChecked = isSelected))
+                displayItems.add(DisplayItem(DisplayItem.ItemType.CARD, card, checked = isSelected))
             }
         }
 
@@ -121,7 +121,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             val isSelected = selection is PayPalPaymentItem
             displayItems.add(DisplayItem(DisplayItem.ItemType.TITLE, "PayPal"))
 
-            displayItems.add(DisplayItem(DisplayItem.ItemType.PAYPAL, paypalId, isChecked = isSelected))
+            displayItems.add(DisplayItem(DisplayItem.ItemType.PAYPAL, paypalId, checked = isSelected))
         }
         submitList(displayItems)
     }
@@ -148,18 +148,18 @@ class CardListAdapter(private val context: Context, private val selection: Payme
         } else if (viewType == DisplayItem.ItemType.WALLET.ordinal) {
             val wallet: Wallet = item.data as Wallet
             val walletViewHolder: WalletViewHolder = holder as WalletViewHolder
-            walletViewHolder.bind(wallet, context, item.isChecked)
+            walletViewHolder.bind(wallet, context, item.checked)
         } else if (viewType == DisplayItem.ItemType.CARD.ordinal) {
             val card: Card = item.data as Card
             val cardViewHolder: CardViewHolder = holder as CardViewHolder
-            cardViewHolder.bind(card, context, item.isChecked)
+            cardViewHolder.bind(card, context, item.checked)
         } else if (viewType == DisplayItem.ItemType.PAYPAL.ordinal) {
             val accountId: Long = item.data as Long
             val paypalViewHolder: PayPalViewHolder = holder as PayPalViewHolder
-            paypalViewHolder.bind(accountId, item.isChecked)
+            paypalViewHolder.bind(accountId, item.checked)
         } else if (viewType == DisplayItem.ItemType.GOOGLEPAY.ordinal) {
             val googlePayViewHolder: GooglePayViewHolder = holder as GooglePayViewHolder
-            googlePayViewHolder.bind(item.isChecked)
+            googlePayViewHolder.bind(item.checked)
         }
     }
 
@@ -226,7 +226,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
         ) {
             // A row click and a button click emit the same event, so subscribers cannot tell them
             // apart.
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.WALLET,
                     holder.wallet
@@ -239,7 +239,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             holder: WalletViewHolder,
             view: View?
         ) {
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.WALLET,
                     holder.wallet
@@ -335,7 +335,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             holder: CardViewHolder,
             view: View?
         ) {
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.CARD,
                     holder.card
@@ -348,7 +348,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             holder: CardViewHolder,
             view: View?
         ) {
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.CARD,
                     holder.card
@@ -404,7 +404,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             holder: PayPalViewHolder,
             view: View?
         ) {
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.PAYPAL,
                     holder.accountId
@@ -417,7 +417,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             holder: PayPalViewHolder,
             view: View?
         ) {
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.PAYPAL,
                     holder.accountId
@@ -458,7 +458,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             adapter: CardListAdapter,
             view: View?
         ) {
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.GOOGLEPAY,
                     ""
@@ -470,7 +470,7 @@ class CardListAdapter(private val context: Context, private val selection: Payme
             adapter: CardListAdapter,
             view: View?
         ) {
-            adapter.clickEvents().d(
+            adapter.clickEvents().onNext(
                 DisplayItem(
                     DisplayItem.ItemType.GOOGLEPAY,
                     ""

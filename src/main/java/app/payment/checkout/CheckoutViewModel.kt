@@ -75,7 +75,7 @@ class CheckoutViewModel(
      * MediatorLiveData sources only deliver while state has an active observer.
      */
     fun fetchCards() = stateLiveData.addSource(repository.getAll()) {
-        onCardsResult(it)
+        onCardsResult(Resource<List<Card>?>(it.status, it.data, it.message, it.error))
     }
 
     fun fetchWallets() =

@@ -18,13 +18,13 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkwhiteplains.R
 
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.bottommenu.BottomMenuBuilder
 import app.navigation.MainNavigationEventHandler
 import app.payment.PaymentMethod
-import app.payment.items.CardPaymentItem
-import app.payment.items.EmptyPaymentItem
-import app.payment.items.PayPalPaymentItem
+import app.payment.CardPaymentItem
+import app.payment.EmptyPaymentItem
+import app.payment.PayPalPaymentItem
 import app.payment2.BasePaymentController
 import app.sessions.ui.addIfNotNull
 import app.sessions.ui.setAppBarDraggable
@@ -56,7 +56,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
             setupProfileScreenDuringOnboarding: Boolean = false,
             fromEditWallet: Boolean = false,
             fromManageWallet: Boolean? = false,
-            selectedMethod: PaymentMethod,
+            selectedMethod: PaymentMethod?,
             offerPaymentOptions: List<String>? = null
         ): PaymentListFragment {
 
@@ -87,7 +87,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
     lateinit var recyclerView: EmptyViewRecyclerView
 
     private val offerObserver =
-        Observer<CheckoutViewModel.PaymentViewState> {
+        Observer<CheckoutViewModel.ViewState> {
             onPaymentsStateChanged(it)
         }
 
@@ -97,7 +97,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
 
     private lateinit var sharedEditWalletViewModel: SharedEditWalletViewModel
 
-    override fun getScreenName() = "payments"
+    override val screenName = "payments"
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.view_payment_list, container, false)
@@ -124,13 +124,13 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
             ViewModelProvider(this as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
 
-        cardListSharedViewModel.getFlag().observe(
+        cardListSharedViewModel.flag.observe(
             this,
             editWalletObserver
         )
         // Lower-casing with Locale.ROOT keeps the enum name comparison independent of the device
         // language. A missing offer list means no Google Pay.
-        viewModel.setHasGPay(args.getStringArrayList("OFFER_PAYMENT_OPTIONS")?.any { it == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.toLowerCase(Locale.ROOT) } ?: false)
+        viewModel.setHasGPay(args.getStringArrayList("OFFER_PAYMENT_OPTIONS")?.any { it == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT) } ?: false)
     }
 
     override fun clearToolbarMenu(toolbar: MaterialToolbar) {
@@ -138,8 +138,8 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
         setupToolbar(toolbar)
     }
 
-    override fun Z(view: View) {
-        super.Z(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         setupViews(view)
         bindInitialData()
         // Set the collapsible toolbar title
@@ -166,7 +166,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
         view.findViewById<AppBarLayout>(R.id.app_bar_layout)?.apply {
             // This runs after bindInitialData, so dragging is enabled only if cached data was
             // already bound. It is not re-evaluated when later data arrives.
-            setAppBarDraggable(this, adapter.itemCount > 0)
+            setAppBarDraggable(adapter.itemCount > 0)
         }
 
         val toolbar = view.findViewById<AppBarLayout>(R.id.app_bar_layout).findViewById<MaterialToolbar>(R.id.toolbar)
@@ -193,14 +193,14 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
         recyclerView = view.findViewById<EmptyViewRecyclerView>(R.id.recycler)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
-        recyclerView.setEmptyView(view.findViewById<StatusViews>(R.id.status_container))
+        recyclerView.emptyView = view.findViewById<StatusViews>(R.id.status_container)
         // The status view is shown until data is bound in bindData.
         recyclerView.showEmptyView()
-        view.findViewById<StatusViews>(R.id.status_container).setRefreshHandler(this)
+        view.findViewById<StatusViews>(R.id.status_container).refreshHandler = this
     }
 
     private fun setupToolbar(toolbar: MaterialToolbar) {
-        toolbar.x(R.menu.menu_add_payment_method)
+        toolbar.inflateMenu(R.menu.menu_add_payment_method)
 
         toolbar.menu
             .findItem(R.id.action_add_payment_method)
@@ -263,7 +263,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
         }
     }
 
-    private fun onPaymentsStateChanged(state: CheckoutViewModel.PaymentViewState) {
+    private fun onPaymentsStateChanged(state: CheckoutViewModel.ViewState) {
         val cardStatus = state.availableCards?.status
         val walletStatus = state.availableWallets?.status
         val userStatus = state.user?.status
@@ -346,7 +346,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
             Status.SUCCESS,
             Status.ERROR -> {
                 // The button is re-enabled and the error cleared only if an error was being shown.
-                if (paymentSharedViewModel.getShowError().value == true) {
+                if (paymentSharedViewModel.showError.value == true) {
                     paymentSharedViewModel.setButtonEnabled(true)
                     paymentSharedViewModel.setShowError(false)
                 }
@@ -360,7 +360,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
     open fun setupAdapter() {
         // The preselected method comes from the arguments and may be null.
         adapter = CardListAdapter(activity!!, args.getParcelable<PaymentMethod>("SELECTED_METHOD"))
-        addIfNotNull(disposables, adapter.itemClicks.subscribe { item ->
+        disposables.addIfNotNull(adapter.itemClicks.subscribe { item ->
             handlePaymentItemClick(item)
         })
     }
@@ -371,7 +371,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
 
         // When wallets have not loaded this is null. Manage-wallet selections are then stored, but
         // no update or navigation follows.
-        val wallet = viewModel.state.value?.availableWallets?.data?.run { vc.m_2.I(this) }
+        val wallet = viewModel.state.value?.availableWallets?.data?.firstOrNull()
 
         when (item.type) {
             PaymentMethodAdapter.DisplayItem.ItemType.CARD -> {
@@ -509,12 +509,12 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
         // Wallets are not listed while choosing a wallet's funding source. The adapter keeps
         // whatever wallets it already held.
         if(!args.getBoolean("FROM_EDIT_WALLET")) {
-            adapter.setWallets(wallets.orEmpty())
+            adapter.wallets = wallets.orEmpty()
         }
 
-        adapter.submitCards(cards.orEmpty())
-        adapter.setPaypal(paypalId)
-        adapter.submitGPay(gPay)
+        adapter.cards = cards.orEmpty()
+        adapter.paypalId = paypalId
+        adapter.showGooglePay = gPay
     }
     // endregion
 
@@ -554,15 +554,15 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
         // in the add menu.
         val paymentOptions = args.getStringArrayList("OFFER_PAYMENT_OPTIONS")?.mapNotNull {
             when (it) {
-                PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.toLowerCase(Locale.ROOT) -> getStringOrEmpty(R.string.credit_card)
-                PaymentOption.PaymentMethodTypes.PAYPAL.name.toLowerCase(Locale.ROOT) -> getStringOrEmpty(R.string.paypal)
+                PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.lowercase(Locale.ROOT) -> getStringOrEmpty(R.string.credit_card)
+                PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase(Locale.ROOT) -> getStringOrEmpty(R.string.paypal)
                 else -> {
                     null
                 }
             }
         }
 
-        return paymentOptions?.let { vc.m_2.D(it) } ?: emptyList()
+        return paymentOptions?.distinct() ?: emptyList()
     }
 
     // endregion
@@ -574,7 +574,7 @@ open class PaymentListFragment(args: Bundle) : BasePaymentController(args), Stat
         if (showError == true) {
             onRefresh()
             // reset flag
-            cardListSharedViewModel.getFlag().value = false
+            cardListSharedViewModel.flag.value = false
         }
     }
     // endregion

@@ -1,6 +1,6 @@
 package app.payment.confirm
 
-import accounts.AccountStore
+import account.AccountStore
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
@@ -8,7 +8,7 @@ import app.checkout.ConfirmPaymentController
 import app.payment.PaymentMethod
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
-import formatting.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
@@ -23,9 +23,9 @@ import io.parking.core.data.reObserve
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
-import paymentitems.CardPaymentItem
-import paymentitems.EmptyPaymentItem
-import paymentitems.WalletPaymentItem
+import app.payment.CardPaymentItem
+import app.payment.EmptyPaymentItem
+import app.payment.WalletPaymentItem
 
 fun ConfirmPaymentController.attemptLoadCreditCards() {
     viewModel.cards.reObserve(this) { res: Resource<List<Card>>? -> handleCreditCards(res) }
@@ -47,13 +47,13 @@ private fun ConfirmPaymentController.handleCreditCards(res: Resource<List<Card>>
             // For example, with "visa" accepted, VISA cards 1 and 3, and last used 2, nothing
             // matches, so card 1 is chosen.
             val cardsList = filteredCards?.filter { card ->
-                val lastUsedCardId = viewModel.lastUsedCard
+                val lastUsedCardId = viewModel.getLastUsedCard()
                 lastUsedCardId == null || card.id == lastUsedCardId.toLong()
             }
             val selectedCard: Card? = if (cardsList.isNullOrEmpty()) filteredCards?.firstOrNull() else cardsList.firstOrNull()
 
             if (selectedCard != null) {
-                paymentSharedViewModel.setSelectedItem(CardPaymentItem(selectedCard))
+                paymentSharedViewModel.setSelectedPaymentMethod(CardPaymentItem(selectedCard))
                 paymentSharedViewModel.setSelectedCard(selectedCard)
             }
             updateWalletViews()
@@ -63,10 +63,10 @@ private fun ConfirmPaymentController.handleCreditCards(res: Resource<List<Card>>
 }
 
 fun ConfirmPaymentController.clearWalletSelection() {
-    paymentSharedViewModel.setSelectedItem(EmptyPaymentItem(""))
+    paymentSharedViewModel.setSelectedPaymentMethod(EmptyPaymentItem(""))
     // Turning off auto-select stops updatePaymentState from clearing the selection again on a
     // later quote.
-    AccountStore(preferences).isWalletAutoSelect = false
+    AccountStore(sharedPreferences).isWalletAutoSelect = false
     updateWalletViews()
 }
 
@@ -90,8 +90,8 @@ fun ConfirmPaymentController.attemptLoadPreferredWallet() {
             if (wallets.isNotEmpty()) {
                 val wallet = wallets.firstOrNull()
                 if (wallet != null) {
-                    paymentSharedViewModel.setSelectedItem(WalletPaymentItem(wallet))
-                    paymentSharedViewModel.setSelectedWallet(wallet)
+                    paymentSharedViewModel.setSelectedPaymentMethod(WalletPaymentItem(wallet))
+                    paymentSharedViewModel.updateWallet(wallet)
                 }
 
                 this.updateWalletViews()
@@ -106,7 +106,7 @@ fun ConfirmPaymentController.attemptLoadPreferredWallet() {
 
 fun ConfirmPaymentController.resetConfirmButton() {
     val button = view?.findViewById<LoadingButton>(ViewIds.confirmButton)
-    button?.setButtonText(getStringOrEmpty(R.string.confirm_payment))
+    button?.buttonText = getStringOrEmpty(R.string.confirm_payment)
 }
 
 fun ConfirmPaymentController.updatePaymentState(quote: Quote?) {
@@ -128,7 +128,7 @@ fun ConfirmPaymentController.updatePaymentState(quote: Quote?) {
             val method = PaymentMethod.PaymentKind.GOOGLEPAY.toString().lowercase()
             option == method
         }
-        val isAutoSelected = AccountStore(preferences).isWalletAutoSelect
+        val isAutoSelected = AccountStore(sharedPreferences).isWalletAutoSelect
 
         // When Google Pay is offered and wallet auto-select is on, the selection is cleared
         // instead of loading wallets or cards.
@@ -156,7 +156,7 @@ fun ConfirmPaymentController.shouldShowWalletOffer(quote: Quote?, selectedMethod
     }
 
     val showMultipleWalletOffers = args.getBoolean("showMultipleWalletOffers")
-    val walletMethod: PaymentMethod? = paymentSharedViewModel.selectedMethod().value
+    val walletMethod: PaymentMethod? = paymentSharedViewModel.selectedMethod.value
     return when {
         // The offer needs the showMultipleWalletOffers argument plus either no selected method or
         // selectedMethod set.
@@ -191,18 +191,18 @@ fun ConfirmPaymentController.updateWalletViews() {
 
         // For wallet-only quotes, the selector is hidden only when no method is selected yet.
         if (walletOption) {
-            val existingPayment = paymentSharedViewModel.selectedMethod().value
+            val existingPayment = paymentSharedViewModel.selectedMethod.value
             if (existingPayment == null) {
                 val paymentSelector = walletView.findViewById<PaymentSelector>(ViewIds.paymentSelector)
                 paymentSelector.isVisible = false
                 val button = walletView.findViewById<LoadingButton>(ViewIds.confirmButton)
-                button.setButtonText(getStringOrEmpty(setupPaymentText))
+                button.buttonText = getStringOrEmpty(setupPaymentText)
             }
         } else {
             val paymentSelector = walletView.findViewById<PaymentSelector>(ViewIds.paymentSelector)
             paymentSelector.isVisible = false
             val button = walletView.findViewById<LoadingButton>(ViewIds.confirmButton)
-            button.setButtonText(getStringOrEmpty(setupPaymentText))
+            button.buttonText = getStringOrEmpty(setupPaymentText)
         }
     }
 

@@ -17,8 +17,8 @@ import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.session.Session
-import logging.Logger
-import notifications.ErrorMessages
+import app.logging.Logger
+import app.error.ErrorMessages
 
 /**
  * Loading states are ignored; the observer stays attached until a success or an error arrives.
@@ -36,8 +36,8 @@ private fun ConfirmPaymentController.handleCheckSession(checkSessionLiveData: Li
                 return
             }
             analytics.trackSession(session)
-            viewModel.lastUsedCard = session.card?.id
-            paymentSharedViewModel.resetPaymentState()
+            viewModel.setLastUsedCard(session.card?.id)
+            paymentSharedViewModel.resetState()
             this.viewModel.notifySessionCreated(session.id)
             // Detaching after handling keeps a later emission from tracking and announcing the
             // same session again.
@@ -65,8 +65,8 @@ fun ConfirmPaymentController.showQuoteExpiredError() {
             }
         } else {
             showActionDialog(title, message) {
-                this.confirmPaymentSharedViewModel.clearSelection()
-                this.confirmPaymentSharedViewModel.setQuote(viewModel.quote.value)
+                this.confirmPaymentSharedViewModel.reset()
+                this.confirmPaymentSharedViewModel.quote = viewModel.quote.value
                 this.registerRouterListener()
             }
         }
@@ -86,7 +86,7 @@ fun ConfirmPaymentController.showActionDialog(title: String, message: String, ac
 fun ConfirmPaymentController.startParking(paymentMethod: PaymentMethod?) {
     // Falls back to the validation code, then to a plain session, when no payment-based session is available
     val startSessionLiveData = paymentMethod?.let { viewModel.startSessionWithPayment(it) }
-        ?: viewModel.validationCode?.let { viewModel.startSessionWithValidation(it) }
+        ?: viewModel.getValidationCode()?.let { viewModel.startSessionWithValidation(it) }
         ?: viewModel.startSession()
     startSessionLiveData.observe(this) { res: Resource<Session>? -> handleStartParking(res) }
 }
@@ -105,12 +105,12 @@ private fun ConfirmPaymentController.handleStartParking(res: Resource<Session>?)
             // handed to showVisaBranding.
             sensoryBranding.showVisaBranding(activity, session.card) {
                 analytics.trackSession(session)
-                viewModel.lastUsedCard = session.card?.id
-                paymentSharedViewModel.resetPaymentState()
+                viewModel.setLastUsedCard(session.card?.id)
+                paymentSharedViewModel.resetState()
                 val quote = viewModel.quote.value
                 // Wallet-only quotes also hand the session id to the shared confirm view model.
                 if (quote != null && quote.isWalletOnly()) {
-                    confirmPaymentSharedViewModel.setSessionId(session.id)
+                    confirmPaymentSharedViewModel.postSessionId(session.id)
                 }
 
                 this.viewModel.notifySessionCreated(session.id)

@@ -8,7 +8,7 @@ import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.ui.widgets.fees.FeeView
 import io.parking.core.ui.widgets.time.TimeView
-import logging.Logger
+import app.logging.Logger
 import org.threeten.bp.OffsetDateTime
 
 internal fun updateSelectedPayment(w: ConfirmPaymentController, selectedPayment: PaymentMethod) {

@@ -16,6 +16,8 @@ import java.util.Timer
 import java.util.TimerTask
 import util.formatNote
 
+object QuoteDetailsBinder {
+
 // Once the layout is ready, toggles the time view after a short delay if the content can scroll.
 internal fun scheduleScrollToTimeView(w: ConfirmPaymentController, view: View) {
     val timeView = view.findViewById<TimeView>(ViewIds.timeView)
@@ -65,8 +67,8 @@ internal fun bindNewWalletButton(w: ConfirmPaymentController, quote: Quote, view
 }
 
 private fun onNewWalletClicked(w: ConfirmPaymentController, view: View) {
-    // With no quoteId2, the click does nothing.
-    w.viewModel.quoteId2?.let {
+    // With no quoteId, the click does nothing.
+    w.viewModel.quoteId?.let {
         w.mainNavigationEventHandler.openWalletReload(w.router, it.toLong(), w)
     }
 }
@@ -76,7 +78,7 @@ internal fun bindQuoteDetails(w: ConfirmPaymentController, quote: Quote, view: V
         zoneNameLabel = resources.getString(R.string.zone_label, w.args.getString("locationType"), resources.getString(R.string.name))
         // zoneName, zoneNumber and spaceOrLPN are required args; a missing one throws
         // IllegalArgumentException.
-        w.args.getString("zoneName")?.let { setZoneName(it) } ?: throw IllegalArgumentException("Zone name should not be null")
+        w.args.getString("zoneName")?.let { zoneName = it } ?: throw IllegalArgumentException("Zone name should not be null")
         zoneNumberLabel = resources.getString(R.string.zone_label, w.args.getString("locationType"), resources.getString(R.string.number))
         w.args.getString("zoneNumber")?.let { zoneNumber = it } ?: throw IllegalArgumentException("Zone number should not be null")
         // Only the label depends on quote.spaceId; the value itself always comes from args.
@@ -103,4 +105,5 @@ internal fun bindConvenienceFee(w: ConfirmPaymentController, view: View) {
             view.resources.getString(R.string.note),
             view.resources.getString(R.string.wallet_convenience_fee_note)
         )
+}
 }

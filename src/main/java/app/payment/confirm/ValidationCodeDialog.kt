@@ -16,16 +16,16 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import app.checkout.ConfirmPaymentController
 import app.sessions.ui.addIfNotNull
-import app.sessions.ui.throttleClicks
+import app.extensions.throttleClicks
 import com.google.android.material.textfield.TextInputLayout
 import com.passportparking.mobile.parkwhiteplains.R
 import dialogs.AlertDialogBuilder
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
-import messages.ErrorMessages
+import app.error.ErrorMessages
 import messages.MessageBuilder
-import util.CurrencyFormatter
+import app.currency.CurrencyFormatter
 
 internal fun submitValidationCode(
     w: ConfirmPaymentController,
@@ -59,8 +59,8 @@ private fun handleValidationResult(
             if (w.autoSelectWallet.not()) {
                 result.data?.let {
                     // The new quote id and the accepted code are stored before the dialog closes.
-                    w.viewModel.quoteId = it.id
-                    w.viewModel.validationCode = code
+                    w.viewModel.setQuoteId(it.id)
+                    w.viewModel.setValidationCode(code)
                     alertDialog.dismiss()
                     val message = ErrorMessages.create(
                         activity.resources.getString(R.string.code_is_valid, code)

@@ -6,6 +6,8 @@ import com.passportparking.mobile.parkwhiteplains.R
 import dialogs.AlertDialogBuilder
 import app.checkout.ConfirmPaymentController
 
+object WalletReloadDialog {
+
 internal fun showWalletReloadDialog(w: ConfirmPaymentController, reloadFee: String, confirm: () -> Unit) {
     w.activity?.let { activity ->
         val b = AlertDialogBuilder(activity)
@@ -45,4 +47,5 @@ internal fun showWalletReloadDialog(w: ConfirmPaymentController, reloadFee: Stri
         b.setView(alertView)
         b.create().show()
     }
+}
 }

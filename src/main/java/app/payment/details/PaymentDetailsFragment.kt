@@ -8,8 +8,8 @@ import android.widget.Button
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.checkout.SelectedPaymentSharedViewModel
-import app.errors.ErrorMessages
-import app.analytics.AnalyticsTracker
+import app.error.ErrorMessages
+import analytics.AnalyticsTracker
 import app.navigation.LoginNavigator
 import app.payment.CardPaymentItem
 import app.payment.EmptyPaymentItem
@@ -145,7 +145,7 @@ class PaymentDetailsFragment(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun showPaymentOptions(walletInfo: WalletItem?, view: View) {
-        onBoardingNavigationEventHandler.showPaymentOptions(router, this, walletInfo?.paymentMethod, args.getStringArrayList(
+        onBoardingNavigationEventHandler.showPaymentOptions(router, this, walletInfo?.selectedMethod, args.getStringArrayList(
             WALLET_PAYMENT_OPTIONS
         ))
     }
@@ -189,18 +189,18 @@ class PaymentDetailsFragment(args: Bundle) : BasePaymentController(args) {
                 // Clearing the loading state and opening the main screen both happen in the
                 // callback given to showVisaBranding, not right after the call.
                 showVisaBranding(view.findViewById<SensoryBrandingView>(R.id.sensoryBranding), activity, paymentItem.card) {
-                    view.findViewById<LoadingButton>(R.id.add_payment).loading = false
+                    view.findViewById<LoadingButton>(R.id.add_payment).isLoading = false
                     onBoardingNavigationEventHandler.openMain(router)
                 }
             }
             Status.ERROR -> {
                 val addPayment = view.findViewById<LoadingButton>(R.id.add_payment)
-                addPayment.loading = false
+                addPayment.isLoading = false
                 showServerError()
             }
             Status.LOADING -> {
                 val addPayment = view.findViewById<LoadingButton>(R.id.add_payment)
-                addPayment.loading = true
+                addPayment.isLoading = true
             }
             else -> {
             }

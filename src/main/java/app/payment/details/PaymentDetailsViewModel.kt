@@ -21,5 +21,5 @@ class PaymentDetailsViewModel(private val userRepository: UserRepository,
      * Each read goes back to the repository's LiveData.
      */
     val userIdLiveData: LiveData<Long>
-        get() = userRepository.userIdLiveData
+        get() = userRepository.getUserIdLiveData()
 }

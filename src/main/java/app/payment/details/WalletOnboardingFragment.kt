@@ -5,11 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.navigation.LoginNavigator
-import app.notifications.ErrorMessages
+import app.error.ErrorMessages
 import app.payment.CardPaymentItem
 import app.picker.reloadAmountPickerSheet
 import app.resources.ViewIds
-import app.util.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import app.wallet.WalletOffersController
 import app.wallet.WalletPagerAdapter
 import com.passportparking.mobile.parkwhiteplains.R
@@ -54,7 +54,7 @@ class WalletOnboardingFragment : WalletOffersController() {
             return@OnClickListener
         }
 
-        val offer = viewModel.selectedPaymentMethod.value ?: return@OnClickListener
+        val offer = viewModel.selectedMethod.value ?: return@OnClickListener
         val quote = paymentSharedViewModel.walletInfo ?: return@OnClickListener
 
         // Accepted cards always come from the first offer.
@@ -100,7 +100,7 @@ class WalletOnboardingFragment : WalletOffersController() {
     override fun setupOffersPager(view: View, offers: List<WalletPagerAdapter.WalletItem>) {
         super.setupOffersPager(view, offers)
 
-        walletOffersAdapter?.setCompactLayout(true)
+        walletOffersAdapter?.setChicagoLayout(true)
     }
 
     override fun bindPaymentOptions(view: View, quote: Quote?, offers: List<WalletPagerAdapter.WalletItem>) {
@@ -111,13 +111,13 @@ class WalletOnboardingFragment : WalletOffersController() {
         paymentSharedViewModel.selectedMethod.value?.apply {
             view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = this
         } ?: run {
-            viewModel.loadCards(true).observe(this) {
+            viewModel.getCards(true).observe(this) {
                 when (it.status) {
                     Status.SUCCESS -> {
                         // With selectedCardId set, only the card whose id equals it as a Long is
                         // kept, e.g. "42" keeps card 42; otherwise all cards are kept.
                         val options = it.data?.mapNotNull { card ->
-                            val selectedCardId = viewModel.selectedCardId
+                            val selectedCardId = viewModel.lastUsedCardId
                             if (selectedCardId != null) {
                                 if (card.id == selectedCardId.toLong()) {
                                     return@mapNotNull card
@@ -142,7 +142,7 @@ class WalletOnboardingFragment : WalletOffersController() {
 
                         val payment = CardPaymentItem(card)
                         view.findViewById<PaymentSelector>(ViewIds.paymentSelector)?.paymentItem = payment
-                        viewModel.selectPaymentMethod(payment)
+                        viewModel.selectMethod(payment)
                     }
                     else -> {
                     }

@@ -14,8 +14,8 @@ import androidx.core.widget.ImageViewCompat
 
 import com.passportparking.mobile.parkwhiteplains.R
 
-import currency.CurrencyFormatter
-import dialog.DialogBuilder
+import app.currency.CurrencyFormatter
+import app.dialog.DialogBuilder
 import app.screens.BottomSheetController
 import app.resources.ViewIds
 import zoneinfo.ZoneInfoScreen
@@ -69,14 +69,14 @@ internal fun EntryFragment.createSession(state: CreateSessionViewModel.ViewState
 }
 
 // Click listeners on zone, space and vehicle that ask before resetting the value
-internal fun EntryFragment.setupResetDialogs() {
+internal fun EntryFragment.setupClickListeners() {
 
     // The zone can only be reset when the view model has no location, the same condition that
     // shows the info button below.
     if (!viewModel.hasLocation()) {
         view?.findViewById<TextView>(R.id.zoneText)?.setOnClickListener {
             showConfirmDialog(R.string.update_zone_number) {
-                analytics.track("create_session_change_zone")
+                analytics.logEvent("create_session_change_zone")
                 preferences.remove("SELECTED_ZONE_FROM_FIND_PARKING")
                 viewModel.requestRecentZonesRetry()
             }
@@ -91,7 +91,7 @@ internal fun EntryFragment.setupResetDialogs() {
         screen != CHECK_SPACE_AVAILABILITY) {
         view?.findViewById<TextView>(R.id.spaceTextView)?.setOnClickListener {
             showConfirmDialog(R.string.update_space_number) {
-                analytics.track("create_session_change_space")
+                analytics.logEvent("create_session_change_space")
                 viewModel.requestNearbyZonesRetry()
             }
         }
@@ -101,14 +101,14 @@ internal fun EntryFragment.setupResetDialogs() {
         screen != ENTER_VEHICLE) {
         view?.findViewById<TextView>(R.id.plateText)?.setOnClickListener {
             showConfirmDialog(R.string.update_vehicle) {
-                analytics.track("create_session_change_vehicle")
+                analytics.logEvent("create_session_change_vehicle")
                 viewModel.requestZoneSuggestionsRetry()
             }
         }
     }
 }
 
-internal fun EntryFragment.setupZoneNumber(selectedZone: Zone) {
+internal fun EntryFragment.setupZoneInfo(selectedZone: Zone) {
     val zoneTextView = view?.findViewById<TextView>(R.id.zoneText)
     // Replaces any earlier params so the zone text is centred under the zone title on every call.
     val layoutParams = RelativeLayout.LayoutParams(
@@ -131,7 +131,7 @@ internal fun EntryFragment.setupZoneNumber(selectedZone: Zone) {
 
 internal fun EntryFragment.showZoneInfo(zone: Zone?) {
     if (zone != null) {
-        analytics.track("create_session_zone_info", bundleOf("zone_number" to zone.number))
+        analytics.logEvent("create_session_zone_info", bundleOf("zone_number" to zone.number))
         BottomSheetController.show(router, ZoneInfoScreen.create(zone.id, viewModel.getLocationLabel(activity as Context)))
     }
 }
@@ -161,6 +161,12 @@ internal fun EntryFragment.updateParkButtonFee(permitFee: Float) {
     }
     view?.findViewById<LoadingButton>(R.id.parkButton)?.let { button ->
         button.buttonText = parkButtonText
-        button.setButtonColor(accentColor)
+        button.buttonColor = accentColor
     }
 }
+
+@JvmName("setupClickListenersOf")
+internal fun setupClickListeners(fragment: EntryFragment) = fragment.setupClickListeners()
+
+@JvmName("setupZoneInfoOf")
+internal fun setupZoneInfo(fragment: EntryFragment, selectedZone: Zone) = fragment.setupZoneInfo(selectedZone)

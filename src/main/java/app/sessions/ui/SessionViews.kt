@@ -24,16 +24,15 @@ import app.resources.ViewIds
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import com.jakewharton.rxbinding2.view.clicks
 import com.passportparking.mobile.parkwhiteplains.R
 import com.visa.SensoryBrandingView
 
-import time.Clock
+import clock.Clock
 
-import transitions.SceneTransition
-import transitions.SceneTransitionInflater
-import transitions.SceneTransitionManager
-import transitions.TransitionScene
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionInflater
+import androidx.transition.TransitionManager
 
 import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.payments.cards.Card
@@ -44,10 +43,10 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.math.abs
 
-import events.ActionListener
+import app.subjects.ActionListener
 
-import util.CurrencyFormatter
-import util.LocaleUtils
+import app.currency.CurrencyFormatter
+import app.locale.LocaleUtils
 
 import disposables.DisposableBag
 import disposables.DisposableItem
@@ -133,16 +132,16 @@ fun Editable.textOrNull(): String? = toString().run {
     if (isEmpty() or (this == "null")) null else this
 }
 
-fun TransitionScene.showWithListener(activity: Activity?, resId: Int?, listener: SceneTransition.Listener? = null) {
+fun Scene.showWithListener(activity: Activity?, resId: Int?, listener: Transition.TransitionListener? = null) {
     activity?.run {
         if (resId == null) {
-            show()
+            enter()
         } else {
-            val transition = SceneTransitionInflater.from(activity).inflate(resId)
+            val transition = TransitionInflater.from(activity).inflateTransition(resId)
             listener?.let {
                 transition.addListener(listener)
             }
-            SceneTransitionManager.go(this@showWithListener, transition)
+            TransitionManager.go(this@showWithListener, transition)
         }
     }
 }
@@ -341,7 +340,7 @@ fun OffsetDateTime.formatTimeLeft(context: Context, to: OffsetDateTime) : String
 
 fun Session.formatStartDayOfWeek(context: Context): String {
     // Uppercases with the device default locale, not the app locale used for the name.
-    return startTime.dayOfWeek.getDisplayName(TextStyle.SHORT, LocaleUtils.getLocale(context)).toUpperCase(Locale.getDefault())
+    return startTime.dayOfWeek.getDisplayName(TextStyle.SHORT, LocaleUtils.getLocale(context)).uppercase(Locale.getDefault())
 }
 
 /**

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.resources.ViewIds
 
-class DetailRowView(context: Context, layoutId: Int) : RelativeLayout(context) {
+open class DetailRowView(context: Context, layoutId: Int) : RelativeLayout(context) {
     private val viewCache = mutableMapOf<Int, View>()
 
     init {

@@ -8,18 +8,19 @@ import android.widget.ImageButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.LanguageAdapter
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.locale.LocaleUtils
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
 import app.sessions.ui.addIfNotNull
 import com.passportparking.mobile.parkwhiteplains.R
+import javax.inject.Inject
 
 class LanguageSelectionFragment : BasePaymentController() {
 
     override val screenName = "select_language"
 
-    lateinit var languageViewModel: LanguageViewModel
+    @Inject lateinit var languageViewModel: LanguageViewModel
 
     private lateinit var languageAdapter: LanguageAdapter
 
@@ -52,7 +53,7 @@ class LanguageSelectionFragment : BasePaymentController() {
 
         // The subscription goes into disposables so it is released along with the fragment's other
         // subscriptions.
-        addIfNotNull(disposables, languageAdapter.selections().subscribe {
+        disposables.addIfNotNull(languageAdapter.selections().subscribe {
             languageViewModel.setSelectedLanguage(it)
             // The language is stored first so the activity rebuilt by recreate reads the new
             // value.

@@ -21,7 +21,7 @@ import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
 /**
  * The last row of the list is the entry for adding a new vehicle.
  */
-internal class VehiclePickerAdapter(private val context: Context) : DiffAdapter<VehiclePicker.VehicleWrapper>() {
+class VehiclePickerAdapter(private val context: Context) : DiffAdapter<VehiclePicker.VehicleWrapper, VehiclePicker.VehicleWrapper>() {
 
     interface NewItemClickListener {
         fun onNewItemClick()
@@ -82,7 +82,7 @@ internal class VehiclePickerAdapter(private val context: Context) : DiffAdapter<
             itemView.setOnClickListener {
                 // Selects the vehicle from the most recent bind. A click before any bind would hit
                 // the uninitialised lateinit.
-                itemSelector.select(VehiclePicker.VehicleWrapper(vehicle))
+                updateSubject.onNext(VehiclePicker.VehicleWrapper(vehicle))
             }
         }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.payment2.BasePaymentController
 import app.resources.ViewIds
 import app.wallet2.SharedEditWalletViewModel
@@ -71,7 +71,7 @@ class WalletTransactionsFragment(args: Bundle) : BasePaymentController(args) {
         transactionAdapter = TransactionAdapter(activity as Context, args.getString(WALLET_CURRENCY_KEY, "USD"))
         view.findViewById<EmptyViewRecyclerView>(ViewIds.transactionList).apply {
             layoutManager = LinearLayoutManager(context)
-            setEmptyView(view.findViewById<StatusViews>(ViewIds.statusViews))
+            emptyView = view.findViewById<StatusViews>(ViewIds.statusViews)
             adapter = transactionAdapter
         }
     }
@@ -96,6 +96,7 @@ class WalletTransactionsFragment(args: Bundle) : BasePaymentController(args) {
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -11,7 +11,7 @@ import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.zone.Zone
 
-class ZonePickerAdapter : DiffAdapter<ZonePickerAdapter.Item>() {
+class ZonePickerAdapter : DiffAdapter<ZonePickerAdapter.Item, ZonePickerAdapter.Item>() {
 
     var listener: Listener? = null
     /**
@@ -174,7 +174,7 @@ class ZonePickerAdapter : DiffAdapter<ZonePickerAdapter.Item>() {
 
         private fun onItemClicked(view: View) {
             // Sends the item last bound to this recycled holder.
-            updateSubject.d(boundItem)
+            updateSubject.onNext(boundItem)
         }
 
         fun bind(item: Item) {
@@ -193,7 +193,7 @@ class ZonePickerAdapter : DiffAdapter<ZonePickerAdapter.Item>() {
         private lateinit var boundItem: Item
 
         private fun onItemClicked(view: View) {
-            updateSubject.d(boundItem)
+            updateSubject.onNext(boundItem)
         }
 
         fun bind(item: Item) {
@@ -212,7 +212,7 @@ class ZonePickerAdapter : DiffAdapter<ZonePickerAdapter.Item>() {
         }
 
         private fun onItemClicked(view: View) {
-            updateSubject.d(boundItem)
+            updateSubject.onNext(boundItem)
         }
 
         fun bind() {

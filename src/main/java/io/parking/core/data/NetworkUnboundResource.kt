@@ -3,7 +3,7 @@ package io.parking.core.data
 import android.content.Context
 import androidx.lifecycle.LiveData
 import io.parking.core.data.api.ApiResponse
-import oe.a_2
+import timber.log.Timber
 
 /**
  * Result comes only from the network; nothing is read from local storage before fetching.
@@ -56,7 +56,7 @@ abstract class NetworkUnboundResource<ResultType>(
                             try {
                                 saveCallResult(res)
                             } catch (ex: Exception) {
-                                a_2.c("NetworkUnboundResource error in fetchFromNetwork.\n Code: ${it.code} \n ErrorMessage: ${ex.message} \n Body: ${it.body}")
+                                Timber.e("NetworkUnboundResource error in fetchFromNetwork.\n Code: ${it.code} \n ErrorMessage: ${ex.message} \n Body: ${it.body}")
                                 // A failed save is reported with code 500, keeping the fetched
                                 // body as data.
                                 val errorResponse = Resource.error(ex.message, bodyResponse, Resource.Error(500))

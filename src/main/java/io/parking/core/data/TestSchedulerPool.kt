@@ -1,7 +1,7 @@
 package io.parking.core.data
 
-import ic.a_2
-import jb.u_2
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
 
 /**
  * For testing.
@@ -9,11 +9,11 @@ import jb.u_2
 class TestSchedulerPool : SchedulerPool {
 
     /**
-     * Each role gets its own instance from the same a_2.e() call.
+     * Each role gets its own instance from the same Schedulers.trampoline() call.
      */
-    override val computation: u_2 = a_2.e()
+    override val computation: Scheduler = Schedulers.trampoline()
 
-    override val mainThread: u_2 = a_2.e()
+    override val mainThread: Scheduler = Schedulers.trampoline()
 
-    override val io: u_2 = a_2.e()
+    override val io: Scheduler = Schedulers.trampoline()
 }

@@ -2,21 +2,21 @@ package io.parking.core.data.api
 
 import io.parking.core.data.auth.PCITokenRepository
 import kotlinx.coroutines.runBlocking
-import app.http2.d0_2
-import app.http2.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 class AddPCITokenAuthHeaderInterceptor(private val tokenRepository: PCITokenRepository) :
-    w_2 {
+    Interceptor {
 
-    override fun intercept(chain: w_2.a_2): d0_2 {
-        var request = chain.j()
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var request = chain.request()
         // The suspending load runs blocking on this thread; any failure counts as no token, so no
         // header is added.
         val bearerToken = runCatching { runBlocking { tokenRepository.load(key = "pci_access_token") } }.getOrNull()
         if (bearerToken != null) {
-            oe.a_2.a("${AddPCITokenAuthHeaderInterceptor::class.java.simpleName}: adding bearer token")
-            request = attachAuthorizationHeader(request, bearerToken.token).b()
+            timber.log.Timber.d("${AddPCITokenAuthHeaderInterceptor::class.java.simpleName}: adding bearer token")
+            request = attachAuthorizationHeader(request, bearerToken.token).build()
         }
-        return chain.b(request)
+        return chain.proceed(request)
     }
 }

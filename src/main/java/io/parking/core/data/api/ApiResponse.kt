@@ -1,6 +1,6 @@
 package io.parking.core.data.api
 
-import oe.a_2
+import timber.log.Timber
 import retrofit2.Response
 
 /**
@@ -24,7 +24,7 @@ class ApiResponse<T> {
     constructor(response: Response<T>, errorParser: ErrorParser) {
         code = response.code()
         // The header is optional; a non-numeric value throws NumberFormatException here.
-        totalCount = response.headers().c("X-Total-Count")?.toInt()
+        totalCount = response.headers().get("X-Total-Count")?.toInt()
         if (response.isSuccessful) {
             body = response.body()
             errorMessage = null
@@ -33,7 +33,7 @@ class ApiResponse<T> {
                 try {
                     response.errorBody()?.string()?.let { errorParser.getError(it) }
                 } catch (ex: Exception) {
-                    a_2.e(ex, "Could not parse error")
+                    Timber.e(ex, "Could not parse error")
                     null
                 }
             } else {

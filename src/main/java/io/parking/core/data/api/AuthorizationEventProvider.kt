@@ -1,11 +1,11 @@
 package io.parking.core.data.api
 
-import jb.h_2
+import io.reactivex.Flowable
 
 interface AuthorizationEventProvider {
     fun push(event: Event)
     fun latestEvent(): Event
-    fun toFlowable(): h_2<Event>
+    fun toFlowable(): Flowable<Event>
 
     /**
      * Events passed through push, latestEvent and toFlowable.

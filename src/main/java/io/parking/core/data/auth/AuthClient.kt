@@ -2,8 +2,8 @@ package io.parking.core.data.auth
 
 import androidx.annotation.MainThread
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
+import androidx.lifecycle.toLiveData
 
 import payment.BasePaymentController
 import payment.ResultCallback
@@ -37,9 +37,9 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.UserService.CreateUserBody
 import io.parking.core.data.usersettings.UserSettingsProvider
 
-import reactive.Completable
-import reactive.Flowable
-import reactive.Single
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Single
 
 import helpshift.HelpshiftSession
 
@@ -76,12 +76,10 @@ class AuthClient(
                 return try {
                     // Each token emission starts a new code request, and switchMap drops the
                     // previous one.
-                    Transformations.switchMap(
-                        LiveDataReactiveStreams.fromPublisher(
-                            tokenClient.requestInitial()
-                                .subscribeOn(appSchedulerPool.io)
-                        )
-                    ) {
+                    tokenClient.requestInitial()
+                        .subscribeOn(appSchedulerPool.io)
+                        .toLiveData()
+                        .switchMap {
                         authService.request(
                             when (type) {
                                 EMAIL -> RequestBody(email = value)

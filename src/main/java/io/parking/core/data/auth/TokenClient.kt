@@ -3,8 +3,8 @@ package io.parking.core.data.auth
 import android.content.Context
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.Resource
-import jb.b_2
-import jb.h_2
+import io.reactivex.Completable
+import io.reactivex.Flowable
 
 /**
  * Storage calls go straight to tokenRepository; this class adds the network requests that fill it.
@@ -65,7 +65,7 @@ class TokenClient(
      * Handles the Token Service response. Extracts and saves the result.
      * @param body the response body.
      */
-    private fun handleTokenResponse(body: TokenService.TokenResponseBody): b_2 {
+    private fun handleTokenResponse(body: TokenService.TokenResponseBody): Completable {
         val tokens = mutableListOf<Token>()
         // Issue time is stored in whole seconds to match expiresIn, which is applied to both the
         // access and id tokens. The refresh token keeps no times.
@@ -78,25 +78,25 @@ class TokenClient(
         return tokenRepository.save(*tokens.toTypedArray())
     }
 
-    fun refreshTokens(token: Token? = null): b_2 {
+    fun refreshTokens(token: Token? = null): Completable {
         // With no argument, the refresh token saved under "refresh_token" is used.
-        val refreshToken = token ?: (tokenRepository.load("refresh_token").b())
+        val refreshToken = token ?: (tokenRepository.load("refresh_token").blockingGet())
         val map = buildRefreshMap(refreshToken)
 
         return tokenService.request(map)
-            .i0()
-            .E()
-            .i { handleTokenResponse(it) }
+            .firstOrError()
+            .hide()
+            .flatMapCompletable { handleTokenResponse(it) }
     }
 
     /**
      * Requests a client credential token.
      */
-    fun requestInitial(): h_2<Resource<TokenService.TokenResponseBody>> =
+    fun requestInitial(): Flowable<Resource<TokenService.TokenResponseBody>> =
         tokenService
             .request(buildRequestMap(type = TokenService.GrantType.CLIENT_CREDENTIALS))
-            .t { handleTokenResponse(it).d(h_2.E(Resource.success(it))) }
-            .O { Resource.error(context.getString(R.string.error_network), data = null, error = null) }
+            .flatMap { handleTokenResponse(it).andThen(Flowable.just(Resource.success(it))) }
+            .onErrorReturn { Resource.error(context.getString(R.string.error_network), data = null, error = null) }
 
     /**
      * Requests a token based on provided credentials and saves them if successful.
@@ -104,12 +104,12 @@ class TokenClient(
      * @param username the numeric username
      * @param password the user's password
      */
-    fun requestTokens(username: Long, password: String): b_2 {
+    fun requestTokens(username: Long, password: String): Completable {
         // The numeric username is sent as its decimal string.
         return tokenService
             .request(buildRequestMap(username.toString(), password, TokenService.GrantType.PASSWORD))
-            .i0()
-            .E()
-            .i { handleTokenResponse(it) }
+            .firstOrError()
+            .hide()
+            .flatMapCompletable { handleTokenResponse(it) }
     }
 }

@@ -1,7 +1,7 @@
 package io.parking.core.data.auth
 
-import jb.b_2
-import jb.j_2
+import io.reactivex.Completable
+import io.reactivex.Maybe
 
 /**
  * Repository used to store and retrieve authentication tokens.
@@ -10,16 +10,16 @@ interface TokenRepository {
     /**
      * Saves tokens to the local data store.
      */
-    fun save(vararg token: Token): b_2
+    fun save(vararg token: Token): Completable
 
     /**
      * Loads a token from the local data store.
      * @param type the [Token.type] of the token.
      */
-    fun load(type: String): j_2<Token>
+    fun load(type: String): Maybe<Token>
 
     /**
      * Clears tokens from the local data store.
      */
-    fun clear(): b_2
+    fun clear(): Completable
 }

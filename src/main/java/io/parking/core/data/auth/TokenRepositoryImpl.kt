@@ -4,14 +4,14 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.google.gson.Gson
 import java.util.NoSuchElementException
-import jb.b_2
-import jb.j_2
+import io.reactivex.Completable
+import io.reactivex.Maybe
 
 class TokenRepositoryImpl(
     private val sharedPreferences: SharedPreferences
 ) : TokenRepository {
-    override fun save(vararg token: Token): b_2 {
-        return b_2.f { emitter ->
+    override fun save(vararg token: Token): Completable {
+        return Completable.create { emitter ->
             sharedPreferences.edit {
                 // All tokens are written in one edit. Each is stored as Gson JSON under its type,
                 // so a newer token of the same type replaces the old one. An empty call changes
@@ -22,12 +22,12 @@ class TokenRepositoryImpl(
                 }
             }
 
-            emitter.b()
+            emitter.onComplete()
         }
     }
 
-    override fun load(type: String): j_2<Token> {
-        return j_2.c { emitter ->
+    override fun load(type: String): Maybe<Token> {
+        return Maybe.create { emitter ->
             val tokenJson = sharedPreferences
                 .getString(type, null)
 
@@ -36,13 +36,13 @@ class TokenRepositoryImpl(
                 val token: Token = Gson().fromJson(tokenJson, Token::class.java)
                 emitter.onSuccess(token)
             } else {
-                emitter.a(NoSuchElementException("Token does not exist"))
+                emitter.onError(NoSuchElementException("Token does not exist"))
             }
         }
     }
 
-    override fun clear(): b_2 {
-        return b_2.f { emitter ->
+    override fun clear(): Completable {
+        return Completable.create { emitter ->
             sharedPreferences.edit {
                 // Only these three keys are removed. Other entries in the same preferences
                 // survive.
@@ -51,7 +51,7 @@ class TokenRepositoryImpl(
                 remove("id_token")
             }
 
-            emitter.b()
+            emitter.onComplete()
         }
     }
 

@@ -1,24 +1,24 @@
 package io.parking.core.data.auth
 
 import com.google.gson.annotations.SerializedName
-import jb.h_2
-import ne.d_2
-import ne.e_2
-import ne.k_2
-import ne.o_2
+import io.reactivex.Flowable
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.Headers
+import retrofit2.http.POST
 
 interface TokenService {
     /**
      * The Content-Type header declares a form-urlencoded body, so fields are flat string pairs
      * keyed by TokenRequestKeys.
      */
-    @e_2
-    @k_2(
+    @FormUrlEncoded
+    @Headers(
         "Content-Type: application/x-www-form-urlencoded",
         "Accept: application/json"
     )
-    @o_2("token")
-    fun request(@d_2 fields: Map<String, String>): h_2<TokenResponseBody>
+    @POST("token")
+    fun request(@FieldMap fields: Map<String, String>): Flowable<TokenResponseBody>
 
     data class TokenResponseBody(
         @SerializedName("access_token")

@@ -28,23 +28,23 @@ class RateRepository constructor(
         public override fun createCall(): LiveData<ApiResponse<Rate>> = rateService.getLegacyRate(mapOf("session_id" to sessionId))
     }.asLiveData()
 
-    fun getLegacyRateForZone(zoneId: Long, type: Rate.Type, id: Long): LiveData<Resource<Rate>> = object: NetworkUnboundResource<Rate>(appExecutors) {
-        // type.key names the parameter that carries id. With mapOf, a duplicate key keeps the last
-        // value, so zone_id would win.
-        public override fun createCall(): LiveData<ApiResponse<Rate>> = rateService.getLegacyRate(mapOf(type.key to id, "zone_id" to zoneId))
+    fun getLegacyRateForZone(zoneId: Long, rateType: Rate.Type, reference: Long): LiveData<Resource<Rate>> = object: NetworkUnboundResource<Rate>(appExecutors) {
+        // rateType.key names the parameter that carries reference. With mapOf, a duplicate key
+        // keeps the last value, so zone_id would win.
+        public override fun createCall(): LiveData<ApiResponse<Rate>> = rateService.getLegacyRate(mapOf(rateType.key to reference, "zone_id" to zoneId))
     }.asLiveData()
 
     fun getRateForZone(zoneUuid: String,
                        spaceNumber: String?,
-                       vehiclePlate: String?,
-                       vehicleState: String?,
-                       vehicleCountry: String?): LiveData<Resource<Rate>> = object: NetworkUnboundResource<Rate>(appExecutors) {
+                       lpn: String?,
+                       state: String?,
+                       countryCode: String?): LiveData<Resource<Rate>> = object: NetworkUnboundResource<Rate>(appExecutors) {
         // Only non-null values are sent as query parameters.
         @Suppress("UNCHECKED_CAST")
         public override fun createCall(): LiveData<ApiResponse<Rate>> = rateService.getRate(
-                listOf("vehicle_plate" to vehiclePlate,
-                        "vehicle_state" to vehicleState,
-                        "vehicle_country" to vehicleCountry,
+                listOf("vehicle_plate" to lpn,
+                        "vehicle_state" to state,
+                        "vehicle_country" to countryCode,
                         "space_number" to spaceNumber,
                         "zone_id" to zoneUuid)
                         .filter {

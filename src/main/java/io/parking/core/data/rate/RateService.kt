@@ -6,8 +6,10 @@ import retrofit2.http.GET
 import retrofit2.http.QueryMap
 
 /**
- * Every map entry becomes a query parameter, and Retrofit rejects null keys or values.
+ * Every map entry becomes a query parameter, and Retrofit rejects null keys or values. Wildcards
+ * are suppressed because Retrofit rejects the Map<String, ?> that Map<String, Any> compiles to.
  */
+@JvmSuppressWildcards
 interface RateService {
 
     @GET("/v1/parking/rates")

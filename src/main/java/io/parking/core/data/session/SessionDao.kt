@@ -6,7 +6,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import io.parking.core.data.BaseDao
-import jb.o_2
+import io.reactivex.Observable
 import org.threeten.bp.OffsetDateTime
 
 @Dao
@@ -31,7 +31,7 @@ abstract class SessionDao: BaseDao<Session> {
      * zones.
      */
     @Query("SELECT * FROM session WHERE end_time >= :time")
-    abstract fun getActiveSessionsFlowable(time: OffsetDateTime): o_2<List<Session>>
+    abstract fun getActiveSessionsFlowable(time: OffsetDateTime): Observable<List<Session>>
 
     @Query("DELETE FROM session WHERE id=:id")
     abstract fun deleteById(id: Long)

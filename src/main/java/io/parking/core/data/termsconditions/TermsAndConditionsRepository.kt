@@ -15,7 +15,7 @@ import io.parking.core.data.usersettings.UserSettingsProvider
 import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
-import logging.Logger
+import app.logging.Logger
 
 class TermsAndConditionsRepository(
     private val appExecutors: AppExecutors,
@@ -46,7 +46,7 @@ class TermsAndConditionsRepository(
      * @return LiveData<Resource<List<TermsAndConditions>>>
      */
     fun getDocuments() : LiveData<Resource<List<TermsAndConditions>>> {
-        return object : NetworkBoundResource<List<TermsAndConditions>>(appExecutors) {
+        return object : NetworkBoundResource<List<TermsAndConditions>, List<TermsAndConditions>>(appExecutors) {
             override fun saveCallResult(item: List<TermsAndConditions>) {
                 insertDocuments(item)
             }
@@ -68,6 +68,10 @@ class TermsAndConditionsRepository(
             }
         }.asLiveData()
     }
+
+    @get:JvmName("documentsProperty")
+    val documents: LiveData<Resource<List<TermsAndConditions>>>
+        get() = getDocuments()
 
     fun getTermsStatus() : Single<Boolean> {
         return userDao.getUserId().map {

@@ -28,7 +28,7 @@ class ZoneRepository @Inject constructor(
     fun getNearbyZones(
         searchLocation: Location,
         userLocation: Location = searchLocation,
-        distance: Int? = null,
+        radius: Int? = null,
         limit: Int? = NEARBY_ZONE_LIMIT,
         offset: Int? = null
     ): LiveData<Resource<List<Zone>>> {
@@ -76,7 +76,7 @@ class ZoneRepository @Inject constructor(
                 return zoneService.getNearbyZones(
                     searchLocation.latitude,
                     searchLocation.longitude,
-                    distance,
+                    radius,
                     offset,
                     limit
                 )

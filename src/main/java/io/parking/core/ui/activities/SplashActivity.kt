@@ -23,6 +23,6 @@ class SplashActivity : BaseActivity() {
         // Passing null instead of savedInstanceState means no saved router state is restored, so
         // the splash always starts fresh.
         router = Conductor.attachRouter(this, container, null)
-        router.d0(RouterTransaction.with(SplashFragment()))
+        router.setRoot(RouterTransaction.with(SplashFragment()))
     }
 }

@@ -3,7 +3,6 @@ package io.parking.core.ui.widgets
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
-import app.resources.StyleableAttrIds
 import com.google.android.material.button.MaterialButton
 import com.passportparking.mobile.parkwhiteplains.R
 
@@ -13,7 +12,7 @@ import com.passportparking.mobile.parkwhiteplains.R
 class AlphaButton(context: Context, attrs: AttributeSet) : MaterialButton(context, attrs) {
 
     init {
-        context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.alphaButton, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attrs, R.styleable.AlphaButton, 0, 0).apply {
             try {
                 setTextColor(ContextCompat.getColor(context, R.color.accent))
                 // Reads styleable index 0 as the background alpha, with 0–255 meaning transparent

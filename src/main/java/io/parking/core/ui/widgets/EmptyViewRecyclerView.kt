@@ -54,6 +54,11 @@ class EmptyViewRecyclerView @JvmOverloads constructor(
                 updateEmptyView()
         }
 
+    @JvmName("assignEmptyView")
+    fun setEmptyView(view: Any?) {
+        emptyView = view
+    }
+
     private fun updateEmptyView() {
         with(emptyView) {
             if (this != null)
@@ -62,8 +67,8 @@ class EmptyViewRecyclerView @JvmOverloads constructor(
                     if (this is StatusViews)
                         // Only a successful load is switched to EMPTY; loading and error states
                         // are left as they are.
-                        if (this.getCurrentState() == StatusViews.State.SUCCESS_LOAD)
-                            state = StatusViews.State.EMPTY
+                        if (this.currentState == StatusViews.State.SUCCESS_LOAD)
+                            setState(StatusViews.State.EMPTY)
                     (this as View).visibility = View.VISIBLE
                 } else {
                     (this as View).visibility = View.GONE

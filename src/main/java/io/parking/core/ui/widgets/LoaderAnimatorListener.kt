@@ -17,7 +17,7 @@ class LoaderAnimatorListener internal constructor(private val loaderBar: LoaderB
     override fun onAnimationRepeat(animator: Animator) {
         // End the animation early once a stop has been requested.
         if (loaderBar.stopRequested) {
-            loaderBar.loaderAnimator?.end()
+            loaderBar.animator?.end()
         }
     }
 

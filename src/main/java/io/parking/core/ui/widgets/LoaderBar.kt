@@ -10,14 +10,13 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import app.resources.StyleableAttrIds
 import com.passportparking.mobile.parkwhiteplains.R
 import java.lang.ref.WeakReference
 
 open class LoaderBar(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
-    private var animator: ObjectAnimator? = null
-    private var stopRequested: Boolean = false
-    private var loaderView: View
+    internal var animator: ObjectAnimator? = null
+    internal var stopRequested: Boolean = false
+    internal var loaderView: View
     private var duration: Float = 1500f
     private val animatorListener = LoaderAnimatorListener(this)
 
@@ -25,7 +24,7 @@ open class LoaderBar(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         // Inflates the loader layout into the root view.
         loaderView = View.inflate(context, R.layout.view_loader_bar, rootView as ViewGroup)
 
-        context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.loaderBar, 0, 0)
+        context.theme.obtainStyledAttributes(attrs, R.styleable.LoaderBar, 0, 0)
                 .apply {
                     try {
                         duration = getFloat(0, duration)
@@ -54,7 +53,7 @@ open class LoaderBar(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         animator?.repeatCount = 1
         // Duration comes from styleable index 0, in milliseconds, and defaults to 1500.
         animator?.duration = duration.toLong()
-        animator?.autoCancel = true
+        animator?.setAutoCancel(true)
         animator?.addListener(animatorListener)
     }
 

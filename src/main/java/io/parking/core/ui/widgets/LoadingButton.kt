@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
-import app.resources.StyleableAttrIds
 import com.passportparking.mobile.parkwhiteplains.R
 
 class LoadingButton(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
@@ -60,12 +59,22 @@ class LoadingButton(context: Context, attrs: AttributeSet) : FrameLayout(context
             }
         }
 
+    @JvmName("updateLoading")
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
+    }
+
+    @JvmName("updateButtonColor")
+    fun setButtonColor(color: Int?) {
+        buttonColor = color
+    }
+
     init {
         View.inflate(context, R.layout.view_loading_button, this)
         button = findViewById(R.id.button)
         progressBar = findViewById(R.id.progressBar)
 
-        context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.loadingButton, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attrs, R.styleable.LoadingButton, 0, 0).apply {
             try {
                 buttonText = getString(1)
                 // This is a local value; the buttonColor property stays null. A colour of 0 is

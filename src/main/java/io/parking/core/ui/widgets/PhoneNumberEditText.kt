@@ -27,7 +27,6 @@ import java.util.Locale
 
 import kotlin.concurrent.thread
 
-import app.resources.StyleableAttrIds
 
 /**
  * Custom EditText that implements a phone number input field with country code prefix support.
@@ -120,7 +119,8 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
 
         // Enable phone autofill if supported
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            setAutofillHints(View.AUTOFILL_HINT_PHONE_NATIONAL)
+            // The national-number hint of androidx.autofill's HintConstants.
+            setAutofillHints("phoneNational")
         }
 
         prefix = ""
@@ -130,10 +130,10 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
         // removes this watcher and replaces it with one for iso.
         phoneWatcher = PhoneNumberFormattingTextWatcher(Locale.getDefault().country)
 
-        context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.phoneNumberEditText, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attrs, R.styleable.PhoneNumberEditText, 0, 0).apply {
             try {
                 // Index 1 is the prefix text, 0 the post-prefix padding and 2 the text color, in
-                // the order of StyleableAttrIds.phoneNumberEditText.
+                // the order of R.styleable.PhoneNumberEditText.
                 prePreFix = getString(1) ?: prePreFix
                 // This runs reformat() during construction, while iso is still empty and textColor
                 // is not yet read from XML.

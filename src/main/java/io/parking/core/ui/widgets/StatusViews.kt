@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.passportparking.mobile.parkwhiteplains.R
 
-import app.resources.StyleableAttrIds
 import app.resources.ViewIds
 
 /**
@@ -66,6 +65,11 @@ class StatusViews @JvmOverloads constructor(
             }
         }
 
+    @JvmName("updateRefreshHandler")
+    fun setRefreshHandler(handler: RefreshListener?) {
+        refreshHandler = handler
+    }
+
     val views: MutableMap<Int, @JvmSuppressWildcards View> = mutableMapOf()
 
     private var iconResId: Int? = null
@@ -75,7 +79,7 @@ class StatusViews @JvmOverloads constructor(
         // Children must be inflated before the attribute block below looks them up.
         inflate(context, R.layout.view_status_views, this)
 
-        context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.statusViews, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attrs, R.styleable.StatusViews, 0, 0).apply {
             try {
                 // getResourceId falls back to the search drawable, so an icon is always set. A
                 // missing message keeps the text from the layout.

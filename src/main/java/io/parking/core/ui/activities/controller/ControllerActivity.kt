@@ -9,7 +9,8 @@ import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.passportparking.mobile.parkwhiteplains.R
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
+import javax.inject.Inject
 
 /**
  * Intent extra holding the ControllerType to open. Without it the activity shows an error and
@@ -43,6 +44,7 @@ class ControllerActivity : BaseActivity() {
     }
 
     lateinit var router: Router
+    @Inject
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
     private fun applyEnterTransition(controllerType: ControllerType) {
@@ -166,15 +168,15 @@ class ControllerActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarded so that controllers hosted by the router receive activity results.
-        router.w(requestCode, resultCode, data)
+        router.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
         when {
-            // When i() is 1 the activity finishes instead of going through the router, so the exit
+            // When the back stack holds one controller the activity finishes instead of going through the router, so the exit
             // transition in finish is applied.
-            router.i() == 1 -> finish()
-            !router.q() -> super.onBackPressed()
+            router.backstackSize == 1 -> finish()
+            !router.handleBack() -> super.onBackPressed()
         }
     }
 
@@ -195,8 +197,8 @@ class ControllerActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
         when (item.itemId) {
-            // Home is always reported as handled, whatever L() returns.
-            android.R.id.home -> router.L().let { true }
+            // Home is always reported as handled, whatever popCurrentController() returns.
+            android.R.id.home -> router.popCurrentController().let { true }
             else -> false
         }
 }

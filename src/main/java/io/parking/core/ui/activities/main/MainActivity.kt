@@ -2,6 +2,7 @@ package io.parking.core.ui.activities.main
 
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.lifecycle.Observer
 import app.payment2.BaseActivity
@@ -14,9 +15,8 @@ import io.parking.core.data.reObserve
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.user.User
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.activity_main.root
 import legal.DocumentAcceptFragment
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 import app.preferences.OperatorLoginPreferenceUtil
 import routing.RouterAttacher
 import session.SessionStore
@@ -39,7 +39,7 @@ class MainActivity : BaseActivity() {
     override val screenName = "main"
 
     private fun disposeSubscription() = viewModel.disposable?.dispose()
-    private val userObserver = Observer<User> { onUserChanged(it) }
+    private val userObserver = Observer<User?> { onUserChanged(it) }
 
     fun storeUser(user: User) {
         sessionStore.store(user)
@@ -47,11 +47,11 @@ class MainActivity : BaseActivity() {
 
     private fun onTermsAccepted(isTermsAccepted: Boolean) {
         if (isTermsAccepted) {
-            if (preferences.isTermsScreenBeforeGetStartedScreen) {
+            if (preferences.isTermsScreenBeforeGetStartedScreen()) {
                 // When the terms screen comes before get-started, the documents are loaded and
                 // every one is accepted by id while main opens, and the accept screen is never
                 // shown.
-                reObserve(viewModel.documents, this) { onTermsLoaded(it) }
+                reObserve(viewModel.getDocuments(), this) { onTermsLoaded(it) }
                 mainNavigationEventHandler.openMain(this)
                 return
             }
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         router = RouterAttacher.attachRouter(
             this,
-            root,
+            findViewById<ViewGroup>(R.id.root),
             savedInstanceState
         )
 
@@ -119,8 +119,8 @@ class MainActivity : BaseActivity() {
         // state, or a screen already chosen, is not replaced on every resume.
         if (!router.hasRootController()) {
             viewModel.disposable = viewModel.getTermsStatus()
-                .c { disposeSubscription() }
-                .n(::onTermsAccepted, ::onTermsError)
+                .doFinally { disposeSubscription() }
+                .subscribe(::onTermsAccepted, ::onTermsError)
         }
     }
 

@@ -3,6 +3,7 @@ package io.parking.core.ui.activities.onboarding
 import account.AccountStore
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.ViewGroup
 import app.payment2.BaseActivity
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -11,7 +12,6 @@ import io.parking.core.data.auth.AuthService
 import io.parking.core.data.reObserve
 import io.parking.core.data.usersettings.UserSettingsProvider
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.activity_onboarding.root
 import legal.DocumentAcceptFragment
 import app.login.EmailLoginController
 import app.login.GetStartedPhoneController
@@ -22,7 +22,7 @@ import app.preferences.OperatorLoginPreferenceUtil
 import routing.RouterAttacher
 import session.NotificationDispatcher
 import session.SessionStore
-import verification.VerificationController.AuthStep
+import app.auth.AuthViewModel.AuthStep
 
 class OnBoardingActivity : BaseActivity() {
 
@@ -58,7 +58,7 @@ class OnBoardingActivity : BaseActivity() {
             token = getStringExtra("token")
         }
         setContentView(R.layout.activity_onboarding)
-        router = RouterAttacher.attachRouter(this, root, savedInstanceState)
+        router = RouterAttacher.attachRouter(this, findViewById<ViewGroup>(R.id.root), savedInstanceState)
         reObserve(onBoardingViewModel.observeLoggedIn(), this) { onAuthenticated(it) }
     }
 
@@ -69,7 +69,7 @@ class OnBoardingActivity : BaseActivity() {
     }
 
     private fun startAuthFlow() {
-        if (preferences.isSetupProfileScreenDuringOnboarding) {
+        if (preferences.isSetupProfileScreenDuringOnboarding()) {
             onBoardingViewModel.observeUserId().observe(this) { id -> onFlowStatus(id) }
         } else {
             navigationHandler.openMain(router)
@@ -97,7 +97,7 @@ class OnBoardingActivity : BaseActivity() {
         // Order matters here. The terms setting wins over the login method, and any method other
         // than EMAIL gets the phone screen.
         val nextScreen = when {
-            preferences.isTermsScreenBeforeGetStartedScreen -> DocumentAcceptFragment.newInstance(
+            preferences.isTermsScreenBeforeGetStartedScreen() -> DocumentAcceptFragment.newInstance(
                 fbAvailable,
                 onBoardingViewModel.getPreferredLoginMethod().toString()
             )
@@ -124,8 +124,8 @@ class OnBoardingActivity : BaseActivity() {
                 loginId ?: "",
                 token,
                 true,
-                login = false,
-                override = true,
+                replace = false,
+                showToolbar = true,
                 AuthStep.Enter
             )
         }

@@ -13,13 +13,13 @@ import paging.BasePageChangeCallback
 import app.payment2.BaseActivity
 import app.preferences.AppSettings
 import app.resources.ViewIds
-import session.BasePaymentController
-import storage.AccountStore
+import app.session.BasePaymentController
+import account.AccountStore
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import javax.inject.Inject
-import navigation.MainNavigationEventHandler
+import app.navigation.MainNavigationEventHandler
 import com.passportparking.mobile.parkwhiteplains.R
 import widget.BottomBar
 
@@ -50,11 +50,11 @@ class PagerActivity : BaseActivity() {
         bottomBar = BottomBar(this)
 
         // Runs only when the key exists; the stored value is blanked rather than removed.
-        if (preferences.contains("accountKey")) {
-            AccountStore(preferences).setAccountKey("")
+        if (notificationSource.contains("accountKey")) {
+            AccountStore(notificationSource).setAccountKey("")
         }
 
-        viewModel.settingsResource.observe(this, Observer {
+        viewModel.getSettingsResource().observe(this, Observer {
             onResourceLoaded(it)
         })
     }
@@ -69,7 +69,7 @@ class PagerActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.authorizationLiveData.reObserve(this, sessionObserver)
+        viewModel.getAuthorizationLiveData().reObserve(this, sessionObserver)
     }
 
     private fun onSessionChanged(ok: Boolean?) {

@@ -30,7 +30,7 @@ import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 import notifications.NotificationChannels
 import navigation.SplashNavigationHandler
-import tracking.AnalyticsTracker
+import analytics.AnalyticsTracker
 import com.passportparking.mobile.parkwhiteplains.R
 
 class SplashFragment : BaseController() {
@@ -150,7 +150,7 @@ class SplashFragment : BaseController() {
                 animation.cancel()
                 // Only the PIN path forwards the stored PIN, auth method and temporary password.
                 if (attemptPinLogin) {
-                    splashNavigationHandler.navigateToNext(activity, hasFBAuthToken, attemptPinLogin, splashViewModel.getPin(), splashViewModel.getAuthMethod(), splashViewModel.getTemporaryPassword())
+                    splashNavigationHandler.navigateToNext(activity, hasFBAuthToken, attemptPinLogin, splashViewModel.pin, splashViewModel.authMethod, splashViewModel.temporaryPassword)
                 } else {
                     splashNavigationHandler.navigateToNext(activity, hasFBAuthToken, attemptPinLogin)
                 }
@@ -213,7 +213,7 @@ class SplashFragment : BaseController() {
             private fun configure(view: View, fragment: SplashFragment) {
                 val appName = view.resources.getString(R.string.app_name)
                 view.findViewById<TextView>(ViewIds.DESCRIPTION).text = view.resources.getString(R.string.upgrade_description, appName)
-                fragment.analytics.logScreen(fragment.activity as Activity, "login_update_required", null)
+                fragment.analytics.trackScreen(fragment.activity as Activity, "login_update_required", null)
                 val updateButton = view.findViewById<Button>(ViewIds.UPDATE_BUTTON)
                 updateButton.clicksThrottled()
                         .subscribe {

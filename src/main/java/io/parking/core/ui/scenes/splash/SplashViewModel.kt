@@ -3,8 +3,8 @@ package io.parking.core.ui.scenes.splash
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.toLiveData
 import app.config.ForceUpgradeChecker
 import app.preferences.AppSettings
@@ -21,7 +21,7 @@ import io.parking.core.data.user.UserRepository
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import oe.a_2
+import timber.log.Timber
 
 /**
  * Combines app settings and stored login info into one splash state. It stays LOADING until enough
@@ -79,9 +79,9 @@ class SplashViewModel(appSettingsRepository: SettingsRepository,
         // switchMap waits for the initial token request to emit, then follows
         // securePreferences.liveData. Every later change to the stored auth info reaches
         // onTokenInfo again.
-        state.addSource(Transformations.switchMap(tokenClient.requestInitial()
+        state.addSource(tokenClient.requestInitial()
                 .subscribeOn(Schedulers.io())
-                .toLiveData()) { securePreferences.liveData }, { onTokenInfo(it) })
+                .toLiveData().switchMap { securePreferences.liveData }) { onTokenInfo(it) }
     }
 
     fun loadUserResource(): LiveData<Resource<User>> {
@@ -95,7 +95,7 @@ class SplashViewModel(appSettingsRepository: SettingsRepository,
         loginDisposable = authClient.isLoggedIn()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnDispose(::disposeLoginCheck)
+            .doOnCancel(::disposeLoginCheck)
             .subscribe(::updateTermsDocuments, ::logError)
     }
 
@@ -108,7 +108,7 @@ class SplashViewModel(appSettingsRepository: SettingsRepository,
     }
 
     private fun logError(throwable: Throwable) {
-        a_2.d(throwable)
+        Timber.e(throwable)
     }
 
     private fun onSettingsLoaded(resource: Resource<AppSettings>?) {

@@ -6,9 +6,9 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.ViewGroup
 import com.passportparking.mobile.parkwhiteplains.R
-import jb.o_2
-import jc.b_2
-import jc.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
 import views.CodeCell
 
 /**
@@ -18,7 +18,7 @@ import views.CodeCell
 class CodeField @JvmOverloads constructor(context: Context, attrs: AttributeSet) : ViewGroup(context, attrs) {
 
     private val cells = mutableListOf<CodeCell>()
-    private val  codeSubject: c_2<String> = b_2.Q()
+    private val  codeSubject: Subject<String> = PublishSubject.create()
     private var cellCount = 6
     private var showText = true
     private var cellWidth: Int = 0
@@ -78,7 +78,7 @@ class CodeField @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         if (enteredCount < cellCount) {
             cells[enteredCount].text = value
             enteredCount++
-            if (fullCode) codeSubject.d(getCode())
+            if (fullCode) codeSubject.onNext(getCode())
         }
     }
 
@@ -120,7 +120,7 @@ class CodeField @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         enteredCount = 0
     }
 
-    fun getCodeSubject(): o_2<String> {
+    fun getCodeSubject(): Observable<String> {
         return codeSubject
     }
 

@@ -9,7 +9,7 @@ import com.passportparking.mobile.parkwhiteplains.R
  * Adds state_empty and state_error to the drawable state so a state-list drawable can react. Both
  * can be set at once.
  */
-class CodeImageView@JvmOverloads constructor(context: Context, attrs: AttributeSet) : AppCompatImageView(context, attrs) {
+class CodeImageView@JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatImageView(context, attrs) {
 
     private val emptyState = intArrayOf(R.attr.state_empty)
     private val errorState = intArrayOf(R.attr.state_error)

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.passportparking.mobile.parkwhiteplains.R
-import formatting.CurrencyFormatter
+import app.currency.CurrencyFormatter
 import app.resources.ViewIds
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId

@@ -9,7 +9,6 @@ import android.widget.TextView
 import app.format.formatCurrency
 import app.format.formatTotalCurrency
 import app.receipt.RowItemView
-import app.resources.StyleableAttrIds
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.lineitem.LineItem
@@ -22,7 +21,7 @@ class FeeView : TableLayout {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         inflate(context, R.layout.view_fees, this)
-        val ts = context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.FEE_VIEW, 0, 0)
+        val ts = context.theme.obtainStyledAttributes(attrs, R.styleable.FeeView, 0, 0)
         try {
             title = ts.getString(0)
         } finally {

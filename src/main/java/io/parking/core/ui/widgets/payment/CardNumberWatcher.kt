@@ -15,7 +15,7 @@ class CardNumberWatcher(val editText: CreditCardEditText) : TextWatcher {
 
     override fun afterTextChanged(editable: Editable) {
         // The type is worked out again from the whole text after every edit.
-        val newType = editText.text.toString().detectType()
+        val newType = detectType(editText.text.toString())
         // The icon changes only when the detected type changes.
         if (newType != editText.getCardType())
             editText.setCardType(newType)

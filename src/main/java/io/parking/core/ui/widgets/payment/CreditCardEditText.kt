@@ -37,6 +37,6 @@ class CreditCardEditText : TextInputEditText {
     fun setCardType(value: CardType) {
         cardType = value
         // Puts the card-type icon at the end of the field.
-        setCompoundDrawablesWithIntrinsicBounds(0, 0, value.getIcon(), 0)
+        setCompoundDrawablesWithIntrinsicBounds(0, 0, value.icon, 0)
     }
 }

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.payment.PaymentMethod
-import app.resources.StyleableAttrIds
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
 
@@ -41,8 +40,8 @@ class PaymentSelector : RelativeLayout {
                 paymentName.visibility = VISIBLE
                 // Each branch sets every view it depends on, because the views keep their state
                 // from the previous item.
-                when (item.getType()) {
-                    PaymentMethod.Type.CARD, PaymentMethod.Type.GOOGLEPAY, PaymentMethod.Type.PAYPAL -> {
+                when (item.type) {
+                    PaymentMethod.PaymentKind.CARD, PaymentMethod.PaymentKind.GOOGLEPAY, PaymentMethod.PaymentKind.PAYPAL -> {
                         (findCachedView(ViewIds.WALLET_TEXT_LAYOUT) as RelativeLayout).visibility = GONE
                         (findCachedView(ViewIds.PAYMENT_NAME) as TextView).visibility = VISIBLE
                         (findCachedView(ViewIds.WALLET_ICON) as ImageView).visibility = GONE
@@ -51,7 +50,7 @@ class PaymentSelector : RelativeLayout {
                     }
                     // Hides the payment name made visible just above; wallet items show their name
                     // and amount in the wallet layout.
-                    PaymentMethod.Type.WALLET, PaymentMethod.Type.NEW_WALLET -> {
+                    PaymentMethod.PaymentKind.WALLET, PaymentMethod.PaymentKind.NEW_WALLET -> {
                         (findCachedView(ViewIds.PAYMENT_NAME) as TextView).visibility = GONE
                         (findCachedView(ViewIds.WALLET_TEXT_LAYOUT) as RelativeLayout).visibility = VISIBLE
                         (findCachedView(ViewIds.WALLET_ICON) as ImageView).visibility = VISIBLE
@@ -70,7 +69,7 @@ class PaymentSelector : RelativeLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         inflate(context, R.layout.view_payment_selector, this)
         val ts =
-            context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.PAYMENT_SELECTOR, 0, 0)
+            context.theme.obtainStyledAttributes(attrs, R.styleable.PaymentSelector, 0, 0)
         try {
             // Without the attribute, nameStyle stays NORMAL.
             if (ts.hasValue(0)) {

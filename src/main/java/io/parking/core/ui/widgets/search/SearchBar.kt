@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import androidx.cardview.widget.CardView
 import app.resources.ViewIds
 import com.google.android.material.textfield.TextInputEditText
-import com.jakewharton.rxbinding2.widget.textChanges
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.passportparking.mobile.parkwhiteplains.R
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
@@ -40,14 +40,18 @@ class SearchBar : CardView {
             rootView.findViewById<ImageButton>(ViewIds.backButton).setOnClickListener { value?.invoke() }
         }
 
+    @JvmName("updateOnBackPress")
+    fun setOnBackPress(action: (() -> Unit)?) {
+        onBackPress = action
+    }
+
     /**
      * Each call builds a new stream over the field. The clear button updates on every change
      * before the debounce. The term itself is emitted only after typing pauses for debounceMillis
      * (100 ms).
      */
     fun searchTermChanges(): Observable<String> {
-        return rootView.findViewById<TextInputEditText>(ViewIds.searchTerm)
-            .textChanges()
+        return RxTextView.textChanges(rootView.findViewById<TextInputEditText>(ViewIds.searchTerm))
             .doOnNext(this::updateClearButtonVisibility)
             .map(this::toSearchTerm)
             .debounce(debounceMillis, TimeUnit.MILLISECONDS)

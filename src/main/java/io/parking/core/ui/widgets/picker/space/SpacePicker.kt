@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import animation.ItemAnimatorFactory
 import animators.AnimatedItemAnimator
 import animators.NoAnimationItemAnimator
+import app.alvibex.AlviBex
 import app.alvibex.FilterAlviBex
 import io.parking.core.data.space.Space
 import spaces.SpaceAdapter
@@ -13,7 +14,7 @@ import app.resources.ViewIds
 
 class SpacePicker(
   context: Context, attrs: AttributeSet) :
-  FilterAlviBex(context, attrs){
+  FilterAlviBex<Space, SpaceAdapter, AlviBex.Listener<Space>>(context, attrs){
 
   init {
     adapter = SpaceAdapter()

@@ -15,7 +15,7 @@ import java.util.ArrayList
 
 class VehiclePicker(
   context: Context, attrs: AttributeSet) :
-  FilterAlviBex(context, attrs),
+  FilterAlviBex<VehiclePicker.VehicleWrapper, VehiclePickerAdapter, AlviBex.Listener<VehiclePicker.VehicleWrapper>>(context, attrs),
   VehiclePickerAdapter.NewItemClickListener {
 
   /**

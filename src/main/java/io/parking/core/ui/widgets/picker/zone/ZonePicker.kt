@@ -21,7 +21,7 @@ import app.zone.picker.ZonePickerAdapter.ItemType.TYPE_RECENT
 
 class ZonePicker(
   context: Context, attrs: AttributeSet) :
-  FilterAlviBex(context, attrs),
+  FilterAlviBex<Item, ZonePickerAdapter, ZonePicker.ZonePickerListener>(context, attrs),
   ZonePickerAdapter.Listener {
 
   /**

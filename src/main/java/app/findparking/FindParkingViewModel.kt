@@ -15,7 +15,7 @@ import com.mapbox.maps.CameraState
 import com.mapbox.maps.MapboxMap
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import app.preferences.OperatorLoginPreferenceUtil
-import app.preferences.Settings
+import app.preferences.AppSettings
 import app.preferences.SettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.zone.Zone
@@ -24,16 +24,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import map.legend.MapLegendPin
 import java.util.Locale
-import coroutines.CoroutineContextProvider
-import util.CurrencyFormatter
-import util.LocaleUtils
+import app.coroutines.CoroutineContextProvider
+import app.currency.CurrencyFormatter
+import app.locale.LocaleUtils
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.log2
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-class FindParkingSharedViewModel(
+class FindParkingViewModel(
     private val zoneRepository: ZoneRepository,
     private val preferences: OperatorLoginPreferenceUtil,
     private val settingsRepo: SettingsRepository,
@@ -95,7 +95,7 @@ class FindParkingSharedViewModel(
         private set
     var servicesEnabled: MutableLiveData<Boolean?> = MutableLiveData()
         private set
-    var findParkingAvailable: MutableLiveData<Boolean?> = MutableLiveData()
+    var findParkingAvailable: MutableLiveData<Boolean> = MutableLiveData()
         private set
 
     /**
@@ -104,11 +104,11 @@ class FindParkingSharedViewModel(
      */
     init {
         viewModelScope.launch(coroutineContextProvider.io) {
-            val settings = settingsRepo.loadSettings(true)
+            val settings = settingsRepo.getAppSettings()
             val pair = settings.lastLocation
             viewModelScope.launch(coroutineContextProvider.main) {
                 val loc = buildLocation(pair.first, pair.second)
-                this@FindParkingSharedViewModel.location.postValue(loc)
+                this@FindParkingViewModel.location.postValue(loc)
                 onUserLocation(loc)
                 bindSources()
             }
@@ -217,7 +217,7 @@ class FindParkingSharedViewModel(
 
     fun getFindParkingEnabled(returnBody: (Boolean) -> Unit): Job {
         return viewModelScope.launch(coroutineContextProvider.io) {
-            val settings = settingsRepo.loadSettings(true)
+            val settings = settingsRepo.getAppSettings()
             val enabled = settings.findParkingEnabled
             viewModelScope.launch(coroutineContextProvider.main) {
                 returnBody(enabled)
@@ -227,7 +227,7 @@ class FindParkingSharedViewModel(
 
     private fun getFindParkingZoom(latitude: Double, onZoom: (Double) -> Unit) {
         viewModelScope.launch(coroutineContextProvider.io) {
-            val settings = settingsRepo.loadSettings(true)
+            val settings = settingsRepo.getAppSettings()
             val zoomSetting = settings.findParkingZoom
 
             viewModelScope.launch(coroutineContextProvider.main) {
@@ -244,7 +244,7 @@ class FindParkingSharedViewModel(
         return builder1.bearing(cameraState?.bearing ?: 0.0).build()
     }
 
-    fun resolveCityName(context: Context): String {
+    fun getCityName(context: Context): String {
         val defaultName = preferences.getLocationLabel(context)
         // An empty custom name is treated as unset.
         return customCityName?.takeIf { it.isNotEmpty() } ?: defaultName
@@ -334,7 +334,7 @@ class FindParkingSharedViewModel(
         }
     }
 
-    fun updateCameraState(state: CameraState) {
+    fun setCameraState(state: CameraState) {
         cameraState = state
     }
 
@@ -346,7 +346,7 @@ class FindParkingSharedViewModel(
         searchQuery.value = searchQueryForPoint(point)
     }
 
-    fun setZoneNumber(number: String) {
+    fun submitSearch(number: String) {
         zoneNumber.value = number
     }
 
@@ -476,7 +476,7 @@ class FindParkingSharedViewModel(
 
     fun getZoneById(id: Long) = zoneRepository.getZoneById(id)
 
-    fun observeSettings(): LiveData<Resource<Settings>> = settingsRepo.observeSettings(true)
+    fun observeSettings(): LiveData<Resource<AppSettings>> = settingsRepo.observeSettings(true)
 
     fun getSearchZoneRepo(): SettingsRepository = settingsRepo
 

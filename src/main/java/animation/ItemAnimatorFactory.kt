@@ -1,0 +1,8 @@
+package animation
+
+import androidx.recyclerview.widget.RecyclerView
+import animators.AnimatedItemAnimator
+
+object ItemAnimatorFactory {
+    fun create(): RecyclerView.ItemAnimator = AnimatedItemAnimator()
+}

@@ -1,0 +1,6 @@
+package app.alvibex
+
+/** A picker whose items can be narrowed down by a search text. */
+interface Filterable {
+    fun filter(text: String, exactMatchOnly: Boolean)
+}

@@ -1,0 +1,6 @@
+package app.lifecycle
+
+/**
+ * A value that is delivered once.
+ */
+class LiveEvent<T> : SingleLiveEvent<T>()

@@ -1,0 +1,7 @@
+package app.messages
+
+import app.error.ErrorMessages
+
+object ShowErrorMessage {
+    fun create(text: String): ErrorMessages = ErrorMessages.error(text)
+}

@@ -1,0 +1,5 @@
+package app.orientation
+
+interface OrientationProvider {
+    fun getOrientation(): Orientation
+}

@@ -1,0 +1,7 @@
+package app.providers
+
+import org.threeten.bp.OffsetDateTime
+
+object DateTimeProvider {
+    fun now(): OffsetDateTime = OffsetDateTime.now()
+}

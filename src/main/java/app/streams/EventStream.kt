@@ -1,0 +1,5 @@
+package app.streams
+
+import io.reactivex.Observable
+
+typealias EventStream<T> = Observable<T>

@@ -1,0 +1,3 @@
+package app.subscriptions
+
+typealias Subscription = io.reactivex.disposables.Disposable

@@ -1,0 +1,3 @@
+package history
+
+typealias RecentSuggestion = app.suggestions.NearbySuggestion

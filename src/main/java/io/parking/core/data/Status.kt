@@ -1,0 +1,10 @@
+package io.parking.core.data
+
+/**
+ * Load state of a [Resource].
+ */
+enum class Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}

@@ -1,0 +1,20 @@
+package io.parking.core.data.termsconditions
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+abstract class TermsAndConditionsDao {
+
+    /**
+     * Documents stored after validTime; older rows count as stale.
+     */
+    @Query("SELECT * FROM terms_and_conditions WHERE :validTime < updated")
+    abstract fun getDocuments(validTime: Long): LiveData<List<TermsAndConditions>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insert(vararg documents: TermsAndConditions)
+}

@@ -1,0 +1,7 @@
+package legal
+
+enum class ScreenType {
+    DEFAULT_DOCUMENTS_SCREEN,
+    TERMS_AND_CONDITIONS_SCREEN,
+    PRIVACY_POLICY_SCREEN
+}

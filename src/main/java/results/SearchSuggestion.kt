@@ -1,0 +1,3 @@
+package results
+
+typealias SearchSuggestion = app.suggestions.NearbySuggestion

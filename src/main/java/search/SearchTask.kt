@@ -1,0 +1,6 @@
+package search
+
+interface SearchTask {
+    val isDone: Boolean
+    fun cancel()
+}

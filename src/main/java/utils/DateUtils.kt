@@ -1,0 +1,7 @@
+package utils
+
+import org.threeten.bp.OffsetDateTime
+
+object DateUtils {
+    fun now(): OffsetDateTime = OffsetDateTime.now()
+}
