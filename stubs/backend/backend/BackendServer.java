@@ -210,6 +210,16 @@ public final class BackendServer {
         }
     }
 
+    /** As if the person had confirmed the code sent to loginId: returns its new temporary password. */
+    public String confirmLogin(String loginId) {
+        synchronized (state) {
+            String id = State.normalize(loginId);
+            State.Login login = state.logins.computeIfAbsent(id, l -> new State.Login(l, l.contains("@")));
+            login.temporaryPassword = state.randomString(24);
+            return login.temporaryPassword;
+        }
+    }
+
     /** Adds a zone; returns its id. type: "lpn" (by plate), "space" or "single". */
     public long addZone(String number, String name, String type, double lat, double lng, RateBlock... blocks) {
         synchronized (state) { return state.addZone(number, name, type, lat, lng, List.of(blocks)).id; }

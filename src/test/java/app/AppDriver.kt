@@ -6,7 +6,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.di.Injector
 import backend.BackendServer
+import io.parking.core.data.auth.AuthService
+import io.parking.core.ui.activities.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -16,6 +19,23 @@ object AppDriver {
 
     fun startBackend(): BackendServer = BackendServer.start(0).also {
         System.setProperty("app.baseUrl", it.baseUrl())
+    }
+
+    /**
+     * Starts the app (the splash gets the client token) and signs a person in through its own
+     * AuthClient, as after a confirmed code and the PIN: the app stores the tokens and the user.
+     */
+    fun signIn(backend: BackendServer, phone: String = "+15550100", pin: String = "123456"): Long {
+        val splash = launch(SplashActivity::class.java)
+        check(waitFor { shadowOf(splash).peekNextStartedActivity() != null }) { "the splash did not finish" }
+        val userId = backend.addUser(phone, pin)
+        val token = backend.confirmLogin(phone)
+        var done = false
+        var error: Throwable? = null
+        Injector.component.authClient().authenticate(AuthService.Method.PHONE, phone, pin, token)
+            .subscribe({ done = true }, { error = it })
+        check(waitFor { done || error != null } && error == null) { "sign-in failed: $error" }
+        return userId
     }
 
     /** Runs the main looper (its clock too), letting background work land, until [done] holds or time runs out. */

@@ -70,6 +70,8 @@ interface AppComponent {
         fun create(@BindsInstance application: Application): AppComponent
     }
 
+    fun authClient(): io.parking.core.data.auth.AuthClient
+
     // Activities
     fun inject(x: ControllerActivity)
     fun inject(x: MainActivity)
