@@ -100,18 +100,28 @@ def main():
     os.makedirs(CLASSES)
     os.makedirs(GEN)
     os.makedirs(CACHE, exist_ok=True)
+    assets = os.path.join(T, 'merged-assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    os.makedirs(assets)
     libs = []
     for f in sorted(os.listdir(AARS)):
         aar = os.path.join(AARS, f)
         unzip_classes(aar)
         libs.append(library(aar))
+        with zipfile.ZipFile(aar) as z:
+            z.extractall(assets, [n for n in z.namelist() if n.startswith('assets/') and not n.endswith('/')])
+    if os.path.isdir(os.path.join(assets, 'assets')):
+        shutil.copytree(os.path.join(assets, 'assets'), assets, dirs_exist_ok=True)
+        shutil.rmtree(os.path.join(assets, 'assets'))
+    if os.path.isdir(os.path.join(BASE, 'src', 'main', 'assets')):
+        shutil.copytree(os.path.join(BASE, 'src', 'main', 'assets'), assets, dirs_exist_ok=True)
     app_zip = os.path.join(T, 'app-res.zip')
     if os.path.exists(app_zip):
         os.remove(app_zip)
     run('aapt2', 'compile', '--legacy', '--dir', os.path.join(BASE, 'src', 'main', 'res'), '-o', app_zip)
     cmd = ['aapt2', 'link', '--auto-add-overlay', '--no-version-vectors', '-I', FRAMEWORK,
            '--manifest', MANIFEST, '--java', GEN, '--output-text-symbols', os.path.join(T, 'R.txt'),
-           '-o', os.path.join(T, 'resources.ap_')]
+           '-A', assets, '-o', os.path.join(T, 'resources.ap_')]
     for _, z, _ in libs:
         if z:
             cmd += ['-R', z]
@@ -131,7 +141,7 @@ def main():
     with open(os.path.join(props, 'test_config.properties'), 'w') as f:
         f.write('android_resource_apk=%s\n' % os.path.join(T, 'resources.ap_'))
         f.write('android_merged_manifest=%s\n' % MANIFEST)
-        f.write('android_merged_assets=%s\n' % os.path.join(BASE, 'src', 'main', 'assets'))
+        f.write('android_merged_assets=%s\n' % assets)
         f.write('android_custom_package=%s\n' % PACKAGE)
     mirror_sources()
 

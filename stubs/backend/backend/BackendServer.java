@@ -186,6 +186,9 @@ public final class BackendServer {
     }
 
     /** Lifetime of access and id tokens issued from now on. */
+    /** How many refresh_token grants the token endpoint has answered. */
+    public int refreshGrants() { synchronized (state) { return state.refreshGrants; } }
+
     public void setTokenLifetimeSeconds(long seconds) { synchronized (state) { state.tokenLifetimeSeconds = seconds; } }
 
     public void setRefreshTokenLifetimeSeconds(long seconds) { synchronized (state) { state.refreshLifetimeSeconds = seconds; } }
@@ -208,6 +211,11 @@ public final class BackendServer {
             if (state.accountFor(id) != null) throw new IllegalArgumentException(id + " already has an account");
             return state.createAccount(id, pin).id;
         }
+    }
+
+    /** Ends every token of the user (access, id and refresh), as a sign-out on another device would. */
+    public void revokeTokens(long userId) {
+        synchronized (state) { state.tokens.values().removeIf(t -> t.userId() != null && t.userId() == userId); }
     }
 
     /** As if the person had confirmed the code sent to loginId: returns its new temporary password. */
@@ -273,9 +281,45 @@ public final class BackendServer {
         }
     }
 
+    /** As shiftSession, in seconds (a session can be made to end a few seconds from now). */
+    public void shiftSessionSeconds(long userId, long sessionId, long seconds) {
+        synchronized (state) {
+            State.Session s = state.accounts.get(userId).sessions.get(sessionId);
+            s.start = s.start.minusSeconds(seconds);
+            s.end = s.end.minusSeconds(seconds);
+            s.purchasedEnd = s.purchasedEnd.minusSeconds(seconds);
+        }
+    }
+
     /** Publishes a new version of a document type ("Terms of Service" / "Privacy Policy"); returns its id. */
     public String publishDocument(String type, String title) {
         synchronized (state) { return state.publishDocument(type, title).id(); }
+    }
+
+    /** Stores a card for the user (a number ending in 0002 is declined when it pays); returns its id. */
+    public long addCard(long userId, String number, int month, int year) {
+        synchronized (state) {
+            State.Card c = new State.Card(state.nextId(), number, CardHandler.type(number));
+            c.month = month;
+            c.year = year;
+            c.name = "Test Card";
+            c.postalCode = "10601";
+            state.accounts.get(userId).cards.put(c.id, c);
+            return c.id;
+        }
+    }
+
+    /** Adds a vehicle for the user (subdivision as "US-NY", or null); returns its id. */
+    public long addVehicle(long userId, String plate, String nickname, String country, String subdivision) {
+        synchronized (state) {
+            State.Vehicle v = new State.Vehicle(state.nextId());
+            v.plate = plate;
+            v.nickname = nickname;
+            v.country = country;
+            v.subdivision = subdivision;
+            state.accounts.get(userId).vehicles.put(v.id, v);
+            return v.id;
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -26,6 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 final class State {
     // ---- configuration (changed through BackendServer hooks) ----
     long tokenLifetimeSeconds = 3600;
+    int refreshGrants;
     long refreshLifetimeSeconds = 30L * 24 * 3600;
     long codeLifetimeSeconds = 600;
     int maxCodeAttempts = 5;

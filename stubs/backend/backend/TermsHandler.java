@@ -22,7 +22,7 @@ import java.util.Map;
  *   GET  /pages/{name}.html            -> a small HTML page, target of the in-app links
  *
  * document = {"id", "type" ("Terms of Service" | "Privacy Policy"), "title", "major", "minor",
- *             "environment", "source", "content" (the page URL on this server)}
+ *             "environment", "source", "content" (the document as HTML, also served at /docs/{id}.html)}
  */
 final class TermsHandler {
     private final State state;
@@ -70,9 +70,17 @@ final class TermsHandler {
     private Reply page(Req req) {
         State.Document d = state.document(req.param(0));
         if (d == null) throw error(404, "not_found", "No such document");
-        return Reply.html("<!doctype html><html><head><meta charset=\"utf-8\"><title>" + d.title() + "</title></head>"
+        return Reply.html(html(d));
+    }
+
+    /** The document as HTML, with the support phone and e-mail of the settings as tel: and mailto: links. */
+    private String html(State.Document d) {
+        String phone = state.settings.has("support_phone") ? state.settings.get("support_phone").getAsString() : "";
+        String email = state.settings.has("support_email") ? state.settings.get("support_email").getAsString() : "";
+        return "<!doctype html><html><head><meta charset=\"utf-8\"><title>" + d.title() + "</title></head>"
                 + "<body><h1>" + d.title() + "</h1><p>" + d.type() + ", version " + d.major() + "." + d.minor()
-                + ".</p><p>Test document served by the stand-in backend.</p></body></html>");
+                + ".</p><p>Test document served by the stand-in backend.</p><p>Questions: <a href=\"tel:" + phone
+                + "\">" + phone + "</a>, <a href=\"mailto:" + email + "\">" + email + "</a></p></body></html>";
     }
 
     private Reply linkPage(Req req) {
@@ -83,6 +91,6 @@ final class TermsHandler {
 
     private Map<String, Object> json(State.Document d) {
         return obj("id", d.id(), "type", d.type(), "title", d.title(), "major", d.major(), "minor", d.minor(),
-                "environment", "test", "source", "backend-stub", "content", state.baseUrl + "docs/" + d.id() + ".html");
+                "environment", "test", "source", "backend-stub", "content", html(d));
     }
 }

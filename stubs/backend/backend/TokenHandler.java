@@ -62,6 +62,7 @@ final class TokenHandler {
                 return userTokens(account.id, clientId, scope);
             }
             case "refresh_token": {
+                state.refreshGrants++;
                 State.Token old = state.tokens.get(required(f, "refresh_token"));
                 if (old == null || !old.kind().equals("refresh") || old.expired()
                         || !old.clientId().equals(clientId) || !state.accounts.containsKey(old.userId())) {

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Saved vehicles and the jurisdictions that issue plates. U = /v1/parking/users/me.
  *
- *   GET    /v1/parking/jurisdictions -> [{"code": "US", "name", "subdivisions": [{"code": "NY", "name"}]}]
+ *   GET    /v1/parking/jurisdictions -> [{"code": "US", "name", "subdivisions": [{"code": "US-NY", "name"}]}]
  *   GET    U/vehicles       -> [vehicle]
  *   GET    U/vehicles/{id}  -> vehicle; 404 unknown
  *   POST   U/vehicles       {"license_plate_number", "nickname", "country_code", "subdivision" ("US-NY"
@@ -70,7 +70,7 @@ final class VehicleHandler {
         List<Object> out = new ArrayList<>();
         JURISDICTIONS.forEach((code, c) -> {
             List<Object> subs = new ArrayList<>();
-            c.getValue().forEach((sub, name) -> subs.add(obj("code", sub, "name", name)));
+            c.getValue().forEach((sub, name) -> subs.add(obj("code", code + "-" + sub, "name", name)));
             out.add(obj("code", code, "name", c.getKey(), "subdivisions", subs));
         });
         return Reply.json(out);

@@ -20,6 +20,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import disposables.Disposable
 import javax.inject.Inject
 import notifications.NotificationQueue
+import com.passportparking.mobile.parkwhiteplains.R
 
 /**
  * Base of the app's Conductor screens. It is a lifecycle owner: created with the controller,
@@ -160,8 +161,7 @@ abstract class BaseController : Controller, LifecycleOwner {
     fun showError(resId: Int) = showErrorMessage(resId)
 
     open fun showServerError() {
-        val activity = activity ?: return
-        showErrorMessage(activity.resources.getIdentifier("server_error", "string", activity.packageName))
+        showErrorMessage(R.string.server_error)
     }
 
     /**

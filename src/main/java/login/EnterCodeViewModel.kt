@@ -46,7 +46,7 @@ class EnterCodeViewModel @Inject constructor(private val authClient: AuthClient)
     fun setCode(code: String) {
         this.code = code
         credentialError.value = null
-        loading.value = true
+        if (code.length == CODE_LENGTH) loading.value = true
     }
 
     /** Each read checks the code locally and, when it passes, confirms it with the server. */

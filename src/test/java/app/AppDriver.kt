@@ -13,6 +13,15 @@ import io.parking.core.ui.activities.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import io.parking.core.data.auth.Token
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.RuntimeEnvironment
 
 /** Drives the app as a person would: against the backend replacement, following started activities. */
 object AppDriver {
@@ -70,5 +79,46 @@ object AppDriver {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
         else -> emptyList()
+    }
+
+    /** Calls the backend with the id token the signed-in app stored; returns the JSON answer. */
+    fun api(method: String, path: String, body: String? = null): JsonElement {
+        val app = RuntimeEnvironment.getApplication()
+        val stored = app.getSharedPreferences(app.packageName + "_preferences", 0).getString("id_token", null)
+        val request = Request.Builder().url(System.getProperty("app.baseUrl") + path.removePrefix("/"))
+            .header("Authorization", "Bearer " + Gson().fromJson(stored, Token::class.java).value)
+            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use {
+            val text = it.body!!.string()
+            check(it.isSuccessful) { "$method $path: ${it.code} $text" }
+            return if (text.isEmpty()) JsonParser.parseString("{}") else JsonParser.parseString(text)
+        }
+    }
+
+    /** Parks the signed-in user in a zone: a quote, then a start paid by a stored card; returns the session id. */
+    fun park(zoneId: Long, minutes: Int): Long {
+        val cards = api("GET", "v1/parking/users/me/cards").asJsonArray
+        val card = if (cards.size() > 0) cards[0] else api("POST", "v1/parking/users/me/cards",
+            """{"number":"4111111111111111","cvv":123,"month":12,"year":2040,"postal_code":"10601","name":"Pat"}""")
+        val quote = api("POST", "v1/parking/quotes", """{"zone_id":$zoneId,"duration":$minutes}""")
+        return api("POST", "v1/parking/sessions", """{"quote_id":${quote.asJsonObject["id"]},""" +
+            """"payment":{"payment_type":"credit_card","payment_method_id":${card.asJsonObject["id"]}}}""")
+            .asJsonObject["id"].asLong
+    }
+
+    /** Clicks the nearest clickable view holding a text that contains [text]; false when there is none. */
+    fun clickText(view: View, text: String): Boolean = when {
+        view.visibility != View.VISIBLE -> false
+        view is TextView && text in view.text.toString() ->
+            generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() == true
+        view is ViewGroup -> (0 until view.childCount).any { clickText(view.getChildAt(it), text) }
+        else -> false
+    }
+
+    /** Runs the looper until the top controller of [router] is an attached [T]; returns it. */
+    inline fun <reified T : com.bluelinelabs.conductor.Controller> awaitTop(router: com.bluelinelabs.conductor.Router): T {
+        val top = { router.backstack.lastOrNull()?.controller }
+        check(waitFor { (top() as? T)?.isAttached == true }) { "top is ${top()}, not ${T::class.simpleName}" }
+        return top() as T
     }
 }

@@ -322,6 +322,8 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
         viewModel.deleteCard(id).observe(this, Observer { resource ->
             when (resource?.status) {
                 Status.SUCCESS -> {
+                    // The list below refreshes, as after a save.
+                    cardListSharedViewModel.flag.value = true
                     registerRouterListener()
                 }
                 Status.ERROR -> {

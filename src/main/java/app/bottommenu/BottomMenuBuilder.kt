@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.passportparking.mobile.parkwhiteplains.R
 
 /**
  * Builds a bottom sheet menu: an optional header (title, icon, body and a prompt) over one row
@@ -72,10 +73,10 @@ class BottomMenuBuilder(private val context: Context) {
         val header = headerLayout
         if (header != null) {
             val view = inflater.inflate(header, content, false)
-            icon?.let { res -> view.find<ImageView>("alertIcon")?.setImageResource(res) }
-            view.find<TextView>("alertTitle")?.setTextOrHide(title)
-            view.find<TextView>("alertBody")?.setTextOrHide(body)
-            view.find<TextView>("alertButtonText")?.setTextOrHide(buttonText)
+            icon?.let { res -> view.findViewById<ImageView>(R.id.alertIcon)?.setImageResource(res) }
+            view.findViewById<TextView>(R.id.alertTitle)?.setTextOrHide(title)
+            view.findViewById<TextView>(R.id.alertBody)?.setTextOrHide(body)
+            view.findViewById<TextView>(R.id.alertButtonText)?.setTextOrHide(buttonText)
             content.addView(view)
         } else if (title != null) {
             val view = inflater.inflate(android.R.layout.simple_list_item_1, content, false) as TextView
@@ -84,7 +85,7 @@ class BottomMenuBuilder(private val context: Context) {
         }
         items.forEachIndexed { index, item ->
             val row = inflater.inflate(itemLayout ?: android.R.layout.simple_list_item_1, content, false)
-            val text = row as? TextView ?: row.find("menuItemTitle") ?: row.firstTextView()
+            val text = row as? TextView ?: row.findViewById(R.id.menuItemTitle) ?: row.firstTextView()
             text?.text = item
             row.setOnClickListener {
                 onItemClick?.invoke(sheet, index)
@@ -94,11 +95,6 @@ class BottomMenuBuilder(private val context: Context) {
         }
         sheet.setContentView(content)
         return sheet
-    }
-
-    private fun <T : View> View.find(name: String): T? {
-        val id = context.resources.getIdentifier(name, "id", context.packageName)
-        return if (id != 0) findViewById(id) else null
     }
 
     private fun View.firstTextView(): TextView? {

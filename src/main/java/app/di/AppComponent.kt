@@ -71,6 +71,7 @@ interface AppComponent {
     }
 
     fun authClient(): io.parking.core.data.auth.AuthClient
+    fun splashViewModel(): io.parking.core.ui.scenes.splash.SplashViewModel
 
     // Activities
     fun inject(x: ControllerActivity)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.core.text.HtmlCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.passportparking.mobile.parkwhiteplains.R
 
 object DialogHelper {
 
@@ -20,8 +21,8 @@ object DialogHelper {
 
     private fun confirm(context: Context, action: () -> Unit) {
         MaterialAlertDialogBuilder(context)
-            .setTitle(context.appString("confirm", "Confirm"))
-            .setMessage(context.appString("confirm_parking_session", "Continue?"))
+            .setTitle(R.string.confirm)
+            .setMessage(R.string.confirm_parking_session)
             .setPositiveButton(android.R.string.ok) { _, _ -> action() }
             .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }
             .show()
@@ -32,7 +33,7 @@ object DialogHelper {
      */
     fun showLocationServicesDialog(context: Context) {
         MaterialAlertDialogBuilder(context)
-            .setMessage(context.appString("location_services_disabled", "Location services are turned off."))
+            .setMessage(R.string.location_services_disabled)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
             }

@@ -1,7 +1,9 @@
 package app.locale
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
+import io.parking.core.data.usersettings.UserSettingsRepository
 import java.util.Locale
 
 object LocaleUtils {
@@ -20,6 +22,18 @@ object LocaleUtils {
     }
 
     fun currentLocale(context: Context): Locale = getLocale(context)
+
+    /**
+     * The context with the language the user picked applied; with none picked, the context as it is.
+     */
+    fun applySelectedLanguage(context: Context): Context {
+        val preferences = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+        val language = UserSettingsRepository(preferences).getSelectedLanguage()
+        if (language.isEmpty()) return context
+        val configuration = Configuration(context.resources.configuration)
+        configuration.setLocale(Locale(language))
+        return context.createConfigurationContext(configuration)
+    }
 
     /**
      * The language code of the default locale, e.g. "en".

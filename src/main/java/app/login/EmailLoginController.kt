@@ -119,8 +119,7 @@ class EmailLoginController : BasePaymentController {
     }
 
     private fun observeInputState() {
-        // Stale errors are cleared first. The null that is posted matches no branch below, so
-        // nothing is shown.
+        // Stale errors are cleared first. The null that is posted shows nothing.
         viewModel.clearInputError()
 
         viewModel.inputErrorState.observe(this) {
@@ -131,6 +130,7 @@ class EmailLoginController : BasePaymentController {
                 PhoneLoginViewModel.LoginError.SERVER -> {
                     showServerError()
                 }
+                null -> {}
             }
         }
     }

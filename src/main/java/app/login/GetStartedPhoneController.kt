@@ -70,7 +70,8 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
     override fun onViewBound(view: View) = with(view) {
         super.onViewBound(view)
         setupToolbar(findViewById(ViewIds.K3))
-        currentCountryIso = viewModel.getOperatorLoginPreference()
+        // Kept across rebinds, so a country picked on the country screen survives coming back.
+        if (!::currentCountryIso.isInitialized) currentCountryIso = viewModel.getUserIso().ifEmpty { viewModel.getOperatorLoginPreference() }
         // Clears any error left from an earlier visit, so the observer below does not redisplay it
         // as soon as it attaches.
         viewModel.clearError()
@@ -100,9 +101,10 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
         }
 
         findViewById<PhoneNumberEditText>(ViewIds.f2).setText(viewModel.getUserPhone())
-        // A country the user already submitted wins over the operator preference. Either branch
-        // also focuses the number field and opens the keyboard.
-        if (viewModel.getUserIso().isNotEmpty()) onCountrySelected(viewModel.getUserIso()) else onCountrySelected(currentCountryIso)
+        // A country the user already submitted wins over the operator preference (see above). This
+        // also focuses the number field and opens the keyboard. Posted: the controller's view is
+        // set only once onViewBound has returned.
+        post { onCountrySelected(currentCountryIso) }
 
         if (args.getBoolean(FB_AVAILABLE)) {
             showFacebookAlert()

@@ -19,6 +19,7 @@ import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import java.util.Locale
+import com.passportparking.mobile.parkwhiteplains.R
 
 // The payment methods a user can pick. Models travel through a Parcel as their JSON.
 private val gson = Gson()
@@ -61,7 +62,7 @@ class WalletPaymentItem(val wallet: Wallet, val text: String = "") : PaymentMeth
 
     override fun getLabel(context: Context): String = CurrencyFormatter.format(wallet.balance, wallet.offer.currency, context)
 
-    override fun getIcon(context: Context): Drawable? = ContextCompat.getDrawable(context, context.resources.getIdentifier("ic_wallet", "drawable", context.packageName))
+    override fun getIcon(context: Context): Drawable? = ContextCompat.getDrawable(context, R.drawable.ic_wallet)
 
     override fun getDescription(style: PaymentSelector.NameStyle, context: Context): String = wallet.offer.name
 

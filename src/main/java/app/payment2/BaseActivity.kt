@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.di.Injector
+import app.locale.LocaleUtils
 
 /**
  * Base of the app's activities: injected on creation, and tracked as a screen when resumed.
@@ -22,6 +23,10 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     val notificationSource: SharedPreferences
         get() = getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE)
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleUtils.applySelectedLanguage(newBase))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Injector.inject(this)

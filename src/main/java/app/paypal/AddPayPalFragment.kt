@@ -124,8 +124,9 @@ class AddPayPalFragment(args: Bundle) : BasePaymentController(args) {
         settings.builtInZoomControls = false
         settings.setSupportZoom(false)
 
-        // The token is appended directly to the resource URL, with no separator added.
-        webView.loadUrl(getStringOrEmpty(R.string.paypalUrl) + token)
+        // The token is appended directly to the URL, with no separator added. The page is served
+        // beside the API when its base URL is set (app.baseUrl).
+        webView.loadUrl((System.getProperty("app.baseUrl")?.let { "${it}paypal?token=" } ?: getStringOrEmpty(R.string.paypalUrl)) + token)
     }
 
     private fun handleCancel() {

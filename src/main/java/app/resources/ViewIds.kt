@@ -80,7 +80,7 @@ object ViewIds {
     const val detailsView = R.id.detailsView
     const val dots = R.id.dots
     const val emailEditText = R.id.emailEditText
-    const val emailInput = R.id.emailInput
+    const val emailInput = R.id.emailAddressEditText
     const val emailInputLayout = R.id.emailInputLayout
     const val emptyView = R.id.emptyView
     const val endIndicator = R.id.endIndicator
@@ -98,7 +98,7 @@ object ViewIds {
     const val feeView = R.id.feeView
     const val fees = R.id.fees
     const val feesDeductionText = R.id.feesDeductionText
-    const val firstNameInput = R.id.firstNameInput
+    const val firstNameInput = R.id.firstNameEditText
     const val firstNameInputLayout = R.id.firstNameInputLayout
     const val frameContainer = R.id.frameContainer
     const val fundWalletContainer = R.id.fundWalletContainer
@@ -115,7 +115,7 @@ object ViewIds {
     const val itemsContainer = R.id.itemsContainer
     const val labelText = R.id.labelText
     const val languageList = R.id.languageList
-    const val lastNameInput = R.id.lastNameInput
+    const val lastNameInput = R.id.lastNameEditText
     const val lastNameInputLayout = R.id.lastNameInputLayout
     const val legendPinIcon = R.id.legendPinIcon
     const val legendPinName = R.id.legendPinName
@@ -156,7 +156,7 @@ object ViewIds {
     const val phoneLayout = R.id.phoneLayout
     const val phoneNumberContainer = R.id.phoneNumberContainer
     const val phoneNumberEditText = R.id.phoneNumberEditText
-    const val phoneNumberInput = R.id.phoneNumberInput
+    const val phoneNumberInput = R.id.phoneNumberEditText
     const val phoneNumberInputLayout = R.id.phoneNumberInputLayout
     const val phoneNumberLabel = R.id.phoneNumberLabel
     const val plusCard = R.id.plusCard

@@ -2,6 +2,7 @@ package app.theme
 
 import android.content.Context
 import androidx.core.content.ContextCompat
+import com.passportparking.mobile.parkwhiteplains.R
 
 /**
  * Screens reached from a commercial zone use the commercial accent, others the regular accent.
@@ -9,8 +10,7 @@ import androidx.core.content.ContextCompat
 object ThemeColors {
 
     fun getThemeColor(context: Context, isCommercial: Boolean): Int {
-        val name = if (isCommercial) "commercialAccent" else "accent"
-        return ContextCompat.getColor(context, context.resources.getIdentifier(name, "color", context.packageName))
+        return ContextCompat.getColor(context, if (isCommercial) R.color.commercialAccent else R.color.accent)
     }
 
     fun getTintColor(context: Context, isCommercial: Boolean): Int = getThemeColor(context, isCommercial)

@@ -247,15 +247,15 @@ class DurationSelectionFragment : BaseToolbarController() {
 
     private fun onHoursCounterClick(view: View) {
         when (view.id) {
-            R.id.minusButton -> decrement(CounterUnit.HOURS)
-            R.id.plusButton -> increment(CounterUnit.HOURS)
+            ViewIds.minusCard -> decrement(CounterUnit.HOURS)
+            ViewIds.plusCard -> increment(CounterUnit.HOURS)
         }
     }
 
     private fun onMinutesCounterClick(view: View) {
         when (view.id) {
-            R.id.minusButton -> decrement(CounterUnit.MINUTES)
-            R.id.plusButton -> increment(CounterUnit.MINUTES)
+            ViewIds.minusCard -> decrement(CounterUnit.MINUTES)
+            ViewIds.plusCard -> increment(CounterUnit.MINUTES)
         }
     }
 

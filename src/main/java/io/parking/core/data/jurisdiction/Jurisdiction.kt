@@ -1,8 +1,8 @@
 package io.parking.core.data.jurisdiction
 
 /**
- * A country or one of its subdivisions. Countries carry their subdivisions, whose codes are the
- * part after the country, e.g. "NY" under "US".
+ * A country or one of its subdivisions. Countries carry their subdivisions, whose codes start
+ * with the country's, e.g. "US-NY" under "US".
  */
 data class Jurisdiction(
     val code: String,

@@ -1,0 +1,208 @@
+package app.findparking
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.AppDriver
+import app.resources.ViewIds
+import backend.BackendServer
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.mapbox.geojson.Point
+import com.mapbox.maps.MapView
+import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
+import com.mapbox.maps.extension.style.sources.getSourceAs
+import com.mapbox.maps.plugin.locationcomponent.location
+import com.passportparking.mobile.parkwhiteplains.R
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.main.MainActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.lang.reflect.Proxy
+
+/** The fused location client answered from the LocationManager's last GPS fix (Robolectric's shadow). */
+@Implements(LocationServices::class)
+class ShadowFusedLocation {
+    companion object {
+        @JvmStatic @Implementation
+        fun getFusedLocationProviderClient(activity: Activity): FusedLocationProviderClient = client(activity)
+
+        @JvmStatic @Implementation
+        fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient = client(context)
+
+        private fun client(context: Context) = Proxy.newProxyInstance(
+            FusedLocationProviderClient::class.java.classLoader, arrayOf(FusedLocationProviderClient::class.java)
+        ) { proxy, method, args ->
+            when {
+                method.name == "getLastLocation" || method.name == "getCurrentLocation" -> Tasks.forResult(
+                    try { context.getSystemService(LocationManager::class.java).getLastKnownLocation(LocationManager.GPS_PROVIDER) }
+                    catch (e: SecurityException) { null })
+                method.name == "equals" -> proxy === args!![0]
+                method.name == "hashCode" -> System.identityHashCode(proxy)
+                method.returnType == Task::class.java -> Tasks.forException<Any>(UnsupportedOperationException(method.name))
+                else -> null
+            }
+        } as FusedLocationProviderClient
+    }
+}
+
+/** Opens the home pager's map as a signed-in person standing at (lat, lng), and works the map. */
+object MapDriver {
+    fun open(backend: BackendServer, lat: Double, lng: Double, granted: Boolean = true): PagerActivity {
+        val app = RuntimeEnvironment.getApplication()
+        if (granted) shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setLocationEnabled(true)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        AppDriver.signIn(backend)
+        val pager = AppDriver.follow(AppDriver.launch(MainActivity::class.java)) as PagerActivity
+        check(AppDriver.waitFor { fragment(pager)?.view != null }) { "no map page: ${AppDriver.texts(pager)}" }
+        pager.showPage(PagerActivity.Page.FIND_PARKING)
+        return pager
+    }
+
+    fun fragment(pager: PagerActivity) = pager.supportFragmentManager.findFragmentByTag("f0") as FindParkingFragment?
+
+    fun map(pager: PagerActivity) =
+        fragment(pager)!!.requireView().findViewById<ViewGroup>(ViewIds.mapContainer).getChildAt(0) as MapView
+
+    fun zoneNumbers(pager: PagerActivity): List<String> =
+        map(pager).getMapboxMap().getStyle()?.getSourceAs<GeoJsonSource>("zones")?.features
+            ?.map { it.getStringProperty("number") }.orEmpty().sorted()
+
+    fun sheet(pager: PagerActivity) = fragment(pager)?.childFragmentManager
+        ?.findFragmentByTag("FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT")?.childFragmentManager?.fragments
+        ?.firstOrNull { it is NearbyZonesBottomSheet }?.view
+
+    /** Types into the search sheet's field, and taps its "Search for" row when [submit]. */
+    fun search(pager: PagerActivity, text: String, submit: Boolean) {
+        check(AppDriver.waitFor { sheet(pager) != null }) { "no search sheet" }
+        sheet(pager)!!.findViewById<android.widget.EditText>(ViewIds.searchZonesEditText).setText(text)
+        if (submit) sheet(pager)!!.findViewById<android.view.View>(ViewIds.searchZoneSuggestions).performClick()
+    }
+
+    /** A finger tap on the map at that place. */
+    fun tap(pager: PagerActivity, lat: Double, lng: Double) {
+        val view = map(pager)
+        val pixel = view.getMapboxMap().pixelForCoordinate(Point.fromLngLat(lng, lat))
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, pixel.x.toFloat(), pixel.y.toFloat(), 0))
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFusedLocation::class])
+class FindParkingFragmentTest {
+    private lateinit var backend: BackendServer
+    private val lat = 41.2340
+    private val lng = -73.5629
+
+    @Before
+    fun startBackend() {
+        backend = AppDriver.startBackend()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    @Test
+    fun mapShowsZonesAroundTheDeviceAndParkHereStartsASessionInTheTappedZone() {
+        backend.addZone("501", "North Lot", "lpn", lat + 0.0004, lng + 0.0003, BackendServer.RateBlock("Hourly", "variable", 60, 30, 1.0))
+        backend.addZone("502", "South Lot", "lpn", lat - 0.0005, lng - 0.0002, BackendServer.RateBlock("Hourly", "variable", 60, 30, 1.0))
+        val pager = MapDriver.open(backend, lat, lng)
+        assertTrue("zones on the map: ${MapDriver.zoneNumbers(pager)}",
+            AppDriver.waitFor { MapDriver.zoneNumbers(pager) == listOf("501", "502") })
+
+        MapDriver.tap(pager, lat + 0.0004, lng + 0.0003)
+        val details = { MapDriver.fragment(pager)!!.childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT") }
+        assertTrue("shows: ${AppDriver.texts(pager)}", AppDriver.waitFor {
+            details()?.view?.let { AppDriver.texts(it).containsAll(listOf("North Lot", "Open")) } == true
+        })
+        details()!!.requireView().findViewById<android.view.View>(R.id.park_button).performClick()
+        val started = shadowOf(pager).nextStartedActivity
+        assertEquals(ControllerActivity::class.java.name, started.component?.className)
+        assertEquals(ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
+        assertTrue(started.getStringExtra("SELECTED_ZONE_FROM_FIND_PARKING")!!.contains("\"North Lot\""))
+    }
+
+    @Test
+    fun poiDetailsOpenTheBookingLink() {
+        backend.setSetting("static_pois_geo_json", """{"type":"FeatureCollection","features":[{"type":"Feature",
+            "geometry":{"type":"Point","coordinates":[$lng,$lat]},"properties":{"name":"Charger Plaza",
+            "address":"1 Volt St","spaces":4,"link":"https://book.example/plaza","link_title":{"en":"Book now"}}}]}""")
+        val pager = MapDriver.open(backend, lat, lng)
+        assertTrue(AppDriver.waitFor { MapDriver.map(pager).getMapboxMap().getStyle()?.getSourceAs<GeoJsonSource>("staticPOIs")?.features?.size == 1 })
+        MapDriver.tap(pager, lat, lng)
+        val sheet = { MapDriver.fragment(pager)!!.childFragmentManager.findFragmentByTag(PoiDetailSheetFragment.POI_DETAIL_BOTTOM_SHEET_FRAGMENT) }
+        assertTrue("shows: ${AppDriver.texts(pager)}", AppDriver.waitFor {
+            sheet()?.view?.let { AppDriver.texts(it).containsAll(listOf("Charger Plaza", "1 Volt St", "Book now")) } == true
+        })
+        sheet()!!.requireView().findViewById<android.view.View>(ViewIds.poiBookButton).performClick()
+        val started = shadowOf(pager).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://book.example/plaza", started.dataString)
+    }
+
+    @Test
+    fun theLocationButtonAsksForPermissionAndCoarseAloneIsEnough() {
+        val pager = MapDriver.open(backend, lat, lng, granted = false)
+        val vm = MapDriver.fragment(pager)!!.findParkingViewModel
+        assertTrue(AppDriver.waitFor { vm.permissionGranted.value == false && pager.findViewById<View>(R.id.myLocationFAB) != null })
+        assertEquals(false, MapDriver.map(pager).location.enabled)
+        // Without a device location the map centres on the default one, at the zoom that
+        // find_parking_zoom 14 gives at latitude 41: 9.
+        val camera = { MapDriver.map(pager).getMapboxMap().cameraState }
+        assertTrue("camera: ${camera().zoom} ${camera().center}", AppDriver.waitFor { camera().zoom == 9.0 })
+
+        val answer = { results: IntArray ->
+            pager.findViewById<View>(R.id.myLocationFAB).performClick()
+            val request = shadowOf(pager).lastRequestedPermission
+            assertTrue(request.requestedPermissions.contains(ACCESS_FINE_LOCATION))
+            pager.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+            AppDriver.waitFor(500) { false }
+        }
+        answer(intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertEquals(false, vm.permissionGranted.value)
+        assertEquals(false, MapDriver.map(pager).location.enabled)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION)
+        answer(intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        assertEquals(true, vm.findParkingAvailable.value)
+        assertTrue(AppDriver.waitFor { MapDriver.map(pager).location.enabled })
+
+        // Both the permission and the GPS provider are needed.
+        vm.updatePermissionState(false, FindParkingViewModel.LocationComponent.SERVICES)
+        assertEquals(false, vm.findParkingAvailable.value)
+        // A cluster tap at zoom 10 flies to zoom 13.02 over 3.8 s.
+        val (options, millis) = vm.cameraAnimation(Point.fromLngLat(lng, lat), com.mapbox.maps.CameraState(Point.fromLngLat(lng, lat), 10.0, 0.0, 0.0))
+        assertEquals(13.02, options.zoom!!, 0.01)
+        assertEquals(3777.0, millis.toDouble(), 5.0)
+    }
+}
