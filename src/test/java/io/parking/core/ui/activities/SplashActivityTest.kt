@@ -30,4 +30,11 @@ class SplashActivityTest {
         val next = AppDriver.follow(splash)
         assertTrue(next is OnBoardingActivity)
     }
+
+    @Test
+    fun newerForcedVersionShowsUpgradeScene() {
+        backend.setMinVersion(2)
+        val splash = AppDriver.launch(SplashActivity::class.java)
+        assertTrue(AppDriver.waitFor { splash.findViewById<View>(ViewIds.UPDATE_BUTTON) != null })
+    }
 }

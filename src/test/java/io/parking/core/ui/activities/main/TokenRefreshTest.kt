@@ -14,9 +14,10 @@ class TokenRefreshTest {
     fun expiredTokenIsRefreshedBeforeTheRequestGoesOut() {
         val backend = AppDriver.startBackend()
         try {
-            backend.setTokenLifetimeSeconds(2)
+            backend.setTokenLifetimeSeconds(8)
+            val signedInBy = System.currentTimeMillis() + 8_100
             AppDriver.signIn(backend)
-            Thread.sleep(2_100)
+            Thread.sleep(maxOf(0, signedInBy - System.currentTimeMillis()))
             val main = AppDriver.launch(MainActivity::class.java)
             assertTrue(AppDriver.follow(main) is PagerActivity)
             assertTrue(backend.refreshGrants() > 0)
