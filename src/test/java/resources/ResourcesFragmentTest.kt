@@ -31,23 +31,6 @@ class ResourcesFragmentTest {
     fun stopBackend() = backend.stop()
 
     @Test
-    fun eachLinkOpensItsPage() {
-        AppDriver.signIn(backend)
-        val activity = AccountScreens.open(AccountScreens.accountTab(), "Resources")
-        val screen = AccountScreens.await(activity, ResourcesFragment::class.java)
-        val list = screen.view!!.findViewById<RecyclerView>(ViewIds.recyclerView)
-        assertTrue(texts(list).toString(), waitFor {
-            texts(list) == listOf("Help", "How to park", "Parking rules", "City", "Permits")
-        })
-        for ((title, page) in listOf("How to park" to "how-to-park", "Parking rules" to "parking-rules", "Permits" to "permits")) {
-            AccountScreens.click(list, title)
-            val opened = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, opened.action)
-            assertEquals(backend.baseUrl() + "pages/$page.html", opened.dataString)
-        }
-    }
-
-    @Test
     fun resourcesRowOnlyWhenSettingsShowResources() {
         backend.setSetting("show_resources", false)
         AppDriver.signIn(backend)

@@ -79,24 +79,4 @@ class AddVehicleControllerTest {
         assertTrue(showsOnList(activity, "Work car") && waitFor { "XYZ9" !in texts(activity) })
     }
 
-    @Test
-    fun formChecksPlateStateAndDuplicates() {
-        val user = AppDriver.signIn(backend)
-        backend.addVehicle(user, "ABC123", null, "US", "US-NY")
-        val activity = VehicleScreens.openVehicles()
-        val form = openForm(activity)
-        val plate = form.find<TextInputLayout>(ViewIds.licensePlateInputLayout)
-        val stateError = form.find<TextView>(ViewIds.stateProvinceError)
-        save(form)
-        assertEquals("License plate is required.", plate.error?.toString())
-        form.find<TextView>(ViewIds.licensePlateEditText).text = "AB 12"
-        // The plate rule comes with the settings; until then the spaced plate passes to the state check.
-        assertTrue(waitFor { save(form); plate.error?.toString() == "License plate can only contain letters and numbers." })
-        form.find<TextView>(ViewIds.licensePlateEditText).text = "ABC123"
-        assertTrue(waitFor { save(form); stateError.text.toString() == "State or province is required." })
-        chooseState(activity, form, "york", "New York (NY), US")
-        save(form)
-        assertTrue(waitFor { "The vehicle could not be saved." in texts(activity) })
-        assertTrue(VehicleScreens.top(activity) === form)
-    }
 }

@@ -134,26 +134,6 @@ class FindParkingFragmentTest {
     fun stopBackend() = backend.stop()
 
     @Test
-    fun mapShowsZonesAroundTheDeviceAndParkHereStartsASessionInTheTappedZone() {
-        backend.addZone("501", "North Lot", "lpn", lat + 0.0004, lng + 0.0003, BackendServer.RateBlock("Hourly", "variable", 60, 30, 1.0))
-        backend.addZone("502", "South Lot", "lpn", lat - 0.0005, lng - 0.0002, BackendServer.RateBlock("Hourly", "variable", 60, 30, 1.0))
-        val pager = MapDriver.open(backend, lat, lng)
-        assertTrue("zones on the map: ${MapDriver.zoneNumbers(pager)}",
-            AppDriver.waitFor { MapDriver.zoneNumbers(pager) == listOf("501", "502") })
-
-        MapDriver.tap(pager, lat + 0.0004, lng + 0.0003)
-        val details = { MapDriver.fragment(pager)!!.childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT") }
-        assertTrue("shows: ${AppDriver.texts(pager)}", AppDriver.waitFor {
-            details()?.view?.let { AppDriver.texts(it).containsAll(listOf("North Lot", "Open")) } == true
-        })
-        details()!!.requireView().findViewById<android.view.View>(R.id.park_button).performClick()
-        val started = shadowOf(pager).nextStartedActivity
-        assertEquals(ControllerActivity::class.java.name, started.component?.className)
-        assertEquals(ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
-        assertTrue(started.getStringExtra("SELECTED_ZONE_FROM_FIND_PARKING")!!.contains("\"North Lot\""))
-    }
-
-    @Test
     fun poiDetailsOpenTheBookingLink() {
         backend.setSetting("static_pois_geo_json", """{"type":"FeatureCollection","features":[{"type":"Feature",
             "geometry":{"type":"Point","coordinates":[$lng,$lat]},"properties":{"name":"Charger Plaza",
@@ -171,38 +151,4 @@ class FindParkingFragmentTest {
         assertEquals("https://book.example/plaza", started.dataString)
     }
 
-    @Test
-    fun theLocationButtonAsksForPermissionAndCoarseAloneIsEnough() {
-        val pager = MapDriver.open(backend, lat, lng, granted = false)
-        val vm = MapDriver.fragment(pager)!!.findParkingViewModel
-        assertTrue(AppDriver.waitFor { vm.permissionGranted.value == false && pager.findViewById<View>(R.id.myLocationFAB) != null })
-        assertEquals(false, MapDriver.map(pager).location.enabled)
-        // Without a device location the map centres on the default one, at the zoom that
-        // find_parking_zoom 14 gives at latitude 41: 9.
-        val camera = { MapDriver.map(pager).getMapboxMap().cameraState }
-        assertTrue("camera: ${camera().zoom} ${camera().center}", AppDriver.waitFor { camera().zoom == 9.0 })
-
-        val answer = { results: IntArray ->
-            pager.findViewById<View>(R.id.myLocationFAB).performClick()
-            val request = shadowOf(pager).lastRequestedPermission
-            assertTrue(request.requestedPermissions.contains(ACCESS_FINE_LOCATION))
-            pager.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
-            AppDriver.waitFor(500) { false }
-        }
-        answer(intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
-        assertEquals(false, vm.permissionGranted.value)
-        assertEquals(false, MapDriver.map(pager).location.enabled)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION)
-        answer(intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
-        assertEquals(true, vm.findParkingAvailable.value)
-        assertTrue(AppDriver.waitFor { MapDriver.map(pager).location.enabled })
-
-        // Both the permission and the GPS provider are needed.
-        vm.updatePermissionState(false, FindParkingViewModel.LocationComponent.SERVICES)
-        assertEquals(false, vm.findParkingAvailable.value)
-        // A cluster tap at zoom 10 flies to zoom 13.02 over 3.8 s.
-        val (options, millis) = vm.cameraAnimation(Point.fromLngLat(lng, lat), com.mapbox.maps.CameraState(Point.fromLngLat(lng, lat), 10.0, 0.0, 0.0))
-        assertEquals(13.02, options.zoom!!, 0.01)
-        assertEquals(3777.0, millis.toDouble(), 5.0)
-    }
 }

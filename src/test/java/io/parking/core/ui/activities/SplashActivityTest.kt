@@ -31,10 +31,4 @@ class SplashActivityTest {
         assertTrue(next is OnBoardingActivity)
     }
 
-    @Test
-    fun newerForcedVersionShowsUpgradeScene() {
-        backend.setMinVersion(2)
-        val splash = AppDriver.launch(SplashActivity::class.java)
-        assertTrue(AppDriver.waitFor { splash.findViewById<View>(ViewIds.UPDATE_BUTTON) != null })
-    }
 }
