@@ -11,15 +11,17 @@ import com.bluelinelabs.conductor.Controller
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.main.MainActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The Account tab of the home pager and the screens its rows open (the user is signed in). */
 object AccountScreens {
     fun accountTab(): PagerActivity {
-        // Started activities are recorded app-wide: drop the ones started before (the splash's).
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
-        val pager = AppDriver.follow(AppDriver.launch(MainActivity::class.java)) as PagerActivity
+        // Started activities are recorded app-wide: pass over the splash's, which may come late.
+        val main = AppDriver.launch(MainActivity::class.java)
+        check(waitFor { shadowOf(main).nextStartedActivity?.component?.className == PagerActivity::class.java.name }) {
+            "main did not open the home tabs"
+        }
+        val pager = AppDriver.launch(PagerActivity::class.java)
         check(waitFor { pager.findViewById<RecyclerView>(ViewIds.accountList)?.let { it.childCount > 1 } == true })
         pager.showPage(PagerActivity.Page.ACCOUNT)
         return pager
@@ -29,14 +31,20 @@ object AccountScreens {
 
     /** Taps the row of [list] showing [text]. */
     fun click(list: RecyclerView, text: String) = check(waitFor {
-        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
-            ?.let { clickable(it).performClick() } == true
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+        // Only rows on the screen are laid out: scroll on, and back to the top at the end.
+        if (row == null) { if (list.canScrollVertically(1)) list.scrollBy(0, 100) else list.scrollToPosition(0) }
+        row?.let { clickable(it).performClick() } == true
     }) { "no row $text in ${texts(list)}" }
 
     /** Taps a row of the Account tab and follows to the ControllerActivity it starts. */
     fun open(pager: PagerActivity, row: String): ControllerActivity {
         click(menu(pager), row)
-        return AppDriver.follow(pager) as ControllerActivity
+        var next: android.content.Intent? = null
+        check(waitFor { shadowOf(pager).nextStartedActivity?.takeIf { it.component?.className == ControllerActivity::class.java.name }?.also { next = it } != null }) {
+            "$row opened no screen"
+        }
+        return AppDriver.launch(ControllerActivity::class.java, next)
     }
 
     /** Waits for [type] on top of the activity's router with its view attached. */
