@@ -36,7 +36,7 @@ object AppDriver {
      */
     fun signIn(backend: BackendServer, phone: String = "+15550100", pin: String = "123456"): Long {
         val splash = launch(SplashActivity::class.java)
-        check(waitFor { shadowOf(splash).peekNextStartedActivity() != null }) { "the splash did not finish" }
+        check(waitFor { shadowOf(splash).nextStartedActivity != null }) { "the splash did not finish" }
         val userId = backend.addUser(phone, pin)
         val token = backend.confirmLogin(phone)
         var done = false
