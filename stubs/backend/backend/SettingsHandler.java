@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * GET /v1/parking/settings -> the app settings object kept in State.settings (snake_case keys).
- * Any valid access token will do. The defaults below list every field the app reads from its
+ * Served without a token: the app asks for them at start, before it holds one. The defaults below list every field the app reads from its
  * AppSettings; hooks on BackendServer change them (setMinVersion, forceUpgradeVersions, setSetting).
  */
 final class SettingsHandler {
@@ -17,10 +17,7 @@ final class SettingsHandler {
     SettingsHandler(State state) { this.state = state; }
 
     void register(Http.Router r) {
-        r.on("GET", "/v1/parking/settings", req -> {
-            state.requireToken(req);
-            return Reply.json(state.settings.deepCopy());
-        });
+        r.on("GET", "/v1/parking/settings", req -> Reply.json(state.settings.deepCopy()));
     }
 
     static JsonObject defaults(String baseUrl, double lat, double lng) {

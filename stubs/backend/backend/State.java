@@ -233,16 +233,17 @@ final class State {
         tokens.values().removeIf(t -> a.id == (t.userId() == null ? -1 : t.userId()));
     }
 
-    static boolean isPhone(String s) { return s != null && s.matches("\\+[1-9][0-9]{6,14}"); }
+    /** A phone number in E.164, with or without its "+" (the app sends both forms). */
+    static boolean isPhone(String s) { return s != null && s.matches("\\+?[1-9][0-9]{6,14}"); }
 
     static boolean isEmail(String s) { return s != null && s.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"); }
 
     static boolean isPin(String s) { return s != null && s.matches("[0-9]{4,8}"); }
 
-    /** Login ids: phone numbers as given, e-mail addresses lower-cased. */
+    /** Login ids: phone numbers with their "+", e-mail addresses lower-cased. */
     static String normalize(String loginId) {
         String s = loginId.trim();
-        return s.contains("@") ? s.toLowerCase() : s;
+        return s.contains("@") ? s.toLowerCase() : s.startsWith("+") ? s : "+" + s;
     }
 
     // ---------------------------------------------------------------- tokens

@@ -124,7 +124,7 @@ class RalvoMexFragment constructor(
 
         // Settings win over the argument: the country code passed in is used only when settings
         // carry no non-empty code; otherwise the "US" default remains.
-        viewModel.appSettingsRepository.loadSettings(true)
+        viewModel.appSettingsRepository.getSettings(true)
                 .observe(this@RalvoMexFragment) { result ->
                     if (result.data?.getCountryCode()?.isNotEmpty() == true) {
                         // Non-null and non-empty, as checked just above.

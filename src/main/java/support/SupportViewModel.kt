@@ -12,7 +12,7 @@ class SupportViewModel(appSettingsRepository: SettingsRepository, termsRepo: Ter
 
     val termsDocuments: LiveData<Resource<List<TermsAndConditions>>> = termsRepo.documents
 
-    val appSettings: LiveData<Resource<AppSettings>> = appSettingsRepository.loadAppSettings(true)
+    val appSettings: LiveData<Resource<AppSettings>> = appSettingsRepository.getSettings(true)
 
     /**
      * Stays null until app settings load successfully. The controller reads it to avoid observing

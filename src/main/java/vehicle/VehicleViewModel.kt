@@ -49,7 +49,7 @@ class VehicleViewModel(
         alphanumericPlateRequired = required
     }
 
-    fun appSettings(): LiveData<Resource<AppSettings>> = settingsRepository.getAppSettings(true)
+    fun appSettings(): LiveData<Resource<AppSettings>> = settingsRepository.getSettings(true)
 
     fun loadVehicle(id: Long): LiveData<Resource<Vehicle>> = repository.getVehicle(id)
 

@@ -72,6 +72,19 @@ object AppDriver {
         return launch(type, next)
     }
 
+    /** Waits for [from] to start [type], passing over other activities started before (the splash's late ones). */
+    fun starts(from: Activity, type: Class<out Activity>, timeoutMs: Long = 10_000): Boolean = startedIntent(from, type, timeoutMs) != null
+
+    private fun startedIntent(from: Activity, type: Class<out Activity>, timeoutMs: Long): Intent? {
+        var next: Intent? = null
+        waitFor(timeoutMs) { shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { next = it } != null }
+        return next
+    }
+
+    /** Like [follow], for the start of [type]. */
+    fun <T : Activity> followTo(from: Activity, type: Class<T>): T =
+        launch(type, checkNotNull(startedIntent(from, type, 10_000)) { "${type.simpleName} not started; ${texts(from)}" })
+
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
     fun texts(view: View): List<String> = when {

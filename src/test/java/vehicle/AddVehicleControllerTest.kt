@@ -79,4 +79,20 @@ class AddVehicleControllerTest {
         assertTrue(showsOnList(activity, "Work car") && waitFor { "XYZ9" !in texts(activity) })
     }
 
+    @Test
+    fun emptyPlateAndDuplicatePlateAreRefused() {
+        val user = AppDriver.signIn(backend)
+        backend.addVehicle(user, "ABC123", null, "US", "US-NY")
+        val activity = VehicleScreens.openVehicles()
+        val form = openForm(activity)
+        chooseState(activity, form, "New Y", "New York (NY), US")
+        save(form)
+        assertEquals(activity.getString(R.string.error_license_plate_empty),
+            form.find<TextInputLayout>(ViewIds.licensePlateInputLayout).error?.toString())
+        form.find<TextView>(ViewIds.licensePlateEditText).text = "ABC123"
+        waitFor(1_500) { false } // the save button takes one click a second
+        save(form)
+        assertTrue(waitFor { texts(activity).contains(activity.getString(R.string.vehicle_update_failed)) })
+        assertEquals(1, AppDriver.api("GET", "v1/parking/users/me/vehicles").asJsonArray.size())
+    }
 }

@@ -368,7 +368,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         viewModel.step.value = mode
         viewModel.step.observe(this, Observer<AuthStep> { onModeChanged(view, it) })
 
-        viewModel.error.observe(this, Observer<Exception> { onErrorChanged(it) })
+        viewModel.error.observe(this, Observer<Exception?> { onErrorChanged(it) })
         viewModel.valid.observe(this, Observer<Boolean> { onValidationResult(it) })
 
         viewModel.completed.observe(this, Observer<Boolean> { onAuthResult(it) })

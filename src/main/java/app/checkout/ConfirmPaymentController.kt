@@ -266,7 +266,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
       confirmPayment(view)
     })
 
-    viewModel.getAppSettings().load(true).observe(this, Observer {
+    viewModel.getAppSettings().getSettings(true).observe(this, Observer {
       // On ERROR, any cached settings are used, and operatorEnabled falls back to false.
       if (it.status == Status.SUCCESS || it.status == Status.ERROR) {
         operatorEnabled = it.data?.operatorEnabled ?: false
@@ -324,7 +324,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
     }
   }
 
-  private val paymentItemObserver = Observer<PaymentMethod> { paymentItem ->
+  private val paymentItemObserver = Observer<PaymentMethod?> { paymentItem ->
     if (viewModel.quote.value != null && viewModel.quote.value!!.isWalletOnly) {
       view?.findViewById<PaymentSelector>(R.id.payment_selector)?.visibility = View.GONE
       view?.findViewById<LoadingButton>(R.id.walletView)?.buttonText = getStringOrEmpty(R.string.confirm_parking_session)

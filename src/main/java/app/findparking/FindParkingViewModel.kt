@@ -476,7 +476,7 @@ class FindParkingViewModel(
 
     fun getZoneById(id: Long) = zoneRepository.getZoneById(id)
 
-    fun observeSettings(): LiveData<Resource<AppSettings>> = settingsRepo.observeSettings(true)
+    fun observeSettings(): LiveData<Resource<AppSettings>> = settingsRepo.getSettings(true)
 
     fun getSearchZoneRepo(): SettingsRepository = settingsRepo
 

@@ -48,6 +48,6 @@ class PagerViewModel(
     }
 
     fun getSettingsResource(): LiveData<Resource<AppSettings>> {
-        return settingsRepo.observeSettings(true)
+        return settingsRepo.getSettings(true)
     }
 }

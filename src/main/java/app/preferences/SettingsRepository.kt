@@ -54,20 +54,6 @@ class SettingsRepository(
         }.asLiveData()
     }
 
-    fun settings(): LiveData<Resource<AppSettings>> = getSettings(true)
-
-    fun load(useCache: Boolean = false): LiveData<Resource<AppSettings>> = getSettings(useCache)
-
-    fun loadSettings(useCache: Boolean): LiveData<Resource<AppSettings>> = getSettings(useCache)
-
-    fun loadAppSettings(useCache: Boolean): LiveData<Resource<AppSettings>> = getSettings(useCache)
-
-    fun observeSettings(useCache: Boolean): LiveData<Resource<AppSettings>> = getSettings(useCache)
-
-    fun getAppSettings(useCache: Boolean): LiveData<Resource<AppSettings>> = getSettings(useCache)
-
-    fun getAppSettingsLiveData(): LiveData<Resource<AppSettings>> = getSettings(true)
-
     /**
      * The stored settings, fetched first when none are stored. Call off the main thread.
      */

@@ -47,7 +47,7 @@ class ReviewStateViewModel(private val appReviewPreferences: AppReviewPreference
                 resolveState(appReviewPreferences.getSessionCount(), appReviewPreferences.getLastInstantAsked())
             }
             // Loading and error results leave reviewAllowed unchanged.
-            addSource(appSettingsRepo.load()) {
+            addSource(appSettingsRepo.getSettings()) {
                 if(it.status == Status.SUCCESS) {
                     reviewAllowed = it.data?.isReviewEnabled()
                 }

@@ -105,7 +105,7 @@ class ActiveSessionViewModel(
     }
 
     // region Model getters
-    fun getAppSettingsLiveData(): LiveData<Resource<AppSettings>> = settingsRepo.getAppSettingsLiveData()
+    fun getAppSettingsLiveData(): LiveData<Resource<AppSettings>> = settingsRepo.getSettings(true)
 
     // A new ticker that emits every second, starting immediately
     val timerTicks: LiveData<Long>

@@ -211,7 +211,7 @@ abstract class WalletOffersController : BasePaymentController {
             }
 
             pager.addOnPageChangeListener(WalletPageListener(items,view))
-            viewModel.appSettings.getAppSettings(true).observe(this) { setting ->
+            viewModel.appSettings.getSettings(true).observe(this) { setting ->
                 bindOffersResource(pager, dotsLayout, setting)
             }
         }

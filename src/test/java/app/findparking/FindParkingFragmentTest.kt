@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.lang.reflect.Proxy
@@ -81,7 +83,7 @@ object MapDriver {
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         AppDriver.signIn(backend)
-        val pager = AppDriver.follow(AppDriver.launch(MainActivity::class.java)) as PagerActivity
+        val pager = AppDriver.followTo(AppDriver.launch(MainActivity::class.java), PagerActivity::class.java)
         check(AppDriver.waitFor { fragment(pager)?.view != null }) { "no map page: ${AppDriver.texts(pager)}" }
         pager.showPage(PagerActivity.Page.FIND_PARKING)
         return pager
@@ -132,6 +134,22 @@ class FindParkingFragmentTest {
 
     @After
     fun stopBackend() = backend.stop()
+
+    @Test
+    fun zonesShowOnTheMapAndParkHereOpensTheCreateSessionScreen() {
+        backend.addZone("501", "North Lot", "lpn", lat, lng, BackendServer.RateBlock("Hourly", "variable", 60, 30, 1.0))
+        val pager = MapDriver.open(backend, lat, lng)
+        assertTrue(AppDriver.waitFor { "501" in MapDriver.zoneNumbers(pager) })
+        MapDriver.tap(pager, lat, lng)
+        val sheet = { MapDriver.fragment(pager)!!.childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")?.view }
+        assertTrue("shows: ${AppDriver.texts(pager)}", AppDriver.waitFor { sheet()?.let { "North Lot" in AppDriver.texts(it) } == true })
+        sheet()!!.findViewById<View>(R.id.park_button).performClick()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        val started = shadowOf(pager).nextStartedActivity
+        assertEquals(ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
+        val create = AppDriver.launch(ControllerActivity::class.java, started)
+        assertTrue(AppDriver.texts(create).toString(), AppDriver.waitFor { AppDriver.texts(create).any { "501" in it } })
+    }
 
     @Test
     fun poiDetailsOpenTheBookingLink() {

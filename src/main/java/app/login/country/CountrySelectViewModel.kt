@@ -19,7 +19,7 @@ class CountrySelectViewModel(private val jurisdictionRepo: JurisdictionRepositor
     /**
      * Each access maps settings again and returns a new LiveData.
      */
-    val countries: LiveData<List<String>> get() = settingsRepo.settings().map {  toCountryList(it) }
+    val countries: LiveData<List<String>> get() = settingsRepo.getSettings(true).map {  toCountryList(it) }
 
     fun selectCountry(countryISO: String) {
         // postValue is safe off the main thread; if it is called several times before dispatch,

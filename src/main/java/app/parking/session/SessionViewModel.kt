@@ -74,7 +74,7 @@ class SessionViewModel(
 
     init {
         viewStateLive.apply {
-            addSource(settingsRepo.loadSettings(true), this@SessionViewModel::onSettingsLoaded)
+            addSource(settingsRepo.getSettings(true), this@SessionViewModel::onSettingsLoaded)
 
             // switchMap drops the previous request's LiveData when a new id arrives, so only the
             // latest request reports back. A null id makes no request.

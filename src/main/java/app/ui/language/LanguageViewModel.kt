@@ -16,7 +16,7 @@ class LanguageViewModel(
      * This is fetched once, at construction, and languages returns this same LiveData on every
      * read.
      */
-    private var languageResource = appRepo.getAppSettings(true)
+    private var languageResource = appRepo.getSettings(true)
 
     val languages: LiveData<Resource<AppSettings>> get() = languageResource
 

@@ -87,6 +87,34 @@ class PaymentListFragmentTest {
     }
 
     @Test
+    fun addsEditsAndDeletesACardAndRefusesItTwice() {
+        openAddCard()
+        addCard("4111111111111111", expiry = "1230", zip = "10601", cvv = "123")
+        onList("1111")
+        openAddCard()
+        addCard("4111111111111111", expiry = "1230", zip = "10601", cvv = "123")
+        assertTrue(waitFor { texts(activity).contains(activity.getString(R.string.card_already_added_error)) })
+        activity.router.popCurrentController()
+        onList("1111")
+
+        val list = find<RecyclerView>(R.id.recycler)
+        val row = { (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { "1111" in texts(it).toString() } }
+        row().performClick()
+        assertTrue(waitFor { top() is AddCardController && find<EditText>(R.id.add_card_expiration).text.toString() == "12/30" })
+        type(R.id.add_card_expiration, "1131")
+        save()
+        onList("1111")
+        assertEquals(11, AppDriver.api("GET", "v1/parking/users/me/cards").asJsonArray[0].asJsonObject["month"].asInt)
+
+        row().performClick()
+        assertTrue(waitFor { top() is AddCardController && find<EditText>(R.id.add_card_expiration).text.isNotEmpty() })
+        menu(R.id.action_delete_card)
+        assertTrue(waitFor { top() is PaymentListFragment && texts(activity).none { "1111" in it } })
+        assertEquals(0, AppDriver.api("GET", "v1/parking/users/me/cards").asJsonArray.size())
+    }
+
+    @Test
     fun linksAndRemovesPayPal() {
         activity.mainNavigationEventHandler.openAddPayPal(activity.router, fromPaymentList = true, returnToList = false)
         assertTrue(waitFor { top() is AddPayPalFragment && shadowOf(find<android.webkit.WebView>(R.id.paypalWebview)).lastLoadedUrl != null })

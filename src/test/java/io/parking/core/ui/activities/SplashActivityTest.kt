@@ -1,5 +1,7 @@
 package io.parking.core.ui.activities
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import app.AppDriver
 import app.resources.ViewIds
@@ -31,4 +33,12 @@ class SplashActivityTest {
         assertTrue(next is OnBoardingActivity)
     }
 
+    @Test
+    fun newerForcedVersionShowsUpgradeScene() {
+        backend.setMinVersion(2)
+        val splash = AppDriver.launch(SplashActivity::class.java)
+        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        // drawing frames runs the logo's throb to its end, after which the upgrade scene shows
+        assertTrue(AppDriver.waitFor { splash.window.decorView.draw(frame); splash.findViewById<View>(ViewIds.UPDATE_BUTTON) != null })
+    }
 }

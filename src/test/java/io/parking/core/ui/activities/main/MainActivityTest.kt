@@ -26,6 +26,6 @@ class MainActivityTest {
     fun signedInUserPassesTermsGateToHomeTabs() {
         AppDriver.signIn(backend)
         val main = AppDriver.launch(MainActivity::class.java)
-        assertTrue(AppDriver.follow(main) is PagerActivity)
+        assertTrue(AppDriver.starts(main, PagerActivity::class.java))
     }
 }

@@ -36,7 +36,7 @@ class PagerActivityTest {
     @Test
     fun homeOpensOnActiveSessionsBetweenMapAndAccountAndALostSessionGoesToLogin() {
         val userId = AppDriver.signIn(backend)
-        val pager = AppDriver.follow(AppDriver.launch(MainActivity::class.java)) as PagerActivity
+        val pager = AppDriver.followTo(AppDriver.launch(MainActivity::class.java), PagerActivity::class.java)
         val pages = pager.findViewById<ViewPager2>(ViewIds.PAGER)
         val fm = pager.supportFragmentManager
         assertTrue(AppDriver.waitFor {

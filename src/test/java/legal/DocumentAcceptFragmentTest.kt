@@ -1,0 +1,45 @@
+package legal
+
+import app.AppDriver
+import app.resources.ViewIds
+import backend.BackendServer
+import io.parking.core.ui.activities.SplashActivity
+import io.parking.core.ui.activities.main.MainActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.widgets.LoadingButton
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DocumentAcceptFragmentTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() {
+        backend = AppDriver.startBackend()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    @Test
+    fun newTermsAreAcceptedBeforeHome() {
+        AppDriver.signIn(backend)
+        backend.publishDocument("Terms of Service", "Terms of Service, second edition")
+        val splash = AppDriver.launch(SplashActivity::class.java)
+        check(AppDriver.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
+        AppDriver.waitFor(2_000) { false } // the splash's refresh of the unaccepted documents lands
+        val main = AppDriver.follow(AppDriver.follow(splash)) as MainActivity // by way of onboarding
+        val terms = AppDriver.awaitTop<DocumentAcceptFragment>(main.router)
+        assertTrue(AppDriver.waitFor { terms.view!!.findViewById<LoadingButton>(ViewIds.acceptButton)?.button != null })
+        terms.view!!.findViewById<LoadingButton>(ViewIds.acceptButton).button!!.performClick()
+        AppDriver.follow(main)
+        assertTrue(AppDriver.waitFor { AppDriver.api("GET", "v1/parking/users/acceptance").asJsonArray.size() == 0 })
+        assertTrue(AppDriver.starts(AppDriver.launch(MainActivity::class.java), PagerActivity::class.java))
+    }
+}
