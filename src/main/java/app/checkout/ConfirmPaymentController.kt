@@ -324,7 +324,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
     }
   }
 
-  private val paymentItemObserver = Observer<PaymentMethod> { paymentItem ->
+  private val paymentItemObserver = Observer<PaymentMethod?> { paymentItem ->
     if (viewModel.quote.value != null && viewModel.quote.value!!.isWalletOnly) {
       view?.findViewById<PaymentSelector>(R.id.payment_selector)?.visibility = View.GONE
       view?.findViewById<LoadingButton>(R.id.walletView)?.buttonText = getStringOrEmpty(R.string.confirm_parking_session)

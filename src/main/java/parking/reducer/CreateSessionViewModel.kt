@@ -810,10 +810,10 @@ class CreateSessionViewModel(
 
                 Status.SUCCESS -> {
                     // This is the same open-or-free rule as handleSpaceResult: only an open space
-                    // becomes FetchUserEnteredSpaceLoaded.
+                    // passes the availability check.
                     reducer.reduce(viewState,
                         if (result.data?.isOpen() == true) {
-                            FetchUserEnteredSpaceLoaded(result.data)
+                            CheckSpaceAvailabilityLoaded(result.data)
                         } else {
                             FreeParkingCommunication(result.data)
                         }

@@ -56,7 +56,7 @@ internal class ParkingReducer {
     data class UserPickedZoneByIdLoaded(val zone: Zone?) : Action<Zone>(zone)
     data class ChangeZone(val zone: Zone?) : Action<Zone>(zone)
     data class ZoneUnavailableInMultiZone(val zone: Zone? = null) : Action<Zone>(zone)
-    data class CheckSpaceAvailabilityLoaded(var availability: Space?) : Action<Space>(null)
+    data class CheckSpaceAvailabilityLoaded(val availability: Space?) : Action<Space>(availability)
     data class CheckSpaceAvailabilityLoading(val availability: Space?) : Action<Space>(availability)
     data class ShowLoadingSingleZone(val any: Any?) : Action<Any>(null)
     data class FetchSingleZoneLoading(val zone: Zone?) : Action<Zone>(zone)

@@ -28,22 +28,46 @@ class EntryFragmentTest {
     @After
     fun stopBackend() = backend.stop()
 
+    /** Opens the create-session screen and types [zone] into its zone input. */
+    private fun enterZone(zone: String): ControllerActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
+            .putExtra(CONTROLLER_KEY, ControllerType.CREATE_SESSION_CONTROLLER)
+        val activity = AppDriver.launch(ControllerActivity::class.java, intent)
+        type(activity, R.id.hiddenZoneText, zone)
+        return activity
+    }
+
+    private fun type(activity: ControllerActivity, input: Int, text: String) {
+        var field: EditText? = null
+        assertTrue("no input; shows ${AppDriver.texts(activity)}", AppDriver.waitFor {
+            activity.findViewById<EditText>(input)?.also { field = it } != null
+        })
+        field!!.setText(text)
+        field!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
     @Test
     fun typedZoneNumberFindsTheZoneAndOffersTheUsersVehicle() {
         val user = AppDriver.signIn(backend)
         backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
-        val intent = Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
-            .putExtra(CONTROLLER_KEY, ControllerType.CREATE_SESSION_CONTROLLER)
-        val activity = AppDriver.launch(ControllerActivity::class.java, intent)
-        var zoneInput: EditText? = null
-        assertTrue("no zone input; shows ${AppDriver.texts(activity)}",
-            AppDriver.waitFor { activity.findViewById<EditText>(R.id.hiddenZoneText)?.also { zoneInput = it } != null })
-        zoneInput!!.setText("101")
-        zoneInput!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val activity = enterZone("101")
         val viewModel = ViewModelProvider(activity).get(CreateSessionViewModel::class.java)
         assertTrue("state: ${viewModel.viewStateLiveData.value}", AppDriver.waitFor {
             val state = viewModel.viewStateLiveData.value
             state?.selectedZone?.number == "101" && state?.vehicles?.any { it.licensePlateNumber == "ABC123" } == true
+        })
+    }
+
+    @Test
+    fun typedSpaceOfASpaceZoneIsCheckedAndReachesTheRate() {
+        AppDriver.signIn(backend)
+        val activity = enterZone("102")
+        val viewModel = ViewModelProvider(activity).get(CreateSessionViewModel::class.java)
+        assertTrue(AppDriver.waitFor { viewModel.viewStateLiveData.value?.screen == CreateSessionViewModel.Screen.ENTER_SPACE })
+        type(activity, R.id.hiddenSpaceText, "007")
+        assertTrue("state: ${viewModel.viewStateLiveData.value}", AppDriver.waitFor {
+            val state = viewModel.viewStateLiveData.value
+            state?.screen == CreateSessionViewModel.Screen.ENTER_RATE && state.selectedSpace?.number == "7" && state.rate != null
         })
     }
 }

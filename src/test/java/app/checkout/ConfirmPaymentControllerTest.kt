@@ -1,0 +1,54 @@
+package app.checkout
+
+import app.AppDriver
+import app.AppDriver.texts
+import app.AppDriver.waitFor
+import backend.BackendServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ConfirmPaymentControllerTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() { backend = AppDriver.startBackend() }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    @Test
+    fun refusedPaymentsShowTheMessageOfTheirServerAnswer() {
+        val user = AppDriver.signIn(backend)
+        val vehicle = backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
+        backend.addCard(user, "4000000000000002", 12, 2040)
+        val zone = CheckoutScreens.zoneId("101")
+
+        // 402 "Card declined": the card's own message, and no session.
+        var (activity, screen) = CheckoutScreens.open(CheckoutScreens.quote(zone, vehicle, 60))
+        CheckoutScreens.pay(screen)
+        assertTrue("shows ${texts(activity)}", waitFor { "Your card was declined." in texts(activity) })
+        assertTrue(AppDriver.api("GET", "v1/parking/sessions").asJsonArray.isEmpty)
+
+        // 400 "Quote Expired" (a quote that lives 0 s): a dialog rather than a message.
+        backend.setQuoteLifetimeSeconds(0)
+        CheckoutScreens.open(CheckoutScreens.quote(zone, vehicle, 60)).let { activity = it.first; screen = it.second }
+        CheckoutScreens.pay(screen)
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.let { "Price expired" in texts(it.window!!.decorView) } == true })
+        ShadowDialog.getLatestDialog().dismiss()
+        backend.setQuoteLifetimeSeconds(300)
+
+        // 409 "Repark lockout": the vehicle already parks in the zone.
+        val quote = CheckoutScreens.quote(zone, vehicle, 60)
+        CheckoutScreens.park(zone, vehicle, 30, backend.addCard(user, "4111111111111111", 12, 2040))
+        CheckoutScreens.open(quote).let { activity = it.first; screen = it.second }
+        CheckoutScreens.pay(screen)
+        assertTrue("shows ${texts(activity)}", waitFor { "You cannot park again in this zone yet." in texts(activity) })
+        assertTrue(AppDriver.api("GET", "v1/parking/sessions").asJsonArray.size() == 1)
+    }
+}

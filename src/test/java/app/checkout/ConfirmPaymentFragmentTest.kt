@@ -1,0 +1,97 @@
+package app.checkout
+
+import android.content.Intent
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
+import app.AppDriver
+import app.AppDriver.texts
+import app.AppDriver.waitFor
+import app.sms.SmsPreferencesController
+import backend.BackendServer
+import com.passportparking.mobile.parkwhiteplains.R
+import io.parking.core.ui.activities.controller.CONTROLLER_KEY
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
+import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import parking.reducer.CreateSessionViewModel
+import parking.reducer.EntryFragment
+
+@RunWith(RobolectricTestRunner::class)
+class ConfirmPaymentFragmentTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() { backend = AppDriver.startBackend() }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    @Test
+    fun parkHereThenPayWithTheStoredCardStartsTheSession() {
+        val user = AppDriver.signIn(backend)
+        backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
+        val card = backend.addCard(user, "4111111111111111", 12, 2040)
+        val activity = AppDriver.launch(ControllerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
+                .putExtra(CONTROLLER_KEY, ControllerType.CREATE_SESSION_CONTROLLER))
+        var zoneInput: EditText? = null
+        assertTrue(waitFor { activity.findViewById<EditText>(R.id.hiddenZoneText)?.also { zoneInput = it } != null })
+        zoneInput!!.setText("101")
+        zoneInput!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val state = ViewModelProvider(activity).get(CreateSessionViewModel::class.java).viewStateLiveData
+        assertTrue("vehicles: ${texts(activity)}", waitFor {
+            activity.findViewById<VehiclePicker>(R.id.vehiclePicker)?.let { AppDriver.clickText(it, "ABC123") } == true
+        })
+        assertTrue("state: ${state.value}", waitFor { state.value?.screen == CreateSessionViewModel.Screen.ENTER_RATE })
+        activity.findViewById<LoadingButton>(R.id.parkButton).button!!.performClick()
+
+        val entry = AppDriver.awaitTop<EntryFragment>(activity.router)
+        assertTrue("state: ${state.value}", waitFor { entry.sessionRouter?.backstackSize == 1 })
+        val screen = CheckoutScreens.awaitReady(entry.sessionRouter!!)
+        val quote = state.value!!.quote!!
+        assertTrue(texts(screen.view!!).toString(), texts(screen.view!!).any { CheckoutScreens.total(
+            AppDriver.api("GET", "v1/parking/quotes/${quote.id}").asJsonObject) in it })
+        CheckoutScreens.pay(screen)
+
+        // Paid: the app goes on to the text-message choices for the new session (the zone offers them).
+        AppDriver.awaitTop<SmsPreferencesController>(activity.router)
+        val session = AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.single().asJsonObject
+        assertEquals("101", session["zone"].asJsonObject["number"].asString)
+        assertEquals(card, session["card"].asJsonObject["id"].asLong)
+    }
+
+    @Test
+    fun validationCodeReplacesTheQuoteAndItsTotal() {
+        val user = AppDriver.signIn(backend)
+        val vehicle = backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
+        backend.addCard(user, "4111111111111111", 12, 2040)
+        backend.addValidationCode("LIBRARY", 50.0, 0.0)
+        val quote = CheckoutScreens.quote(CheckoutScreens.zoneId("101"), vehicle, 120)
+        val (activity, screen) = CheckoutScreens.open(quote)
+        assertTrue(texts(screen.view!!).any { CheckoutScreens.total(quote) in it })
+
+        screen.view!!.findViewById<android.view.View>(R.id.sendPostButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.validationCodeEditText).setText("library")
+        dialog.findViewById<Button>(R.id.buttonConfirm).performClick()
+
+        val payment = ViewModelProvider(activity).get(SessionPaymentViewModel::class.java)
+        assertTrue(waitFor { payment.quote.value?.id.let { it != null && it != quote["id"].asLong } })
+        val validated = AppDriver.api("GET", "v1/parking/quotes/${payment.quote.value!!.id}").asJsonObject
+        assertEquals("LIBRARY", validated["validation_code"].asString)
+        assertTrue("shows ${texts(activity)}", waitFor { texts(screen.view!!).any { CheckoutScreens.total(validated) in it } })
+        assertTrue(CheckoutScreens.total(validated) != CheckoutScreens.total(quote))
+    }
+}
