@@ -1,0 +1,77 @@
+package app.session
+
+import app.AppDriver
+import app.AppDriver.texts
+import app.AppDriver.waitFor
+import app.parking.session.SessionDetailController
+import app.account.AccountScreens
+import app.resources.ViewIds
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import backend.BackendServer.RateBlock
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.main.MainActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BasePaymentControllerTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() {
+        backend = AppDriver.startBackend()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    /** Seconds of a "4 minutes 58 seconds left" countdown. */
+    private fun secondsLeft(text: String): Int =
+        Regex("""(\d+) minutes? (\d+) seconds? left""").find(text)!!.destructured.let { (m, s) -> m.toInt() * 60 + s.toInt() }
+
+    @Test
+    fun runningSessionCountsDownAndOneEndingWhileShownTurnsExpired() {
+        val userId = AppDriver.signIn(backend)
+        val block = RateBlock("Hourly", "variable", 120, 60, 2.00)
+        val running = AppDriver.park(backend.addZone("501", "Elm Lot", "single", 41.03, -73.76, block), 60)
+        val ending = AppDriver.park(backend.addZone("502", "Oak Lot", "single", 41.04, -73.77, block), 60)
+        backend.shiftSessionSeconds(userId, running, 55 * 60) // five minutes left: the countdown shows seconds
+        backend.shiftSessionSeconds(userId, ending, 60 * 60 - 30) // ends 30 seconds from now
+
+        val main = AppDriver.launch(MainActivity::class.java)
+        check(waitFor { shadowOf(main).nextStartedActivity?.component?.className == PagerActivity::class.java.name })
+        val pager = AppDriver.launch(PagerActivity::class.java)
+        assertTrue(waitFor { pager.supportFragmentManager.findFragmentByTag("f1")?.view != null })
+        val page = pager.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
+        // The cards sit side by side, running first; only the one scrolled into view is laid out.
+        fun card(position: Int): List<String> {
+            page.findViewById<RecyclerView>(ViewIds.sessionChild)?.scrollToPosition(position)
+            return texts(page)
+        }
+        fun countdown() = card(0).firstOrNull { it.contains(" minute") && it.endsWith(" left") }
+
+        assertTrue(waitFor { countdown() != null })
+        val before = countdown()!!
+        assertTrue(waitFor(5_000) { countdown() != before })
+        assertTrue(secondsLeft(countdown()!!) < secondsLeft(before))
+
+        // The other session ends while shown: its card turns to an ended one; the running one stays.
+        assertTrue(waitFor(50_000) { card(1).any { it.startsWith("Ended ") && it.endsWith(" ago") } })
+        assertTrue(waitFor { countdown() != null })
+
+        // A tap on the running card opens its details.
+        assertTrue(AppDriver.clickText(page, countdown()!!))
+        var next: android.content.Intent? = null
+        check(waitFor { shadowOf(pager).nextStartedActivity?.takeIf { it.component?.className == ControllerActivity::class.java.name }?.also { next = it } != null })
+        val details = AppDriver.launch(ControllerActivity::class.java, next)
+        AccountScreens.await(details, SessionDetailController::class.java)
+        assertTrue(waitFor { texts(details).any { it.endsWith(" 501") } })
+    }
+}
