@@ -50,12 +50,12 @@ class BasePaymentControllerTest {
         val pager = AppDriver.launch(PagerActivity::class.java)
         assertTrue(waitFor { pager.supportFragmentManager.findFragmentByTag("f1")?.view != null })
         val page = pager.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
-        // The cards sit side by side, running first; only the one scrolled into view is laid out.
+        // The cards sit side by side, the soonest end first; only the one scrolled into view is laid out.
         fun card(position: Int): List<String> {
             page.findViewById<RecyclerView>(ViewIds.sessionChild)?.scrollToPosition(position)
             return texts(page)
         }
-        fun countdown() = card(0).firstOrNull { it.contains(" minute") && it.endsWith(" left") }
+        fun countdown() = card(1).firstOrNull { it.contains(" minute") && it.endsWith(" left") }
 
         assertTrue(waitFor { countdown() != null })
         val before = countdown()!!
@@ -63,7 +63,7 @@ class BasePaymentControllerTest {
         assertTrue(secondsLeft(countdown()!!) < secondsLeft(before))
 
         // The other session ends while shown: its card turns to an ended one; the running one stays.
-        assertTrue(waitFor(50_000) { card(1).any { it.startsWith("Ended ") && it.endsWith(" ago") } })
+        assertTrue(waitFor(50_000) { card(0).any { it.startsWith("Ended ") && it.endsWith(" ago") } })
         assertTrue(waitFor { countdown() != null })
 
         // A tap on the running card opens its details.
