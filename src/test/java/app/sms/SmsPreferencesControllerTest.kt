@@ -89,5 +89,12 @@ class SmsPreferencesControllerTest {
         assertTrue(texts(activity).toString(), waitFor { "A mobile number is required for text messages." in texts(activity) })
         assertTrue(sms.isAttached)
         assertFalse(pref("sms_receipt_prefs") == "enabled")
+
+        // With a mobile number typed, the number and the choices are stored and the screen closes.
+        sms.view!!.findViewById<android.widget.EditText>(ViewIds.phoneNumberEditText).setText("9145550123")
+        sms.view!!.findViewById<android.view.View>(ViewIds.btnConfirm).performClick()
+        AccountScreens.await(activity, SessionDetailController::class.java)
+        assertEquals("+19145550123", AppDriver.api("GET", "v1/parking/users/me").asJsonObject["phone"].asString)
+        assertEquals("enabled", pref("sms_receipt_prefs"))
     }
 }
