@@ -3,7 +3,10 @@ package app.checkout
 import app.AppDriver
 import app.AppDriver.texts
 import app.AppDriver.waitFor
+import android.view.View
 import backend.BackendServer
+import com.bluelinelabs.conductor.Controller
+import com.passportparking.mobile.parkwhiteplains.R
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,5 +53,20 @@ class ConfirmPaymentControllerTest {
         CheckoutScreens.pay(screen)
         assertTrue("shows ${texts(activity)}", waitFor { "You cannot park again in this zone yet." in texts(activity) })
         assertTrue(AppDriver.api("GET", "v1/parking/sessions").asJsonArray.size() == 1)
+    }
+
+    @Test
+    fun googlePayThatIsNotAvailableFailsWithItsMessage() {
+        val user = AppDriver.signIn(backend)
+        val vehicle = backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
+        backend.addCard(user, "4111111111111111", 12, 2040)
+        val (activity, screen) = CheckoutScreens.open(CheckoutScreens.quote(CheckoutScreens.zoneId("101"), vehicle, 60))
+        screen.view!!.findViewById<View>(R.id.payment_selector).performClick()
+        assertTrue(waitFor { (AppDriver.awaitTop<Controller>(activity.router) as? PaymentMethodFragment)?.view?.let { AppDriver.clickText(it, "Google Pay") } == true })
+        val again = CheckoutScreens.awaitReady(activity.router)
+        CheckoutScreens.pay(again)
+        val failed = activity.getString(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.errorString)
+        assertTrue("shows ${texts(activity)}", waitFor { failed in texts(activity) })
+        assertTrue(AppDriver.api("GET", "v1/parking/sessions").asJsonArray.isEmpty)
     }
 }

@@ -2,6 +2,10 @@ package app.findparking
 
 import app.AppDriver
 import backend.BackendServer
+import com.mapbox.geojson.Point
+import com.mapbox.search.internal.bindgen.LocalSearchEngine
+import com.mapbox.search.internal.bindgen.SearchAddress
+import search.SearchTaskFactory
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,9 +34,12 @@ class NearbyZonesBottomSheetTest {
         AppDriver.waitFor { MapDriver.sheet(pager)?.let { v -> AppDriver.texts(v).let { t -> texts.all { s -> t.any { it.startsWith(s) } } } } == true }
 
     @Test
-    fun searchSheetFiltersNearbyZonesAndFindsZonesByNumber() {
+    fun searchSheetFiltersNearbyZonesAndFindsZonesByNumberAndByAddress() {
         backend.addZone("501", "North Lot", "lpn", lat + 0.0004, lng + 0.0003, block)
         backend.addZone("502", "South Lot", "lpn", lat - 0.0005, lng - 0.0002, block)
+        backend.addZone("503", "Elm Garage", "lpn", lat + 0.0200, lng + 0.0001, block)
+        SearchTaskFactory.coreEngine = LocalSearchEngine(listOf(
+            SearchAddress("elm", "Town Hall", "12 Elm Street", Point.fromLngLat(lng, lat + 0.0200))))
         val pager = MapDriver.open(backend, lat, lng)
         assertTrue("sheet: ${MapDriver.sheet(pager)?.let { AppDriver.texts(it) }}", shows(pager, "Testville 501", "Testville 502"))
 
@@ -48,5 +55,11 @@ class NearbyZonesBottomSheetTest {
         assertTrue("sheet: ${AppDriver.texts(MapDriver.sheet(pager)!!)}", shows(pager, "Testville 201"))
         MapDriver.search(pager, "999", submit = true)
         assertTrue("sheet: ${AppDriver.texts(MapDriver.sheet(pager)!!)}", shows(pager, "No results in Testville for \"999\"."))
+
+        // Other text searches addresses; choosing one moves the search there.
+        MapDriver.search(pager, "Elm St", submit = false)
+        assertTrue("sheet: ${AppDriver.texts(MapDriver.sheet(pager)!!)}", shows(pager, "12 Elm Street"))
+        assertTrue(AppDriver.clickText(MapDriver.sheet(pager)!!, "12 Elm Street"))
+        assertTrue("sheet: ${AppDriver.texts(MapDriver.sheet(pager)!!)}", shows(pager, "Testville 503"))
     }
 }
