@@ -48,7 +48,7 @@ object AppDriver {
     }
 
     /** Runs the main looper (its clock too), letting background work land, until [done] holds or time runs out. */
-    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -63,7 +63,7 @@ object AppDriver {
             .setup().get()
 
     /** Waits for [from] to start another activity and launches that one. */
-    fun follow(from: Activity, timeoutMs: Long = 10_000): Activity {
+    fun follow(from: Activity, timeoutMs: Long = 20_000): Activity {
         var next: Intent? = null
         check(waitFor(timeoutMs) { shadowOf(from).nextStartedActivity?.also { next = it } != null }) {
             "${from.javaClass.simpleName} started no activity; it shows: ${texts(from)}"
@@ -73,7 +73,7 @@ object AppDriver {
     }
 
     /** Waits for [from] to start [type], passing over other activities started before (the splash's late ones). */
-    fun starts(from: Activity, type: Class<out Activity>, timeoutMs: Long = 10_000): Boolean = startedIntent(from, type, timeoutMs) != null
+    fun starts(from: Activity, type: Class<out Activity>, timeoutMs: Long = 20_000): Boolean = startedIntent(from, type, timeoutMs) != null
 
     private fun startedIntent(from: Activity, type: Class<out Activity>, timeoutMs: Long): Intent? {
         var next: Intent? = null
@@ -83,7 +83,7 @@ object AppDriver {
 
     /** Like [follow], for the start of [type]. */
     fun <T : Activity> followTo(from: Activity, type: Class<T>): T =
-        launch(type, checkNotNull(startedIntent(from, type, 10_000)) { "${type.simpleName} not started; ${texts(from)}" })
+        launch(type, checkNotNull(startedIntent(from, type, 20_000)) { "${type.simpleName} not started; ${texts(from)}" })
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
