@@ -5,9 +5,12 @@ import app.AppDriver.texts
 import app.AppDriver.waitFor
 import android.view.View
 import backend.BackendServer
+import app.payment.WalletPaymentItem
 import com.bluelinelabs.conductor.Controller
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import com.passportparking.mobile.parkwhiteplains.R
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,5 +71,26 @@ class ConfirmPaymentControllerTest {
         val failed = activity.getString(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.errorString)
         assertTrue("shows ${texts(activity)}", waitFor { failed in texts(activity) })
         assertTrue(AppDriver.api("GET", "v1/parking/sessions").asJsonArray.isEmpty)
+    }
+
+    @Test
+    fun payingWithAWalletThatCoversTheQuoteLowersItsBalance() {
+        val user = AppDriver.signIn(backend)
+        val vehicle = backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
+        val card = backend.addCard(user, "4111111111111111", 12, 2040)
+        val offer = AppDriver.api("GET", "v1/parking/offers").asJsonArray[0].asJsonObject["id"]
+        val wallet = AppDriver.api("POST", "v1/parking/users/me/wallets",
+            """{"offer_id":$offer,"payment":{"payment_type":"visa","payment_method_id":$card}}""").asJsonObject
+        val quote = CheckoutScreens.quote(CheckoutScreens.zoneId("101"), vehicle, 60)
+        val (activity, screen) = CheckoutScreens.open(quote)
+        assertTrue(waitFor { screen.view!!.findViewById<PaymentSelector>(R.id.payment_selector).paymentItem is WalletPaymentItem })
+        CheckoutScreens.pay(screen)
+
+        assertTrue("shows ${texts(activity)}", waitFor { !AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.isEmpty })
+        val session = AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.single().asJsonObject
+        assertEquals(wallet["id"].asLong, session["wallet"].asJsonObject["id"].asLong)
+        val fee = quote["payment_options"].asJsonArray.first { it.asJsonObject["payment_methods"].asJsonArray[0].asString == "wallet" }
+        val balance = AppDriver.api("GET", "v1/parking/users/me/wallets/${wallet["id"]}").asJsonObject["balance"].asDouble
+        assertEquals(wallet["balance"].asDouble - fee.asJsonObject["total"].asDouble, balance, 0.001)
     }
 }

@@ -9,6 +9,7 @@ import app.AppDriver
 import app.AppDriver.texts
 import app.AppDriver.waitFor
 import app.sms.SmsPreferencesController
+import com.google.android.material.textfield.TextInputLayout
 import backend.BackendServer
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.ui.activities.controller.CONTROLLER_KEY
@@ -93,5 +94,23 @@ class ConfirmPaymentFragmentTest {
         assertEquals("LIBRARY", validated["validation_code"].asString)
         assertTrue("shows ${texts(activity)}", waitFor { texts(screen.view!!).any { CheckoutScreens.total(validated) in it } })
         assertTrue(CheckoutScreens.total(validated) != CheckoutScreens.total(quote))
+    }
+
+    @Test
+    fun wrongValidationCodeShowsItsErrorAndKeepsTheQuote() {
+        val user = AppDriver.signIn(backend)
+        val vehicle = backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
+        backend.addCard(user, "4111111111111111", 12, 2040)
+        val quote = CheckoutScreens.quote(CheckoutScreens.zoneId("101"), vehicle, 120)
+        val (activity, screen) = CheckoutScreens.open(quote)
+        screen.view!!.findViewById<android.view.View>(R.id.sendPostButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.validationCodeEditText).setText("NOSUCHCODE")
+        dialog.findViewById<Button>(R.id.buttonConfirm).performClick()
+
+        val layout = dialog.findViewById<TextInputLayout>(R.id.validationTextInputLayout)
+        assertTrue(waitFor { layout.error == activity.getString(R.string.error_invalid_validation_code) })
+        assertEquals(quote["id"].asLong, ViewModelProvider(activity).get(SessionPaymentViewModel::class.java).quote.value?.id)
+        assertTrue(dialog.isShowing && texts(screen.view!!).any { CheckoutScreens.total(quote) in it })
     }
 }

@@ -70,4 +70,16 @@ class EntryFragmentTest {
             state?.screen == CreateSessionViewModel.Screen.ENTER_RATE && state.selectedSpace?.number == "7" && state.rate != null
         })
     }
+
+    @Test
+    fun emptyOrUnknownZoneNumberShowsThatTheZoneDoesNotExist() {
+        AppDriver.signIn(backend)
+        val missing = RuntimeEnvironment.getApplication().getString(R.string.error_zone_does_not_exist)
+        for (zone in listOf("", "999")) {
+            val activity = enterZone(zone)
+            val viewModel = ViewModelProvider(activity).get(CreateSessionViewModel::class.java)
+            assertTrue("'$zone' shows ${AppDriver.texts(activity)}", AppDriver.waitFor { missing in AppDriver.texts(activity) })
+            assertTrue(viewModel.viewStateLiveData.value?.selectedZone == null)
+        }
+    }
 }
