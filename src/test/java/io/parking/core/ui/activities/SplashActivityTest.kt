@@ -1,7 +1,8 @@
 package io.parking.core.ui.activities
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.ViewGroup
+import android.view.animation.Transformation
 import android.view.View
 import app.AppDriver
 import app.resources.ViewIds
@@ -37,8 +38,11 @@ class SplashActivityTest {
     fun newerForcedVersionShowsUpgradeScene() {
         backend.setMinVersion(2)
         val splash = AppDriver.launch(SplashActivity::class.java)
-        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        // drawing frames runs the logo's throb to its end, after which the upgrade scene shows
-        assertTrue(AppDriver.waitFor { splash.window.decorView.draw(frame); splash.findViewById<View>(ViewIds.UPDATE_BUTTON) != null })
+        // the logo's throb runs on the test clock, as drawing frames would run it; when it ends the upgrade scene shows
+        fun throb(view: View) {
+            view.animation?.getTransformation(SystemClock.uptimeMillis(), Transformation())
+            if (view is ViewGroup) (0 until view.childCount).forEach { throb(view.getChildAt(it)) }
+        }
+        assertTrue(AppDriver.waitFor { throb(splash.window.decorView); splash.findViewById<View>(ViewIds.UPDATE_BUTTON) != null })
     }
 }
