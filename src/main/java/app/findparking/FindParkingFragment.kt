@@ -303,9 +303,8 @@ class FindParkingFragment : BaseToolbarController() {
             when (parkingDetailsResource.status) {
                 Status.SUCCESS -> {
                     parkingDetailsResource.data?.defaultLocation?.let { (first, second) ->
-                        findParkingViewModel.location.postValue(
+                        findParkingViewModel.location.value =
                             findParkingViewModel.buildLocation(first, second)
-                        )
                     }
 
                     // The camera is restored in the style-load callback, because setting it before

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -169,4 +170,33 @@ class FindParkingFragmentTest {
         assertEquals("https://book.example/plaza", started.dataString)
     }
 
+    @Test
+    fun withoutLocationPermissionTheMapStaysAtTheDefaultLocationUntilTheRequestIsGranted() {
+        backend.addZone("501", "North Lot", "lpn", lat, lng, BackendServer.RateBlock("Hourly", "variable", 60, 30, 1.0))
+        val pager = MapDriver.open(backend, lat, lng, granted = false)
+        val center = { MapDriver.map(pager).getMapboxMap().cameraState.center }
+        val near = { p: Point, la: Double, ln: Double -> Math.abs(p.latitude() - la) < 0.01 && Math.abs(p.longitude() - ln) < 0.01 }
+        // The camera starts at the operator's default location from the settings (the backend's 41.0340, -73.7629).
+        assertTrue("camera: ${center()}", AppDriver.waitFor { near(center(), 41.0340, -73.7629) })
+        // The search field takes zone numbers only: no address search is offered.
+        assertEquals(InputType.TYPE_CLASS_NUMBER, MapDriver.sheet(pager)!!.findViewById<android.widget.EditText>(ViewIds.searchZonesEditText).inputType)
+
+        // The location button asks for the permission; a refusal leaves the map where it is.
+        val fab = { MapDriver.fragment(pager)!!.requireView().findViewById<View>(R.id.myLocationFAB) }
+        fab().performClick()
+        val asked = shadowOf(pager).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(ACCESS_FINE_LOCATION))
+        pager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        AppDriver.waitFor(1_000) { false }
+        assertTrue("camera: ${center()}", near(center(), 41.0340, -73.7629))
+
+        // Asked again and granted: the camera flies to the device and the zones in view around it are searched.
+        fab().performClick()
+        val again = shadowOf(pager).lastRequestedPermission
+        assertTrue(again !== asked)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        pager.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertTrue("camera: ${center()}", AppDriver.waitFor { near(center(), lat, lng) })
+        assertTrue("zones: ${MapDriver.zoneNumbers(pager)}", AppDriver.waitFor { MapDriver.zoneNumbers(pager) == listOf("501") })
+    }
 }
