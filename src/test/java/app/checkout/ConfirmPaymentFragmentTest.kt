@@ -48,7 +48,9 @@ class ConfirmPaymentFragmentTest {
             Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
                 .putExtra(CONTROLLER_KEY, ControllerType.CREATE_SESSION_CONTROLLER))
         var zoneInput: EditText? = null
-        assertTrue(waitFor { activity.findViewById<EditText>(R.id.hiddenZoneText)?.also { zoneInput = it } != null })
+        val entry = AppDriver.awaitTop<EntryFragment>(activity.router)
+        // typed once its scene has taken the field
+        assertTrue(waitFor { activity.findViewById<EditText>(R.id.hiddenZoneText)?.also { zoneInput = it } != null && entry.zoneText === zoneInput })
         zoneInput!!.setText("101")
         zoneInput!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
         val state = ViewModelProvider(activity).get(CreateSessionViewModel::class.java).viewStateLiveData
@@ -58,7 +60,6 @@ class ConfirmPaymentFragmentTest {
         assertTrue("state: ${state.value}", waitFor { state.value?.screen == CreateSessionViewModel.Screen.ENTER_RATE })
         activity.findViewById<LoadingButton>(R.id.parkButton).button!!.performClick()
 
-        val entry = AppDriver.awaitTop<EntryFragment>(activity.router)
         assertTrue("state: ${state.value}", waitFor { entry.sessionRouter?.backstackSize == 1 })
         val screen = CheckoutScreens.awaitReady(entry.sessionRouter!!)
         val quote = state.value!!.quote!!

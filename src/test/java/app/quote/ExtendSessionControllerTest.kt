@@ -45,7 +45,8 @@ class ExtendSessionControllerTest {
             Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
                 .putExtra(CONTROLLER_KEY, ControllerType.EXTEND_SESSION_CONTROLLER).putExtra("SESSION_ID", session))
         AppDriver.awaitTop<ExtendSessionController>(activity.router)
-        assertTrue("shows ${texts(activity)}", waitFor { counter(activity, R.id.minutesCounter) == "30" })
+        // the session is shown (its zone) and the durations are ready
+        assertTrue("shows ${texts(activity)}", waitFor { counter(activity, R.id.minutesCounter) == "30" && texts(activity).any { it.endsWith(" 101") } })
         return activity to session
     }
 

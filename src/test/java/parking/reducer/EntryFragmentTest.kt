@@ -39,8 +39,10 @@ class EntryFragmentTest {
 
     private fun type(activity: ControllerActivity, input: Int, text: String) {
         var field: EditText? = null
+        val entry = AppDriver.awaitTop<EntryFragment>(activity.router)
         assertTrue("no input; shows ${AppDriver.texts(activity)}", AppDriver.waitFor {
-            activity.findViewById<EditText>(input)?.also { field = it } != null
+            activity.findViewById<EditText>(input)?.also { field = it } != null &&
+                (input != R.id.hiddenZoneText || entry.zoneText === field) // its scene has taken the field
         })
         field!!.setText(text)
         field!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
