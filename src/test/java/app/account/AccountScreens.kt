@@ -11,17 +11,12 @@ import com.bluelinelabs.conductor.Controller
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.main.MainActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
-import org.robolectric.Shadows.shadowOf
 
 /** The Account tab of the home pager and the screens its rows open (the user is signed in). */
 object AccountScreens {
     fun accountTab(): PagerActivity {
         // Started activities are recorded app-wide: pass over the splash's, which may come late.
-        val main = AppDriver.launch(MainActivity::class.java)
-        check(waitFor { shadowOf(main).nextStartedActivity?.component?.className == PagerActivity::class.java.name }) {
-            "main did not open the home tabs"
-        }
-        val pager = AppDriver.launch(PagerActivity::class.java)
+        val pager = AppDriver.followTo(AppDriver.launch(MainActivity::class.java), PagerActivity::class.java)
         check(waitFor { pager.findViewById<RecyclerView>(ViewIds.accountList)?.let { it.childCount > 1 } == true })
         pager.showPage(PagerActivity.Page.ACCOUNT)
         return pager
@@ -40,11 +35,7 @@ object AccountScreens {
     /** Taps a row of the Account tab and follows to the ControllerActivity it starts. */
     fun open(pager: PagerActivity, row: String): ControllerActivity {
         click(menu(pager), row)
-        var next: android.content.Intent? = null
-        check(waitFor { shadowOf(pager).nextStartedActivity?.takeIf { it.component?.className == ControllerActivity::class.java.name }?.also { next = it } != null }) {
-            "$row opened no screen"
-        }
-        return AppDriver.launch(ControllerActivity::class.java, next)
+        return AppDriver.followTo(pager, ControllerActivity::class.java)
     }
 
     /** Waits for [type] on top of the activity's router with its view attached. */

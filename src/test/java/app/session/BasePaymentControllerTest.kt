@@ -23,7 +23,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BasePaymentControllerTest {
@@ -50,9 +49,7 @@ class BasePaymentControllerTest {
         backend.shiftSessionSeconds(userId, running, 55 * 60) // five minutes left: the countdown shows seconds
         backend.shiftSessionSeconds(userId, ending, 60 * 60 - 30) // ends 30 seconds from now
 
-        val main = AppDriver.launch(MainActivity::class.java)
-        check(waitFor { shadowOf(main).nextStartedActivity?.component?.className == PagerActivity::class.java.name })
-        val pager = AppDriver.launch(PagerActivity::class.java)
+        val pager = AppDriver.followTo(AppDriver.launch(MainActivity::class.java), PagerActivity::class.java)
         assertTrue(waitFor { pager.supportFragmentManager.findFragmentByTag("f1")?.view != null })
         val page = pager.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
         // The cards sit side by side, the soonest end first; only the one scrolled into view is laid out.
@@ -73,9 +70,7 @@ class BasePaymentControllerTest {
 
         // A tap on the running card opens its details.
         assertTrue(AppDriver.clickText(page, countdown()!!))
-        var next: android.content.Intent? = null
-        check(waitFor { shadowOf(pager).nextStartedActivity?.takeIf { it.component?.className == ControllerActivity::class.java.name }?.also { next = it } != null })
-        val details = AppDriver.launch(ControllerActivity::class.java, next)
+        val details = AppDriver.followTo(pager, ControllerActivity::class.java)
         AccountScreens.await(details, SessionDetailController::class.java)
         assertTrue(waitFor { texts(details).any { it.endsWith(" 501") } })
     }
@@ -90,9 +85,7 @@ class BasePaymentControllerTest {
         backend.shiftSession(user, CheckoutScreens.park(zone, vehicle, 60, card), 24 * 60)
         backend.shiftSession(user, CheckoutScreens.park(zone, vehicle, 60, card), 2 * 60)
 
-        val main = AppDriver.launch(MainActivity::class.java)
-        check(waitFor { shadowOf(main).nextStartedActivity?.component?.className == PagerActivity::class.java.name })
-        val pager = AppDriver.launch(PagerActivity::class.java)
+        val pager = AppDriver.followTo(AppDriver.launch(MainActivity::class.java), PagerActivity::class.java)
         var suggestion: View? = null
         val found = waitFor {
             suggestion = pager.findViewById<TextView>(R.id.quick_park_time)?.let { text ->
@@ -106,9 +99,7 @@ class BasePaymentControllerTest {
         suggestion!!.performClick()
 
         // Started activities are recorded app-wide: pass over earlier ones to the checkout's.
-        var next: android.content.Intent? = null
-        assertTrue(waitFor { shadowOf(pager).nextStartedActivity?.takeIf { it.component?.className == ControllerActivity::class.java.name }?.also { next = it } != null })
-        val checkout = AppDriver.launch(ControllerActivity::class.java, next)
+        val checkout = AppDriver.followTo(pager, ControllerActivity::class.java)
         val screen = CheckoutScreens.awaitReady(checkout.router)
         assertTrue(screen.args.getBoolean("isQuickPark"))
         val quote = AppDriver.api("GET", "v1/parking/quotes/${screen.args.getLong("quote_id")}").asJsonObject
