@@ -2,8 +2,10 @@ package app.auth
 
 import app.AppDriver
 import backend.BackendServer
-import io.parking.core.ui.activities.SplashActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import login.LoginScreens.phoneToCode
+import login.LoginScreens.start
+import login.LoginScreens.type
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,14 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import app.login.GetStartedPhoneController
 import app.resources.ViewIds
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.ui.widgets.LoadingButton
-import io.parking.core.ui.widgets.PhoneNumberEditText
-import login.EnterCodeFragment
 import android.content.Intent
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
@@ -37,22 +35,6 @@ class PinEntryControllerTest {
 
     @After
     fun stopBackend() = backend.stop()
-
-    private fun start() = AppDriver.follow(AppDriver.launch(SplashActivity::class.java)) as OnBoardingActivity
-
-    /** Taps the hidden input of a code or PIN screen (as a person does before typing) and types [text]. */
-    private fun type(screen: View, id: Int, text: String, tap: Boolean = true) = screen.findViewById<EditText>(id).run {
-        if (tap) onFocusChangeListener.onFocusChange(this, true)
-        setText(text)
-    }
-
-    private fun phoneToCode(onboarding: OnBoardingActivity): View {
-        AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router).view!!.apply {
-            findViewById<PhoneNumberEditText>(ViewIds.f2).setText("5550100")
-            findViewById<LoadingButton>(ViewIds.a).button!!.performClick()
-        }
-        return AppDriver.awaitTop<EnterCodeFragment>(onboarding.router).view!!
-    }
 
     private fun codeToPin(onboarding: OnBoardingActivity): View {
         type(phoneToCode(onboarding), ViewIds.codeInput, backend.lastCode("+15550100")!!)
