@@ -33,11 +33,13 @@ object AppDriver {
     /**
      * Starts the app (the splash gets the client token) and signs a person in through its own
      * AuthClient, as after a confirmed code and the PIN: the app stores the tokens and the user.
+     * [beforeLogin] runs once the account exists, before the app logs in.
      */
-    fun signIn(backend: BackendServer, phone: String = "+15550100", pin: String = "123456"): Long {
+    fun signIn(backend: BackendServer, phone: String = "+15550100", pin: String = "123456", beforeLogin: () -> Unit = {}): Long {
         val splash = launch(SplashActivity::class.java)
         check(waitFor { shadowOf(splash).nextStartedActivity != null }) { "the splash did not finish" }
         val userId = backend.addUser(phone, pin)
+        beforeLogin()
         val token = backend.confirmLogin(phone)
         var done = false
         var error: Throwable? = null

@@ -29,8 +29,8 @@ class DocumentAcceptFragmentTest {
 
     @Test
     fun newTermsAreAcceptedBeforeHome() {
-        AppDriver.signIn(backend)
-        backend.publishDocument("Terms of Service", "Terms of Service, second edition")
+        // published after the account accepted the first edition, before the app logs in and asks what is unaccepted
+        AppDriver.signIn(backend) { backend.publishDocument("Terms of Service", "Terms of Service, second edition") }
         val splash = AppDriver.launch(SplashActivity::class.java)
         check(AppDriver.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         AppDriver.waitFor(2_000) { false } // the splash's refresh of the unaccepted documents lands
