@@ -30,13 +30,15 @@ class DocumentAcceptFragmentTest {
     @Test
     fun newTermsAreAcceptedBeforeHome() {
         // published after the account accepted the first edition, before the app logs in and asks what is unaccepted
-        AppDriver.signIn(backend) { backend.publishDocument("Terms of Service", "Terms of Service, second edition") }
+        var edition = ""
+        AppDriver.signIn(backend) { edition = backend.publishDocument("Terms of Service", "Terms of Service, second edition") }
         val splash = AppDriver.launch(SplashActivity::class.java)
         check(AppDriver.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         AppDriver.waitFor(2_000) { false } // the splash's refresh of the unaccepted documents lands
         val main = AppDriver.follow(AppDriver.follow(splash)) as MainActivity // by way of onboarding
         val terms = AppDriver.awaitTop<DocumentAcceptFragment>(main.router)
         assertTrue(AppDriver.waitFor { terms.view!!.findViewById<LoadingButton>(ViewIds.acceptButton)?.button != null })
+        assertTrue(AppDriver.waitFor { terms.viewModel.documents.any { it.id == edition } }) // the screen holds the new edition
         terms.view!!.findViewById<LoadingButton>(ViewIds.acceptButton).button!!.performClick()
         AppDriver.follow(main)
         assertTrue(AppDriver.waitFor { AppDriver.api("GET", "v1/parking/users/acceptance").asJsonArray.size() == 0 })

@@ -31,20 +31,24 @@ class SupportControllerTest {
     fun stopBackend() = backend.stop()
 
     @Test
-    fun termsPageOpensAndItsLinksCallAndEmail() {
+    fun newestTermsPageOpensAndItsLinksCallAndEmail() {
         AppDriver.signIn(backend)
+        // A second edition, accepted: the app keeps both editions and opens the newest.
+        val edition = backend.publishDocument("Terms of Service", "Terms of Service, second edition")
+        AppDriver.api("POST", "v1/parking/users/acceptance", """{"documentIds":["$edition"]}""")
         val activity = AccountScreens.open(AccountScreens.accountTab(), "Support")
         val support = AccountScreens.await(activity, SupportController::class.java)
         val menu = support.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.supportMenuList)
         assertTrue(texts(menu).toString(), waitFor {
             texts(menu) == listOf("FAQ", "Terms and Conditions", "Privacy Policy", "Contact us")
         })
-        waitFor(1100) { false } // the terms documents arrive; the menu takes one click a second
+        waitFor(1100) { false } // the menu takes one click a second
+        assertTrue(waitFor { support.viewModel.termsDocuments.value?.data?.any { it.id == edition } == true })
         AccountScreens.click(menu, "Terms and Conditions")
         val page = AccountScreens.await(activity, WebViewController::class.java)
         val web = page.view!!.findViewById<WebView>(ViewIds.webView)
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
-        assertTrue(html, listOf("Terms of Service", "tel:+15555550100", "mailto:support@example.com").all { it in html })
+        assertTrue(html, listOf("Terms of Service, second edition", "tel:+15555550100", "mailto:support@example.com").all { it in html })
 
         val client = shadowOf(web).webViewClient
         client.shouldOverrideUrlLoading(web, "tel:+15555550100")

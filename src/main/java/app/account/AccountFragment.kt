@@ -156,6 +156,15 @@ class AccountFragment : BaseToolbarController() {
                 ControllerActivity.Companion.ControllerType.SUPPORT_CONTROLLER
             }
 
+            MenuAdapter.MenuType.SETTINGS -> {
+                analytics.logEvent(
+                    "account_settings",
+                    null
+                )
+
+                ControllerActivity.Companion.ControllerType.SETTINGS_CONTROLLER
+            }
+
             MenuAdapter.MenuType.RESOURCES -> {
                 analytics.logEvent(
                     "account_resources",

@@ -28,7 +28,8 @@ class MenuAdapter(
         MenuItem(context.getString(R.string.parking_history),    MenuEvent(MenuType.PARKING_HISTORY)),
         MenuItem(context.getString(R.string.payment),            MenuEvent(MenuType.PAYMENT)),
         MenuItem(context.getString(R.string.vehicles),           MenuEvent(MenuType.VEHICLES)),
-        MenuItem(context.getString(R.string.support),            MenuEvent(MenuType.SUPPORT))
+        MenuItem(context.getString(R.string.support),            MenuEvent(MenuType.SUPPORT)),
+        MenuItem(context.getString(R.string.settings),           MenuEvent(MenuType.SETTINGS))
     )
 
     val resourcesItem =
@@ -57,7 +58,7 @@ class MenuAdapter(
     private fun getMenuItem(position: Int) = menuItems[position - headerCount]
 
     override fun getItemCount(): Int {
-        // One extra row for the header; with the five default items this returns 6.
+        // One extra row for the header; with the six default items this returns 7.
         return menuItems.size + headerCount
     }
 
@@ -159,6 +160,7 @@ class MenuAdapter(
         PAYMENT,
         VEHICLES,
         SUPPORT,
+        SETTINGS,
         RESOURCES
     }
 }

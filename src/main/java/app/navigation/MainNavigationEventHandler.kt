@@ -36,6 +36,7 @@ import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import parking.reducer.EntryFragment
 import resources.ResourcesFragment
+import settings.SettingsController
 import support.SupportController
 import vehicle.AddVehicleController
 
@@ -131,6 +132,10 @@ class MainNavigationEventHandler : BaseNavigator() {
 
     fun navigateToSupport(router: Router) {
         router.setRoot(transaction(SupportController()))
+    }
+
+    fun navigateToSettings(router: Router) {
+        router.setRoot(transaction(SettingsController()))
     }
 
     fun navigateToResources(router: Router) {

@@ -29,9 +29,9 @@ class AccountFragmentTest {
         val pager = AccountScreens.accountTab()
         val screens = mapOf("Profile" to "ProfileController", "Parking history" to "HistoryFragment",
             "Payment" to "PaymentListFragment", "Vehicles" to "VehicleListFragment",
-            "Support" to "SupportController", "Resources" to "ResourcesFragment")
-        // The settings turn the resources row on; it arrives after the five fixed rows.
-        assertTrue(waitFor { AccountScreens.menu(pager).adapter!!.itemCount == 7 }) // a header and six rows
+            "Support" to "SupportController", "Settings" to "SettingsController", "Resources" to "ResourcesFragment")
+        // The settings turn the resources row on; it arrives after the six fixed rows.
+        assertTrue(waitFor { AccountScreens.menu(pager).adapter!!.itemCount == 8 }) // a header and seven rows
         screens.forEach { (row, screen) ->
             val activity = AccountScreens.open(pager, row)
             assertEquals(row, screen, activity.router.backstack.single().controller.javaClass.simpleName)

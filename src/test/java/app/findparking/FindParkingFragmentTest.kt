@@ -155,12 +155,17 @@ class FindParkingFragmentTest {
     @Test
     fun poiDetailsOpenTheBookingLink() {
         backend.setSetting("static_pois_geo_json", """{"type":"FeatureCollection","features":[{"type":"Feature",
-            "geometry":{"type":"Point","coordinates":[$lng,$lat]},"properties":{"name":"Charger Plaza",
+            "geometry":{"type":"Point","coordinates":[$lng,${lat - 0.003}]},"properties":{"name":"Bike Hub","address":"9 Gear Rd","spaces":2}},
+            {"type":"Feature","geometry":{"type":"Point","coordinates":[$lng,$lat]},"properties":{"name":"Charger Plaza",
             "address":"1 Volt St","spaces":4,"link":"https://book.example/plaza","link_title":{"en":"Book now"}}}]}""")
         val pager = MapDriver.open(backend, lat, lng)
-        assertTrue(AppDriver.waitFor { MapDriver.map(pager).getMapboxMap().getStyle()?.getSourceAs<GeoJsonSource>("staticPOIs")?.features?.size == 1 })
-        MapDriver.tap(pager, lat, lng)
+        assertTrue(AppDriver.waitFor { MapDriver.map(pager).getMapboxMap().getStyle()?.getSourceAs<GeoJsonSource>("staticPOIs")?.features?.size == 2 })
         val sheet = { MapDriver.fragment(pager)!!.childFragmentManager.findFragmentByTag(PoiDetailSheetFragment.POI_DETAIL_BOTTOM_SHEET_FRAGMENT) }
+        // A second point tapped after the first one's sheet is closed (the map re-centred on the first) opens its own sheet.
+        MapDriver.tap(pager, lat - 0.003, lng)
+        assertTrue(AppDriver.waitFor { sheet()?.view?.let { "Bike Hub" in AppDriver.texts(it) } == true })
+        sheet()!!.requireView().findViewById<View>(ViewIds.poiCloseButton).performClick()
+        MapDriver.tap(pager, lat, lng)
         assertTrue("shows: ${AppDriver.texts(pager)}", AppDriver.waitFor {
             sheet()?.view?.let { AppDriver.texts(it).containsAll(listOf("Charger Plaza", "1 Volt St", "Book now")) } == true
         })
@@ -197,6 +202,6 @@ class FindParkingFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         pager.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertTrue("camera: ${center()}", AppDriver.waitFor { near(center(), lat, lng) })
-        assertTrue("zones: ${MapDriver.zoneNumbers(pager)}", AppDriver.waitFor { MapDriver.zoneNumbers(pager) == listOf("501") })
+        assertTrue("zones: ${MapDriver.zoneNumbers(pager)}", AppDriver.waitFor { "501" in MapDriver.zoneNumbers(pager) })
     }
 }

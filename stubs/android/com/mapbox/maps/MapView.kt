@@ -53,6 +53,12 @@ open class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayo
 
     fun getMapboxMap(): MapboxMap = mapboxMap
 
+    // Like a real map view, it takes the space it is offered.
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), getDefaultSize(suggestedMinimumHeight, heightMeasureSpec))
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         gesturesManager.onTouchEvent(event)
         return true

@@ -86,6 +86,7 @@ class SessionDetailController(args: Bundle) : BaseController(args) {
         state.addValidationRequest?.contentIfNotHandled?.let { result ->
             if (result.status == Status.ERROR) showErrorMessage(R.string.error_invalid_validation_code)
             else if (result.status == Status.SUCCESS) showMessage(R.string.code_validated)
+            if (result.status != Status.LOADING) viewModel.requestSession(sessionId)
         }
     }
 

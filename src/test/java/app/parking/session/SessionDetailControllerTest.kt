@@ -70,6 +70,16 @@ class SessionDetailControllerTest {
         val expected = listOf(shown(session["start_time"].asString), shown(session["end_time"].asString))
         assertTrue(waitFor { texts(activity).containsAll(expected) && texts(activity).any { it.endsWith(" 501") } })
 
+        // A wrong validation code shows its error; the right one after it still reaches the session and halves its total.
+        for (code in listOf("WRONG", "HALFOFF")) {
+            detail.view!!.findViewById<View>(R.id.addValidationButton).performClick()
+            val ask = dialog()
+            editText(ask.window!!.decorView)!!.setText(code)
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            if (code == "WRONG") assertTrue(waitFor { texts(activity).contains(activity.getString(R.string.error_invalid_validation_code)) })
+        }
+        assertTrue(waitFor { AppDriver.api("GET", "v1/parking/sessions/$id").asJsonObject["total"].asDouble < session["total"].asDouble })
+
         // Stop parking, once confirmed, ends the session on the backend; a stopped session has no stop button.
         detail.view!!.findViewById<View>(R.id.stopParkingButton).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

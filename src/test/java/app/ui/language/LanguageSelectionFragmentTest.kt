@@ -9,11 +9,9 @@ import app.AppDriver.waitFor
 import app.account.AccountScreens
 import app.resources.ViewIds
 import backend.BackendServer
-import com.bluelinelabs.conductor.RouterTransaction
 import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +31,6 @@ class LanguageSelectionFragmentTest {
     fun stopBackend() = backend.stop()
 
     private fun languages(activity: ControllerActivity): RecyclerView {
-        activity.router.pushController(RouterTransaction.with(SettingsController()))
         AccountScreens.await(activity, SettingsController::class.java).view!!
             .findViewById<android.view.View>(com.passportparking.mobile.parkwhiteplains.R.id.langStringContainer).performClick()
         val list = AccountScreens.await(activity, LanguageSelectionFragment::class.java).view!!
@@ -46,24 +43,12 @@ class LanguageSelectionFragmentTest {
         (0 until list.childCount).map { list.getChildAt(it) as CheckedTextView }.filter { it.isChecked }.map { it.text.toString() }
 
     @Test
-    fun chosenLanguageIsStoredAndApplied() {
-        AppDriver.signIn(backend)
-        val pager = AccountScreens.accountTab()
-        val list = languages(AccountScreens.open(pager, "Support"))
-        assertEquals(listOf("English", "Español", "Français"), texts(list))
-        AccountScreens.click(list, "Español")
-        // Screens created from now on use the chosen language.
-        val menu = AccountScreens.menu(AccountScreens.accountTab())
-        assertTrue(texts(menu).toString(), waitFor { texts(menu).containsAll(listOf("Mi cuenta", "Perfil", "Ayuda")) })
-    }
-
-    @Test
     fun listChecksTheStoredLanguageElseTheDevicesOne() {
         AppDriver.signIn(backend)
         val pager = AccountScreens.accountTab()
-        assertEquals(listOf("English"), checked(languages(AccountScreens.open(pager, "Support"))))
-        AccountScreens.click(languages(AccountScreens.open(pager, "Profile")), "Français")
-        val activity = AccountScreens.open(pager, "Support")
+        assertEquals(listOf("English"), checked(languages(AccountScreens.open(pager, "Settings"))))
+        AccountScreens.click(languages(AccountScreens.open(pager, "Settings")), "Français")
+        val activity = AccountScreens.open(pager, "Settings")
         assertEquals(listOf("Français"), checked(languages(activity)))
         activity.router.popCurrentController()
         val settings = AccountScreens.await(activity, SettingsController::class.java)

@@ -10,9 +10,9 @@ import androidx.room.Query
 abstract class TermsAndConditionsDao {
 
     /**
-     * Documents stored after validTime; older rows count as stale.
+     * Documents stored after validTime, newest edition first; older rows count as stale.
      */
-    @Query("SELECT * FROM terms_and_conditions WHERE :validTime < updated")
+    @Query("SELECT * FROM terms_and_conditions WHERE :validTime < updated ORDER BY major DESC, minor DESC")
     abstract fun getDocuments(validTime: Long): LiveData<List<TermsAndConditions>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

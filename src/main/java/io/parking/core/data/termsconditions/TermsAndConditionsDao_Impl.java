@@ -69,7 +69,7 @@ public final class TermsAndConditionsDao_Impl extends TermsAndConditionsDao {
 
   @Override
   public LiveData<List<TermsAndConditions>> getDocuments(final long validTime) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM terms_and_conditions WHERE ? < updated", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM terms_and_conditions WHERE ? < updated ORDER BY major DESC, minor DESC", 1);
     _statement.bindLong(1, validTime);
     return __db.getInvalidationTracker().createLiveData(new String[] {"terms_and_conditions"}, false, new Callable<List<TermsAndConditions>>() {
       @Override

@@ -37,6 +37,7 @@ class ControllerActivity : BaseActivity() {
             PAYMENT_CONTROLLER,
             VEHICLES_CONTROLLER,
             SUPPORT_CONTROLLER,
+            SETTINGS_CONTROLLER,
             RESOURCES_CONTROLLER,
             PARKING_HISTORY_CONTROLLER,
             EXTEND_SESSION_CONTROLLER
@@ -148,6 +149,7 @@ class ControllerActivity : BaseActivity() {
 
             ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.navigateToVehicles(router)
             ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.navigateToSupport(router)
+            ControllerType.SETTINGS_CONTROLLER -> mainNavigationEventHandler.navigateToSettings(router)
 
             ControllerType.RESOURCES_CONTROLLER -> mainNavigationEventHandler.navigateToResources(router)
             ControllerType.PARKING_HISTORY_CONTROLLER -> mainNavigationEventHandler.navigateToParkingHistory(router)
