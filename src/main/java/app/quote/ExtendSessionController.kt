@@ -99,18 +99,6 @@ class ExtendSessionController(args: Bundle) : BaseController(args) {
         fragment.duration2.observe(this) { duration -> duration?.let { viewModel.setDuration(it) } }
     }
 
-    /**
-     * Durations from the rate's minimum to its maximum, one block increment apart. Without both
-     * bounds the picker offers the shortcuts alone.
-     */
-    private fun increments(rate: Rate): LongArray {
-        val min = rate.minDuration ?: return LongArray(0)
-        val max = rate.maxDuration ?: return LongArray(0)
-        val step = rate.blockChains.orEmpty().flatMap { it.blocks }.mapNotNull { it.increment }
-            .firstOrNull { it > 0 }?.toLong() ?: return longArrayOf(min, max).distinct().toLongArray()
-        return (min..max step step).toList().toLongArray()
-    }
-
     private fun requestQuote(view: View) {
         val button = view.findViewById<LoadingButton>(R.id.parkButton)
         val source = viewModel.loadQuote()
@@ -151,4 +139,16 @@ class ExtendSessionController(args: Bundle) : BaseController(args) {
 
         fun create(sessionId: Long) = ExtendSessionController(Bundle().apply { putLong(KEY_SESSION_ID, sessionId) })
     }
+}
+
+/**
+ * Durations from the rate's minimum to its maximum, one block increment apart. Without both
+ * bounds the picker offers the shortcuts alone.
+ */
+fun increments(rate: Rate): LongArray {
+    val min = rate.minDuration ?: return LongArray(0)
+    val max = rate.maxDuration ?: return LongArray(0)
+    val step = rate.blockChains.orEmpty().flatMap { it.blocks }.mapNotNull { it.increment }
+        .firstOrNull { it > 0 }?.toLong() ?: return longArrayOf(min, max).distinct().toLongArray()
+    return (min..max step step).toList().toLongArray()
 }

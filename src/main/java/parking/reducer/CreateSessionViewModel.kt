@@ -166,6 +166,9 @@ class CreateSessionViewModel(
     private val zoneChangeRequest = MutableLiveData<Event<Zone>>()
     private val clearZoneRequest = MutableLiveData<Event<Any>>()
 
+    /** Minutes chosen at the rate step; the quote is asked for this duration. */
+    var duration: Long? = null
+
     fun getUserIdLiveData(): LiveData<Long> = userRepository.getUserIdLiveData()
 
     // The initial state is published before any source is attached, so observers never see an
@@ -845,6 +848,7 @@ class CreateSessionViewModel(
     private fun requestQuote(it: Event<Long>?) = it?.contentIfNotHandled?.let { userId ->
         quoteRepository.requestQuote(
             rateCreatedAt = viewState.rate!!.createdAt,
+            duration = duration,
             userId = userId,
             zoneId = viewState.selectedZone!!.id,
             vehicleId = viewState.selectedVehicle?.id,

@@ -35,6 +35,7 @@ import app.error.ErrorMessages
 import app.navigation.MainNavigationEventHandler
 import app.payment2.BasePaymentController
 import app.preferences.OperatorLoginPreferenceUtil
+import app.quote.increments
 import app.resources.ViewIds
 import app.review.AppReviewFragment
 import app.sms.SmsPreferencesController
@@ -45,6 +46,7 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.tasks.Task
 import com.passportparking.mobile.parkwhiteplains.R
+import io.parking.core.data.rate.Rate
 import io.parking.core.data.space.Space
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
@@ -55,6 +57,7 @@ import javax.inject.Inject
 import parking.reducer.CreateSessionViewModel.Screen
 import parking.reducer.CreateSessionViewModel.ViewState
 import parking.reducer.CreateSessionViewModel.ViewState.ErrorType
+import rate.duration.DurationSelectionFragment
 
 /**
  * The create-session screen: zone, then space or vehicle, then rate and quote. Each view state
@@ -113,6 +116,10 @@ class EntryFragment(args: Bundle) : BasePaymentController(args) {
         private set
 
     private var dialogShowing = false
+
+    /** The duration picker of the rate step and the rate it was made for. */
+    private var durationFragment: DurationSelectionFragment? = null
+    private var durationRate: Rate? = null
 
     /** The state drawn last, so scenes are entered once per step rather than on every update. */
     private var lastState: ViewState? = null
@@ -212,6 +219,11 @@ class EntryFragment(args: Bundle) : BasePaymentController(args) {
 
     override fun onViewDestroyed(view: View) {
         super.onViewDestroyed(view)
+        durationFragment?.let {
+            (activity as FragmentActivity).supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
+        }
+        durationFragment = null
+        durationRate = null
         viewModel.viewStateLiveData.removeObserver(stateObserver)
         confirmPaymentViewModel.result.removeObserver(resultObserver)
     }
@@ -273,10 +285,22 @@ class EntryFragment(args: Bundle) : BasePaymentController(args) {
     private fun showRate(state: ViewState) {
         if (state.navigatedToPayment) return
         setDurationViewVisibility(View.VISIBLE, View.GONE, View.GONE)
+        state.rate?.takeIf { it != durationRate }?.let { showDurations(it, state.selectedZone?.settings?.isCommercial ?: false) }
         view?.findViewById<LoadingButton>(R.id.parkButton)?.let { button ->
             button.buttonColor = accentColor
             button.button?.setOnClickListener { bindDurationSelection(this, viewModel.viewStateLiveData.value ?: state) }
         }
+    }
+
+    /** Hosts the rate's duration picker; the minutes chosen there are the quote's duration. */
+    private fun showDurations(rate: Rate, isCommercial: Boolean) {
+        val fragment = DurationSelectionFragment.newInstance(increments(rate), ArrayList(rate.shortcuts.orEmpty()), isCommercial)
+        durationFragment = fragment
+        durationRate = rate
+        (activity as FragmentActivity).supportFragmentManager.beginTransaction()
+            .replace(R.id.durationEntryDetailContainer, fragment)
+            .commit()
+        fragment.duration2.observe(this) { viewModel.duration = it }
     }
 
     private fun showStateError(state: ViewState) {

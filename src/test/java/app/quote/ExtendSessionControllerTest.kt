@@ -50,12 +50,6 @@ class ExtendSessionControllerTest {
         return activity to session
     }
 
-    private fun counter(activity: ControllerActivity, id: Int): String? =
-        activity.findViewById<View>(id)?.findViewById<TextView>(R.id.counterValue)?.text?.toString()
-
-    private fun click(activity: ControllerActivity, counter: Int, button: Int) =
-        activity.findViewById<View>(counter).findViewById<View>(button).performClick()
-
     private fun end(session: Long) = OffsetDateTime.parse(
         AppDriver.api("GET", "v1/parking/sessions/$session").asJsonObject["end_time"].asString)
 
@@ -99,3 +93,9 @@ class ExtendSessionControllerTest {
         assertTrue(!waitFor(500) { counter(activity, R.id.minutesCounter) != "0" })
     }
 }
+
+fun counter(activity: ControllerActivity, id: Int): String? =
+    activity.findViewById<View>(id)?.findViewById<TextView>(R.id.counterValue)?.text?.toString()
+
+fun click(activity: ControllerActivity, counter: Int, button: Int) =
+    activity.findViewById<View>(counter).findViewById<View>(button).performClick()
