@@ -53,6 +53,6 @@ class ResourcesFragmentTest {
         val pager = AccountScreens.accountTab()
         val account = pager.supportFragmentManager.fragments.filterIsInstance<app.account.AccountFragment>().single()
         assertTrue(waitFor { account.viewModel.pending == false })
-        assertEquals(6, AccountScreens.menu(pager).adapter!!.itemCount) // a header and five rows
+        assertEquals(7, AccountScreens.menu(pager).adapter!!.itemCount) // a header and six rows
     }
 }
