@@ -10,7 +10,7 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import com.passportparking.mobile.parkwhiteplains.R
 import timber.log.Timber
 
-/** Creates the dependency graph and starts the time zones, Firebase and crash-reporting logs. */
+/** Creates the dependency graph and starts the time zones, Firebase, crash-reporting logs and the authorization tracker. */
 class ParkingApplication : Application() {
 
     override fun onCreate() {
@@ -25,5 +25,6 @@ class ParkingApplication : Application() {
         }
         Timber.plant(CrashReportingTree(FirebaseCrashReporter()))
         Injector.init(this)
+        Injector.component.authorizationTracker().start()
     }
 }

@@ -28,7 +28,11 @@ object AppDriver {
 
     fun startBackend(): BackendServer = BackendServer.start(0).also {
         System.setProperty("app.baseUrl", it.baseUrl())
+        newProcess() // the app's objects are made with the backend's address, as when the app starts
     }
+
+    /** Makes the app's objects anew (ParkingApplication.onCreate), as a new process of the app does. */
+    fun newProcess() = RuntimeEnvironment.getApplication().onCreate()
 
     /**
      * Starts the app (the splash gets the client token) and signs a person in through its own
@@ -80,6 +84,13 @@ object AppDriver {
     private fun startedIntent(from: Activity, type: Class<out Activity>, timeoutMs: Long): Intent? {
         var next: Intent? = null
         waitFor(timeoutMs) { shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { next = it } != null }
+        return next
+    }
+
+    /** Waits for [from] to send the person to login, which starts on a cleared task (the splash's starts of onboarding do not); null if it does not. */
+    fun sentToLogin(from: Activity, timeoutMs: Long = 20_000): Intent? {
+        var next: Intent? = null
+        waitFor(timeoutMs) { shadowOf(from).nextStartedActivity?.takeIf { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }?.also { next = it } != null }
         return next
     }
 

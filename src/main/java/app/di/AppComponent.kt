@@ -72,6 +72,7 @@ interface AppComponent {
 
     fun authClient(): io.parking.core.data.auth.AuthClient
     fun splashViewModel(): io.parking.core.ui.scenes.splash.SplashViewModel
+    fun authorizationTracker(): app.diagnostics.AuthorizationTracker
 
     // Activities
     fun inject(x: ControllerActivity)

@@ -123,7 +123,7 @@ object NetworkModule {
         cache,
         globalHeaderInterceptor,
         AddAuthorizationHeaderInterceptor(tokenRepository, tokenRefresher),
-        CheckAuthorizationInterceptor(authEventProvider)
+        CheckAuthorizationInterceptor(authEventProvider, tokenRepository)
     )
 
     @Provides

@@ -7,9 +7,10 @@ import io.parking.core.data.user.UserRepository
 import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 import timber.log.Timber
+import javax.inject.Inject
 
 /** Listens for [Event]s from the [AuthorizationEventProvider] and updates reporting metadata. */
-class AuthorizationTracker internal constructor(
+class AuthorizationTracker @Inject internal constructor(
   private val reporter: CrashReporter,
   private val userRepo: UserRepository,
   private val authEvents: AuthorizationEventProvider,

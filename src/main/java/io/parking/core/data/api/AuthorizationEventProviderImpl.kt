@@ -8,7 +8,7 @@ import io.reactivex.subjects.BehaviorSubject
  * Keeps the latest event; new subscribers get it first, then every later push.
  */
 class AuthorizationEventProviderImpl(
-    initial: AuthorizationEventProvider.Event = AuthorizationEventProvider.Event.UNAUTHORIZED
+    initial: AuthorizationEventProvider.Event = AuthorizationEventProvider.Event.AUTHORIZATION_PENDING
 ) : AuthorizationEventProvider {
 
     private val subject = BehaviorSubject.createDefault(initial)

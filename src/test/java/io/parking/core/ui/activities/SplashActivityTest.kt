@@ -7,8 +7,11 @@ import android.view.View
 import app.AppDriver
 import app.resources.ViewIds
 import backend.BackendServer
+import io.parking.core.ui.activities.main.MainActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +35,15 @@ class SplashActivityTest {
         val splash = AppDriver.launch(SplashActivity::class.java)
         val next = AppDriver.follow(splash)
         assertTrue(next is OnBoardingActivity)
+    }
+
+    @Test
+    fun signedInPersonInANewProcessLandsOnHomeTabsAndStays() {
+        AppDriver.signIn(backend)
+        AppDriver.newProcess()
+        val onboarding = AppDriver.follow(AppDriver.launch(SplashActivity::class.java))
+        val pager = AppDriver.followTo(AppDriver.followTo(onboarding, MainActivity::class.java), PagerActivity::class.java)
+        assertNull(AppDriver.sentToLogin(pager, 2_000))
     }
 
     @Test
