@@ -3,6 +3,7 @@ package legal
 import app.AppDriver
 import app.resources.ViewIds
 import backend.BackendServer
+import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.ui.activities.SplashActivity
 import io.parking.core.ui.activities.main.MainActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -30,7 +31,7 @@ class DocumentAcceptFragmentTest {
     @Test
     fun newTermsAreAcceptedBeforeHome() {
         // published after the account accepted the first edition, before the app logs in and asks what is unaccepted
-        AppDriver.signIn(backend) { backend.publishDocument("Terms of Service", "Terms of Service, second edition") }
+        val userId = AppDriver.signIn(backend) { backend.publishDocument("Terms of Service", "Terms of Service, second edition") }
         val splash = AppDriver.launch(SplashActivity::class.java)
         check(AppDriver.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         AppDriver.waitFor(2_000) { false } // the splash's refresh of the unaccepted documents lands
@@ -39,7 +40,9 @@ class DocumentAcceptFragmentTest {
         assertTrue(AppDriver.waitFor { terms.view!!.findViewById<LoadingButton>(ViewIds.acceptButton)?.button != null })
         terms.view!!.findViewById<LoadingButton>(ViewIds.acceptButton).button!!.performClick()
         AppDriver.follow(main)
-        assertTrue(AppDriver.waitFor { AppDriver.api("GET", "v1/parking/users/acceptance").asJsonArray.size() == 0 })
+        // the app takes the acceptance in (clears its terms flag) once the server has answered
+        val settings = UserSettingsProvider(main.getSharedPreferences(main.packageName + "_preferences", 0))
+        assertTrue(AppDriver.waitFor { AppDriver.api("GET", "v1/parking/users/acceptance").asJsonArray.size() == 0 && !settings.getTermsUpdated(userId) })
         assertTrue(AppDriver.starts(AppDriver.launch(MainActivity::class.java), PagerActivity::class.java))
     }
 }
