@@ -6,12 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import app.AppDriver
 import app.AppDriver.texts
 import app.AppDriver.waitFor
 import app.account.AccountScreens
 import backend.BackendServer
 import backend.BackendServer.RateBlock
+import io.parking.core.data.Status
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.ui.activities.controller.CONTROLLER_KEY
 import io.parking.core.ui.activities.controller.ControllerActivity
@@ -71,12 +73,15 @@ class SessionDetailControllerTest {
         assertTrue(waitFor { texts(activity).containsAll(expected) && texts(activity).any { it.endsWith(" 501") } })
 
         // A wrong validation code shows its error; the right one after it still reaches the session and halves its total.
-        for (code in listOf("WRONG", "HALFOFF")) {
+        val state = ViewModelProvider(activity)[SessionViewModel::class.java].getViewState()
+        for ((code, shown) in listOf("WRONG" to { texts(activity).contains(activity.getString(R.string.error_invalid_validation_code)) },
+                "HALFOFF" to { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.code_validated) })) {
             detail.view!!.findViewById<View>(R.id.addValidationButton).performClick()
             val ask = dialog()
             editText(ask.window!!.decorView)!!.setText(code)
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            if (code == "WRONG") assertTrue(waitFor { texts(activity).contains(activity.getString(R.string.error_invalid_validation_code)) })
+            assertTrue(waitFor(done = shown))
+            assertTrue(waitFor { state.value?.session?.peekContent()?.status == Status.SUCCESS }) // the session is loaded again
         }
         assertTrue(waitFor { AppDriver.api("GET", "v1/parking/sessions/$id").asJsonObject["total"].asDouble < session["total"].asDouble })
 
