@@ -121,7 +121,6 @@ class AuthViewModel(private val pinLength : Int, private val authClient : AuthCl
     fun createUser(method : AuthService.Method, value : String, code : String?){
         loading.postValue(true)
         createSubscription = authClient.createUser(method, value, input.value!!, code)
-                .doFinally { createSubscription?.dispose() }
                 .subscribe(
                         {
                             loading.postValue(false)
