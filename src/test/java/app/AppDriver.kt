@@ -31,8 +31,11 @@ object AppDriver {
         newProcess() // the app's objects are made with the backend's address, as when the app starts
     }
 
-    /** Makes the app's objects anew (ParkingApplication.onCreate), as a new process of the app does. */
-    fun newProcess() = RuntimeEnvironment.getApplication().onCreate()
+    /** Makes the app's objects anew (ParkingApplication.onCreate), as a new process of the app does: it starts with no log trees. */
+    fun newProcess() {
+        timber.log.Timber.uprootAll()
+        RuntimeEnvironment.getApplication().onCreate()
+    }
 
     /**
      * Starts the app (the splash gets the client token) and signs a person in through its own
