@@ -140,9 +140,9 @@ public final class BackendServer {
                 new RateBlock("All day", "flat", 600, 600, 10.00)));
         state.addZone("301", "Riverside", "lpn", lat - 0.0200, lng - 0.0150, List.of(
                 new RateBlock("Hourly", "variable", 120, 60, 1.00))).open = false;
-        state.addOffer("Parking Wallet", 20.00, 0.35, List.of(new double[] {10.00, 0.35}, new double[] {20.00, 0.35},
-                new double[] {50.00, 0.50}));
-        state.addOffer("Commuter Wallet", 50.00, 0.00, List.of(new double[] {25.00, 0.00}, new double[] {50.00, 0.00}));
+        state.addOffer("Parking Wallet", 20.00, 20.35, List.of(new double[] {10.00, 10.35}, new double[] {20.00, 20.35},
+                new double[] {50.00, 50.50}));
+        state.addOffer("Commuter Wallet", 50.00, 50.00, List.of(new double[] {25.00, 25.00}, new double[] {50.00, 50.00}));
         addValidationCode("HALFOFF", 50, 0);
         addValidationCode("FREEPARK", 100, 0);
         addValidationCode("TWOOFF", 0, 2.00);
@@ -256,7 +256,7 @@ public final class BackendServer {
         synchronized (state) { state.validationCodes.put(code.toUpperCase(), new State.Validation(code.toUpperCase(), percent, amount)); }
     }
 
-    /** Adds a wallet offer (first charge value + fee, reloads as {value, fee} pairs); returns its id. */
+    /** Adds a wallet offer (first charge: `value` of credit for `fee`; reloads as {value, fee} pairs); returns its id. */
     public long addOffer(String name, double value, double fee, double[]... reloads) {
         synchronized (state) { return state.addOffer(name, value, fee, List.of(reloads)).id(); }
     }

@@ -114,7 +114,7 @@ final class Payments {
 
     /**
      * Buys a wallet through an offer: credit `value` when it is the offer's first charge or one of
-     * its reload amounts, else the first charge; the funding source pays value plus its fee and
+     * its reload amounts, else the first charge; the funding source pays its fee (the price of that credit) and
      * stays on the wallet for reloads.
      */
     State.Wallet buyWallet(State.Account a, long offerId, Pay funding, Double value) {

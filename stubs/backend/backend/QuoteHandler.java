@@ -31,8 +31,8 @@ import java.util.Map;
  *        (plate zones) / "Space required" (space zones); 400 "Space closed" (taken by someone
  *        else or closed); 404 zone, vehicle or space unknown.
  *   GET  /v1/parking/quotes/{id}             -> quote; 404 not the user's
- *   POST /v1/parking/quotes/{id}/validations {"validation_code"} -> 201 a new quote lowered by the
- *        code; 400 "Invalid validation code", 400 "Quote Expired", 409 "Duplicate transaction"
+ *   POST /v1/parking/quotes/{id}/validations {"validation_code"} -> that quote (same id) with the
+ *        code applied and its totals lowered; 400 "Invalid validation code", 400 "Quote Expired", 409 "Duplicate transaction"
  *        (quote already used)
  *
  * A quote expires after State.quoteLifetimeSeconds (hook setQuoteLifetimeSeconds).
@@ -44,7 +44,7 @@ import java.util.Map;
  * "amex", "discover"]), ["paypal"], ["googlepay"] (these three add the convenience fee and are
  * left out in wallet-only zones), ["wallet"] when the user has wallets ("wallet_items",
  * "recharge_required", "auto_recharge_enabled", "has_funding_source"), and ["offer"] per offer
- * ("offer", "offer_balance", "offer_cost"). A code adds "validation" to the card-like options;
+ * ("offer", "offer_balance", "offer_cost" = the offer's fee). A code adds "validation" to the card-like options;
  * a fully validated quote gets a ["validation"] option first, with total 0.
  */
 final class QuoteHandler {
@@ -127,13 +127,8 @@ final class QuoteHandler {
         String code = code(state, req.str("validation_code", "validationCode"));
         if (old.used) throw error(409, "duplicate_transaction", "Duplicate transaction");
         if (Instant.now().isAfter(old.expires)) throw error(400, "quote_expired", "Quote Expired");
-        State.Quote q = new State.Quote(state.nextId());
-        q.zone = old.zone; q.space = old.space; q.vehicle = old.vehicle; q.sessionId = old.sessionId;
-        q.baseMinutes = old.baseMinutes; q.minutes = old.minutes; q.fee = old.fee; q.end = old.end;
-        q.validationCode = code;
-        q.expires = Instant.now().plusSeconds(state.quoteLifetimeSeconds);
-        a.quotes.put(q.id, q);
-        return Reply.json(201, json(a, q));
+        old.validationCode = code;
+        return Reply.json(json(a, old));
     }
 
     /** The known, normalised validation code, or 400 "Invalid validation code". */
@@ -199,7 +194,7 @@ final class QuoteHandler {
             Map<String, Object> o = option(List.of("offer"), p.net(), p, items);
             o.put("offer", WalletHandler.offer(offer));
             o.put("offer_balance", offer.value());
-            o.put("offer_cost", money(offer.value() + offer.fee()));
+            o.put("offer_cost", offer.fee());
             options.add(o);
         }
         return obj("id", q.id, "zone_id", q.zone.id, "space_id", q.space == null ? null : q.space.id,

@@ -93,7 +93,7 @@ final class State {
         Vehicle(long id) { this.id = id; }
     }
 
-    /** A wallet product: first purchase `value` for `fee`, reloads from `reloads` ({value, fee} each). */
+    /** A wallet product: first purchase `value` of credit for `fee` (what the funding source pays), reloads from `reloads` ({value, fee} each). */
     record Offer(long id, String name, String currency, double value, double fee, List<double[]> reloads) {}
 
     static final class Wallet {

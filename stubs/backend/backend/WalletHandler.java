@@ -19,7 +19,7 @@ import java.util.Map;
  *   GET  U/wallets/{id}                   -> wallet; 404 unknown
  *   POST U/wallets {"offer_id", "payment": {"payment_type", "payment_method_id", "token"}, "amount", "total"}
  *        -> 201 wallet with balance = amount when that is one of the offer's values, else the
- *        offer's first charge; the payment (card / paypal / googlepay) pays value + fee and becomes
+ *        offer's first charge; the payment (card / paypal / googlepay) pays its fee and becomes
  *        the funding source. 400 "Payment type required" without a payment; 404 unknown offer;
  *        payment errors as in Payments.
  *   PUT  U/wallets/{id} {"payment"?, "auto_recharge", "recharge_amount"} -> wallet. A payment
@@ -29,7 +29,8 @@ import java.util.Map;
  *
  * wallet = {"id", "balance", "recharge_amount", "auto_recharge", "card", "paypal_id", "third_party", "offer"}
  * offer  = {"id", "name", "currency", "initial_charge": {"value", "fee"}, "payment_methods",
- *           "accepted_cards", "charge_options": [{"value", "fee"}]}
+ *           "accepted_cards", "charge_options": [{"value", "fee"}]}; a fee is what the funding
+ *           source pays for `value` of credit
  */
 final class WalletHandler {
     private static final String U = "/v1/parking/users/me";

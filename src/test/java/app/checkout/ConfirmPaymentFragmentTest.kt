@@ -10,6 +10,7 @@ import app.AppDriver.texts
 import app.AppDriver.waitFor
 import app.sms.SmsPreferencesController
 import com.google.android.material.textfield.TextInputLayout
+import com.bluelinelabs.conductor.Controller
 import backend.BackendServer
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.ui.activities.controller.CONTROLLER_KEY
@@ -75,7 +76,7 @@ class ConfirmPaymentFragmentTest {
     }
 
     @Test
-    fun validationCodeReplacesTheQuoteAndItsTotal() {
+    fun validationCodeLowersTheTotalWhichStaysWhenTheCardIsPickedAgainAndIsCharged() {
         val user = AppDriver.signIn(backend)
         val vehicle = backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
         backend.addCard(user, "4111111111111111", 12, 2040)
@@ -89,12 +90,21 @@ class ConfirmPaymentFragmentTest {
         dialog.findViewById<EditText>(R.id.validationCodeEditText).setText("library")
         dialog.findViewById<Button>(R.id.buttonConfirm).performClick()
 
-        val payment = ViewModelProvider(activity).get(SessionPaymentViewModel::class.java)
-        assertTrue(waitFor { payment.quote.value?.id.let { it != null && it != quote["id"].asLong } })
-        val validated = AppDriver.api("GET", "v1/parking/quotes/${payment.quote.value!!.id}").asJsonObject
-        assertEquals("LIBRARY", validated["validation_code"].asString)
-        assertTrue("shows ${texts(activity)}", waitFor { texts(screen.view!!).any { CheckoutScreens.total(validated) in it } })
-        assertTrue(CheckoutScreens.total(validated) != CheckoutScreens.total(quote))
+        fun validated() = AppDriver.api("GET", "v1/parking/quotes/${quote["id"]}").asJsonObject
+        assertTrue(waitFor { !validated()["validation_code"].isJsonNull })
+        val total = CheckoutScreens.total(validated())
+        assertTrue(total != CheckoutScreens.total(quote))
+        assertTrue("shows ${texts(activity)}", waitFor { texts(screen.view!!).any { total in it } })
+
+        // the stored card picked again: the checkout keeps the validated quote, and pays its total
+        screen.view!!.findViewById<android.view.View>(R.id.payment_selector).performClick()
+        assertTrue(waitFor { (AppDriver.awaitTop<Controller>(activity.router) as? PaymentMethodFragment)?.view?.let { AppDriver.clickText(it, "1111") } == true })
+        val again = CheckoutScreens.awaitReady(activity.router)
+        assertTrue("shows ${texts(activity)}", waitFor { texts(again.view!!).any { total in it } })
+        CheckoutScreens.pay(again)
+        assertTrue("shows ${texts(activity)}", waitFor { !AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.isEmpty })
+        val session = AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.single().asJsonObject
+        assertEquals(total, String.format("%.2f", session["total"].asDouble))
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.wallet2
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import app.AppDriver
@@ -58,6 +59,8 @@ class EditWalletControllerTest {
         assertTrue(texts(activity).toString(), waitFor { top() is EditWalletController && texts(top().view!!).any { "4444" in it } })
         top().view!!.findViewById<View>(R.id.reloadAmountRow).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        // the row shows what the card pays for the $50.00 reload
+        assertEquals("$50.50", top().view!!.findViewById<TextView>(R.id.reloadAmount).text.toString())
         top().view!!.findViewById<LoadingButton>(R.id.saveButton).button!!.performClick()
 
         assertTrue(waitFor { api("GET", "v1/parking/users/me/wallets/$wallet").asJsonObject["card"].asJsonObject["id"].asLong == second })

@@ -92,6 +92,8 @@ class WalletOnboardingFragmentTest {
         assertTrue(texts(activity).toString(), waitFor { top() is WalletOnboardingFragment && texts(activity).any { "1111" in it } })
         click(R.id.payButton)
         assertTrue(texts(activity).toString(), waitFor { top() is PaymentDetailsFragment })
+        // the Parking Wallet's price: what the card pays for its first $20.00 of credit
+        assertTrue(texts(activity).toString(), waitFor { texts(activity).count { it == "$20.35" } == 3 })
         click(R.id.add_payment)
         assertTrue(texts(activity).toString(), AppDriver.starts(activity, MainActivity::class.java))
         assertEquals(1, AppDriver.api("GET", "v1/parking/users/me/wallets").asJsonArray.size())
