@@ -23,7 +23,7 @@ interface QuoteService {
     fun getQuote(@Path("id") quoteId: Long): LiveData<ApiResponse<Quote>>
 
     /**
-     * Applies a validation (discount) code; the answer is a new quote.
+     * Applies a validation (discount) code to the quote; the answer is that quote (same id) with its totals lowered.
      */
     @POST("/v1/parking/quotes/{id}/validations")
     fun addValidationCode(@Path("id") quoteId: Long, @Body body: ValidationBody): LiveData<ApiResponse<Quote>>
