@@ -93,7 +93,7 @@ class PaymentListFragmentTest {
         onList("1111")
         openAddCard()
         addCard("4111111111111111", expiry = "1230", zip = "10601", cvv = "123")
-        assertTrue(waitFor { texts(activity).contains(activity.getString(R.string.card_already_added_error)) })
+        assertTrue("shows ${texts(activity)}", waitFor { texts(activity).contains(activity.getString(R.string.card_already_added_error)) })
         activity.router.popCurrentController()
         onList("1111")
 
