@@ -87,15 +87,9 @@ class ExtendSessionController(args: Bundle) : BaseController(args) {
     }
 
     private fun showDurations(rate: Rate) {
-        val fragment = DurationSelectionFragment.newInstance(
-            increments(rate),
-            ArrayList(rate.shortcuts.orEmpty()),
-            session?.zone?.settings?.isCommercial ?: false
-        )
+        val fragment = showDurationPicker(activity as FragmentActivity, R.id.durationSelectionContainer, rate,
+            session?.zone?.settings?.isCommercial ?: false)
         durationFragment = fragment
-        (activity as FragmentActivity).supportFragmentManager.beginTransaction()
-            .replace(R.id.durationSelectionContainer, fragment)
-            .commit()
         fragment.duration2.observe(this) { duration -> duration?.let { viewModel.setDuration(it) } }
     }
 
@@ -142,10 +136,20 @@ class ExtendSessionController(args: Bundle) : BaseController(args) {
 }
 
 /**
+ * Puts the rate's duration picker (its increments and shortcuts, and the zone's commercial flag) in
+ * [containerId] and returns it.
+ */
+fun showDurationPicker(activity: FragmentActivity, containerId: Int, rate: Rate, isCommercial: Boolean): DurationSelectionFragment {
+    val fragment = DurationSelectionFragment.newInstance(increments(rate), ArrayList(rate.shortcuts.orEmpty()), isCommercial)
+    activity.supportFragmentManager.beginTransaction().replace(containerId, fragment).commit()
+    return fragment
+}
+
+/**
  * Durations from the rate's minimum to its maximum, one block increment apart. Without both
  * bounds the picker offers the shortcuts alone.
  */
-fun increments(rate: Rate): LongArray {
+private fun increments(rate: Rate): LongArray {
     val min = rate.minDuration ?: return LongArray(0)
     val max = rate.maxDuration ?: return LongArray(0)
     val step = rate.blockChains.orEmpty().flatMap { it.blocks }.mapNotNull { it.increment }

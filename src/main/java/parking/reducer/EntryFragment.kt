@@ -35,7 +35,7 @@ import app.error.ErrorMessages
 import app.navigation.MainNavigationEventHandler
 import app.payment2.BasePaymentController
 import app.preferences.OperatorLoginPreferenceUtil
-import app.quote.increments
+import app.quote.showDurationPicker
 import app.resources.ViewIds
 import app.review.AppReviewFragment
 import app.sms.SmsPreferencesController
@@ -294,12 +294,9 @@ class EntryFragment(args: Bundle) : BasePaymentController(args) {
 
     /** Hosts the rate's duration picker; the minutes chosen there are the quote's duration. */
     private fun showDurations(rate: Rate, isCommercial: Boolean) {
-        val fragment = DurationSelectionFragment.newInstance(increments(rate), ArrayList(rate.shortcuts.orEmpty()), isCommercial)
+        val fragment = showDurationPicker(activity as FragmentActivity, R.id.durationEntryDetailContainer, rate, isCommercial)
         durationFragment = fragment
         durationRate = rate
-        (activity as FragmentActivity).supportFragmentManager.beginTransaction()
-            .replace(R.id.durationEntryDetailContainer, fragment)
-            .commit()
         fragment.duration2.observe(this) { viewModel.duration = it }
     }
 
