@@ -120,8 +120,8 @@ final class Payments {
     State.Wallet buyWallet(State.Account a, long offerId, Pay funding, Double value) {
         State.Offer o = state.offers.get(offerId);
         if (o == null) throw error(404, "offer_not_found", "Offer not found");
-        double credit = o.value(), fee = o.fee();
-        for (double[] r : o.reloads()) if (value != null && money(value) == r[0]) { credit = r[0]; fee = r[1]; }
+        double credit = o.value();
+        for (double[] r : o.reloads()) if (value != null && money(value) == r[0]) credit = r[0];
         if (funding == null || funding.type.equals("none")) throw error(400, "payment_required", "Payment type required");
         State.Wallet w = new State.Wallet(state.nextId(), o);
         fund(a, w, funding);
