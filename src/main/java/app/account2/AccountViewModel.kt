@@ -50,10 +50,11 @@ class AccountViewModel(
     val user = userRepository.load().map(::extractUser)
 
     /**
-     * loading is posted true before the null check; only updateResult posts it back to false.
+     * loading is posted true before the null check; it goes back to false when there is no user,
+     * otherwise updateResult posts it back to false.
      */
     fun updateUser(userUpdates: UserService.UserUpdates): LiveData<Boolean> = loading.postValue(true).let {
-        if (user.value == null) AbsentLiveData.create<Boolean>()
+        if (user.value == null) AbsentLiveData.create<Boolean>().also { loading.postValue(false) }
         else userRepository.update(userUpdates).map(::updateResult)
     }
 
@@ -71,7 +72,7 @@ class AccountViewModel(
      * errorType.
      */
     private fun updateResult(result: Resource<*>?): Boolean {
-        loading.postValue(false)
+        loading.postValue(result?.status == Status.LOADING)
 
         if (result?.status == Status.ERROR) {
             when (result.error?.code) {
