@@ -74,6 +74,8 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
 
     private lateinit var currentCountryISO: String
 
+    private var phoneTextWatcher: TextWatcher? = null
+
     /**
      * Observers are held as fields, so every attach passes the same instances to reObserve.
      */
@@ -205,9 +207,13 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
                 // giving the national number 9145550100.
                 thread {
                     // national part of the stored number
-                    val nationalNumber: String = PhoneNumberUtil.getInstance()
-                        .parse(PhoneNumberUtils.stripSeparators(phoneNumber), "US")
-                        .nationalNumber.toString()
+                    val nationalNumber: String = try {
+                        PhoneNumberUtil.getInstance()
+                            .parse(PhoneNumberUtils.stripSeparators(phoneNumber), "US")
+                            .nationalNumber.toString()
+                    } catch (e: NumberParseException) {
+                        return@thread
+                    }
 
                     // display in the edit text
                     activity?.runOnUiThread {
@@ -306,7 +312,9 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
                 .subscribe { o: Unit -> this.onCountryClick(o) }
         )
         // phone text change
-        view.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberInput).addTextChangedListener(
+        val phoneInput = view.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberInput)
+        phoneTextWatcher?.let { watcher -> phoneInput.removeTextChangedListener(watcher) }
+        phoneInput.addTextChangedListener(
             object : TextWatcher {
                 override fun onTextChanged(
                     s: CharSequence?,
@@ -327,7 +335,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
                     count: kotlin.Int,
                     after: kotlin.Int
                 ) {}
-            })
+            }.also { watcher -> phoneTextWatcher = watcher })
 
         val editorActionListener = TextView.OnEditorActionListener { textView, actionId, keyEvent ->
             onEditorActionDone(
