@@ -23,9 +23,9 @@ class BackgroundDecoration(context: Context) : RecyclerView.ItemDecoration() {
             val top = parent.paddingTop
             val bottom = parent.height - parent.paddingBottom
             // The bounds move with the scroll offset, e.g. offset 100, width 400 and range 1000
-            // give left -100 and right 1100.
+            // give left -100 and right 900.
             val left = -parent.computeHorizontalScrollOffset()
-            val right = parent.computeHorizontalScrollOffset() + Math.max(parent.width,parent.computeHorizontalScrollRange())
+            val right = left + Math.max(parent.width,parent.computeHorizontalScrollRange())
             background?.setBounds(left, top, right, bottom)
             background?.draw(canvas)
         }
