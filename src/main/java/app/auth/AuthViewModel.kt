@@ -118,6 +118,11 @@ class AuthViewModel(private val pinLength : Int, private val authClient : AuthCl
                 )
     }
 
+    override fun onCleared() {
+        createSubscription?.dispose()
+        super.onCleared()
+    }
+
     fun createUser(method : AuthService.Method, value : String, code : String?){
         loading.postValue(true)
         createSubscription = authClient.createUser(method, value, input.value!!, code)
