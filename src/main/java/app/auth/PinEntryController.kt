@@ -54,6 +54,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         ?: throw IllegalArgumentException("Value should not be null")
     private var tempPassword = args.getString(EXTRA_TEMP_PASSWORD)
     private var fromAutoLogin = args.getBoolean(EXTRA_FROM_LOGIN)
+    private var disposeResetClicks: (() -> Unit)? = null
     override val screenName = "login_enter_pin"
 
     private fun applyMode(view: View, mode: AuthStep) {
@@ -69,12 +70,15 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
                 view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.button_login)
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.VISIBLE
                 view.findViewById<AlphaButton>(R.id.resetButton).text = activity?.resources?.getString(R.string.reset_pin)
-                view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
+                disposeResetClicks?.invoke()
+                val resetClicks = view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
                     .subscribe(
                         {
                             onResetClicked()
                         }
                     )
+                disposables.addIfNotNull(resetClicks)
+                disposeResetClicks = { resetClicks.dispose() }
             }
             AuthStep.Create -> {
                 view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.button_text_continue)
