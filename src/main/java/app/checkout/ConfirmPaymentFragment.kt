@@ -150,10 +150,11 @@ class ConfirmPaymentFragment(args: Bundle): ConfirmPaymentController(args) {
                             models
                         )
                     })
+                } else {
+                    WalletReloadDialog.showWalletReloadDialog(this, feeStr, fun() {
+                        confirmPayment(view)
+                    })
                 }
-                WalletReloadDialog.showWalletReloadDialog(this, feeStr, fun() {
-                    confirmPayment(view)
-                })
             }
         } else {
             // Other payment flows
