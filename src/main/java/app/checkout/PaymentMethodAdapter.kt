@@ -500,6 +500,7 @@ class PaymentMethodAdapter(val context: Context, private val selected: PaymentMe
 
         fun bind(wallet: Wallet, context: Context, checked: Boolean) {
             this.wallet = wallet
+            this.error = null
 
             // Resets the visibilities a recycled holder may still have from showError.
             itemView.findViewById<TextView>(ViewIds.walletBalance).visibility = View.VISIBLE
