@@ -73,6 +73,7 @@ class PaymentMethodFragment(args: Bundle) : BasePaymentController(args), StatusV
     private lateinit var cards: List<Card>
     private lateinit var wallets: List<Wallet>
     private var loadCount = 0
+    private var statusMediator: MediatorLiveData<Resource<Any>>? = null
     /**
      * The label resources also serve as the ids that onOptionSelected checks.
      */
@@ -311,7 +312,9 @@ class PaymentMethodFragment(args: Bundle) : BasePaymentController(args), StatusV
         // Resetting the count makes a refresh wait again for two SUCCESS emissions before the list
         // is filled.
         loadCount = 0
+        statusMediator?.removeObserver(statusObserver)
         val viewStatus = MediatorLiveData<Resource<Any>>()
+        statusMediator = viewStatus
         viewStatus.addSource(viewModel.walletsResource, Observer<Resource<*>> { onWalletsLoaded(viewStatus, it) })
         viewStatus.addSource(viewModel.cardsResource, Observer<Resource<*>> { onCardsLoaded(viewStatus, it) })
         viewStatus.reObserve(this, statusObserver)
