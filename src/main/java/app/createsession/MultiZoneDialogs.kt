@@ -86,7 +86,7 @@ private fun EntryFragment.setUpMultiZoneOptionDialog(
 
     confirmButton.setOnClickListener { onZoneConfirmClicked(zoneNumber, selectedZone, alertDialog, it) }
     cancelButton.setOnClickListener { onZoneCancelClicked(zoneNumber, alertDialog, it) }
-    alertDialog.setOnCancelListener { onZoneDialogDismissed(it) }
+    alertDialog.setOnDismissListener { onZoneDialogDismissed(it) }
 
 }
 
