@@ -85,8 +85,8 @@ object VehicleEntryHelper {
     fun renderVehicleState(fragment: EntryFragment, state: CreateSessionViewModel.ViewState) {
         fragment.view?.findViewById<LoaderBar>(ViewIds.loaderBar)?.requestStop()
         // Without vehicles this navigates to the map, centred on the zone when it has a location.
-        // There is no return, so the vehicle scene below is still entered, and it needs a selected
-        // zone for the !! to pass.
+        // There is no return, so the vehicle scene below is still entered when a zone is
+        // selected.
         if (state.vehicles.isNullOrEmpty()) {
             val selectedZone = state.selectedZone
             val location = selectedZone?.location
@@ -96,7 +96,7 @@ object VehicleEntryHelper {
                 fragment.mainNavigation.navigateToMap(fragment.router)
             }
         }
-        enterVehicleScene(fragment, state, state.selectedZone!!)
+        state.selectedZone?.let { enterVehicleScene(fragment, state, it) }
         setupClickListeners(fragment)
     }
 }
