@@ -283,6 +283,7 @@ class FindParkingViewModel(
         // An empty filter restores the full list. Matching is a case-sensitive substring test on
         // the zone number. If the copy has no data, zonesResource is set to null.
         val result = if (filterString.isEmpty()) {
+            searchMode.value = NearbyZonesBottomSheet.SearchMode.FILTER
             copy
         } else {
             copy.data?.let { data ->
