@@ -211,7 +211,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
   private fun setupSearchField(view: View) {
     view.findViewById<Button>(ViewIds.cancelSearch).setOnClickListener {
       cancelSearch()
-      analytics.logEvent("\u00a0find_parking_search_field_cancel")
+      analytics.logEvent("find_parking_search_field_cancel")
     }
 
     searchEditText.setOnTouchListener { v, event ->
@@ -325,7 +325,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
       // Without it, the view model's last location is reused if present.
       if (LocationPermissionChecker.hasLocationPermission(context)) {
         fusedLocationProviderClient.lastLocation.addOnSuccessListener {
-          onUserLocation(it)
+          it?.let { location -> onUserLocation(location) }
         }
       } else {
         findParkingViewModel.location.value?.let {
