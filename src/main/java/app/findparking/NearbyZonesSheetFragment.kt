@@ -133,9 +133,10 @@ class NearbyZonesSheetFragment : BaseToolbarController() {
         behavior.state = BottomSheetBehavior.STATE_HIDDEN
         behavior.addBottomSheetCallback(bottomSheetCallback)
 
-        // The sheet starts hidden. When this block runs, the nearby-zones content is shown in the
-        // child fragment manager and the sheet is half-expanded.
+        // The sheet starts hidden. When find parking is enabled, the nearby-zones content is shown
+        // in the child fragment manager and the sheet is half-expanded.
         findParkingViewModel.getFindParkingEnabled {
+            if (!it) return@getFindParkingEnabled
             val nearbyZoneSheetFragment = view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent)
             mainNavigationEventHandler.showNearbyZones(childFragmentManager, nearbyZoneSheetFragment)
             behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
