@@ -65,7 +65,7 @@ class PoiDetailSheetFragment : BaseToolbarController() {
                         val poiDetailBottomSheetFragment =
                             childFragmentManager.findFragmentByTag(POI_DETAIL_BOTTOM_SHEET_FRAGMENT)
                         poiDetailBottomSheetFragment?.let {
-                            ft.remove(it)
+                            ft.remove(it).commit()
                         }
                     }
                 }
@@ -309,7 +309,7 @@ class PoiDetailSheetFragment : BaseToolbarController() {
                 .toString() + "(" + feature.getStringProperty("title") + ")"
         )
         val gmmIntentUri3 = Uri.parse(
-            "geo: " + point.latitude()
+            "geo:" + point.latitude()
                 .toString() + "," + point.longitude()
         )
         val intent = when {
