@@ -334,7 +334,7 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
                     findParkingViewModel.setScreenState(FindParkingViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                     val transaction = childFragmentManager.beginTransaction()
                     val fragment2 = childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
-                    fragment2?.let { transaction.remove(it) }
+                    fragment2?.let { transaction.remove(it).commit() }
 
                 }
             }
