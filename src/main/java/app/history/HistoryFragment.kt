@@ -79,6 +79,7 @@ class HistoryFragment : BasePaymentController() {
                 // SUCCESS with null data leaves both the rows and the status unchanged.
                 Status.SUCCESS -> resource.data?.let {
                     adapter.sessions = it
+                    appBar?.setAppBarDraggable(adapter.itemCount > 0)
 
                     if (it.isEmpty()) {
                         view.findViewById<StatusViews>(ViewIds.statusViews)?.setState(StatusViews.State.EMPTY)
@@ -97,6 +98,7 @@ class HistoryFragment : BasePaymentController() {
                 // existing rows are not hidden behind the loading state.
                 Status.LOADING -> resource.data?.let {
                     adapter.sessions = it
+                    appBar?.setAppBarDraggable(adapter.itemCount > 0)
                     if (it.isNotEmpty())
                         view.findViewById<StatusViews>(ViewIds.statusViews)?.setState(StatusViews.State.SUCCESS_LOAD)
                     else
