@@ -243,7 +243,7 @@ class EmailLoginController : BasePaymentController {
             args.putBoolean("showingFBalert", false)
             fbAlertDialog?.dismiss()
             val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "plain/text"
+            intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@vendor.example"))
             intent.putExtra(Intent.EXTRA_SUBJECT, "Facebook login migration")
             activity.startActivity(Intent.createChooser(intent, ""))
