@@ -77,7 +77,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
         viewModel.clearError()
         bindPhoneViews(view)
         setupEmailButton(view)
-        viewModel.error.observe(this@GetStartedPhoneController, Observer {
+        reObserve(viewModel.error, this@GetStartedPhoneController) {
             it?.let {
                 when (it) {
                     SERVER -> showServerError()
@@ -93,7 +93,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
                     }
                 }
             }
-        })
+        }
 
         reObserve(viewModel.loading, this@GetStartedPhoneController) {
             // A null loading value counts as not loading.
@@ -121,7 +121,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
         activity?.let {
             val builder = MaterialAlertDialogBuilder(it)
             val inflater = it.layoutInflater
-            val dialogLayout = inflater.inflate(R.layout.view_facebook_alert, view as ViewGroup, false)
+            val dialogLayout = inflater.inflate(R.layout.view_facebook_alert, view as? ViewGroup, false)
 
             facebookAlertDialog = builder.setView(dialogLayout).create()
             facebookAlertDialog?.show()
@@ -151,7 +151,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
             dialog?.dismiss()
 
             val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "plain/text"
+            intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@company.example"))
             intent.putExtra(Intent.EXTRA_SUBJECT, "Facebook login migration")
             activity.startActivity(Intent.createChooser(intent, ""))
