@@ -39,7 +39,7 @@ class ReceiveCodeController constructor(args: Bundle) : BasePaymentController(ar
         viewModel.loading.reObserve(this) {
             updateLoadingButton(view, it)
         }
-        viewModel.error.observe(this) {
+        viewModel.error.reObserve(this) {
             handleError(it)
         }
         val phone = args.getString("PHONE")
