@@ -96,6 +96,7 @@ class CountrySelectController(args: Bundle) : BasePaymentController(args), Statu
 
         // Taps go through viewModel.selectCountry, which posts the value, so this callback runs on
         // a later main-thread pass.
+        viewModel.selectedCountry.removeObservers(this)
         viewModel.selectedCountry.observe(this, Observer { notifyCountrySelected(it) })
     }
 
