@@ -181,11 +181,11 @@ class SessionViewModel(
     }
 
     /**
-     * Fires only when getContentIfNotHandled on the current session event yields a session with an
+     * Fires only when peekContent on the current session event yields a session with an
      * id. With no session loaded, nothing is sent.
      */
     fun requestReceipts() {
-        viewState.session?.getContentIfNotHandled()?.data?.id?.let {
+        viewState.session?.peekContent()?.data?.id?.let {
             receiptTrigger.value = Event(it)
         }
     }
@@ -200,7 +200,7 @@ class SessionViewModel(
     }
 
     fun requestStopParking() {
-        viewState.session?.getContentIfNotHandled()?.data?.id?.let {
+        viewState.session?.peekContent()?.data?.id?.let {
             stopParkingTrigger.value = Event(it)
         }
     }
@@ -209,7 +209,7 @@ class SessionViewModel(
      * Uses postValue, unlike the other triggers, so this may be called off the main thread.
      */
     fun submitValidationCode(validationCode: String) {
-        viewState.session?.getContentIfNotHandled()?.data?.id?.let {
+        viewState.session?.peekContent()?.data?.id?.let {
             validationTrigger.postValue(Event(ValidationRequest(it, validationCode)))
         }
     }
