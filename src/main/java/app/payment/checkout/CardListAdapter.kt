@@ -249,8 +249,8 @@ class CardListAdapter(private val context: Context, private val selection: Payme
 
         /**
          * Shows the error state only when there is no PayPal, no third party, and the card is
-         * missing or expired. In every other case, this method leaves all three views as they
-         * were.
+         * missing or expired. In every other case, this method shows the balance and hides the
+         * error text and the action button.
          */
         private fun bindFundingState(
             card: Card?,
@@ -273,6 +273,11 @@ class CardListAdapter(private val context: Context, private val selection: Payme
                 }
                 itemView.findViewById<TextView>(ViewIds.fundingSourceErrorText)
                     .text = message
+            } else {
+                itemView.findViewById<TextView>(ViewIds.walletBalanceText).visibility = View.VISIBLE
+                itemView.findViewById<AlphaButton>(ViewIds.walletActionButton).visibility = View.GONE
+                itemView.findViewById<TextView>(ViewIds.fundingSourceErrorText).visibility =
+                    View.GONE
             }
         }
 
