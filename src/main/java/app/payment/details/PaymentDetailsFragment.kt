@@ -122,11 +122,12 @@ class PaymentDetailsFragment(args: Bundle) : BasePaymentController(args) {
         // When the button is absent, no click handling is registered.
         val addPayment: Button? = view.findViewById<LoadingButton>(R.id.add_payment).button
         val disposable = addPayment?.clicks()?.subscribe {
-            // Continues only once the selectedCard observer has set a method and wallet info
+            // Continues only once the selectedCard observer has set a card method and wallet info
             // exists. Otherwise a localized error is queued, with an English fallback when
             // resources is null.
-            if(paymentMethod != null && walletItem != null){
-                submitCardPayment(view, walletItem, paymentMethod as CardPaymentItem)
+            val cardItem = paymentMethod as? CardPaymentItem
+            if(cardItem != null && walletItem != null){
+                submitCardPayment(view, walletItem, cardItem)
             } else{
                 enqueueNotifications(
                     ErrorMessages.ShowErrorMessage.create(
