@@ -116,7 +116,7 @@ class WalletOnboardingFragment : WalletOffersController() {
                     Status.SUCCESS -> {
                         // With selectedCardId set, only the card whose id equals it as a Long is
                         // kept, e.g. "42" keeps card 42; otherwise all cards are kept.
-                        val options = it.data?.mapNotNull { card ->
+                        var options = it.data?.mapNotNull { card ->
                             val selectedCardId = viewModel.lastUsedCardId
                             if (selectedCardId != null) {
                                 if (card.id == selectedCardId.toLong()) {
@@ -130,8 +130,8 @@ class WalletOnboardingFragment : WalletOffersController() {
 
                         offer?.let {
                             if (options != null) {
-                                // the filtered list is not applied
-                                options.filter { item -> it.paymentMethods.contains(item.type) }
+                                // only cards whose type the offer accepts are kept
+                                options = options.filter { item -> it.paymentMethods.contains(item.type) }
                             }
                         }
 
@@ -173,8 +173,8 @@ class WalletOnboardingFragment : WalletOffersController() {
         val offer = offers?.firstOrNull { it.id == offerIds[0].offerId } ?: return
 
         view.findViewById<View>(ViewIds.amountPicker).findViewById<TextView>(ViewIds.amountText).apply {
-            // The stored option's fee wins over the offer's initial charge value.
-            setText(CurrencyFormatter.format((paymentSharedViewModel.chargeOptions?.fee
+            // The stored option's value wins over the offer's initial charge value.
+            setText(CurrencyFormatter.format((paymentSharedViewModel.chargeOptions?.value
                 ?: offer.initialCharge.value), offer.currency, view.context))
         }
 
@@ -196,7 +196,7 @@ class WalletOnboardingFragment : WalletOffersController() {
                 // indexOfFirst gives -1 when nothing matches, and that value is passed on
                 // unchanged.
                 val index = offerChargeOptions.indexOfFirst { item ->
-                    item.amount == (paymentSharedViewModel.chargeOptions
+                    item.amount == (paymentSharedViewModel.chargeOptions?.value
                         ?: offer.initialCharge.value)
                 }
                 setSelectedIndex(index)
