@@ -273,7 +273,7 @@ abstract class BasePaymentController : BaseController {
 
     fun setSoftInputResize() {
         activity?.let {
-            it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+            it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
     }
 
@@ -335,6 +335,15 @@ abstract class BasePaymentController : BaseController {
         }
 
         return createView(inflater, container)
+    }
+
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
+        // A recreated activity gets its own queue and payments client.
+        if (viewInflated) activity?.let {
+            notificationQueue = NotificationQueue(it)
+            paymentsClient = GooglePayRequest.createPaymentsClient(it)
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
