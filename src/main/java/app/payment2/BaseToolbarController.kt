@@ -61,7 +61,7 @@ open class BaseToolbarController : BaseScreenController() {
 
     fun setSoftInputResize() {
         activity?.let {
-            it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+            it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
     }
 
