@@ -158,6 +158,7 @@ class AddPayPalFragment(args: Bundle) : BasePaymentController(args) {
             }
             cardListSharedViewModel.flag.value = true
             registerRouterListener()
+            return
         }
         cardListSharedViewModel.flag.value = true
         registerRouterListener()
