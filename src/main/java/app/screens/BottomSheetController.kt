@@ -118,7 +118,7 @@ class BottomSheetController : BasePaymentController() {
         behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 if (sheetCallback != null) {
-                    sheetCallback!!.onSlide(view, slideOffset)
+                    sheetCallback!!.onSlide(bottomSheet, slideOffset)
                 }
             }
 
