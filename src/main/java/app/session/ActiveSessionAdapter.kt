@@ -38,7 +38,11 @@ class ActiveSessionAdapter :
             holder.sessionList.resources?.getDimension(R.dimen.history_list_item_space)?.toInt() ?: 0
         )
 
-        holder.sessionList.addItemDecoration(itemDecoration)
+        for (i in holder.sessionList.itemDecorationCount - 1 downTo 0) {
+            if (holder.sessionList.getItemDecorationAt(i) is LastItemSpacingDecoration) {
+                holder.sessionList.removeItemDecorationAt(i)
+            }
+        }
 
         // Modes 2 and 3 show the header and wrap their height; every other mode hides it and fills
         // the parent.
@@ -46,7 +50,7 @@ class ActiveSessionAdapter :
             holder.textView.isVisible = true
             holder.textView.text = sessionItem.header
             holder.activeSessionView.setMatchParentHeight(false)
-            // Removes the decoration added above, so these lists get no last-item spacing.
+            // No spacing decoration is attached here, so these lists get no last-item spacing.
             holder.sessionList.removeItemDecoration(itemDecoration)
         } else {
             holder.textView.isGone = true
