@@ -116,12 +116,14 @@ class SessionListAdapter(private val mode: Int?,
 
                 // Each tick recomputes the seconds left. Once they reach zero or less,
                 // SESSION_EXPIRED is sent again on every later tick.
+                subscription?.dispose()
                 subscription = timeSubject?.subscribe { time ->
                     remainingSeconds = secondsBetween(session.endTime, session.zone.timeZone, time)
 
                     if (remainingSeconds <= 0 && clickSubject != null)
                         clickSubject.onNext(BasePaymentController.Event(BasePaymentController.Event.Type.SESSION_EXPIRED, session.id))
                     updateTimeLabel(session.endTime)
+                    itemView.findViewById<TextView>(R.id.addTime).visibility = if (session.zone.settings.extensionsEnabled) View.VISIBLE else View.INVISIBLE
                 }
             }
         }
@@ -234,6 +236,7 @@ class SessionListAdapter(private val mode: Int?,
 
                 // The emitted time is ignored, and the text is rebuilt from Clock.now() on each
                 // tick.
+                subscription?.dispose()
                 subscription = timeSubject?.subscribe {
                     updateTimeText(session.endTime)
                 }
@@ -320,8 +323,8 @@ class SessionListAdapter(private val mode: Int?,
                                 endTime)
                         else null
                     itemView.findViewById<TextView>(R.id.quick_park_vehicle).text =
-                            session?.vehicle?.let { it.displayName } ?: "$space ${session?.space?.number}"
-                    itemView.findViewById<TextView>(R.id.zone_name).text = "$phone ${session?.zone?.number}"
+                            session?.vehicle?.let { it.displayName } ?: session?.space?.number?.let { "$space $it" }
+                    itemView.findViewById<TextView>(R.id.zone_name).text = session?.zone?.number?.let { "$phone $it" }
 
             itemView.setOnClickListener {
                 clickSubject?.also {
