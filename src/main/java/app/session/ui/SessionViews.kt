@@ -86,8 +86,8 @@ internal fun EntryFragment.setupClickListeners() {
     // Throws if the view state has not been set yet.
     val viewStateLiveData: CreateSessionViewModel.ViewState = viewModel.viewStateLiveData.value!!
     val screen = viewStateLiveData.screen
-    if (screen != FETCH_SPACES ||
-        screen != ENTER_SPACE ||
+    if (screen != FETCH_SPACES &&
+        screen != ENTER_SPACE &&
         screen != CHECK_SPACE_AVAILABILITY) {
         view?.findViewById<TextView>(R.id.spaceTextView)?.setOnClickListener {
             showConfirmDialog(R.string.update_space_number) {
@@ -97,7 +97,7 @@ internal fun EntryFragment.setupClickListeners() {
         }
     }
 
-    if (screen != FETCH_VEHICLES ||
+    if (screen != FETCH_VEHICLES &&
         screen != ENTER_VEHICLE) {
         view?.findViewById<TextView>(R.id.plateText)?.setOnClickListener {
             showConfirmDialog(R.string.update_vehicle) {
