@@ -138,8 +138,11 @@ class SmsPreferencesController(
 
         setPhoneText(model.mobileNationalNumber)
 
+        view?.findViewById<SwitchCompat>(ViewIds.swReceipts)?.setOnCheckedChangeListener(null)
+        view?.findViewById<SwitchCompat>(ViewIds.swReminders)?.setOnCheckedChangeListener(null)
         view?.findViewById<SwitchCompat>(ViewIds.swReceipts)?.isChecked = model.isSmsReceiptsEnabled
         view?.findViewById<SwitchCompat>(ViewIds.swReminders)?.isChecked = model.isSmsRemindersEnabled
+        bindSwitchListeners()
     }
 
     private fun applyUserModel(model: RestoredSmsState) {
@@ -420,7 +423,7 @@ class SmsPreferencesController(
         super.onSaveInstanceState(outState)
         // With no view or no ISO this saves "", which setIsoOrDefault later treats as missing.
         val iso: String = view?.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.iso ?: ""
-        val phoneNumber = view?.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.text.toString()
+        val phoneNumber = view?.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.text?.toString() ?: ""
         outState.putString("countryIso", iso)
         outState.putString("phone", phoneNumber)
     }
