@@ -377,7 +377,6 @@ class SmsPreferencesFragment
 
   override fun onResume() {
     super.onResume()
-    dismissSmsFragment()
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
