@@ -51,10 +51,9 @@ class WalletPagerAdapter(private val context: Context): PagerAdapter() {
     }
 
     override fun getItemPosition(obj: Any): Int {
-        // The flag is cleared on the first call after a change, so POSITION_NONE is returned once
-        // for each change.
+        // The flag stays set after a change, so POSITION_NONE is returned for every page the pager
+        // holds.
         if (needsRefresh) {
-            needsRefresh = false
             return POSITION_NONE
         }
         return super.getItemPosition(obj)
@@ -101,6 +100,9 @@ class WalletPagerAdapter(private val context: Context): PagerAdapter() {
         }
 
         view.findViewById<ConstraintLayout>(ViewIds.manageWalletContainer).apply {
+            setOnClickListener {
+                this@WalletPagerAdapter.events.emit(CarouselEvent(data, CarouselEvent.CarouselEventType.MANAGE_WALLET))
+            }
             visibility = if (data.showManageWallet) {
                 View.VISIBLE
             } else {
@@ -164,11 +166,10 @@ class WalletPagerAdapter(private val context: Context): PagerAdapter() {
     }
 
     companion object {
-        // A card tap emits both a card tap and a manage wallet event
+        // A card tap emits a card tap event
         private fun emitEvents(adapter: WalletPagerAdapter, item: WalletItem, view: View) {
-            // CARD_TAP is always emitted before MANAGE_WALLET for the same item.
+            // Manage wallet events come from the manage wallet container's own click handler.
             adapter.events.emit(CarouselEvent(item, CarouselEvent.CarouselEventType.CARD_TAP))
-            adapter.events.emit(CarouselEvent(item, CarouselEvent.CarouselEventType.MANAGE_WALLET))
         }
     }
 }
