@@ -69,10 +69,10 @@ class ZonePickerAdapter : DiffAdapter<ZonePickerAdapter.Item, ZonePickerAdapter.
     }
 
     /**
-     * Only the id is compared, so other changes to a zone with the same id do not rebind its row.
+     * The whole item is compared, so any change to a zone with the same id rebinds its row.
      */
     override fun areContentsTheSame(oldItem: Item, newItem: Item): Boolean {
-        return oldItem.zone?.id == newItem.zone?.id
+        return oldItem == newItem
     }
 
     override fun sizeOf(list: List<Item>?) : Int {
@@ -121,7 +121,7 @@ class ZonePickerAdapter : DiffAdapter<ZonePickerAdapter.Item, ZonePickerAdapter.
     }
 
     /**
-     * equals and hashCode compare the whole zone, while the diff callbacks compare only its id.
+     * equals and hashCode compare the whole zone, while areItemsTheSame compares only its id.
      */
     data class Item constructor(val type: ItemType,
                                 val zone: Zone? = null,
