@@ -93,6 +93,11 @@ abstract class BaseController : Controller, LifecycleOwner {
      */
     open fun onCreated() {}
 
+    override fun onContextUnavailable() {
+        super.onContextUnavailable()
+        errorQueue = null
+    }
+
     open fun onViewInflated(view: View) {}
 
     open fun onViewCreated(view: View) {}
