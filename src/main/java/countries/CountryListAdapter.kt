@@ -128,10 +128,9 @@ class CountryListAdapter(
     private fun matchItems(
         list: ArrayList<CountryListItem>
     ): MutableList<CountryListItem> {
-        // Yields one entry per code. A code with no matching jurisdiction becomes a header row
-        // with empty text.
-        return countryCodes.map { commonCode ->
-            var jurisdiction = CountryListItem(0, "", null)
+        // Yields one entry per matched code. A code with no matching jurisdiction is skipped.
+        return countryCodes.mapNotNull { commonCode ->
+            var jurisdiction: CountryListItem? = null
             for (item in list) {
                 if (commonCode == item.jurisdiction?.code) {
                     jurisdiction = item
