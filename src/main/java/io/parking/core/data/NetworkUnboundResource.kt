@@ -68,6 +68,7 @@ abstract class NetworkUnboundResource<ResultType>(
                                         }
                                     }
                                 }
+                                return@execute
                             }
                         }
                         appExecutors.mainThread().execute {
