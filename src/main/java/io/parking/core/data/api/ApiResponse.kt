@@ -52,7 +52,7 @@ class ApiResponse<T> {
     }
 
     val isSuccessful: Boolean
-        get() = code in 200..300
+        get() = code in 200 until 300
 
 
     val isServerError: Boolean
