@@ -78,12 +78,12 @@ class TokenClient(
         return tokenRepository.save(*tokens.toTypedArray())
     }
 
-    fun refreshTokens(token: Token? = null): Completable {
+    fun refreshTokens(token: Token? = null): Completable = Completable.defer {
         // With no argument, the refresh token saved under "refresh_token" is used.
         val refreshToken = token ?: (tokenRepository.load("refresh_token").blockingGet())
         val map = buildRefreshMap(refreshToken)
 
-        return tokenService.request(map)
+        tokenService.request(map)
             .firstOrError()
             .hide()
             .flatMapCompletable { handleTokenResponse(it) }
