@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import io.reactivex.Single
 
 /**
@@ -37,6 +38,7 @@ abstract class UserDao {
     /**
      * Replaces whatever user was stored.
      */
+    @Transaction
     open fun save(user: User) {
         delete()
         insert(user)
