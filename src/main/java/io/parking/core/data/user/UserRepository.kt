@@ -90,7 +90,7 @@ class UserRepository(
                         lastName = changes.lastName ?: user.lastName,
                         phone = changes.phone ?: user.phone,
                         email = changes.email ?: user.email,
-                        settings = changes.userSettings ?: user.settings
+                        settings = changes.userSettings ?: updates.userSettings ?: user.settings
                     )
                 )
             }
