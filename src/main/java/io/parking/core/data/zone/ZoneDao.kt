@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 
 /**
  * Rows stay in this table after leaving the nearby set. Only their nearby flag is cleared, so
@@ -32,6 +33,7 @@ abstract class ZoneDao {
      * Clears every nearby flag and then upserts the new list. A zone that is no longer returned
      * keeps its row but drops out of getNearbyZones.
      */
+    @Transaction
     open fun updateNearby(zones: List<Zone>) {
         clearNearbyZones()
         insert(zones)
