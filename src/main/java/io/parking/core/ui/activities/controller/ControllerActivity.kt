@@ -191,9 +191,9 @@ class ControllerActivity : BaseActivity() {
         )
         (intent?.extras?.getSerializable(CONTROLLER_KEY) as ControllerType?)?.let { controller ->
             applyEnterTransition(controller)
-            // Runs only when CONTROLLER_KEY held a ControllerType; otherwise the error path below
-            // runs.
-            routeToController(controller)
+            // Runs only when CONTROLLER_KEY held a ControllerType and the router has no restored
+            // back stack; a missing ControllerType takes the error path below.
+            if (!router.hasRootController()) routeToController(controller)
         } ?: showErrorAndFinish()
     }
 
