@@ -124,6 +124,11 @@ class MainActivity : BaseActivity() {
         }
     }
 
+    override fun onPause() {
+        disposeSubscription()
+        super.onPause()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             router.popCurrentController()
