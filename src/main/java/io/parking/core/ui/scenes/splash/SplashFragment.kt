@@ -215,10 +215,12 @@ class SplashFragment : BaseController() {
                 view.findViewById<TextView>(ViewIds.DESCRIPTION).text = view.resources.getString(R.string.upgrade_description, appName)
                 fragment.analytics.trackScreen(fragment.activity as Activity, "login_update_required", null)
                 val updateButton = view.findViewById<Button>(ViewIds.UPDATE_BUTTON)
-                updateButton.clicksThrottled()
-                        .subscribe {
-                            onUpdateClicked(fragment)
-                        }
+                fragment.disposables.addIfNotNull(
+                        updateButton.clicksThrottled()
+                                .subscribe {
+                                    onUpdateClicked(fragment)
+                                }
+                )
             }
 
             private fun onUpdateClicked(fragment: SplashFragment) {
