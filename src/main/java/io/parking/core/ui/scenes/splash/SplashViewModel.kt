@@ -92,6 +92,7 @@ class SplashViewModel(appSettingsRepository: SettingsRepository,
      * Checks whether the user is logged in and refreshes the terms documents accordingly.
      */
     fun checkLoggedIn() {
+        disposeLoginCheck()
         loginDisposable = authClient.isLoggedIn()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -101,6 +102,12 @@ class SplashViewModel(appSettingsRepository: SettingsRepository,
 
     private fun disposeLoginCheck() {
         loginDisposable?.dispose()
+    }
+
+    override fun onCleared() {
+        disposeLoginCheck()
+        authDisposable?.dispose()
+        super.onCleared()
     }
 
     private fun updateTermsDocuments(loggedIn: Boolean) {
@@ -155,6 +162,7 @@ class SplashViewModel(appSettingsRepository: SettingsRepository,
 
     private fun startAutoLogin(authInfo: SecurePreferences.AuthInfo) {
         temporaryPassword = authInfo.temporaryPassword
+        authDisposable?.dispose()
         // Authenticates with the stored PIN and temporary password; the second argument is an
         // empty string.
         authDisposable = authClient.authenticate(Method.EMAIL, "", authInfo.pin, authInfo.temporaryPassword)
