@@ -90,9 +90,20 @@ open class LoaderBar(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         private val loaderBarReference = WeakReference(loaderBar)
         private var loaderBar = loaderBarReference.get()
 
-        override fun onAnimationRepeat(animation: Animator?) {}
+        override fun onAnimationRepeat(animation: Animator?) {
+            if (loaderBar == null)
+                loaderBar = loaderBarReference.get()
+            if (loaderBar?.stopRequested == true) {
+                loaderBar?.animator?.setupEndValues()
+                loaderBar?.animator?.end()
+            }
+        }
 
-        override fun onAnimationEnd(animation: Animator?) {}
+        override fun onAnimationEnd(animation: Animator?) {
+            if (loaderBar == null)
+                loaderBar = loaderBarReference.get()
+            loaderBar?.stopRequested = false
+        }
 
         override fun onAnimationCancel(animation: Animator?) {}
 
