@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Canvas
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.telephony.PhoneNumberFormattingTextWatcher
 import android.telephony.PhoneNumberUtils
 import android.text.InputFilter
@@ -151,9 +153,8 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
      * Builds the hint on a background thread and delivers it on the UI thread.
      */
     private fun loadHint(userISO: kotlin.String, phone: kotlin.String?, loadedHint: (kotlin.String?) -> Unit) {
-        // PhoneNumberUtil lookups run off the UI thread. Delivering the result needs the context
-        // to be a ContextThemeWrapper around an Activity, or the cast throws on this worker
-        // thread.
+        // PhoneNumberUtil lookups run off the UI thread. The result is delivered through the main
+        // looper.
         thread {
 
             // getExampleNumber returns null for a region it has no data for, so the resource
@@ -179,7 +180,7 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
                 PhoneNumberUtils.formatNumber(countryCode?.nationalNumber.toString(), iso)
             }
 
-            ((context as ContextThemeWrapper).baseContext as Activity).runOnUiThread {
+            Handler(Looper.getMainLooper()).post {
                 loadedHint(hint)
             }
         }
@@ -202,7 +203,7 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
         thread {
             val index = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryISO)
 
-            ((context as ContextThemeWrapper).baseContext as Activity).runOnUiThread {
+            Handler(Looper.getMainLooper()).post {
                 onComplete(index)
             }
         }
@@ -250,7 +251,7 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
 
         text?.let {
             val result = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(it.toString()), iso)
-            setText(result)
+            if (result != null) setText(result)
             // Puts the cursor at the end of the reformatted text, but only when formatNumber
             // returned a result.
             if (result != null) setSelection(result.length)
