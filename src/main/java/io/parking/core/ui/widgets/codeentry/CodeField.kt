@@ -148,9 +148,10 @@ class CodeField @JvmOverloads constructor(context: Context, attrs: AttributeSet)
             paddingTop + cellHeight + paddingBottom)
 
         val childHeightSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY)
+        val childWidthSpec = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY)
 
         repeat(childCount) { i ->
-            getChildAt(i).measure(childrenWidth, childHeightSpec)
+            getChildAt(i).measure(childWidthSpec, childHeightSpec)
         }
     }
 
