@@ -38,7 +38,7 @@ class FeeView : TableLayout {
     private fun resolveType(item: LineItem): FeeType {
         // Throws IllegalArgumentException when an item's type, upper-cased, names no FeeType
         // entry.
-        return FeeType.valueOf(item.type.uppercase(Locale.getDefault()))
+        return FeeType.valueOf(item.type.uppercase(Locale.ROOT))
     }
 
     private fun setFees(value: List<LineItem>) {
