@@ -228,13 +228,12 @@ class DocumentAcceptFragment(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun routeToGetStarted() {
-        // A missing type means no navigation. A present type must be the name of a LoginType
-        // constant, because valueOf throws for any other string, including the empty default from
-        // newInstance.
+        // A missing type means no navigation. A present type that is not the name of a LoginType
+        // constant, including the empty default from newInstance, opens the phone screen.
         val args = args.getString("getStartedType") ?: return
         val fbAvailable = this.args.getBoolean("fbAvailable")
 
-        if (LoginType.valueOf(args) == LoginType.EMAIL) {
+        if (LoginType.values().firstOrNull { it.name == args } == LoginType.EMAIL) {
             EmailLoginController.newInstance(fbAvailable)
         } else {
             GetStartedPhoneController.newInstance(fbAvailable)
