@@ -77,6 +77,8 @@ class MapLegendPinAdapter : BaseListAdapter2<MapLegendPin>() {
                     // throws and is caught below.
                     val color = Color.parseColor("#${pin.color}")
                     itemView.findViewById<ImageView>(ViewIds.legendPinIcon).setColorFilter(color)
+                } else {
+                    itemView.findViewById<ImageView>(ViewIds.legendPinIcon).clearColorFilter()
                 }
             } catch (e: Exception) {
                 Logger2.d(e)
