@@ -324,7 +324,7 @@ class EntryFragment(args: Bundle) : BasePaymentController(args) {
     private fun onPaymentResult(result: PaymentResult?) {
         when (result ?: return) {
             PaymentResult.SUCCESS -> activity?.finish()
-            PaymentResult.SUCCESS_SHOW_APP_REVIEW -> (confirmPaymentViewModel.addedCardId ?: userId)?.let {
+            PaymentResult.SUCCESS_SHOW_APP_REVIEW -> userId?.let {
                 router.setRoot(RouterTransaction.with(AppReviewFragment.newInstance(it)))
             } ?: activity?.finish()
             PaymentResult.SUCCESS_SHOW_SMS -> confirmPaymentViewModel.sessionId?.let {
