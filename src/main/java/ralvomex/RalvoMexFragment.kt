@@ -45,6 +45,8 @@ class RalvoMexFragment constructor(
     private val resultsAdapter = JurisdictionResultsAdapter()
     val resultsFlow = resultsAdapter.itemClicks()
 
+    private var disposeQuery: (() -> Unit)? = null
+
     override val screenName = "jurisdiction_search"
 
     init {
@@ -87,12 +89,14 @@ class RalvoMexFragment constructor(
                         viewModel.jurisdictions = it
 
                         // setup query listener
-                        view.findViewById<SearchBar>(ViewIds.searchBar).searchTermChanges().subscribe { query ->
+                        disposeQuery?.invoke()
+                        val querySubscription = view.findViewById<SearchBar>(ViewIds.searchBar).searchTermChanges().subscribe { query ->
                             resultsAdapter.query = query
                             // The adapter's query is set before the new results are posted, so
                             // rows bound from them highlight the current term.
                             viewModel.updateQuery(query)
                         }
+                        disposeQuery = { querySubscription.dispose() }
                     }
 
                     view.findViewById<StatusViews>(ViewIds.statusViews)
@@ -114,6 +118,8 @@ class RalvoMexFragment constructor(
         viewModel.results.observe(this@RalvoMexFragment) {
             it?.let {
                 resultsAdapter.submitList(it)
+                // Rows the diff keeps are bound again, so they highlight the current query too.
+                resultsAdapter.notifyDataSetChanged()
             }
         }
     }
