@@ -206,9 +206,9 @@ class DurationSelectionFragment : BaseToolbarController() {
             }
 
             if (args.getBoolean("HIDE_COUNTERS")) {
-                // Alpha 0 hides the counters but keeps their layout space.
-                hoursCounter.alpha = 0f
-                minutesCounter.alpha = 0f
+                // INVISIBLE hides the counters but keeps their layout space.
+                hoursCounter.visibility = View.INVISIBLE
+                minutesCounter.visibility = View.INVISIBLE
             }
         }
     }
@@ -265,7 +265,7 @@ class DurationSelectionFragment : BaseToolbarController() {
      */
     private fun decrement(counterUnit: CounterUnit) {
         val duration0 = duration.value!!
-        val i0 = increments.indexOf(duration0)
+        val i0 = increments.count { it < duration0 }
         if (i0 <= 0) {
             return // Reached minimum duration.
         }
@@ -306,7 +306,7 @@ class DurationSelectionFragment : BaseToolbarController() {
      */
     private fun increment(counterUnit: CounterUnit) {
         val duration0 = duration.value!!
-        val i0 = increments.indexOf(duration0)
+        val i0 = increments.count { it <= duration0 } - 1
         if (i0 >= increments.lastIndex) {
             return // Reached maximum duration.
         }
@@ -337,12 +337,14 @@ class DurationSelectionFragment : BaseToolbarController() {
     }
 
     /**
-     * Clamps to [minDuration, maxDuration], so increments must be in ascending order: if the first
-     * is greater than the last, coerceIn throws IllegalArgumentException. postValue delivers on
-     * the main thread later, and several posts before delivery collapse into the last one.
+     * Clamps to [minDuration, maxDuration] when there are increments, so they must be ascending:
+     * if the first is greater than the last, coerceIn throws IllegalArgumentException. postValue
+     * delivers on the main thread later, and several posts before delivery collapse into the last
+     * one.
      */
     fun setDuration(value: Long) {
-        val newDuration = value.coerceIn(minDuration, maxDuration)
+        val newDuration = if (increments.isEmpty()) value
+            else value.coerceIn(minDuration, maxDuration)
         duration.postValue(newDuration)
     }
 
