@@ -104,6 +104,7 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
 
         // Zero is the default from create(), so only a positive ID switches the screen to edit
         // mode. A zero or negative ID leaves vehicleId null and the screen adds a new vehicle.
+        val isFirstLoad = vehicleId == null
         if (args.getLong("ID") > 0) {
             vehicleId = args.getLong("ID")
         }
@@ -116,7 +117,9 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
                     onDeleteClicked()
                 }
             )
-            observeVehicle()
+            if (isFirstLoad) {
+                observeVehicle()
+            }
         }
 
         if (args.getBoolean("isCommercialZoneSelected")) {
@@ -151,6 +154,9 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
 
         disposables.addSafely(view.findViewById<LinearLayout>(ViewIds.stateProvince).throttleClicks().subscribe { onStateClicked() })
 
+        viewModel.loading().removeObservers(this)
+        viewModel.errors().removeObservers(this)
+        viewModel.jurisdiction().removeObservers(this)
         viewModel.loading().observe(this) {
             setLoadingState(
                     view,
