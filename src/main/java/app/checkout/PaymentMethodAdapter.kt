@@ -404,7 +404,7 @@ class PaymentMethodAdapter(val context: Context, private val selected: PaymentMe
         fun bind(item: Card, context: Context, isEnabled: Boolean, checked: Boolean) {
             // valueOf throws IllegalArgumentException when the uppercased type names no CardType
             // constant.
-            val cardType = CardType.valueOf(item.type.uppercase(Locale.getDefault()))
+            val cardType = CardType.valueOf(item.type.uppercase(Locale.ROOT))
 
             // Falls back to the type's display name when the card has no name. For example, a card
             // with no name and tail "4242" shows the type name, then " - 4242".
