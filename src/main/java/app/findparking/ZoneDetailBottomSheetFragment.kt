@@ -210,7 +210,7 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
 
         val googleIntentUri = Uri.parse("geo:0,0?q=${zone.location.lat},${zone.location.lng}(${zone.name})")
 
-        val wazeIntentUri = Uri.parse("geo: ${zone.location.lat},${zone.location.lng}")
+        val wazeIntentUri = Uri.parse("geo:${zone.location.lat},${zone.location.lng}")
 
         // Waze is tried first, then Google Maps with a labelled query, and otherwise any app that
         // handles geo URIs.
