@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import parking.reducer.CreateSessionViewModel
 import parking.reducer.EntryFragment
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ConfirmPaymentFragmentTest {
@@ -105,6 +106,26 @@ class ConfirmPaymentFragmentTest {
         assertTrue("shows ${texts(activity)}", waitFor { !AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.isEmpty })
         val session = AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.single().asJsonObject
         assertEquals(total, String.format("%.2f", session["total"].asDouble))
+    }
+
+    @Test
+    fun onATurkishDeviceTheFeesAndTheStoredCardShowAndPay() {
+        val user = AppDriver.signIn(backend)
+        val vehicle = backend.addVehicle(user, "ABC123", "Car", "US", "US-NY")
+        backend.addCard(user, "4111111111111111", 12, 2040)
+        val quote = CheckoutScreens.quote(CheckoutScreens.zoneId("101"), vehicle, 60)
+        // fee and card types come in lower case ("convenience", "visa"); upper-cased the Turkish way they name no type
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            val (activity, screen) = CheckoutScreens.open(quote)
+            screen.view!!.findViewById<android.view.View>(R.id.payment_selector).performClick()
+            assertTrue(waitFor { (AppDriver.awaitTop<Controller>(activity.router) as? PaymentMethodFragment)?.view?.let { AppDriver.clickText(it, "1111") } == true })
+            CheckoutScreens.pay(CheckoutScreens.awaitReady(activity.router))
+            assertTrue("shows ${texts(activity)}", waitFor { !AppDriver.api("GET", "v1/parking/sessions?active=true").asJsonArray.isEmpty })
+        } finally {
+            Locale.setDefault(default)
+        }
     }
 
     @Test
