@@ -23,8 +23,8 @@ object LoginScreens {
     /** Submits the phone number +1 555-0100 and returns the code screen's view. */
     fun phoneToCode(onboarding: OnBoardingActivity): View {
         AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router).view!!.apply {
-            findViewById<PhoneNumberEditText>(ViewIds.f2).setText("5550100")
-            findViewById<LoadingButton>(ViewIds.a).button!!.performClick()
+            findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText).setText("5550100")
+            findViewById<LoadingButton>(ViewIds.continueButton).button!!.performClick()
         }
         return AppDriver.awaitTop<EnterCodeFragment>(onboarding.router).view!!
     }

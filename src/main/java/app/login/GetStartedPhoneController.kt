@@ -69,7 +69,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
 
     override fun onViewBound(view: View) = with(view) {
         super.onViewBound(view)
-        setupToolbar(findViewById(ViewIds.K3))
+        setupToolbar(findViewById(ViewIds.toolbar))
         // Kept across rebinds, so a country picked on the country screen survives coming back.
         if (!::currentCountryIso.isInitialized) currentCountryIso = viewModel.getUserIso().ifEmpty { viewModel.getOperatorLoginPreference() }
         // Clears any error left from an earlier visit, so the observer below does not redisplay it
@@ -84,10 +84,10 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
                     INPUT -> {
                         // resources is null while detached; the error then shows with empty text.
                         val message = this@GetStartedPhoneController.resources?.getString(R.string.invalid_phone_number) ?: ""
-                        findViewById<TextInputLayout>(ViewIds.h2).error = message
+                        findViewById<TextInputLayout>(ViewIds.phoneNumberInputLayout).error = message
                         // The helper text is hidden while the error is shown. clearPhoneError
                         // makes it visible again.
-                        findViewById<TextView>(ViewIds.g2)?.visibility = View.INVISIBLE
+                        findViewById<TextView>(ViewIds.phoneHelperText)?.visibility = View.INVISIBLE
                     }
                     else -> {
                     }
@@ -97,10 +97,10 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
 
         reObserve(viewModel.loading, this@GetStartedPhoneController) {
             // A null loading value counts as not loading.
-            findViewById<LoadingButton>(ViewIds.a).isLoading = it == true
+            findViewById<LoadingButton>(ViewIds.continueButton).isLoading = it == true
         }
 
-        findViewById<PhoneNumberEditText>(ViewIds.f2).setText(viewModel.getUserPhone())
+        findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText).setText(viewModel.getUserPhone())
         // A country the user already submitted wins over the operator preference (see above). This
         // also focuses the number field and opens the keyboard. Posted: the controller's view is
         // set only once onViewBound has returned.
@@ -160,15 +160,15 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
 
     private fun bindPhoneViews(view: View) = with(view) {
         disposables.addIfNotNull(
-                findViewById<LinearLayout>(ViewIds.a3).clicks().subscribe {
+                findViewById<LinearLayout>(ViewIds.selectCountryLayout).clicks().subscribe {
                     // The keyboard is closed before the country picker opens.
                     view.hideKeyboard(activity!!)
                     mainNavigationHandler.showCountrySelect(router, this@GetStartedPhoneController, currentCountryIso)
                 })
         disposables.addIfNotNull(
-                findViewById<LoadingButton>(ViewIds.a).button?.clicks()?.subscribe { submitPhoneNumber() })
+                findViewById<LoadingButton>(ViewIds.continueButton).button?.clicks()?.subscribe { submitPhoneNumber() })
 
-        findViewById<PhoneNumberEditText>(ViewIds.f2).addTextChangedListener(object : TextWatcher {
+        findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -177,7 +177,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
                 // Any edit removes a shown error right away.
                 clearPhoneError()
                 // The clear button appears only for non-blank text.
-                findViewById<ImageView>(ViewIds.J).visibility = if (sequence != null && !sequence.isBlank()) View.VISIBLE else View.INVISIBLE
+                findViewById<ImageView>(ViewIds.clearButton).visibility = if (sequence != null && !sequence.isBlank()) View.VISIBLE else View.INVISIBLE
             }
 
             override fun afterTextChanged(editable: Editable?) {
@@ -185,7 +185,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
             }
         })
 
-        findViewById<PhoneNumberEditText>(ViewIds.f2).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitPhoneNumber()
                 view.hideKeyboard(activity!!)
@@ -194,16 +194,16 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
             return@setOnEditorActionListener false
         }
 
-        findViewById<ImageView>(ViewIds.J).setOnClickListener { findViewById<PhoneNumberEditText>(ViewIds.f2).text?.clear() }
+        findViewById<ImageView>(ViewIds.clearButton).setOnClickListener { findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText).text?.clear() }
     }
 
     private fun setupEmailButton(view: View) = with(view) {
         val isUserSelected = viewModel.isBothOperatorLogin()
         // The email option is shown and wired only when isBothOperatorLogin is true; otherwise it
         // takes no space.
-        findViewById<LinearLayout>(ViewIds.v0).visibility = if (isUserSelected) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(ViewIds.emailLoginLayout).visibility = if (isUserSelected) View.VISIBLE else View.GONE
         if (isUserSelected) {
-            findViewById<AlphaButton>(ViewIds.u0).apply {
+            findViewById<AlphaButton>(ViewIds.emailLoginButton).apply {
                 disposables.addIfNotNull(this.clicks().subscribe { onBoardingNavigationHandler.showWelcome(router) })
             }
         }
@@ -213,8 +213,8 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
         clearPhoneError()
         // The country is read before the asynchronous callback runs. It falls back to an empty
         // string if the view is already gone.
-        val iso = view?.findViewById<PhoneNumberEditText>(ViewIds.f2)?.iso ?: ""
-        view?.findViewById<PhoneNumberEditText>(ViewIds.f2)?.fetchFormattedNumber { phone ->
+        val iso = view?.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.iso ?: ""
+        view?.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.fetchFormattedNumber { phone ->
             viewModel.setUserIso(iso)
             val isShowNumpadScreen = preferences.isShowReceiveCodeScreen()
             // When the code-entry screen is enabled, it handles the login request itself, so no
@@ -222,7 +222,7 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
             if (isShowNumpadScreen) {
                 onBoardingNavigationHandler.showPhoneLogin(router, phone!!, iso, true)
             } else {
-                view?.findViewById<PhoneNumberEditText>(ViewIds.f2)?.deliverText { noCodePhone ->
+                view?.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)?.deliverText { noCodePhone ->
                     viewModel.requestPhoneLogin(phone!!)
                         .observe(this, Observer { success ->
                             if (success == true) {
@@ -239,8 +239,8 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
     }
 
     private fun clearPhoneError() {
-        view?.findViewById<TextInputLayout>(ViewIds.h2)?.error = null
-        view?.findViewById<TextView>(ViewIds.g2)?.visibility = View.VISIBLE
+        view?.findViewById<TextInputLayout>(ViewIds.phoneNumberInputLayout)?.error = null
+        view?.findViewById<TextView>(ViewIds.phoneHelperText)?.visibility = View.VISIBLE
     }
 
     override fun onViewUnbound(view: View) {
@@ -260,8 +260,8 @@ class GetStartedPhoneController : BasePaymentController, CountrySelectedListener
         if (iso != null) {
             currentCountryIso = iso
             view?.apply {
-                this.findViewById<ImageView>(ViewIds.a0)?.setImageDrawable(FlagUtils.getFlag(activity!!, iso))
-                val phoneNumberEditText = findViewById<PhoneNumberEditText>(ViewIds.f2)
+                this.findViewById<ImageView>(ViewIds.countryFlag)?.setImageDrawable(FlagUtils.getFlag(activity!!, iso))
+                val phoneNumberEditText = findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText)
                 phoneNumberEditText?.iso = iso
                 phoneNumberEditText?.let { it.focusAndShowKeyboard() }
             }

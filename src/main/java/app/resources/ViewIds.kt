@@ -7,8 +7,6 @@ object ViewIds {
     const val ADD_PAYMENT = R.id.ADD_PAYMENT
     const val CARET = R.id.CARET
     const val DESCRIPTION = R.id.DESCRIPTION
-    const val J = R.id.J
-    const val K3 = R.id.K3
     const val LOGO = R.id.LOGO
     const val PAGER = R.id.PAGER
     const val PAYMENT_NAME = R.id.PAYMENT_NAME
@@ -21,9 +19,6 @@ object ViewIds {
     const val WALLET_ICON = R.id.WALLET_ICON
     const val WALLET_NAME = R.id.WALLET_NAME
     const val WALLET_TEXT_LAYOUT = R.id.WALLET_TEXT_LAYOUT
-    const val a = R.id.a
-    const val a0 = R.id.a0
-    const val a3 = R.id.a3
     const val acceptButton = R.id.acceptButton
     const val accountList = R.id.accountList
     const val actionButton = R.id.actionButton
@@ -82,6 +77,8 @@ object ViewIds {
     const val emailEditText = R.id.emailEditText
     const val emailInput = R.id.emailAddressEditText
     const val emailInputLayout = R.id.emailInputLayout
+    const val emailLoginButton = R.id.emailLoginButton
+    const val emailLoginLayout = R.id.emailLoginLayout
     const val emptyView = R.id.emptyView
     const val endIndicator = R.id.endIndicator
     const val endTimeContainer = R.id.endTimeContainer
@@ -90,7 +87,6 @@ object ViewIds {
     const val errorText = R.id.errorText
     const val errorView = R.id.errorView
     const val expiredText = R.id.expiredText
-    const val f2 = R.id.f2
     const val failureTitle = R.id.failureTitle
     const val failureView = R.id.failureView
     const val feeAmountView = R.id.feeAmountView
@@ -104,8 +100,6 @@ object ViewIds {
     const val fundWalletContainer = R.id.fundWalletContainer
     const val fundWalletTitle = R.id.fundWalletTitle
     const val fundingSourceErrorText = R.id.fundingSourceErrorText
-    const val g2 = R.id.g2
-    const val h2 = R.id.h2
     const val headerContainer = R.id.headerContainer
     const val headerDate = R.id.headerDate
     const val headerText = R.id.headerText
@@ -152,6 +146,7 @@ object ViewIds {
     const val paypalEditText = R.id.paypalEditText
     const val phoneButton = R.id.phoneButton
     const val phoneButtonLayout = R.id.phoneButtonLayout
+    const val phoneHelperText = R.id.phoneHelperText
     const val phoneInputBackground = R.id.phoneInputBackground
     const val phoneLayout = R.id.phoneLayout
     const val phoneNumberContainer = R.id.phoneNumberContainer
@@ -238,8 +233,6 @@ object ViewIds {
     const val transactionList = R.id.transactionList
     const val transactionText = R.id.transactionText
     const val transactionType = R.id.transactionType
-    const val u0 = R.id.u0
-    const val v0 = R.id.v0
     const val value = R.id.value
     const val valueText = R.id.valueText
     const val vehicleCard = R.id.vehicleCard

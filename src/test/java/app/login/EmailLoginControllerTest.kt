@@ -39,7 +39,7 @@ class EmailLoginControllerTest {
     fun existingUserSignsInByEmailWithPin() {
         backend.addUser("pat@example.com", "123456")
         val onboarding = start()
-        AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router).view!!.findViewById<View>(ViewIds.u0).performClick()
+        AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router).view!!.findViewById<View>(ViewIds.emailLoginButton).performClick()
         val email = AppDriver.awaitTop<EmailLoginController>(onboarding.router).view!!
         val field = email.findViewById<EditText>(ViewIds.emailEditText)
         val submit = email.findViewById<LoadingButton>(ViewIds.continueButton).button!!

@@ -34,8 +34,8 @@ class GetStartedPhoneControllerTest {
     private fun start() = AppDriver.follow(AppDriver.launch(SplashActivity::class.java)) as OnBoardingActivity
     private fun submit(onboarding: OnBoardingActivity, number: String) =
         AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router).view!!.apply {
-            findViewById<PhoneNumberEditText>(ViewIds.f2).setText(number)
-            findViewById<LoadingButton>(ViewIds.a).button!!.performClick()
+            findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText).setText(number)
+            findViewById<LoadingButton>(ViewIds.continueButton).button!!.performClick()
         }
 
     @Test
@@ -49,7 +49,7 @@ class GetStartedPhoneControllerTest {
     @Test
     fun numberTheServerRefusesShowsInputError() {
         val onboarding = start()
-        val layout = submit(onboarding, "12").findViewById<TextInputLayout>(ViewIds.h2)
+        val layout = submit(onboarding, "12").findViewById<TextInputLayout>(ViewIds.phoneNumberInputLayout)
         assertTrue(AppDriver.waitFor { layout.error == onboarding.getString(R.string.invalid_phone_number) })
         assertTrue(onboarding.router.backstack.last().controller is GetStartedPhoneController)
     }

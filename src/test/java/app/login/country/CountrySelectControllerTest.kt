@@ -32,10 +32,10 @@ class CountrySelectControllerTest {
     @Test
     fun pickedCountryComesBackToPhoneLogin() {
         val onboarding = start()
-        AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router).view!!.findViewById<View>(ViewIds.a3).performClick()
+        AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router).view!!.findViewById<View>(ViewIds.selectCountryLayout).performClick()
         val select = AppDriver.awaitTop<CountrySelectController>(onboarding.router)
         assertTrue(AppDriver.waitFor { AppDriver.clickText(select.view!!, "Canada") })
         val phone = AppDriver.awaitTop<GetStartedPhoneController>(onboarding.router)
-        assertEquals("CA", phone.view!!.findViewById<PhoneNumberEditText>(ViewIds.f2).iso)
+        assertEquals("CA", phone.view!!.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberEditText).iso)
     }
 }
