@@ -734,7 +734,7 @@ class ProfileController : BasePaymentController, CountrySelectController.Country
             // phone
             val phone: PhoneNumberEditText =
                 it.findViewById<PhoneNumberEditText>(ViewIds.phoneNumberInput)
-            if (phone.hasValidNumber()) {
+            if (phone.hasNoNumber()) {
                 isValid = false
                 it.findViewById<TextInputLayout>(ViewIds.phoneNumberInputLayout)
                     .setError(getString(R.string.phone_number_required))

@@ -224,7 +224,7 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
      * Checks whether both the entered text and the custom hint are present but blank.
      * @return true if both are non-null and blank, false otherwise
      */
-    fun hasValidNumber(): Boolean {
+    fun hasNoNumber(): Boolean {
         return text?.isBlank() == true && customHint?.isBlank() == true
     }
 
