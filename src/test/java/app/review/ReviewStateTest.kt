@@ -30,7 +30,7 @@ class ReviewStateTest {
     fun stopBackend() = backend.stop()
 
     /**
-     * J25: after each payment the review state is asked (the count of asks is kept); the code's
+     * After each payment the review state is asked (the count of asks is kept); the code's
      * rule never asks for a review, so the SMS choices follow when chosen, else nothing.
      */
     @Test
