@@ -44,8 +44,8 @@ import io.parking.core.data.reObserve
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.ui.widgets.LoadingButton
 
-import ralvomex.JurisdictionResult
-import ralvomex.RalvoMexFragment
+import jurisdiction.JurisdictionResult
+import jurisdiction.JurisdictionSearchFragment
 import javax.inject.Inject
 
 class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
@@ -389,22 +389,22 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
     }
 
     private fun onStateClicked() {
-        openRalvoMex()
+        openJurisdictionSearch()
     }
 
-    private fun openRalvoMex() {
-        val ralvoMexController = RalvoMexFragment.newInstance(args.getString("COUNTRY_CODE"))
+    private fun openJurisdictionSearch() {
+        val jurisdictionSearchController = JurisdictionSearchFragment.newInstance(args.getString("COUNTRY_CODE"))
         router.pushController(
-                RouterTransaction.with(ralvoMexController)
+                RouterTransaction.with(jurisdictionSearchController)
                         .withHorizontalTransition(false)
         )
         // The selection stream is kept in this controller's disposables, so it is released with
         // this screen and not with the search screen.
         disposables
                 .addSafely(
-                        ralvoMexController.resultsFlow.subscribe {
+                        jurisdictionSearchController.resultsFlow.subscribe {
                             onJurisdictionSelected(
-                                    ralvoMexController,
+                                    jurisdictionSearchController,
                                     it
                             )
                         }
@@ -412,7 +412,7 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
     }
 
     private fun onJurisdictionSelected(
-        ralvoMexController: RalvoMexFragment,
+        jurisdictionSearchController: JurisdictionSearchFragment,
         jurisdiction: JurisdictionResult
     ) {
         // Focus moves to the nickname field before the search screen is closed. It is requested
@@ -421,7 +421,7 @@ class AddVehicleController(bundle: Bundle) : BasePaymentController(bundle) {
         viewModel.setJurisdiction(
                 jurisdiction
         )
-        ralvoMexController.close()
+        jurisdictionSearchController.close()
         view?.findViewById<TextInputEditText>(ViewIds.nicknameEditText)?.requestFocus()
     }
 

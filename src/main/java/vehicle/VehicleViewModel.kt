@@ -12,7 +12,7 @@ import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.jurisdiction.JurisdictionRepository
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.vehicle.VehicleRepository
-import ralvomex.JurisdictionResult
+import jurisdiction.JurisdictionResult
 
 /**
  * State of the add/edit vehicle screen: the chosen jurisdiction, the plate rule from the app

@@ -19,7 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ralvomex.RalvoMexFragment
+import jurisdiction.JurisdictionSearchFragment
 import vehicle.VehicleScreens.await
 import vehicle.VehicleScreens.clickRow
 import vehicle.VehicleScreens.find
@@ -44,7 +44,7 @@ class AddVehicleControllerTest {
 
     private fun chooseState(activity: ControllerActivity, form: AddVehicleController, query: String, row: String) {
         form.find<android.view.View>(ViewIds.stateProvince).performClick()
-        val search = await(activity, RalvoMexFragment::class.java)
+        val search = await(activity, JurisdictionSearchFragment::class.java)
         search.find<TextView>(ViewIds.searchTerm).text = query
         clickRow(search.find(ViewIds.resultsList), row)
         assertTrue(waitFor { form.find<TextView>(ViewIds.stateProvinceText).text.toString() == row })

@@ -49,7 +49,7 @@ import io.parking.core.ui.scenes.splash.SplashFragment
 import legal.DocumentAcceptFragment
 import login.EnterCodeFragment
 import parking.reducer.EntryFragment
-import ralvomex.RalvoMexFragment
+import jurisdiction.JurisdictionSearchFragment
 import resources.ResourcesFragment
 import settings.SettingsController
 import support.SupportController
@@ -117,7 +117,7 @@ interface AppComponent {
     fun inject(x: PinEntryController)
     fun inject(x: ProfileController)
     fun inject(x: PurchaseWalletController)
-    fun inject(x: RalvoMexFragment)
+    fun inject(x: JurisdictionSearchFragment)
     fun inject(x: ReceiveCodeController)
     fun inject(x: ResourcesFragment)
     fun inject(x: SelectWalletController)

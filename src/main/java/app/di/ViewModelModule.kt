@@ -66,7 +66,7 @@ import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.ui.scenes.splash.SplashViewModel
 import parking.reducer.CreateSessionViewModel
-import ralvomex.RalvoMexViewModel
+import jurisdiction.JurisdictionSearchViewModel
 import resources.ResourcesViewModel
 import security.SecurePreferences
 import settings.SettingsViewModel
@@ -340,8 +340,8 @@ object ViewModelModule {
     ) = AddVehicleViewModel(vehicleRepository, jurisdictionRepository, settingsRepository)
 
     @Provides
-    fun ralvoMexViewModel(jurisdictionRepository: JurisdictionRepository, settingsRepository: SettingsRepository) =
-        RalvoMexViewModel(jurisdictionRepository, settingsRepository)
+    fun jurisdictionSearchViewModel(jurisdictionRepository: JurisdictionRepository, settingsRepository: SettingsRepository) =
+        JurisdictionSearchViewModel(jurisdictionRepository, settingsRepository)
 
     @Provides
     fun reviewViewModel(preferences: AppReviewPreferences, contextDecorator: ContextDecorator) =

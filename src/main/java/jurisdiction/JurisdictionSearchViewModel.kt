@@ -1,4 +1,4 @@
-package ralvomex
+package jurisdiction
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
@@ -12,7 +12,7 @@ import app.preferences.SettingsRepository
 /**
  * Builds country and subdivision search results from the repository's country list.
  */
-class RalvoMexViewModel(jurisdictionRepo: JurisdictionRepository,
+class JurisdictionSearchViewModel(jurisdictionRepo: JurisdictionRepository,
                                   val appSettingsRepository: SettingsRepository) : ViewModel() {
 
     // jurisdictions that are returned on a call to fetch all jurisdictions

@@ -1,4 +1,4 @@
-package ralvomex
+package jurisdiction
 
 import android.view.LayoutInflater
 import android.view.View

@@ -1,4 +1,4 @@
-package ralvomex
+package jurisdiction
 
 import analytics.AnalyticsTracker
 import android.os.Bundle
@@ -19,7 +19,7 @@ import javax.inject.Inject
  * Jurisdiction picker: the country list is filtered and ordered by the view model, and each query
  * change re-runs the search over it.
  */
-class RalvoMexFragment constructor(
+class JurisdictionSearchFragment constructor(
     args: Bundle
 ) : BasePaymentController(args) {
 
@@ -27,20 +27,20 @@ class RalvoMexFragment constructor(
         private const val ARG_COUNTRY_CODE = "ARG_COUNTRY_CODE"
 
         // Create a new fragment instance.
-        fun newInstance(countryCode: String?): RalvoMexFragment {
+        fun newInstance(countryCode: String?): JurisdictionSearchFragment {
             // A null country code is stored as null, so the argument fallback in initPayments
             // leaves preferredCode unchanged.
             val args = Bundle().apply {
                 putString(ARG_COUNTRY_CODE, countryCode)
             }
-            return RalvoMexFragment(args)
+            return JurisdictionSearchFragment(args)
         }
     }
 
     /**
      * The view model responsible for loading jurisdictions
      */
-    @Inject lateinit var viewModel: RalvoMexViewModel
+    @Inject lateinit var viewModel: JurisdictionSearchViewModel
 
     private val resultsAdapter = JurisdictionResultsAdapter()
     val resultsFlow = resultsAdapter.itemClicks()
@@ -80,7 +80,7 @@ class RalvoMexFragment constructor(
             .emptyView = view.findViewById<StatusViews>(ViewIds.statusViews)
 
         // observe countries
-        viewModel.countries.observe(this@RalvoMexFragment) { result ->
+        viewModel.countries.observe(this@JurisdictionSearchFragment) { result ->
             when (result?.status) {
                 Status.SUCCESS -> {
                     result.data?.let {
@@ -115,7 +115,7 @@ class RalvoMexFragment constructor(
         }
 
         // Null values are skipped, so the last submitted list stays on screen.
-        viewModel.results.observe(this@RalvoMexFragment) {
+        viewModel.results.observe(this@JurisdictionSearchFragment) {
             it?.let {
                 resultsAdapter.submitList(it)
                 // Rows the diff keeps are bound again, so they highlight the current query too.
@@ -131,7 +131,7 @@ class RalvoMexFragment constructor(
         // Settings win over the argument: the country code passed in is used only when settings
         // carry no non-empty code; otherwise the "US" default remains.
         viewModel.appSettingsRepository.getSettings(true)
-                .observe(this@RalvoMexFragment) { result ->
+                .observe(this@JurisdictionSearchFragment) { result ->
                     if (result.data?.getCountryCode()?.isNotEmpty() == true) {
                         // Non-null and non-empty, as checked just above.
                         viewModel.preferredCode = result.data!!.getCountryCode()!!

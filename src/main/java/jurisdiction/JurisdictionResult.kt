@@ -1,4 +1,4 @@
-package ralvomex
+package jurisdiction
 
 data class JurisdictionResult(private val first: String,
                               private val second: String,

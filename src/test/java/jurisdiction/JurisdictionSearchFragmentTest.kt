@@ -1,4 +1,4 @@
-package ralvomex
+package jurisdiction
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +23,7 @@ import vehicle.VehicleScreens.clickRow
 import vehicle.VehicleScreens.find
 
 @RunWith(RobolectricTestRunner::class)
-class RalvoMexFragmentTest {
+class JurisdictionSearchFragmentTest {
     private lateinit var backend: BackendServer
 
     @Before
@@ -42,7 +42,7 @@ class RalvoMexFragmentTest {
             .menu.performIdentifierAction(R.id.action_add_vehicle, 0)
         val form = await(activity, AddVehicleController::class.java)
         form.find<android.view.View>(ViewIds.stateProvince).performClick()
-        val search = await(activity, RalvoMexFragment::class.java)
+        val search = await(activity, JurisdictionSearchFragment::class.java)
         val term = search.find<TextView>(ViewIds.searchTerm)
         val rows = search.find<RecyclerView>(ViewIds.resultsList)
         fun shows(query: String, vararg expected: String): Boolean {
