@@ -1,13 +1,13 @@
 package pickers
 
-import app.alvibex.AlviBex
+import app.cardpicker.CardPicker
 
 interface BasePicker {
 
     /**
      * A picker listener that ignores moves; only selections and the list ends matter.
      */
-    interface Listener<X> : AlviBex.Listener<X> {
+    interface Listener<X> : CardPicker.Listener<X> {
         override fun onItemMoved() {}
     }
 }

@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.alvibex.AlviBex
-import app.alvibex.Filterable
+import app.cardpicker.CardPicker
+import app.cardpicker.Filterable
 import app.checkout.ConfirmPaymentViewModel
 import app.checkout.ConfirmPaymentViewModel.PaymentResult
 import app.checkout.ParkingSelectionViewModel
@@ -162,7 +162,7 @@ class EntryFragment(args: Bundle) : BasePaymentController(args) {
         }
     }
 
-    val spacePickerListener = object : AlviBex.Listener<Space> {
+    val spacePickerListener = object : CardPicker.Listener<Space> {
         override fun onItemMoved() {}
 
         override fun onItemSelected(item: Space) {

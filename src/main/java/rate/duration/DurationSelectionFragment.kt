@@ -19,7 +19,7 @@ import io.parking.core.data.rate.Rate.Shortcut
 import io.parking.core.ui.widgets.picker.shortcut.V3ShortcutPicker
 import logging.LoggerDelegates
 import app.error.ErrorMessages
-import app.alvibex.AlviBex
+import app.cardpicker.CardPicker
 import tracking.Tracker
 import java.util.concurrent.TimeUnit
 
@@ -233,7 +233,7 @@ class DurationSelectionFragment : BaseToolbarController() {
     }
 
     private fun setupShortcutListener(view: View) {
-        view.findViewById<V3ShortcutPicker>(ViewIds.shortcutPicker).listener = object : AlviBex.Listener<Shortcut> {
+        view.findViewById<V3ShortcutPicker>(ViewIds.shortcutPicker).listener = object : CardPicker.Listener<Shortcut> {
             override fun onItemMoved() {}
 
             override fun onReachedEnd() {

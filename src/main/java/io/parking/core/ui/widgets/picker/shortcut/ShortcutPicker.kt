@@ -4,14 +4,14 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
 import animation.ItemAnimatorFactory
-import app.alvibex.AlviBex
+import app.cardpicker.CardPicker
 import io.parking.core.data.rate.Rate
 import ui.shortcut.RateShortcutAdapter
 import app.resources.ViewIds
 
 class ShortcutPicker(
   context: Context, attrs: AttributeSet) :
-  AlviBex<Rate.Shortcut, RateShortcutAdapter, AlviBex.Listener<Rate.Shortcut>>(
+  CardPicker<Rate.Shortcut, RateShortcutAdapter, CardPicker.Listener<Rate.Shortcut>>(
     context,
     attrs) {
 

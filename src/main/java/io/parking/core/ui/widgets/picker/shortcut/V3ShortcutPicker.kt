@@ -7,8 +7,8 @@ import androidx.core.view.isVisible
 import androidx.core.view.updatePadding
 import androidx.recyclerview.widget.RecyclerView
 import animation.ItemAnimatorFactory
-import app.alvibex.BackgroundDecoration
-import app.alvibex.AlviBex
+import app.cardpicker.BackgroundDecoration
+import app.cardpicker.CardPicker
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.rate.Rate
 import ui.shortcut.RateShortcutAdapter
@@ -16,7 +16,7 @@ import app.resources.ViewIds
 
 class V3ShortcutPicker(
   context: Context, attrs: AttributeSet) :
-  AlviBex<Rate.Shortcut, RateShortcutAdapter, AlviBex.Listener<Rate.Shortcut>>(
+  CardPicker<Rate.Shortcut, RateShortcutAdapter, CardPicker.Listener<Rate.Shortcut>>(
     context,
     attrs) {
 

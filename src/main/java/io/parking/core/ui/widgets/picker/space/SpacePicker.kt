@@ -6,15 +6,15 @@ import androidx.recyclerview.widget.RecyclerView
 import animation.ItemAnimatorFactory
 import animators.AnimatedItemAnimator
 import animators.NoAnimationItemAnimator
-import app.alvibex.AlviBex
-import app.alvibex.FilterAlviBex
+import app.cardpicker.CardPicker
+import app.cardpicker.FilterCardPicker
 import io.parking.core.data.space.Space
 import spaces.SpaceAdapter
 import app.resources.ViewIds
 
 class SpacePicker(
   context: Context, attrs: AttributeSet) :
-  FilterAlviBex<Space, SpaceAdapter, AlviBex.Listener<Space>>(context, attrs){
+  FilterCardPicker<Space, SpaceAdapter, CardPicker.Listener<Space>>(context, attrs){
 
   init {
     adapter = SpaceAdapter()

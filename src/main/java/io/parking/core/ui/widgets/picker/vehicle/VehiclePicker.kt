@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import animation.ItemAnimatorFactory
 import animators.AnimatedItemAnimator
 import animators.NoAnimationItemAnimator
-import app.alvibex.AlviBex
-import app.alvibex.FilterAlviBex
+import app.cardpicker.CardPicker
+import app.cardpicker.FilterCardPicker
 import io.parking.core.data.vehicle.Vehicle
 import app.vehicle.picker.VehiclePickerAdapter
 import app.resources.ViewIds
@@ -15,7 +15,7 @@ import java.util.ArrayList
 
 class VehiclePicker(
   context: Context, attrs: AttributeSet) :
-  FilterAlviBex<VehiclePicker.VehicleWrapper, VehiclePickerAdapter, AlviBex.Listener<VehiclePicker.VehicleWrapper>>(context, attrs),
+  FilterCardPicker<VehiclePicker.VehicleWrapper, VehiclePickerAdapter, CardPicker.Listener<VehiclePicker.VehicleWrapper>>(context, attrs),
   VehiclePickerAdapter.NewItemClickListener {
 
   /**
@@ -33,7 +33,7 @@ class VehiclePicker(
     val vehicle: Vehicle? = null,
     val id: Long = vehicle?.id ?: -1)
 
-  interface VehiclePickerListener : AlviBex.Listener<VehicleWrapper> {
+  interface VehiclePickerListener : CardPicker.Listener<VehicleWrapper> {
     fun onNewItemClick()
   }
 

@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import animation.ItemAnimatorFactory
 import animators.AnimatedItemAnimator
 import animators.NoAnimationItemAnimator
-import app.alvibex.AlviBex
-import app.alvibex.FilterAlviBex
+import app.cardpicker.CardPicker
+import app.cardpicker.FilterCardPicker
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.zone.Zone
 import app.preferences.OperatorLoginPreferenceUtil
@@ -21,7 +21,7 @@ import app.zone.picker.ZonePickerAdapter.ItemType.TYPE_RECENT
 
 class ZonePicker(
   context: Context, attrs: AttributeSet) :
-  FilterAlviBex<Item, ZonePickerAdapter, ZonePicker.ZonePickerListener>(context, attrs),
+  FilterCardPicker<Item, ZonePickerAdapter, ZonePicker.ZonePickerListener>(context, attrs),
   ZonePickerAdapter.Listener {
 
   /**
@@ -79,7 +79,7 @@ class ZonePicker(
     }
   }
 
-  interface ZonePickerListener : AlviBex.Listener<Item> {
+  interface ZonePickerListener : CardPicker.Listener<Item> {
     fun onLocationRequest()
   }
 

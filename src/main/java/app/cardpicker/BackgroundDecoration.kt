@@ -1,4 +1,4 @@
-package app.alvibex
+package app.cardpicker
 
 import android.content.Context
 import android.graphics.Canvas
@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.passportparking.mobile.parkwhiteplains.R
 
 class BackgroundDecoration(context: Context) : RecyclerView.ItemDecoration() {
-    private var background : Drawable? = ContextCompat.getDrawable(context, R.drawable.alvibex_background)
+    private var background : Drawable? = ContextCompat.getDrawable(context, R.drawable.card_picker_background)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // No offsets are added; this decoration only paints behind the items.

@@ -1,4 +1,4 @@
-package app.alvibex
+package app.cardpicker
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -10,7 +10,7 @@ import app.adapter.DiffAdapter
  */
 class PickerScrollListener(
     val layoutManager : LinearLayoutManager,
-    val picker : AlviBex<Any,DiffAdapter<Any,Any>,AlviBex.Listener<Any>>
+    val picker : CardPicker<Any,DiffAdapter<Any,Any>,CardPicker.Listener<Any>>
 ) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val first = layoutManager.findFirstVisibleItemPosition()

@@ -1,4 +1,4 @@
-package app.alvibex
+package app.cardpicker
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -20,7 +20,7 @@ import com.passportparking.mobile.parkwhiteplains.R
  *
  */
 
-abstract class AlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>> (context: Context, attrs: AttributeSet)
+abstract class CardPicker<X,T : DiffAdapter<X, X>, L : CardPicker.Listener<in X>> (context: Context, attrs: AttributeSet)
     : RelativeLayout(context,attrs) {
 
     /**
@@ -75,14 +75,14 @@ abstract class AlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>> (con
 
     init {
         // The children must be inflated before any getCachedView lookup below.
-        inflate(context, R.layout.view_alvibex,this)
+        inflate(context, R.layout.view_card_picker,this)
 
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,false)
         (getCachedView(ViewIds.recyclerView) as RecyclerView).layoutManager = layoutManager
-        (getCachedView(ViewIds.recyclerView) as RecyclerView).addOnScrollListener(PickerScrollListener(layoutManager,this as AlviBex<Any,DiffAdapter<Any,Any>,Listener<Any>>))
+        (getCachedView(ViewIds.recyclerView) as RecyclerView).addOnScrollListener(PickerScrollListener(layoutManager,this as CardPicker<Any,DiffAdapter<Any,Any>,Listener<Any>>))
 
         // The styled attributes are recycled in finally, even if loading an animation throws.
-        context.theme.obtainStyledAttributes(attrs,R.styleable.AlviBex,0,0).run { try {
+        context.theme.obtainStyledAttributes(attrs,R.styleable.CardPicker,0,0).run { try {
             (getCachedView(ViewIds.titleSwitcher) as TextSwitcher).setFactory( viewFactory )
             title = getString(0)
             // Attribute indexes 1 and 2 pick the animations, falling back to the platform fades.
@@ -100,7 +100,7 @@ abstract class AlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>> (con
     // No-op by default; subclasses may override
     open fun setDuration(long: Long) {
     }
-    private fun createSwitcherView(picker: AlviBex<*,*,*>) : View {
+    private fun createSwitcherView(picker: CardPicker<*,*,*>) : View {
         val label = TextView(picker.context)
         val metrics = label.resources.displayMetrics
         // The dimension comes back in pixels and is divided by density, e.g. 24px at density 2.0

@@ -1,4 +1,4 @@
-package app.alvibex
+package app.cardpicker
 
 /** A picker whose items can be narrowed down by a search text. */
 interface Filterable {

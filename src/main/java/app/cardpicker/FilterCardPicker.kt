@@ -1,4 +1,4 @@
-package app.alvibex
+package app.cardpicker
 
 import android.content.Context
 import android.util.AttributeSet
@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.DiffAdapter
 import app.resources.ViewIds
 
-abstract class FilterAlviBex<X,T : DiffAdapter<X, X>, L : AlviBex.Listener<in X>> (context: Context, attrs: AttributeSet) :
-    AlviBex<X,T,L>(context,attrs), Filterable {
+abstract class FilterCardPicker<X,T : DiffAdapter<X, X>, L : CardPicker.Listener<in X>> (context: Context, attrs: AttributeSet) :
+    CardPicker<X,T,L>(context,attrs), Filterable {
     var filterText: String? = null
     set(value) {
         field = value
