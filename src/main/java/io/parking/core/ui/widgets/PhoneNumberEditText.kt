@@ -1,6 +1,5 @@
 package io.parking.core.ui.widgets
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Canvas
 import android.os.Build
@@ -17,7 +16,6 @@ import android.widget.TextView
 
 import analytics.AnalyticsLogger
 
-import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
 import androidx.core.widget.TextViewCompat
