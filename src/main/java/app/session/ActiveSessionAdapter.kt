@@ -51,7 +51,6 @@ class ActiveSessionAdapter :
             holder.textView.text = sessionItem.header
             holder.activeSessionView.setMatchParentHeight(false)
             // No spacing decoration is attached here, so these lists get no last-item spacing.
-            holder.sessionList.removeItemDecoration(itemDecoration)
         } else {
             holder.textView.isGone = true
             holder.activeSessionView.setMatchParentHeight(true)
