@@ -375,10 +375,6 @@ class SmsPreferencesFragment
             R.layout.view_sms_preferences, container, false)
 
 
-  override fun onResume() {
-    super.onResume()
-  }
-
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     val countryIso: String = getPhoneNumberEditText()?.iso?:""
