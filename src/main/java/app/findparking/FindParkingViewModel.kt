@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
@@ -314,7 +315,7 @@ class FindParkingViewModel(
     fun ensureZoneBottomSheet() {
         // This covers both no selection (-1) and non-positive ids.
         if (getSelectedZoneId() <= 0) {
-            setBottomSheetMode(4)
+            setBottomSheetMode(BottomSheetBehavior.STATE_COLLAPSED)
         }
     }
 

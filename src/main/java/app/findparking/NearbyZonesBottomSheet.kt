@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputEditText
 import com.passportparking.mobile.parkwhiteplains.R
 import io.parking.core.data.Resource
@@ -215,7 +216,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
     }
 
     searchEditText.setOnTouchListener { v, event ->
-      findParkingViewModel.setBottomSheetMode(3)
+      findParkingViewModel.setBottomSheetMode(BottomSheetBehavior.STATE_EXPANDED)
       v.requestFocus()
       // Touches in the right-hand strip, five times the right padding wide, count as the clear
       // action. For example, width 1000 and paddingRight 16 cancel for x >= 920. Returning false
@@ -267,7 +268,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
   private fun cancelSearch() {
     view?.findViewById<Button>(ViewIds.cancelSearch)?.visibility = View.GONE
     findParkingViewModel.searchMode.value = SearchMode.FILTER
-    findParkingViewModel.setBottomSheetMode(6)
+    findParkingViewModel.setBottomSheetMode(BottomSheetBehavior.STATE_HALF_EXPANDED)
     showSearchSuggestion(false)
     searchEditText.setText("")
     searchEditText.clearFocus()
@@ -320,7 +321,7 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
   @SuppressLint("MissingPermission")
   private fun setupSearchHereButton() {
     searchHereButton?.setOnClickListener {
-      findParkingViewModel.setBottomSheetMode(6)
+      findParkingViewModel.setBottomSheetMode(BottomSheetBehavior.STATE_HALF_EXPANDED)
       // Permission is checked here at runtime, which is why the lint check is suppressed above.
       // Without it, the view model's last location is reused if present.
       if (LocationPermissionChecker.hasLocationPermission(context)) {
@@ -387,9 +388,9 @@ class NearbyZonesBottomSheet : BaseToolbarController(), StatusViews.RefreshListe
   }
 
   private val focusObserver = Observer<Int> {
-    // Any focus state other than 6 drops focus. The isInitialized check is needed because this
+    // Any state other than half-expanded drops focus. The isInitialized check is needed because this
     // observer is attached in onCreate, before bindViews sets searchEditText.
-    if (it != null && it != 6 && ::searchEditText.isInitialized) {
+    if (it != null && it != BottomSheetBehavior.STATE_HALF_EXPANDED && ::searchEditText.isInitialized) {
       searchEditText.clearFocus()
     }
   }

@@ -194,7 +194,7 @@ class PoiDetailSheetFragment : BaseToolbarController() {
     private fun onCloseClicked() {
         findParkingViewModel.cameraIndex = 0
         findParkingViewModel.setZoomLevel(5)
-        findParkingViewModel.setBottomSheetMode(6)
+        findParkingViewModel.setBottomSheetMode(BottomSheetBehavior.STATE_HALF_EXPANDED)
         behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 

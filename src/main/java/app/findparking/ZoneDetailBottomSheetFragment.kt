@@ -201,7 +201,7 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
             // Closing resets the camera index to 0 and marks the sheet hidden in the shared model.
             findParkingViewModel.cameraIndex = 0
             findParkingViewModel.setZoneIndex(BottomSheetBehavior.STATE_HIDDEN)
-            findParkingViewModel.setBottomSheetMode(6)
+            findParkingViewModel.setBottomSheetMode(BottomSheetBehavior.STATE_HALF_EXPANDED)
         }
     }
 
