@@ -333,8 +333,8 @@ class ZoneDetailBottomSheetFragment : BaseToolbarController() {
                     // Hiding the sheet hands the screen back to the nearby-zones sheet.
                     findParkingViewModel.setScreenState(FindParkingViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                     val transaction = childFragmentManager.beginTransaction()
-                    val fragment2 = childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
-                    fragment2?.let { transaction.remove(it).commit() }
+                    val zoneDetailFragment = childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+                    zoneDetailFragment?.let { transaction.remove(it).commit() }
 
                 }
             }

@@ -90,7 +90,7 @@ class ExtendSessionController(args: Bundle) : BaseController(args) {
         val fragment = showDurationPicker(activity as FragmentActivity, R.id.durationSelectionContainer, rate,
             session?.zone?.settings?.isCommercial ?: false)
         durationFragment = fragment
-        fragment.duration2.observe(this) { duration -> duration?.let { viewModel.setDuration(it) } }
+        fragment.selectedDuration.observe(this) { duration -> duration?.let { viewModel.setDuration(it) } }
     }
 
     private fun requestQuote(view: View) {

@@ -297,7 +297,7 @@ class EntryFragment(args: Bundle) : BasePaymentController(args) {
         val fragment = showDurationPicker(activity as FragmentActivity, R.id.durationEntryDetailContainer, rate, isCommercial)
         durationFragment = fragment
         durationRate = rate
-        fragment.duration2.observe(this) { viewModel.duration = it }
+        fragment.selectedDuration.observe(this) { viewModel.duration = it }
     }
 
     private fun showStateError(state: ViewState) {

@@ -64,7 +64,7 @@ class DurationSelectionFragment : BaseToolbarController() {
     /**
      * Exposes the same LiveData, so observers see every clamped value that setDuration posts.
      */
-    val duration2: MutableLiveData<Long?>
+    val selectedDuration: MutableLiveData<Long?>
         get() = duration
 
     private val durationObserver = Observer<Long?> {
