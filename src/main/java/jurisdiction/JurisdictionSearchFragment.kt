@@ -12,6 +12,7 @@ import io.parking.core.data.Status
 import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.ui.widgets.search.SearchBar
+import io.reactivex.disposables.Disposable
 import app.resources.ViewIds
 import javax.inject.Inject
 
@@ -45,7 +46,7 @@ class JurisdictionSearchFragment constructor(
     private val resultsAdapter = JurisdictionResultsAdapter()
     val resultsFlow = resultsAdapter.itemClicks()
 
-    private var disposeQuery: (() -> Unit)? = null
+    private var querySubscription: Disposable? = null
 
     override val screenName = "jurisdiction_search"
 
@@ -89,14 +90,13 @@ class JurisdictionSearchFragment constructor(
                         viewModel.jurisdictions = it
 
                         // setup query listener
-                        disposeQuery?.invoke()
-                        val querySubscription = view.findViewById<SearchBar>(ViewIds.searchBar).searchTermChanges().subscribe { query ->
+                        querySubscription?.dispose()
+                        querySubscription = view.findViewById<SearchBar>(ViewIds.searchBar).searchTermChanges().subscribe { query ->
                             resultsAdapter.query = query
                             // The adapter's query is set before the new results are posted, so
                             // rows bound from them highlight the current term.
                             viewModel.updateQuery(query)
                         }
-                        disposeQuery = { querySubscription.dispose() }
                     }
 
                     view.findViewById<StatusViews>(ViewIds.statusViews)

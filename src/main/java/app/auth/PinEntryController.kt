@@ -32,6 +32,7 @@ import io.parking.core.data.auth.WrongCredentialException
 import io.parking.core.data.reObserve
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.ui.widgets.AlphaButton
+import io.reactivex.disposables.Disposable
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.codeentry.CodeField
 import javax.inject.Inject
@@ -54,7 +55,7 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
         ?: throw IllegalArgumentException("Value should not be null")
     private var tempPassword = args.getString(EXTRA_TEMP_PASSWORD)
     private var fromAutoLogin = args.getBoolean(EXTRA_FROM_LOGIN)
-    private var disposeResetClicks: (() -> Unit)? = null
+    private var resetClicks: Disposable? = null
     override val screenName = "login_enter_pin"
 
     private fun applyMode(view: View, mode: AuthStep) {
@@ -70,15 +71,14 @@ class PinEntryController(bundle: Bundle) : BasePaymentController(bundle) {
                 view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.button_login)
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.VISIBLE
                 view.findViewById<AlphaButton>(R.id.resetButton).text = activity?.resources?.getString(R.string.reset_pin)
-                disposeResetClicks?.invoke()
-                val resetClicks = view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
+                resetClicks?.dispose()
+                resetClicks = view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
                     .subscribe(
                         {
                             onResetClicked()
                         }
                     )
                 disposables.addIfNotNull(resetClicks)
-                disposeResetClicks = { resetClicks.dispose() }
             }
             AuthStep.Create -> {
                 view.findViewById<LoadingButton>(R.id.action_button).buttonText = activity?.getString(R.string.button_text_continue)
