@@ -69,7 +69,7 @@ private fun showPreloadScene(fragment: EntryFragment) {
 private fun hideSingleZoneLoader(fragment: EntryFragment) {
     val root: View? = fragment.view
     val loader: LoaderBar? = root?.findViewById(ViewIds.loaderBar)
-    loader?.startLoader()
+    loader?.requestStop()
 }
 
 private fun requestLocation(fragment: EntryFragment) {
