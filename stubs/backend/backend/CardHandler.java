@@ -18,7 +18,7 @@ import java.util.Map;
  *   GET    U/cards/{id}  -> card; 404 unknown
  *   GET    U/cards/key   -> {"card_key"} (a fresh key; the app caches it for good, so any key or
  *                           none is accepted on POST)
- *   POST   U/cards       {"number", "cvv" (int), "month", "year", "postal_code", "name", "card_key"}
+ *   POST   U/cards       {"number", "cvv" (3-4 digits), "month", "year", "postal_code", "name", "card_key"}
  *                        -> 201 card. 400 "Invalid card number" (Luhn, 13-19 digits),
  *                           "Invalid card type" (not visa/mastercard/amex/discover), "Invalid card
  *                           expiration date" (month 1-12, not in the past), "Invalid card CVV"
@@ -64,8 +64,8 @@ final class CardHandler {
         if (!number.matches("[0-9]{13,19}") || !luhn(number)) throw error(400, "invalid_card", "Invalid card number");
         String type = type(number);
         if (type == null) throw error(400, "invalid_card", "Invalid card type");
-        int cvv = integer(req, "cvv");
-        if (cvv < 0 || cvv > 9999) throw error(400, "invalid_card", "Invalid card CVV");
+        String cvv = req.str("cvv");
+        if (cvv == null || !cvv.matches("[0-9]{3,4}")) throw error(400, "invalid_card", "Invalid card CVV");
         for (State.Card c : a.cards.values()) {
             if (c.number.equals(number)) throw error(409, "card_exists", "This card has already been added");
         }

@@ -269,7 +269,7 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
         view?.findViewById<TextInputLayout>(R.id.add_card_cvv_layout)?.error = null
     }
 
-    private fun saveCard(cardNumber: String, cvv: Int, expMonth: Int, expYear: Int, postalCode: String, nickname: String?, cardKey: String?) {
+    private fun saveCard(cardNumber: String, cvv: String, expMonth: Int, expYear: Int, postalCode: String, nickname: String?, cardKey: String?) {
         viewModel.addCard(cardNumber, cvv, expMonth, expYear, postalCode, nickname, cardKey).observe(this, Observer { resource ->
             when (resource?.status) {
                 Status.SUCCESS -> {
@@ -396,9 +396,9 @@ class AddCardController(args: Bundle) : BasePaymentController(args) {
                 }
             })
         } else {
-            // validateInputs has already limited this to 3–4 digits when adding, so the parse
-            // succeeds.
-            val cvv = view?.findViewById<TextInputEditText>(R.id.add_card_cvv)?.text.toString().toInt()
+            // validateInputs has already limited this to 3–4 digits when adding. It stays text, so
+            // a leading zero is kept.
+            val cvv = view?.findViewById<TextInputEditText>(R.id.add_card_cvv)?.text.toString()
             val existingKey = AccountStore(sharedPreferences).getCardKey()
             // The card key is fetched once and cached in AccountStore, and later adds reuse it. A
             // null key is stored as "", which counts as empty, so the next add fetches again.

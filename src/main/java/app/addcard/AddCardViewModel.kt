@@ -46,7 +46,7 @@ class AddCardViewModel(private val repository: CardRepository) : ViewModel() {
     }
 
     fun addCard(
-        cardNumber: String, cvv: Int, month: Int, year: Int, postalCode: String, nickname: String?, cardKey: String?
+        cardNumber: String, cvv: String, month: Int, year: Int, postalCode: String, nickname: String?, cardKey: String?
     ): LiveData<Resource<Card>> = repository.addCard(cardNumber, cvv, month, year, postalCode, nickname, cardKey)
 
     /** Only the expiry, postal code and nickname of the loaded card change. */

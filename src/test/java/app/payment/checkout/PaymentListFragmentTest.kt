@@ -89,7 +89,8 @@ class PaymentListFragmentTest {
     @Test
     fun addsEditsAndDeletesACardAndRefusesItTwice() {
         openAddCard()
-        addCard("4111111111111111", expiry = "1230", zip = "10601", cvv = "123")
+        // A security code with a leading zero reaches the backend whole.
+        addCard("4111111111111111", expiry = "1230", zip = "10601", cvv = "012")
         onList("1111")
         openAddCard()
         addCard("4111111111111111", expiry = "1230", zip = "10601", cvv = "123")

@@ -54,7 +54,7 @@ class CardRepository(
 
     fun addCard(
         number: String,
-        cvv: Int,
+        cvv: String,
         month: Int,
         year: Int,
         postalCode: String?,

@@ -45,7 +45,7 @@ interface CardService {
 
     data class AddCardBody(
         val number: String,
-        val cvv: Int,
+        val cvv: String,
         val month: Int,
         val year: Int,
         @SerializedName("postal_code") val postalCode: String?,
