@@ -495,10 +495,11 @@ class FindParkingFragment : BaseToolbarController() {
                     findParkingMapDelegate.onFeatureClicked(firstFeature)
                     poiMapDelegate.handleQueriedFeature(firstFeature)
                 } else {
-                    // Determine if the user has clicked on a zone cluster.
+                    // Determine if the user has clicked on a zone cluster. Only cluster features
+                    // carry point_count, so base-map features do not count.
                     mapBox.queryRenderedFeatures(
                         RenderedQueryGeometry(screenPoint),
-                        RenderedQueryOptions(null, null)
+                        RenderedQueryOptions(null, all { has { literal("point_count") } })
                     ) { clusterExpected ->
                         val firstCluster = clusterExpected.value?.firstOrNull()
                         if (firstCluster != null) {
