@@ -750,6 +750,7 @@ class FindParkingFragment : BaseToolbarController() {
 
                 override fun onAnimationEnd(animator: Animator) {
                     iconAnimator.removeAllUpdateListeners()
+                    iconAnimator.removeListener(this)
                     // Only calls that came through flyToPoint supply a point. For them the zone
                     // under it is queried once the animation ends.
                     if (mapBox != null && point != null) {
