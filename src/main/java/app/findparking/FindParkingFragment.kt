@@ -189,6 +189,9 @@ class FindParkingFragment : BaseToolbarController() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The next view gets a new map, which needs its own images, sources and layers.
+        mapView = null
+        mapZonesLoaded = false
     }
 
     /**
