@@ -316,6 +316,10 @@ class FindParkingFragment : BaseToolbarController() {
                         mapView?.getMapboxMap()?.let { mapBox ->
                             mapBox.loadStyleUri(styleUri) {
                                 restoreCamera(mapBox)
+                                // The swap dropped every image, source and layer, so they are
+                                // built again on the new style.
+                                mapZonesLoaded = false
+                                refreshZoneSource()
                             }
                         }
                     }
@@ -1011,8 +1015,8 @@ class FindParkingFragment : BaseToolbarController() {
      * The main entry point for map source/layer/image initialization upon load.
      */
     private fun onMapStyleReady(mapZones: List<Zone>, style: Style) {
-        // Images, sources and layers are created only on the first call. Later calls only replace
-        // source data.
+        // Images, sources and layers are created only on the first call for each map and style.
+        // Later calls only replace source data, and add the POI source if it came late.
         if (!mapZonesLoaded) {
             mapZonesLoaded = true
             setupStyle(mapZones, style)
@@ -1024,7 +1028,7 @@ class FindParkingFragment : BaseToolbarController() {
             }
         } else {
             updateZoneSource(mapZones, style)
-            style.getSource(STATIC_POIS_SOURCE) as GeoJsonSource? ?: return
+            style.getSource(STATIC_POIS_SOURCE) as GeoJsonSource? ?: return addPoiSource(style)
             refreshPoiSource(style)
         }
     }
