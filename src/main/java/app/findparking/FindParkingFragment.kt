@@ -1028,8 +1028,7 @@ class FindParkingFragment : BaseToolbarController() {
             }
         } else {
             updateZoneSource(mapZones, style)
-            style.getSource(STATIC_POIS_SOURCE) as GeoJsonSource? ?: return addPoiSource(style)
-            refreshPoiSource(style)
+            addPoiSource(style)
         }
     }
 
@@ -1098,11 +1097,6 @@ class FindParkingFragment : BaseToolbarController() {
         ContextCompat.getDrawable(activity, R.drawable.low_availability)?.let {
             style.addImage(ICON_MAP_LOWAVAILABILITY, it.toBitmap(), false)
         }
-    }
-
-    private fun refreshPoiSource(style: Style) {
-        style.getSource(STATIC_POIS_SOURCE) as GeoJsonSource? ?: return
-        addPoiSource(style)
     }
 
     companion object {
